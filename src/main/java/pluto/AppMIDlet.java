@@ -1,0 +1,34 @@
+package pluto;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class AppMIDlet extends MIDlet {
+
+    static AppMIDlet instance;
+    private MainCanvas screen;
+
+    public AppMIDlet() {
+        // Kept in a static field so quit() can reach the running MIDlet; quit() must only be
+        // called while it is set.
+        instance = this;
+        screen = new MainCanvas();
+    }
+
+    public void startApp() {
+        Display.getDisplay(this).setCurrent(screen);
+    }
+
+    public void pauseApp() { }
+
+    public void destroyApp(boolean unconditional) { }
+
+    public static void quit() {
+        AppMIDlet app = instance;
+        // destroyApp runs before notifyDestroyed, as the MIDlet lifecycle expects.
+        app.destroyApp(true);
+        ((MIDlet)app).notifyDestroyed();
+        // A second call to quit() after this would dereference null.
+        instance = null;
+    }
+}

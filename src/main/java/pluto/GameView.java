@@ -1,0 +1,3199 @@
+package pluto;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public class GameView {
+
+    // ---- Screen constants ----
+    static final int STATE_BOOT = 0;
+    static final int STATE_LOADING = 1;
+    static final int STATE_TITLE = 2;
+    static final int STATE_MENU = 3;
+    static final int STATE_OPTION = 4;
+    static final int STATE_BATTLE = 5;
+    static final int STATE_BUY = 6;
+    static final int STATE_SELL = 7;
+    static final int STATE_IN = 8;
+    static final int STATE_INTRO = 10;
+    static final int STATE_HELP = 11;
+    static final int STATE_REVIVE = 12;
+    static final int STATE_USE = 13;
+    static final int STATE_CHANGE = 14;
+    static final int STATE_PLAY = 15;
+    static final int STATE_GUIDE = 16;
+    static final int STATE_EXIT = 17;
+
+    MapLayer mapLayer;
+    MainCanvas game;
+    MusicPlayer music;
+    MapEvent mapEvent;
+
+    /**
+     * Slot 0 is the leader who walks and triggers events. Slot 1 follows behind through
+     * followLeader.
+     */
+    Player2[] party = new Player2[2];
+
+    int currentParty;
+    /**
+     * Party slots (Integer) of the heroes still fighting. Battle code indexes this list with
+     * currentParty and, for some skills, targetIndex.
+     */
+    Vector activePartyIndices = new Vector();
+    int targetIndex;
+
+    NpcSprite[] mapNpc = new NpcSprite[12];
+    int mapNpcNum;
+    NpcSprite[] boxNpc = new NpcSprite[10];
+    int boxNpcNum;
+
+    /**
+     * A lone encounter always fills slot 1. Slot 0 is used only in two-monster fights.
+     */
+    Monster[] monster = new Monster[2];
+    int monsterNum;
+
+    int currentMonster;
+
+    /**
+     * Slots (Integer) of monsters still alive in the current battle, in the order they act.
+     */
+    Vector monsterIndices = new Vector();
+    int monsterTarget;
+    int stage;
+
+    boolean dialogActive;
+    boolean done;
+
+    boolean playerTurn;
+
+    // ---- Layout constants ----
+    static final int OFFSET_X = 32;
+    static final int OFFSET_Y = 64;
+
+    static final int FLOOR_Y = 224;
+
+    static final int MAP_CENTER = 112;
+
+    private final int FRAME_DELAY;
+
+    int loadStep;
+    int state;
+    boolean loaded;
+
+    static Random rng = new Random();
+
+    Image bgImage;
+
+    // Ending text
+    static String[] info = {"**\u606d\u559c\u60a8\u7206\u673a\u4e86**",
+            "\u611f\u8c22\u4f60\u4f7f\u7528\u8fdc\u5c71\u4e91\u5de5\u4f5c",
+            "\u5ba4\u7684\u4ea7\u54c1\uff0c\u672c\u5de5\u4f5c\u81ea\u6210",
+            "\u7acb\u4ee5\u6765\uff0c\u4e00\u76f4\u4ee5\u79ef\u6781\u7684",
+            "\u5de5\u4f5c\u6001\u5ea6\uff0c\u52e4\u6073\u7684\u5de5\u4f5c",
+            "\u4f5c\u98ce\uff0c\u672c\u7740\u4e00\u9897\u670d\u52a1\u7684",
+            "\u5fc3\u4e3a\u5e7f\u5927\u7528\u6237\u63d0\u4f9b\u5404\u7c7b", "\u5a31\u4e50\u4ea7\u54c1\u3002"};
+
+    int timer;
+    int frameCount;
+
+    static final String[] menuStr = {"\u7ee7\u7eed\u6e38\u620f", "\u73a9\u5bb6\u72b6\u6001", "\u9053\u5177\u88c5\u5907",
+            "\u4fdd\u5b58\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9", "\u97f3\u6548", "\u56de\u4e3b\u83dc\u5355"};
+
+    private int partyMenuIdx;
+
+    int menuIndex;
+    int listIndex;
+    int listTop;
+    int phase;
+    boolean choosingTarget;
+    int stepCount;
+    Vector elemParts;
+
+    // Byte sizes of the images packed in icon.png
+    static final int[] IMG_SIZES = {220, 180, 181, 1990, 837, 465, 813, 1586, 500};
+    static final Image[] imgA = new Image[GameView.IMG_SIZES.length];
+    // Byte sizes of the images packed in effect.png
+    static final int[] EFFECT_SIZES = {1588, 1645, 653, 1707, 336, 519, 817, 247};
+
+    /**
+     * Name of the single record store that holds the save in record 1.
+     */
+    private static String recordStoreName = "pluto";
+
+    /**
+     * Starts in state 14, so the first paint runs the new-game loader. A saved game is loaded by
+     * setting the state to 17 instead.
+     */
+    public GameView(MainCanvas mid) {
+        FRAME_DELAY = 40;
+        choosingTarget = false;
+        stepCount = 0;
+        elemParts = new Vector();
+        game = mid;
+        state = 14;
+        loadStep = 0;
+    }
+
+    // Loading screen for a new game
+    public void draw14(Graphics g) {
+
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(0xFFFFFF);
+        g.drawString("\u521d\u59cb\u5316\u6e38\u620f", 120, 150, Graphics.TOP | Graphics.HCENTER);
+
+        switch (loadStep) {
+        case 0:
+            ini1();
+            g.drawString("10%", 120, 190, Graphics.TOP | Graphics.HCENTER);
+            break;
+        case 1:
+            mapLayer = new MapLayer();
+            g.drawString("20%", 120, 190, Graphics.TOP | Graphics.HCENTER);
+            break;
+        case 2:
+            for (int i = 0; i < monster.length; i++) {
+                monster[i] = new Monster();
+            }
+            g.drawString("30%", 120, 190, Graphics.TOP | Graphics.HCENTER);
+            break;
+        case 3:
+            party[0] = new Player2(0, null);
+            party[1] = new Player2(1, party[0]);
+            Player2.setmAttack();
+            g.drawString("40%", 120, 190, Graphics.TOP | Graphics.HCENTER);
+            break;
+        case 4:
+            for (int i = 0; i < mapNpc.length; i++) {
+                mapNpc[i] = new NpcSprite();
+            }
+            g.drawString("60%", 120, 190, Graphics.TOP | Graphics.HCENTER);
+            break;
+        case 5:
+            for (int i = 0; i < boxNpc.length; i++) {
+                boxNpc[i] = new NpcSprite();
+            }
+            g.drawString("70%", 120, 190, Graphics.TOP | Graphics.HCENTER);
+            break;
+        case 6:
+            NpcSprite.loadImg();
+            g.drawString("80%", 120, 190, Graphics.TOP | Graphics.HCENTER);
+            break;
+        case 7:
+            music = new MusicPlayer(this);
+            g.drawString("90%", 120, 190, Graphics.TOP | Graphics.HCENTER);
+            break;
+        case 8:
+            mapEvent = new MapEvent();
+            g.drawString("100%", 120, 190, Graphics.TOP | Graphics.HCENTER);
+            break;
+        default:
+            break;
+        }
+
+        // After the ninth step this hands over to the map-entry screen with loaded true. That
+        // screen then releases and rebuilds the current map.
+        if (++loadStep == 9) {
+            loadStep = 0;
+            loaded = true;
+            state = STATE_PLAY;
+            stage = 0;
+            music.playmp3(game.bSound);
+        }
+    }
+
+    // Loading screen for a saved game
+    public void draw17(Graphics g) {
+
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(0xFFFFFF);
+        g.drawString("\u52a0\u8f7d\u6e38\u620f", 120, 150, Graphics.TOP | Graphics.HCENTER);
+
+        switch (loadStep) {
+        case 0:
+            ini1();
+            g.drawString("10%", 120, 190, Graphics.TOP | Graphics.HCENTER);
+            break;
+        case 1:
+            mapLayer = new MapLayer();
+            g.drawString("20%", 120, 190, Graphics.TOP | Graphics.HCENTER);
+            break;
+        case 2:
+            for (int i = 0; i < monster.length; i++) {
+                monster[i] = new Monster();
+            }
+            g.drawString("30%", 120, 190, Graphics.TOP | Graphics.HCENTER);
+            break;
+        case 3:
+            party[0] = new Player2(0, null);
+            party[1] = new Player2(1, party[0]);
+            Player2.setmAttack();
+            load();
+            g.drawString("40%", 120, 190, Graphics.TOP | Graphics.HCENTER);
+            break;
+        case 4:
+            for (int i = 0; i < mapNpc.length; i++) {
+                mapNpc[i] = new NpcSprite();
+            }
+            g.drawString("60%", 120, 190, Graphics.TOP | Graphics.HCENTER);
+            break;
+        case 5:
+            for (int i = 0; i < boxNpc.length; i++) {
+                boxNpc[i] = new NpcSprite();
+            }
+            g.drawString("70%", 120, 190, Graphics.TOP | Graphics.HCENTER);
+            break;
+        case 6:
+            NpcSprite.loadImg();
+            g.drawString("80%", 120, 190, Graphics.TOP | Graphics.HCENTER);
+            break;
+        case 7:
+            music = new MusicPlayer(this);
+            g.drawString("90%", 120, 190, Graphics.TOP | Graphics.HCENTER);
+            break;
+        case 8:
+            mapEvent = new MapEvent();
+            g.drawString("100%", 120, 190, Graphics.TOP | Graphics.HCENTER);
+            break;
+        default:
+            break;
+        }
+
+        if (++loadStep == 9) {
+            loadStep = 0;
+            loaded = true;
+            state = STATE_PLAY;
+            music.playmp3(game.bSound);
+        }
+    }
+
+    /*== destroy the objects ==*/
+    public void release() {
+
+        elemParts.removeAllElements();
+        music.stop();
+        music = null;
+        mapEvent = null;
+        for (int i = 0; i < party.length; i++) {
+            // Hero images are cleared before the party slots, which need party[i] to still be
+            // present.
+            for (int j = 0; j < party[i].heroImg.length; j++) {
+                party[i].heroImg[j] = null;
+            }
+            party[i] = null;
+        }
+        for (int i = 0; i < mapNpc.length; i++) {
+            mapNpc[i] = null;
+        }
+        for (int i = 0; i < boxNpc.length; i++) {
+            boxNpc[i] = null;
+        }
+        for (int i = 0; i < monster.length; i++) {
+            monster[i] = null;
+        }
+        for (int i = 0; i < imgA.length; i++) {
+            imgA[i] = null;
+        }
+        EventFlags.reset();
+        mapLayer.rel();
+        mapLayer.imgMap = null;
+        System.gc();
+        try {
+            // If the logo cannot be loaded, bgImg keeps its old value.
+            game.bgImg = Image.createImage("/image/logo.png");
+        } catch (IOException localIOException) {
+        }
+
+        game.screenState = 3;
+        game.menuIndex = 0;
+        game = null;
+    }
+
+    // Progress bar shown while entering a map
+    public final void draw9(Graphics g) {
+
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+
+        g.setColor(0xFFFFFF);
+        // stage must be a valid index into MapLayer.mapName.
+        g.drawString("\u767b\u9646" +
+                     MapLayer.mapName[stage], 120, 140, Graphics.TOP | Graphics.HCENTER);
+        g.setColor(0x777777);
+        g.drawRect(20, 170, 200, 3);
+        g.setColor(0xffff00);
+        g.fillRect(21, 171, loadStep * 40, 2);
+
+        switch (loadStep++) {
+        case 0:
+            if (loaded) {
+                mapLayer.rel();
+            }
+            break;
+        case 1:
+            if (loaded) {
+                mapLayer.ini2(stage);
+            }
+            break;
+        case 2:
+            mapLayer.ini3(this);
+            break;
+        case 3:
+            mapEvent.ini5(stage);
+            break;
+        case 4:
+            startgame();
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Finishes a map load: it switches back to walking and plays the one scripted arrival dialog,
+     * map 0 with event 8 at flag 3.
+     */
+    public void startgame() {
+        mapLayer.ini4();
+        state = 0;
+        loadStep = 0;
+        switch (stage) {
+        case 0:
+            if (EventFlags.mapEventID[8][0] == 3) {
+                party[0].x = 144;
+                party[0].y = 96;
+                party[0].direct = 2;
+                party[1].followLeader(party[0]);
+                ini0(61, 2, 1);
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    // Ending text screen
+    public final void draw10(Graphics g) {
+
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+
+        g.setColor(0xFFFFFF);
+        // When the ending text is longer than the screen, game.menuIndex is the first visible line
+        // and keyPress10 keeps it between 0 and info.length - MAX_ROW.
+        if (info.length > MainCanvas.MAX_ROW) {
+            for (int i = game.menuIndex; i < game.menuIndex + MainCanvas.MAX_ROW; i++) {
+                g.drawString(info[i], OFFSET_X, 10 + (i - game.menuIndex) * MainCanvas.rh, Graphics.TOP |
+                             Graphics.LEFT);
+            }
+        } else {
+            for (int i = 0; i < info.length; i++) {
+                g.drawString(info[i], OFFSET_X, 10 + i * MainCanvas.rh, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+
+    public final void keyPress10(int keyCode) {
+
+        switch (keyCode) {
+        case -7:
+        case -6:
+        case -5:
+        case 53:
+            release();
+            break;
+        case -2:
+        case 56:
+            if (info.length > MainCanvas.MAX_ROW) {
+                // Scrolling down stops at the last full page. For example, with 8 lines and 6
+                // rows, menuIndex stays between 0 and 2.
+                game.menuIndex = game.menuIndex < info.length - MainCanvas.MAX_ROW ? game.menuIndex + 1 :
+                                 info.length - MainCanvas.MAX_ROW;
+            } else {
+                game.menuIndex = 0;
+            }
+            break;
+        case -1:
+        case 50:
+            game.menuIndex = game.menuIndex > 0 ? game.menuIndex - 1 : 0;
+            break;
+        default:
+            break;
+        }
+    }
+
+    public void paint(Graphics g) {
+        switch (state) {
+        case 0:
+            mapLayer.reMap(party[0]);
+            mapLayer.drawMap(g, this);
+            drawHead(g);
+            break;
+        case 1:
+            mapLayer.reMap(party[0]);
+            mapLayer.drawMap(g, this);
+            drawHead(g);
+            if (dialogActive) {
+                mapEvent.renDia(g);
+            }
+            if (done) {
+                drawPlayDone(g);
+            }
+            break;
+        case 2:
+            mapLayer.drawMap(g, this);
+            drawHead(g);
+            drawMenu(g);
+            ItemShopScreen.drawInfo(g, 4, this);
+            break;
+        case 3:
+            mapLayer.drawMap(g, this);
+            drawHead(g);
+            drawMenu(g);
+            ItemShopScreen.drawStatus(g, this, 4);
+            break;
+        case 4:
+            ItemShopScreen.renMenu(g, 4);
+            break;
+        case 5:
+            ItemShopScreen.drawItems(g, 4);
+            break;
+        case 6:
+            mapLayer.drawMap(g, this);
+            drawHead(g);
+            drawMenu(g);
+            break;
+        case 7:
+            ItemShopScreen.drawShop(g, 2);
+            break;
+        case 8:
+            drawBattle(g);
+            break;
+        case 10:
+            renMonster(g);
+            break;
+        case 11:
+            drawDefeat(g);
+            break;
+        case 12:
+            // State 12 does no drawing of its own. It runs one step of turn resolution per frame.
+            resolveTurn();
+            break;
+        case 13:
+            party[0].movepic(this);
+            mapLayer.reMap(party[0]);
+            mapLayer.drawMap(g, this);
+            drawHead(g);
+            // The door check runs first. If it starts a map change (state 15), no encounter is
+            // rolled on the same step.
+            checkDoor();
+            if (state != 15) {
+                checkEncounter();
+            }
+            break;
+        case 14:
+            draw14(g);
+            break;
+        case 15:
+            draw9(g);
+            break;
+        case 16:
+            draw10(g);
+            break;
+        case 17:
+            draw17(g);
+            break;
+        default:
+            break;
+        }
+    }
+
+    public void keyPress(int keyCode) {
+
+        switch (state) {
+        case 0:
+            keyPress0(keyCode);
+            break;
+        case 1:
+            mapEvent.keyPress(keyCode, this);
+            break;
+        case 2:
+            ItemShopScreen.keyInfo(keyCode, this, 4);
+            break;
+        case 3:
+            ItemShopScreen.keyStatus(keyCode, this, 4);
+            break;
+        case 4:
+            ItemShopScreen.keyMenu(keyCode, this, 4);
+            break;
+        case 5:
+            ItemShopScreen.keyItems(keyCode, 4, this);
+            break;
+        case 6:
+            keyPress6(keyCode);
+            break;
+        case 7:
+            ItemShopScreen.keyShop(keyCode, 2, this);
+            break;
+        case 8:
+            keyPress4(keyCode);
+            break;
+        case 13:
+            keyPress13(keyCode);
+            break;
+        case 16:
+            keyPress10(keyCode);
+            break;
+        default:
+            break;
+        }
+    }
+
+    public void drawHead(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.drawImage(imgA[4], 0, 0, Graphics.TOP | Graphics.LEFT);
+        game.drawstring(g, MapLayer.mapName[stage], 30, 6, Graphics.TOP | Graphics.LEFT);
+        MainCanvas.draw2Int(g, Player2.gold, 176, 10, true);
+        drawLifeBar(g);
+    }
+
+    public final void drawLifeBar(Graphics g) {
+        int top;
+        top = 256;
+        g.drawImage(imgA[3], 0, top, Graphics.TOP | Graphics.LEFT);
+        MainCanvas.draw2Int(g, party[0].hp, 14 + 55, 11 + top, true);
+        MainCanvas.draw2Int(g, party[0].attr, 14 + 55, 33 + top, true);
+
+        if (party[1].ableflag) {
+            MainCanvas.draw2Int(g, party[1].hp, 134 + 55, 11 + top,
+                                true);
+            MainCanvas.draw2Int(g, party[1].attr, 134 + 55, 33 + top,
+                                true);
+        }
+
+        g.setColor(0);
+
+        // Black bars cover the lost part of each gauge
+        int r1 = party[0].baseHp + party[0].hpBonus + party[0].hpExtra;
+        int r2 = party[0].hp * 37;
+        int r3 = r2 / r1;
+        int r4 = (r1 - party[0].hp) * 37;
+        int r5 = r4 / r1;
+
+        g.setClip(67, 281, 37, 5);
+        g.fillRect(67 + r3, 281, r5, 5);
+
+        // The second gauge uses attrLevel as its maximum, so attrLevel must be above zero. With
+        // attrLevel 50 and attr 50, r5 is 0 and nothing is covered.
+        r1 = party[0].attrLevel;
+        r2 = party[0].attr * 37;
+        r3 = r2 / r1;
+        r4 = (r1 - party[0].attr) * 37;
+        r5 = r4 / r1;
+
+        g.setClip(67, 301, 37, 4);
+        g.fillRect(67 + r3, 301, r5, 4);
+
+        g.setClip(0, 0, 240, 320);
+
+        // The second hero's panel and gauges are only drawn while that hero is in the party. Its
+        // hp is still read when the bars are computed, so party[1] must exist even when it is not
+        // in the party.
+        if (party[1].ableflag) {
+            g.drawImage(imgA[5], 134, 269, Graphics.TOP | Graphics.LEFT);
+
+            r1 = party[1].baseHp + party[1].hpBonus + party[1].hpExtra;
+            r2 = party[1].hp * 37;
+            r3 = r2 / r1;
+            r4 = (r1 - party[1].hp) * 37;
+            r5 = r4 / r1;
+
+            g.setClip(187, 281, 37, 5);
+            g.fillRect(187 + r3, 281, r5, 5);
+
+            r1 = party[1].attrLevel;
+            r2 = party[1].attr * 37;
+            r3 = r2 / r1;
+            r4 = (r1 - party[1].attr) * 37;
+            r5 = r4 / r1;
+
+            g.setClip(187, 301, 37, 4);
+            g.fillRect(187 + r3, 301, r5, 4);
+        }
+    }
+
+    public void drawPlayDone(Graphics g) {}
+
+    // Victory screen: rewards are handed out on the first frame
+    public void renMonster(Graphics g) {
+        renMonster1(g);
+        g.translate(OFFSET_X, OFFSET_Y);
+        paintNpcs(g);
+        g.translate(-OFFSET_X, -OFFSET_Y);
+        // The post-increment makes this branch run exactly once per victory, because loadStep is
+        // reset to 0 only when the screen closes.
+        if (loadStep++ == 0) {
+            Monster.currentEffect = null;
+            Monster.hitEffect = null;
+            for (int i = 0; i < party.length; i++) {
+                party[i].animFrame = 0;
+            }
+            Player2.effect = null;
+            Player2.effectC = null;
+            Player2.effectB = null;
+            Player2.effectA = null;
+            System.gc();
+            int propIdx = 0;
+            int giPropNum2 = 0;
+            // In a two-monster fight, both kinds count toward quests and both add their stats[2]
+            // (gold) and stats[3] (experience). In a single fight only slot 1 counts, matching the
+            // slot checkEncounter uses for lone monsters.
+            if (monsterNum == 2) {
+                for (int i = 0; i < monsterNum; i++) {
+                    monster[i].image = null;
+                    // Quest 10 counts kinds 2 and 3 separately, and quest 12 counts kinds 8 and 5.
+                    // Counting only happens while the quest flag is 1.
+                    if (EventFlags.mapEventID[10][0] == 1) {
+                        switch (monster[i].kind) {
+                        case 2:
+                            EventFlags.mapEventID[10][1]++;
+                            break;
+                        case 3:
+                            EventFlags.mapEventID[10][2]++;
+                            break;
+                        default:
+                            break;
+                        }
+                    }
+                    if (EventFlags.mapEventID[12][0] == 1) {
+                        switch (monster[i].kind) {
+                        case 5:
+                            EventFlags.mapEventID[12][2]++;
+                            break;
+                        case 8:
+                            EventFlags.mapEventID[12][1]++;
+                            break;
+                        default:
+                            break;
+                        }
+                    }
+                    propIdx += Monster.stats[monster[i].kind][2];
+                    giPropNum2 += Monster.stats[monster[i].kind][3];
+                }
+            } else {
+
+                if (EventFlags.mapEventID[10][0] == 1 && monster[1].kind == 3) {
+                    EventFlags.mapEventID[10][2]++;
+                }
+                if (EventFlags.mapEventID[12][0] == 1 && monster[1].kind == 5) {
+                    EventFlags.mapEventID[12][2]++;
+                }
+                monster[1].image = null;
+                propIdx += Monster.stats[monster[1].kind][2];
+                giPropNum2 += Monster.stats[monster[1].kind][3];
+            }
+            // A quest becomes completed (flag 2) only once both of its counters reach at least 5.
+            // The giver's dialog in checkEvent then reacts to flag 2.
+            if (EventFlags.mapEventID[10][0] == 1 && EventFlags.mapEventID[10][1] >= 5
+                    && EventFlags.mapEventID[10][2] >= 5) {
+                EventFlags.mapEventID[10][0] = 2;
+            }
+            if (EventFlags.mapEventID[12][0] == 1 && EventFlags.mapEventID[12][1] >= 5
+                    && EventFlags.mapEventID[12][2] >= 5) {
+                EventFlags.mapEventID[12][0] = 2;
+            }
+            System.gc();
+            Player2.gold += propIdx;
+
+            MainCanvas.addtip(new StringBuffer().append("\u5f97\u5230").append(propIdx).append("\u4e24\u94f6\u5b50").toString());
+
+            // Kinds below 16 are regular monsters and get one random drop roll. The drop category
+            // is picked with odds of one in three. Categories 0 and 1 then succeed 5% of the time
+            // and category 2 succeeds 70% of the time. Overall that makes about 1.7%, 1.7% and
+            // 23.3% per fight. The table is chosen by stats[5] of the slot-1 monster.
+            if (monster[1].kind < 16) {
+                switch (Math.abs(rng.nextInt()) % 3) {
+                case 0:
+                    if (Math.abs(rng.nextInt()) % 100 < 5) {
+                        int i = 0;
+
+                        switch (Monster.stats[monster[1].kind][5]) {
+                        case 1:
+                            // For table 1, rolls 0 to 4 give that index directly. Rolls 5 to 9 add
+                            // 12 to the starting value of 0 and give 12.
+                            int j = Math.abs(rng.nextInt()) % 10;
+                            if (j < 5) {
+                                i = j;
+                            } else {
+                                i += 12;
+                            }
+                            break;
+                        case 2:
+                            switch (Math.abs(rng.nextInt()) % 2) {
+                            case 0:
+                                i = 8;
+                                break;
+                            case 1:
+                                i = 25;
+                                break;
+                            default:
+                                break;
+                            }
+                            break;
+                        case 3:
+                            switch (Math.abs(rng.nextInt()) % 2) {
+                            case 0:
+                                i = 12;
+                                break;
+                            case 1:
+                                i = 29;
+                                break;
+                            default:
+                                break;
+                            }
+                            break;
+                        case 4:
+                            switch (Math.abs(rng.nextInt()) % 2) {
+                            case 0:
+                                i = 16;
+                                break;
+                            case 1:
+                                i = 33;
+                                break;
+                            default:
+                                break;
+                            }
+                            break;
+                        default:
+                            break;
+                        }
+                        // Equipment goes into bm once per drop, with no count kept, so duplicates
+                        // become separate entries.
+                        Player2.bm.addElement(new Integer(i));
+                        MainCanvas.addtip(new StringBuffer().append(
+                              "\u5f97\u5230").append(ItemShopScreen.eaName[0][i]).toString());
+                    }
+                    break;
+                case 1:
+                    if (Math.abs(rng.nextInt()) % 100 < 5) {
+                        int i = 0;
+                        switch (Monster.stats[monster[1].kind][5]) {
+                        case 1:
+                            switch (Math.abs(rng.nextInt()) % 4) {
+                            case 0:
+                                i = 0;
+                                break;
+                            case 1:
+                                i = 1;
+                                break;
+                            case 2:
+                                i = 9;
+                                break;
+                            case 3:
+                                i = 10;
+                                break;
+                            default:
+                                break;
+                            }
+                            break;
+                        case 2:
+                            switch (Math.abs(rng.nextInt()) % 4) {
+                            case 0:
+                                i = 2;
+                                break;
+                            case 1:
+                                i = 3;
+                                break;
+                            case 2:
+                                i = 9;
+                                break;
+                            case 3:
+                                i = 10;
+                                break;
+                            default:
+                                break;
+                            }
+                            break;
+                        case 3:
+                            switch (Math.abs(rng.nextInt()) % 4) {
+                            case 0:
+                                i = 4;
+                                break;
+                            case 1:
+                                i = 5;
+                                break;
+                            case 2:
+                                i = 9;
+                                break;
+                            case 3:
+                                i = 10;
+                                break;
+                            default:
+                                break;
+                            }
+                            break;
+                        case 4:
+                            i = 6 + Math.abs(rng.nextInt()) % 5;
+                            break;
+                        default:
+                            break;
+                        }
+                        // Items and materials are stacked: an index is stored once in the Vector,
+                        // and its count is kept in mAttrs[1] or mAttrs[2]. The first copy sets the
+                        // count to 1 instead of increasing it.
+                        if (Player2.items.contains(new Integer(i))) {
+                            Player2.mAttrs[1][i]++;
+                        } else {
+                            Player2.items.addElement(new Integer(i));
+                            Player2.mAttrs[1][i] = 1;
+                        }
+                        MainCanvas.addtip(new StringBuffer().append(
+                              "\u5f97\u5230").append(ItemShopScreen.eaName[1][i]).toString());
+                    }
+                    break;
+                case 2:
+                    if (Math.abs(rng.nextInt()) % 100 < 70) {
+                        int i = 1;
+                        switch (Monster.stats[monster[1].kind][5]) {
+                        case 1:
+                            i = Math.abs(rng.nextInt()) % 3;
+                            break;
+                        case 2:
+                            i = Math.abs(rng.nextInt()) % 3 + 3;
+                            break;
+                        case 3:
+                            i = Math.abs(rng.nextInt()) % 3 + 6;
+                            break;
+                        case 4:
+                            i = Math.abs(rng.nextInt()) % 3 + 9;
+                            break;
+                        default:
+                            break;
+                        }
+                        if (Player2.em.contains(new Integer(i))) {
+                            Player2.mAttrs[2][i]++;
+                        } else {
+                            Player2.em.addElement(new Integer(i));
+                            Player2.mAttrs[2][i] = 1;
+                        }
+                        MainCanvas.addtip(new StringBuffer().append(
+                              "\u5f97\u5230").append(ItemShopScreen.eaName[2][i]).toString());
+                    }
+                    break;
+                default:
+                    break;
+                }
+            } else {
+                // Kinds 16 to 18 are fixed-reward fights. Each gives five of three specific
+                // materials, using the same stacking rule as the random drops.
+                switch (monster[1].kind) {
+                case 16:
+                    if (Player2.em.contains(new Integer(3))) {
+                        Player2.mAttrs[2][3] += 5;
+                    } else {
+                        Player2.em.addElement(new Integer(3));
+                        Player2.mAttrs[2][3] = 5;
+                    }
+                    if (Player2.em.contains(new Integer(4))) {
+                        Player2.mAttrs[2][4] += 5;
+                    } else {
+                        Player2.em.addElement(new Integer(4));
+                        Player2.mAttrs[2][4] = 5;
+                    }
+                    if (Player2.em.contains(new Integer(5))) {
+                        Player2.mAttrs[2][5] += 5;
+                    } else {
+                        Player2.em.addElement(new Integer(5));
+                        Player2.mAttrs[2][5] = 5;
+                    }
+                    MainCanvas.addtip("\u5f97\u5230\u4e1d\u7ef8\uff0c\u6960\u6728\uff0c\u94c1\u952d");
+                    break;
+                case 17:
+                    if (Player2.em.contains(new Integer(6))) {
+                        Player2.mAttrs[2][6] += 5;
+                    } else {
+                        Player2.em.addElement(new Integer(6));
+                        Player2.mAttrs[2][6] = 5;
+                    }
+                    if (Player2.em.contains(new Integer(7))) {
+                        Player2.mAttrs[2][7] += 5;
+                    } else {
+                        Player2.em.addElement(new Integer(7));
+                        Player2.mAttrs[2][7] = 5;
+                    }
+                    if (Player2.em.contains(new Integer(8))) {
+                        Player2.mAttrs[2][8] += 5;
+                    } else {
+                        Player2.em.addElement(new Integer(8));
+                        Player2.mAttrs[2][8] = 5;
+                    }
+                    MainCanvas.addtip("\u5f97\u5230\u91d1\u7ebf\uff0c\u7ea2\u6728\uff0c\u94f6\u952d");
+                    break;
+                case 18:
+                    if (Player2.em.contains(new Integer(9))) {
+                        Player2.mAttrs[2][9] += 5;
+                    } else {
+                        Player2.em.addElement(new Integer(9));
+                        Player2.mAttrs[2][9] = 5;
+                    }
+                    if (Player2.em.contains(new Integer(10))) {
+                        Player2.mAttrs[2][10] += 5;
+                    } else {
+                        Player2.em.addElement(new Integer(10));
+                        Player2.mAttrs[2][10] = 5;
+                    }
+                    if (Player2.em.contains(new Integer(11))) {
+                        Player2.mAttrs[2][11] += 5;
+                    } else {
+                        Player2.em.addElement(new Integer(11));
+                        Player2.mAttrs[2][11] = 5;
+                    }
+                    MainCanvas.addtip("\u5f97\u5230\u5929\u8695\u4e1d,\u7d2b\u6a80\u6728, \u91d1\u952d");
+                    break;
+                default:
+                    break;
+                }
+            }
+
+            // Experience is shared when both heroes fight
+            if (party[1].ableflag) {
+                party[0].gainExp(giPropNum2 >> 1);
+                party[1].gainExp(giPropNum2 >> 1);
+            } else {
+                party[0].gainExp(giPropNum2);
+            }
+
+        } else if (loadStep > 11) {
+            bgImage = null;
+            loadStep = 0;
+            state = 0;
+            // Some boss kinds trigger story events when the screen closes. Kind 19 also sends the
+            // party back to map 0 through the map-entry screen instead of returning to walking.
+            switch (monster[1].kind) {
+            case 16:
+                ini0(32, 10, 1);
+                break;
+            case 17:
+                EventFlags.reMap1EventID(6);
+                EventFlags.addMapEventID(7);
+                break;
+            case 18:
+                EventFlags.reMap1EventID(13);
+                break;
+            case 19:
+                EventFlags.reMap1EventID(8);
+                stage = 0;
+                loadStep = 0;
+                loaded = false;
+                state = 15;
+                break;
+            default:
+                break;
+            }
+            music.playmp3(game.bSound);
+        }
+    }
+
+    // Defeat screen: after a short pause the party is restored and sent back to the first map
+    public void drawDefeat(Graphics g) {
+        if (loadStep++ < 11) {
+            renMonster1(g);
+            g.translate(OFFSET_X, OFFSET_Y);
+            paintMonsters(g);
+            paintNpcs(g);
+            g.translate(-OFFSET_X, -OFFSET_Y);
+        } else {
+            for (int i = 0; i < monster.length; i++) {
+                monster[i].image = null;
+            }
+            Monster.currentEffect = null;
+            Monster.hitEffect = null;
+            // Half of the gold is lost, with the odd coin kept by rounding. For example, 101 gold
+            // becomes 101 - 50 = 51.
+            Player2.gold -= Player2.gold >> 1;
+            for (int i = 0; i < party.length; i++) {
+                // Heroes are restored to base hp and attrLevel, not to the full bonus-inclusive
+                // maximum that drawLifeBar uses.
+                party[i].hp = party[i].baseHp;
+                party[i].attr = party[i].attrLevel;
+                party[i].defense = party[i].baseDefense;
+                party[i].attack = party[i].baseAttack;
+                party[i].animFrame = 0;
+            }
+            Player2.effectC = null;
+            Player2.effectB = null;
+            Player2.effectA = null;
+            Player2.effect = null;
+            bgImage = null;
+            System.gc();
+            party[0].direct = 2;
+            party[0].x = 144;
+            party[0].y = 96;
+            party[1].followLeader(party[0]);
+            // With loaded false, the map-entry screen skips its release and reload steps for map
+            // 0.
+            loaded = false;
+            stage = 0;
+            loadStep = 0;
+            state = 15;
+            music.playmp3(game.bSound);
+        }
+    }
+
+    public void drawMenu(Graphics g) {
+        MainCanvas.drawFrame(g, 0, 120, 32, 256);
+        g.setColor(0xFFffFF);
+        for (int i = 0; i < menuStr.length; i++) {
+            if (i != 5) {
+                g.drawString(menuStr[i], 60, 40 + i * MainCanvas.rh, Graphics.TOP | Graphics.HCENTER);
+            } else if (game.bSound) {
+                g.drawString(menuStr[i] + " \u5f00", 60, 40 + i * MainCanvas.rh,
+                             Graphics.TOP | Graphics.HCENTER);
+            } else {
+                g.drawString(menuStr[i] + " \u5173", 60, 40 + i * MainCanvas.rh,
+                             Graphics.TOP | Graphics.HCENTER);
+            }
+        }
+        g.setColor(0xFFff00);
+        // partyMenuIdx is the highlighted entry. Entry 5 shows the sound flag, so its label is
+        // built the same way as in the list above.
+        if (partyMenuIdx != 5) {
+            g.drawString(menuStr[partyMenuIdx], 60, 40 + partyMenuIdx * MainCanvas.rh,
+                         Graphics.TOP | Graphics.HCENTER);
+        } else if (game.bSound) {
+            g.drawString(menuStr[partyMenuIdx] + " \u5f00", 60, 40 + partyMenuIdx * MainCanvas.rh,
+                         Graphics.TOP | Graphics.HCENTER);
+        } else {
+            g.drawString(menuStr[partyMenuIdx] + " \u5173", 60, 40 + partyMenuIdx * MainCanvas.rh,
+                         Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    // Pause menu keys
+    public void keyPress6(int keyCode) {
+        switch (keyCode) {
+        case -7:
+            partyMenuIdx = 0;
+            state = 0;
+            music.playmp3(game.bSound);
+            break;
+        case -6:
+        case -5:
+        case 53:
+            switch (partyMenuIdx) {
+            case 0:
+                partyMenuIdx = 0;
+                state = 0;
+                music.playmp3(game.bSound);
+                break;
+            case 1:
+                state = 3;
+                currentParty = 0;
+                break;
+            case 2:
+                state = 2;
+                currentParty = 0;
+                break;
+            case 3:
+                save();
+                MainCanvas.addtip("\u4fdd\u5b58\u6210\u529f\uff01");
+                break;
+            case 4:
+                // The help screen remembers this state so the canvas can return to the menu
+                // afterwards.
+                game.lastState = state;
+                game.screenState = 10;
+                game.helpIndex = 0;
+                break;
+            case 5:
+                game.bSound = !game.bSound;
+                break;
+            case 6:
+                release();
+                break;
+            default:
+                break;
+            }
+            break;
+        case -2:
+        case 56:
+            partyMenuIdx = partyMenuIdx < menuStr.length - 1 ? partyMenuIdx + 1 : 0;
+            break;
+        case -1:
+        case 50:
+            partyMenuIdx = partyMenuIdx > 0 ? partyMenuIdx - 1 : menuStr.length - 1;
+            break;
+        default:
+            break;
+        }
+    }
+
+    // Every 30 steps on a hostile map a battle starts
+    public void checkEncounter() {
+        if (++stepCount == 30) {
+            // Both index lists are cleared here, before startBattle rebuilds the party list, so
+            // entries from the previous battle never remain.
+            monsterIndices.removeAllElements();
+            activePartyIndices.removeAllElements();
+            switch (stage) {
+            case 1:
+                if (Math.abs(rng.nextInt()) % 2 == 0) {
+                    monster[0].ini1(0);
+                    monster[1].ini1(1);
+                    // The hit effect is loaded before the battle starts. startBattle copies it
+                    // into Monster.currentEffect, so this order matters.
+                    Monster.hitEffect = loadEffect(5);
+                    monsterIndices.addElement(new Integer(0));
+                    monsterIndices.addElement(new Integer(1));
+                    monsterNum = 2;
+                } else {
+                    monster[1].ini1(1);
+                    Monster.hitEffect = loadEffect(5);
+                    monsterIndices.addElement(new Integer(1));
+                    monsterNum = 1;
+                }
+                break;
+            case 2:
+                if (Math.abs(rng.nextInt()) % 2 == 0) {
+                    monster[0].ini1(2);
+                    monster[1].ini1(3);
+                    Monster.hitEffect = loadEffect(5);
+                    monsterIndices.addElement(new Integer(0));
+                    monsterIndices.addElement(new Integer(1));
+                    monsterNum = 2;
+                } else {
+                    monster[1].ini1(3);
+                    Monster.hitEffect = loadEffect(5);
+                    monsterIndices.addElement(new Integer(1));
+                    monsterNum = 1;
+                }
+                break;
+            case 4:
+                if (Math.abs(rng.nextInt()) % 2 == 0) {
+                    monster[0].ini1(4);
+                    monster[1].ini1(5);
+                    Monster.hitEffect = loadEffect(5);
+                    monsterIndices.addElement(new Integer(0));
+                    monsterIndices.addElement(new Integer(1));
+                    monsterNum = 2;
+                } else {
+                    monster[1].ini1(5);
+                    Monster.hitEffect = loadEffect(5);
+                    monsterIndices.addElement(new Integer(1));
+                    monsterNum = 1;
+                }
+                break;
+            case 6:
+                if (Math.abs(rng.nextInt()) % 2 == 0) {
+                    monster[0].ini1(2);
+                    monster[1].ini1(3);
+                    Monster.hitEffect = loadEffect(5);
+                    monsterIndices.addElement(new Integer(0));
+                    monsterIndices.addElement(new Integer(1));
+                    monsterNum = 2;
+                } else {
+                    monster[1].ini1(3);
+                    Monster.hitEffect = loadEffect(5);
+                    monsterIndices.addElement(new Integer(1));
+                    monsterNum = 1;
+                }
+                break;
+            case 7:
+            case 8:
+                if (Math.abs(rng.nextInt()) % 2 == 0) {
+                    monster[0].ini1(8);
+                    monster[1].ini1(9);
+                    Monster.hitEffect = loadEffect(5);
+                    monsterIndices.addElement(new Integer(0));
+                    monsterIndices.addElement(new Integer(1));
+                    monsterNum = 2;
+                } else {
+                    monster[1].ini1(9);
+                    Monster.hitEffect = loadEffect(5);
+                    monsterIndices.addElement(new Integer(1));
+                    monsterNum = 1;
+                }
+                break;
+            case 9:
+                if (Math.abs(rng.nextInt()) % 2 == 0) {
+                    monster[0].ini1(10);
+                    monster[1].ini1(11);
+                    Monster.hitEffect = loadEffect(5);
+                    monsterIndices.addElement(new Integer(0));
+                    monsterIndices.addElement(new Integer(1));
+                    monsterNum = 2;
+                } else {
+                    monster[1].ini1(11);
+                    Monster.hitEffect = loadEffect(5);
+                    monsterIndices.addElement(new Integer(1));
+                    monsterNum = 1;
+                }
+                break;
+            case 10:
+                if (Math.abs(rng.nextInt()) % 2 == 0) {
+                    monster[0].ini1(12);
+                    monster[1].ini1(13);
+                    Monster.hitEffect = loadEffect(5);
+                    monsterIndices.addElement(new Integer(0));
+                    monsterIndices.addElement(new Integer(1));
+                    monsterNum = 2;
+                } else {
+                    monster[1].ini1(13);
+                    Monster.hitEffect = loadEffect(5);
+                    monsterIndices.addElement(new Integer(1));
+                    monsterNum = 1;
+                }
+                break;
+            case 11:
+            case 12:
+                if (Math.abs(rng.nextInt()) % 2 == 0) {
+                    monster[0].ini1(14);
+                    monster[1].ini1(15);
+                    Monster.hitEffect = loadEffect(5);
+                    monsterIndices.addElement(new Integer(0));
+                    monsterIndices.addElement(new Integer(1));
+                    monsterNum = 2;
+                } else {
+                    monster[1].ini1(15);
+                    Monster.hitEffect = loadEffect(5);
+                    monsterIndices.addElement(new Integer(1));
+                    monsterNum = 1;
+                }
+                break;
+            default:
+                stepCount = 0;
+                return;
+            }
+            // startBattle must come after monsterIndices is filled, because it switches straight
+            // to the battle state.
+            startBattle();
+            stepCount = 0;
+        }
+    }
+
+    /**
+     * Resets every per-round flag and buff on both heroes. Only heroes whose ableflag is set go
+     * into activePartyIndices. With a single fighter, phase 1 skips the hero selection step and
+     * opens the command menu directly.
+     */
+    public void startBattle() {
+        currentMonster = 0;
+        monsterTarget = 0;
+        Monster.currentEffect = Monster.hitEffect;
+        currentParty = 0;
+        targetIndex = 0;
+        for (int i = 0; i < 2; i++) {
+            party[i].itemUsed = false;
+            party[i].acted = false;
+            party[i].xuzhen = false;
+            party[i].healed = false;
+            party[i].defending = false;
+            party[i].finger = false;
+            party[i].done = false;
+            party[i].attackBoost = false;
+            party[i].attackTurns = 0;
+            party[i].defenseBoost = false;
+            party[i].defenseTurns = 0;
+            party[i].battleState = 0;
+            if (party[i].ableflag) {
+                activePartyIndices.addElement(new Integer(i));
+            }
+        }
+        // currentParty is 0 here. It indexes party directly, so the pointer always starts on
+        // party[0], even in the single-fighter case where index 0 of activePartyIndices is also 0.
+        party[currentParty].finger = true;
+        if (activePartyIndices.size() > 1) {
+            phase = 0;
+        } else {
+            phase = 1;
+        }
+        playerTurn = true;
+        menuIndex = 0;
+        loadBattleBackground();
+        state = 8;
+        music.playmp3(game.bSound);
+    }
+
+    /**
+     * The backdrop is chosen by map. On maps not listed, bgImage keeps its previous value. A
+     * failed load also leaves it unchanged.
+     */
+    public final void loadBattleBackground() {
+        try {
+            switch (stage) {
+            case 1:
+            case 2:
+            case 4:
+            case 9:
+                bgImage = Image.createImage("/image/2.png");
+                break;
+            case 3:
+            case 7:
+            case 8:
+            case 12:
+                bgImage = Image.createImage("/image/1.png");
+                break;
+            case 6:
+            case 10:
+            case 11:
+                bgImage = Image.createImage("/image/3.png");
+                break;
+            default:
+                break;
+            }
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * Draws the battle frame. Monster icons and hp are placed by slot, not by list position, so a
+     * lone slot-1 monster appears on the right.
+     */
+    public void renMonster1(Graphics g) {
+        g.drawImage(imgA[6], 0, 0, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < monsterIndices.size(); i++) {
+            if (((Integer) monsterIndices.elementAt(i)).intValue() == 0) {
+                Monster.drawIcon(g, monster[0].kind, 10, 7);
+                MainCanvas.draw2Int(g, monster[0].fullHp, 60, 10, false);
+            } else {
+                Monster.drawIcon(g, monster[1].kind, 130, 7);
+                MainCanvas.draw2Int(g, monster[1].fullHp, 180, 10, false);
+            }
+        }
+        g.drawImage(bgImage, 0, 32, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(imgA[7], 0, 224, Graphics.TOP | Graphics.LEFT);
+        drawLifeBar(g);
+    }
+
+    public void drawBattle(Graphics g) {
+        renMonster1(g);
+
+        g.translate(OFFSET_X, OFFSET_Y);
+
+        // The acting side is drawn last, so it appears on top.
+        if (playerTurn) {
+            paintMonsters(g);
+            paintNpcs(g);
+        } else {
+            paintNpcs(g);
+            paintMonsters(g);
+        }
+        g.translate(-OFFSET_X, -OFFSET_Y);
+
+        g.setClip(0, 0, 240, 320);
+        switch (phase) {
+        case 1:
+            g.setClip(0, 0, 240, 320);
+            g.drawImage(imgA[0], 44 + 60 * menuIndex, 239, Graphics.TOP | Graphics.LEFT);
+            break;
+        case 2:
+            if (!choosingTarget) {
+                switch (menuIndex) {
+                case 1: {
+                    MainCanvas.drawFrame(g, 0, 240, 256, 320);
+                    int member = ((Integer) activePartyIndices.elementAt(currentParty)).intValue();
+                    Vector skills = party[member].skills;
+                    int skillsSize = skills.size();
+                    g.setColor(0xFFFFFF);
+                    // With more than two entries, only rows listTop and listTop + 1 are shown.
+                    // Otherwise every entry is drawn from row 0.
+                    if (skillsSize > 2) {
+                        for (int i = listTop; i < listTop + 2; i++) {
+                            int skillType = ((Integer) skills.elementAt(i)).intValue();
+                            int row = i - listTop;
+                            g.drawString(Player2.elemName[member][skillType][0], 4,
+                                         260 + row * MainCanvas.rh, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(String.valueOf(Player2.SKILL_POINTS_2D[member][skillType]), 120,
+                                         260 + row * MainCanvas.rh, Graphics.TOP | Graphics.LEFT);
+                        }
+                        g.drawImage(imgA[0], 90, 262 + (listIndex - listTop) * MainCanvas.rh,
+                                    Graphics.TOP | Graphics.LEFT);
+                    } else {
+                        for (int i = 0; i < skillsSize; i++) {
+                            int skillType = ((Integer) skills.elementAt(i)).intValue();
+                            g.drawString(Player2.elemName[member][skillType][0], 4,
+                                         260 + i * MainCanvas.rh, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(String.valueOf(Player2.SKILL_POINTS_2D[member][skillType]), 120,
+                                         260 + i * MainCanvas.rh, Graphics.TOP | Graphics.LEFT);
+                        }
+                        g.drawImage(imgA[0], 90, 262 + listIndex * MainCanvas.rh,
+                                    Graphics.TOP | Graphics.LEFT);
+                    }
+                    break;
+                }
+                case 2: {
+                    MainCanvas.drawFrame(g, 0, 240, 256, 320);
+                    int itemsSize = Player2.items.size();
+                    g.setColor(0xFFFFFF);
+                    if (itemsSize > 2) {
+                        for (int i = listTop; i < listTop + 2; i++) {
+                            int item = ((Integer) Player2.items.elementAt(i)).intValue();
+                            int row = i - listTop;
+                            g.drawString(ItemShopScreen.eaName[1][item], 4, 260 + row * MainCanvas.rh,
+                                         Graphics.TOP | Graphics.LEFT);
+                            g.drawString(String.valueOf(Player2.mAttrs[1][item]), 120,
+                                         260 + row * MainCanvas.rh, Graphics.TOP | Graphics.LEFT);
+                        }
+                        ((Integer) Player2.items.elementAt(listIndex)).intValue();
+                        g.drawImage(imgA[0], 90, 262 + (listIndex - listTop) * MainCanvas.rh,
+                                    Graphics.TOP | Graphics.LEFT);
+                        break;
+                    }
+                    for (int i = 0; i < itemsSize; i++) {
+                        int item = ((Integer) Player2.items.elementAt(i)).intValue();
+                        g.drawString(ItemShopScreen.eaName[1][item], 4, 260 + i * MainCanvas.rh,
+                                     Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(Player2.mAttrs[1][item]), 120,
+                                     260 + i * MainCanvas.rh, Graphics.TOP | Graphics.LEFT);
+                    }
+                    ((Integer) Player2.items.elementAt(listIndex)).intValue();
+                    g.drawImage(imgA[0], 90, 262 + listIndex * MainCanvas.rh, Graphics.TOP | Graphics.LEFT);
+                    break;
+                }
+                default:
+                    break;
+                }
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Draws only the heroes in the battle party.
+     */
+    private void paintNpcs(Graphics g) {
+        for (int i = 0; i < party.length; i++) {
+            if (party[i].ableflag) {
+                party[i].draw(g, this);
+            }
+        }
+    }
+
+    /**
+     * Draws only monsters still in monsterIndices, so defeated ones disappear as soon as
+     * resolveTurn removes them.
+     */
+    private void paintMonsters(Graphics g) {
+        for (int i = 0; i < monsterIndices.size(); i++) {
+            monster[((Integer) monsterIndices.elementAt(i)).intValue()].draw(g, this);
+        }
+    }
+
+    // Battle keys
+    public void keyPress4(int keyCode) {
+        if (!playerTurn) {
+            return;
+        }
+        switch (phase) {
+        case 0:
+            switch (keyCode) {
+            case -6:
+            case -5:
+            case 53: {
+                // currentParty indexes activePartyIndices, not party, so it is converted to a
+                // party slot before the hero is touched. The same conversion is used throughout
+                // this method.
+                int member = ((Integer) activePartyIndices.elementAt(currentParty)).intValue();
+                if (!party[member].done) {
+                    party[member].finger = false;
+                    phase = 1;
+                } else {
+                    MainCanvas.addtip("\u672c\u56de\u5408\u4ed6\u653b\u51fb\u8fc7\u4e86\uff01");
+                }
+                break;
+            }
+            case -2:
+            case 56:
+                party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].finger = false;
+                // Hero selection clamps at both ends instead of wrapping.
+                currentParty = currentParty < activePartyIndices.size() - 1 ? currentParty + 1 :
+                               activePartyIndices.size() - 1;
+                party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].finger = true;
+                break;
+            case -1:
+            case 50:
+                party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].finger = false;
+                currentParty = currentParty > 0 ? currentParty - 1 : 0;
+                party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].finger = true;
+                break;
+            default:
+                break;
+            }
+            break;
+        case 1:
+            switch (keyCode) {
+            case -6:
+            case -5:
+            case 53:
+                switch (menuIndex) {
+                case 0: {
+                    int member = ((Integer) activePartyIndices.elementAt(currentParty)).intValue();
+                    // The plain attack uses skill 0. Skill values stored from the list are the
+                    // skill type plus 1, so 0 never clashes with a real skill.
+                    party[member].skill = 0;
+                    if (member == 0) {
+                        Player2.effect = loadEffect(4);
+                        Player2.effectC = loadEffect(5);
+                    } else {
+                        Player2.effect = loadEffect(5);
+                    }
+                    targetIndex = 0;
+                    monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].finger = true;
+                    party[member].finger = false;
+                    phase = 2;
+                    choosingTarget = true;
+                    break;
+                }
+                case 1:
+                    if (party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].skills.size() > 0) {
+                        phase = 2;
+                        listIndex = 0;
+                        listTop = 0;
+                        choosingTarget = false;
+                    } else {
+                        MainCanvas.addtip("\u6682\u65e0\u6280\u80fd");
+                    }
+                    break;
+                case 2:
+                    if (Player2.items.size() > 0) {
+                        phase = 2;
+                        listIndex = 0;
+                        listTop = 0;
+                        choosingTarget = false;
+                    } else {
+                        MainCanvas.addtip("\u6682\u65e0\u7269\u54c1");
+                    }
+                    break;
+                case 3:
+                    // Escape is allowed once per hero per round, tracked by xuzhen, which resets
+                    // at the end of each round. A success frees every battle image and returns
+                    // straight to walking, with no rewards.
+                    if (!party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].xuzhen) {
+                        // Half of all escape attempts succeed
+                        if (Math.abs(rng.nextInt()) % 2 == 0) {
+                            state = 0;
+                            music.playmp3(game.bSound);
+                            for (int i = 0; i < monster.length; i++) {
+                                monster[i].image = null;
+                            }
+                            Monster.hitEffect = null;
+                            Monster.currentEffect = null;
+                            Player2.effectC = null;
+                            Player2.effectB = null;
+                            Player2.effectA = null;
+                            Player2.effect = null;
+                            bgImage = null;
+                            System.gc();
+                        } else {
+                            party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].xuzhen = true;
+                            MainCanvas.addtip("\u9003\u8dd1\u4e0d\u6210\u529f!");
+                        }
+                    } else {
+                        MainCanvas.addtip("\u4e00\u56de\u4f1a\u5141\u8bb8\u4f7f\u7528\u4e00\u6b21!");
+                    }
+                    break;
+                default:
+                    break;
+                }
+                break;
+            case -4:
+            case 54:
+                // The command row has four entries and wraps in both directions.
+                menuIndex = menuIndex < 3 ? menuIndex + 1 : 0;
+                break;
+            case -3:
+            case 52:
+                menuIndex = menuIndex > 0 ? menuIndex - 1 : 3;
+                break;
+            default:
+                break;
+            }
+            break;
+        case 2: {
+            int member = ((Integer) activePartyIndices.elementAt(currentParty)).intValue();
+            switch (menuIndex) {
+            case 0:
+            case 1:
+                if (!choosingTarget) {
+                    switch (keyCode) {
+                    case -7:
+                        phase = 1;
+                        listIndex = 0;
+                        listTop = 0;
+                        Player2.effect = null;
+                        Player2.effectC = null;
+                        Player2.effectB = null;
+                        Player2.effectA = null;
+                        for (int i = 0; i < monsterIndices.size(); i++) {
+                            monster[((Integer) monsterIndices.elementAt(i)).intValue()].finger = false;
+                        }
+                        for (int i = 0; i < activePartyIndices.size(); i++) {
+                            party[((Integer) activePartyIndices.elementAt(i)).intValue()].finger = false;
+                        }
+                        break;
+                    case -6:
+                    case -5:
+                    case 53:
+                        switch (member) {
+                        case 0:
+                            // The cost is checked before anything else is changed. If attr would
+                            // go below zero, the skill is refused and the list stays open.
+                            if (party[0].attr - Player2.SKILL_POINTS_2D[0][listIndex] >= 0) {
+                                party[0].attr -= Player2.SKILL_POINTS_2D[0][listIndex];
+                                choosingTarget = true;
+                                targetIndex = 0;
+                                party[0].skill = ((Integer) party[0].skills.elementAt(listIndex)).intValue() + 1;
+                                monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].finger = true;
+                                switch (listIndex) {
+                                case 0:
+                                    Player2.effect = loadEffect(0);
+                                    break;
+                                case 1:
+                                    Player2.effect = loadEffect(3);
+                                    Player2.effectC = loadEffect(1);
+                                    break;
+                                case 2:
+                                    // Some skills mark every living monster. This means they hit
+                                    // all of them, and the target keys below do not move the
+                                    // pointer for those skill values.
+                                    Player2.effect = loadEffect(3);
+                                    Player2.effectC = loadEffect(0);
+                                    for (int i = 0; i < monsterIndices.size(); i++) {
+                                        monster[((Integer) monsterIndices.elementAt(i)).intValue()].finger = true;
+                                    }
+                                    break;
+                                case 3:
+                                    Player2.effect = loadEffect(4);
+                                    Player2.effectC = loadEffect(5);
+                                    break;
+                                case 4:
+                                    Player2.effectC = loadEffect(3);
+                                    Player2.effectB = loadEffect(4);
+                                    Player2.effectA = loadEffect(6);
+                                    // For this skill, effectC, effectB and effectA all stay
+                                    // loaded. effect starts as effectC so the animation can step
+                                    // through them.
+                                    Player2.effect = Player2.effectC;
+                                    for (int i = 0; i < monsterIndices.size(); i++) {
+                                        monster[((Integer) monsterIndices.elementAt(i)).intValue()].finger = true;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                                }
+                            } else {
+                                MainCanvas.addtip("\u5185\u529b\u4e0d\u8db3\u4e86\uff01");
+                            }
+                            break;
+                        case 1:
+                            if (party[1].attr - Player2.SKILL_POINTS_2D[1][listIndex] >= 0) {
+                                party[1].attr -= Player2.SKILL_POINTS_2D[1][listIndex];
+                                choosingTarget = true;
+                                targetIndex = 0;
+                                party[1].skill = ((Integer) party[1].skills.elementAt(listIndex)).intValue() + 1;
+                                switch (listIndex) {
+                                // For the second hero, the first skill targets the acting hero and
+                                // marks it, and the next two mark every hero. The last two target
+                                // a monster as usual.
+                                case 0:
+                                    Player2.effect = loadEffect(7);
+                                    party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].finger = true;
+                                    // targetIndex is set to an activePartyIndices position here,
+                                    // not to a party slot.
+                                    targetIndex = currentParty;
+                                    break;
+                                case 1:
+                                    Player2.effect = loadEffect(1);
+                                    for (int i = 0; i < activePartyIndices.size(); i++) {
+                                        party[((Integer) activePartyIndices.elementAt(i)).intValue()].finger = true;
+                                    }
+                                    break;
+                                case 2:
+                                    Player2.effect = loadEffect(3);
+                                    for (int i = 0; i < activePartyIndices.size(); i++) {
+                                        party[((Integer) activePartyIndices.elementAt(i)).intValue()].finger = true;
+                                    }
+                                    break;
+                                case 3:
+                                    Player2.effect = loadEffect(2);
+                                    monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].finger = true;
+                                    break;
+                                case 4:
+                                    Player2.effect = loadEffect(0);
+                                    monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].finger = true;
+                                    break;
+                                default:
+                                    break;
+                                }
+                            } else {
+                                MainCanvas.addtip("\u5185\u529b\u4e0d\u8db3\u4e86\uff01");
+                            }
+                            break;
+                        default:
+                            break;
+                        }
+                        break;
+                    case -2:
+                    case 56: {
+                        int size = party[member].skills.size();
+                        // The list cursor clamps at the last entry. When there are more than two
+                        // entries, listTop follows it so the two visible rows stay on screen.
+                        listIndex = listIndex < size - 1 ? listIndex + 1 : size - 1;
+                        if (size > 2) {
+                            listTop = listTop < size - 2 ? listTop + 1 : size - 2;
+                        }
+                        break;
+                    }
+                    case -1:
+                    case 50:
+                        // Moving up reduces listIndex and listTop together, clamped at 0, so the
+                        // window scrolls back with the cursor.
+                        listIndex = listIndex > 0 ? listIndex - 1 : 0;
+                        listTop = listTop > 0 ? listTop - 1 : 0;
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                }
+                // Choosing the target of an attack or skill
+                switch (keyCode) {
+                case -6:
+                case -5:
+                case 53:
+                    for (int i = 0; i < monsterIndices.size(); i++) {
+                        monster[((Integer) monsterIndices.elementAt(i)).intValue()].finger = false;
+                    }
+                    for (int i = 0; i < activePartyIndices.size(); i++) {
+                        party[((Integer) activePartyIndices.elementAt(i)).intValue()].finger = false;
+                    }
+                    phase = 3;
+                    party[member].acted = true;
+                    choosingTarget = false;
+                    break;
+                case -2:
+                case 56:
+                    // Only skill values that pick a single target let the pointer move. Values
+                    // that hit everyone, or that are fixed on the acting hero, ignore these keys.
+                    switch (party[member].id) {
+                    case 0:
+                        switch (party[0].skill) {
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 4:
+                            monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].finger = false;
+                            targetIndex = targetIndex < monsterIndices.size() - 1 ? targetIndex + 1 :
+                                          monsterIndices.size() - 1;
+                            monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].finger = true;
+                            break;
+                        default:
+                            break;
+                        }
+                        break;
+                    case 1:
+                        switch (party[1].skill) {
+                        case 0:
+                        case 4:
+                        case 5:
+                            monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].finger = false;
+                            targetIndex = targetIndex < monsterIndices.size() - 1 ? targetIndex + 1 :
+                                          monsterIndices.size() - 1;
+                            monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].finger = true;
+                            break;
+                        case 1:
+                            party[((Integer) activePartyIndices.elementAt(targetIndex)).intValue()].finger = false;
+                            targetIndex = targetIndex < activePartyIndices.size() - 1 ? targetIndex + 1 :
+                                          activePartyIndices.size() - 1;
+                            party[((Integer) activePartyIndices.elementAt(targetIndex)).intValue()].finger = true;
+                            break;
+                        default:
+                            break;
+                        }
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                case -1:
+                case 50:
+                    switch (party[member].id) {
+                    case 0:
+                        switch (party[0].skill) {
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 4:
+                            monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].finger = false;
+                            targetIndex = targetIndex > 0 ? targetIndex - 1 : 0;
+                            monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].finger = true;
+                            break;
+                        default:
+                            break;
+                        }
+                        break;
+                    case 1:
+                        switch (party[1].skill) {
+                        case 0:
+                        case 4:
+                        case 5:
+                            monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].finger = false;
+                            targetIndex = targetIndex > 0 ? targetIndex - 1 : 0;
+                            monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].finger = true;
+                            break;
+                        case 1:
+                            party[((Integer) activePartyIndices.elementAt(targetIndex)).intValue()].finger = false;
+                            targetIndex = targetIndex > 0 ? targetIndex - 1 : 0;
+                            party[((Integer) activePartyIndices.elementAt(targetIndex)).intValue()].finger = true;
+                            break;
+                        default:
+                            break;
+                        }
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                default:
+                    break;
+                }
+                break;
+            case 2:
+                if (!choosingTarget) {
+                    switch (keyCode) {
+                    case -7:
+                        phase = 1;
+                        listIndex = 0;
+                        listTop = 0;
+                        break;
+                    case -6:
+                    case -5:
+                    case 53:
+                        if (!party[member].itemUsed) {
+                            // Items start with the pointer on the acting hero. targetIndex here is
+                            // a party slot, not an activePartyIndices position.
+                            targetIndex = member;
+                            party[member].finger = true;
+                            choosingTarget = true;
+                        } else {
+                            MainCanvas.addtip("\u4e00\u56de\u4f1a\u4f7f\u7528\u4e00\u6b21\uff01");
+                        }
+                        break;
+                    case -2:
+                    case 56: {
+                        int size = Player2.items.size();
+                        listIndex = listIndex < size - 1 ? listIndex + 1 : size - 1;
+                        if (size > 2) {
+                            listTop = listTop < size - 2 ? listTop + 1 : size - 2;
+                        }
+                        break;
+                    }
+                    case -1:
+                    case 50:
+                        listIndex = listIndex > 0 ? listIndex - 1 : 0;
+                        listTop = listTop > 0 ? listTop - 1 : 0;
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                }
+                // Choosing the hero who receives the item
+                switch (keyCode) {
+                case -7:
+                    choosingTarget = false;
+                    party[targetIndex].finger = false;
+                    break;
+                case -6:
+                case -5:
+                case 53: {
+                    int item = ((Integer) Player2.items.elementAt(listIndex)).intValue();
+                    boolean used = false;
+                    switch (ItemShopScreen.itemStats[1][item][0]) {
+                    case 0:
+                        // Restoring items (types 0 and 1) refuse a fallen hero, so the item is
+                        // kept and the turn is not used.
+                        if (party[targetIndex].hp > 0) {
+                            // Healing is capped at the bonus-inclusive maximum. For example, with
+                            // a maximum of 100, hp of 90 and a 30-point item, hp becomes 100.
+                            if (party[targetIndex].hp + ItemShopScreen.itemStats[1][item][2]
+                                    <= party[targetIndex].baseHp + party[targetIndex].hpBonus + party[targetIndex].hpExtra) {
+                                party[targetIndex].hp += ItemShopScreen.itemStats[1][item][2];
+                            } else {
+                                party[targetIndex].hp = party[targetIndex].baseHp + party[targetIndex].hpBonus
+                                        + party[targetIndex].hpExtra;
+                            }
+                            used = true;
+                        } else {
+                            MainCanvas.addtip("\u4ed6\u5df2\u7ecf\u6b7b\u4ea1\u4e86\uff01");
+                            used = false;
+                        }
+                        break;
+                    case 1:
+                        if (party[targetIndex].hp > 0) {
+                            if (party[targetIndex].attr + ItemShopScreen.itemStats[1][item][2] <= party[targetIndex].attrLevel) {
+                                party[targetIndex].attr += ItemShopScreen.itemStats[1][item][2];
+                            } else {
+                                party[targetIndex].attr = party[targetIndex].attrLevel;
+                            }
+                            used = true;
+                        } else {
+                            MainCanvas.addtip("\u4ed6\u5df2\u7ecf\u6b7b\u4ea1\u4e86\uff01");
+                            used = false;
+                        }
+                        break;
+                    case 2:
+                        // Revive: the fighting list is rebuilt
+                        used = true;
+                        if (party[targetIndex].hp + ItemShopScreen.itemStats[1][item][2]
+                                <= party[targetIndex].baseHp + party[targetIndex].hpBonus + party[targetIndex].hpExtra) {
+                            party[targetIndex].hp += ItemShopScreen.itemStats[1][item][2];
+                        } else {
+                            party[targetIndex].hp = party[targetIndex].baseHp + party[targetIndex].hpBonus
+                                    + party[targetIndex].hpExtra;
+                        }
+                        activePartyIndices.removeAllElements();
+                        for (int i = 0; i < party.length; i++) {
+                            if (party[i].hp > 0) {
+                                activePartyIndices.addElement(new Integer(i));
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                    }
+                    if (used) {
+                        choosingTarget = false;
+                        party[targetIndex].finger = false;
+                        // hpDelta is set to the item amount, which may be more than the hp
+                        // actually gained when the cap applied.
+                        party[targetIndex].hpDelta = ItemShopScreen.itemStats[1][item][2];
+                        party[targetIndex].healed = true;
+                        party[member].itemUsed = true;
+                        phase = 1;
+                        listIndex = 0;
+                        listTop = 0;
+                        menuIndex = 0;
+                        // The count drops first, and the index leaves the item list only when none
+                        // are left, keeping the list and mAttrs[1] in step.
+                        if (--Player2.mAttrs[1][item] == 0) {
+                            Player2.items.removeElement(new Integer(item));
+                        }
+                    }
+                    break;
+                }
+                case -2:
+                case 56:
+                    party[targetIndex].finger = false;
+                    // Item targets move over every party slot, including heroes outside the
+                    // battle, and clamp at both ends.
+                    targetIndex = targetIndex < party.length - 1 ? targetIndex + 1 : party.length - 1;
+                    party[targetIndex].finger = true;
+                    break;
+                case -1:
+                case 50:
+                    party[targetIndex].finger = false;
+                    targetIndex = targetIndex > 0 ? targetIndex - 1 : 0;
+                    party[targetIndex].finger = true;
+                    break;
+                default:
+                    break;
+                }
+                break;
+            default:
+                break;
+            }
+            break;
+        }
+        default:
+            break;
+        }
+    }
+
+    // Applies pending damage and hands the turn to the next fighter
+    public void resolveTurn() {
+        if (playerTurn) {
+            int i = 0;
+            while (i < monsterIndices.size()) {
+                int m = ((Integer) monsterIndices.elementAt(i)).intValue();
+                monster[m].fullHp -= monster[m].damage;
+                monster[m].damage = 0;
+                monster[m].state = 0;
+                if (monster[m].fullHp <= 0) {
+                    monster[m].fullHp = 0;
+                    monster[m].state = 2;
+                    // The element is removed without advancing i, because removeElementAt shifts
+                    // the next monster into slot i. For example, if slot 0 dies in [0, 1], the
+                    // list becomes [1] and index 0 is checked again.
+                    monsterIndices.removeElementAt(i);
+                    continue;
+                }
+                i++;
+            }
+            if (monsterIndices.size() != 0) {
+                // Heroes are tried in list order. The first one whose done flag is clear gets the
+                // pointer, and the battle menu restarts at phase 0.
+                boolean found = false;
+                for (int k = 0; k < activePartyIndices.size(); k++) {
+                    int member = ((Integer) activePartyIndices.elementAt(k)).intValue();
+                    if (party[member].done) {
+                        continue;
+                    }
+                    currentParty = k;
+                    party[member].finger = true;
+                    state = 8;
+                    phase = 0;
+                    menuIndex = 0;
+                    found = true;
+                    break;
+                }
+                if (!found) {
+                    boolean monsterActs = false;
+                    int actor = 0;
+                    // Every living monster counts down its slow and stun timers here. A monster
+                    // whose stun counter is already zero becomes the actor. If several qualify,
+                    // the last one in the list wins, because actor is overwritten on each pass.
+                    for (int k = 0; k < monsterIndices.size(); k++) {
+                        int m = ((Integer) monsterIndices.elementAt(k)).intValue();
+                        if (monster[m].slowTurns > 0) {
+                            monster[m].slowTurns--;
+                        } else {
+                            monster[m].slowed = false;
+                        }
+                        if (monster[m].stunTurns > 0) {
+                            monster[m].stunTurns--;
+                        } else {
+                            monster[m].stunned = false;
+                            monsterActs = true;
+                            actor = k;
+                        }
+                        monster[m].state = 0;
+                        monster[m].acted = false;
+                        monster[m].acting = false;
+                        monster[m].finger = false;
+                        monster[m].damage = 0;
+                        monster[m].frame = 0;
+                    }
+                    // Buff counters tick once per round. When a counter reaches zero, attack or
+                    // defense drops back to its base value on the following pass, so a boost with
+                    // attackTurns = 2 lasts through two more rounds.
+                    for (int k = 0; k < activePartyIndices.size(); k++) {
+                        int member = ((Integer) activePartyIndices.elementAt(k)).intValue();
+                        if (party[member].attackTurns > 0) {
+                            party[member].attackTurns--;
+                        } else {
+                            party[member].attackBoost = false;
+                            party[member].attack = party[member].baseAttack;
+                        }
+                        if (party[member].defenseTurns > 0) {
+                            party[member].defenseTurns--;
+                        } else {
+                            party[member].defenseBoost = false;
+                            party[member].defense = party[member].baseDefense;
+                        }
+                        party[member].battleState = 0;
+                        party[member].itemUsed = false;
+                        party[member].done = false;
+                        party[member].xuzhen = false;
+                        party[member].acted = false;
+                        party[member].finger = false;
+                        party[member].hpDelta = 0;
+                    }
+                    // If every living monster is still stunned, the monsters skip their half of
+                    // the round and control returns straight to the first hero.
+                    if (monsterActs) {
+                        playerTurn = false;
+                        currentMonster = actor;
+                        int m = ((Integer) monsterIndices.elementAt(currentMonster)).intValue();
+                        monster[m].act(this);
+                        monster[m].acting = true;
+                        if (activePartyIndices.size() == 1) {
+                            monsterTarget = 0;
+                        } else if (Math.abs(rng.nextInt() % 2) == 0) {
+                            monsterTarget = 1;
+                        } else {
+                            monsterTarget = 0;
+                        }
+                        currentParty = 0;
+                    } else {
+                        playerTurn = true;
+                        currentParty = 0;
+                        int member = ((Integer) activePartyIndices.elementAt(currentParty)).intValue();
+                        party[member].finger = true;
+                        currentMonster = 0;
+                        phase = 0;
+                        menuIndex = 0;
+                    }
+                    targetIndex = 0;
+                    state = 8;
+                }
+                return;
+            }
+            state = 10;
+        } else {
+            int i = 0;
+            while (i < activePartyIndices.size()) {
+                int member = ((Integer) activePartyIndices.elementAt(i)).intValue();
+                party[member].hp -= party[member].hpDelta;
+                if (party[member].hp <= 0) {
+                    party[member].hp = 0;
+                    party[member].hpDelta = 0;
+                    party[member].battleState = 2;
+                    // The same rule as the monster loop applies: a fallen hero leaves
+                    // activePartyIndices and i stays put, so the shifted entry is still examined.
+                    activePartyIndices.removeElementAt(i);
+                    continue;
+                }
+                i++;
+            }
+            if (activePartyIndices.size() != 0) {
+                boolean found = false;
+                // Monsters act one at a time in list order. A monster is skipped if it has already
+                // acted this round or is stunned.
+                for (int k = 0; k < monsterIndices.size(); k++) {
+                    int m = ((Integer) monsterIndices.elementAt(k)).intValue();
+                    if (monster[m].acted || monster[m].stunned) {
+                        continue;
+                    }
+                    currentMonster = k;
+                    state = 8;
+                    monster[m].frame = 0;
+                    monster[m].act(this);
+                    monster[m].acting = true;
+                    found = true;
+                    break;
+                }
+                // No monster is left to act, so the round ends. Timers tick the same way as on the
+                // players' side, and control returns to the first living hero.
+                if (!found) {
+                    playerTurn = true;
+                    phase = 0;
+                    menuIndex = 0;
+                    for (int k = 0; k < monsterIndices.size(); k++) {
+                        int m = ((Integer) monsterIndices.elementAt(k)).intValue();
+                        if (monster[m].slowTurns > 0) {
+                            monster[m].slowTurns--;
+                        } else {
+                            monster[m].slowed = false;
+                        }
+                        if (monster[m].stunTurns > 0) {
+                            monster[m].stunTurns--;
+                        } else {
+                            monster[m].stunned = false;
+                        }
+                        monster[m].state = 0;
+                        monster[m].acted = false;
+                        monster[m].acting = false;
+                        monster[m].finger = false;
+                        monster[m].frame = 0;
+                    }
+                    for (int k = 0; k < activePartyIndices.size(); k++) {
+                        int member = ((Integer) activePartyIndices.elementAt(k)).intValue();
+                        if (party[member].attackTurns > 0) {
+                            party[member].attackTurns--;
+                        } else {
+                            party[member].attackBoost = false;
+                            party[member].attack = party[member].baseAttack;
+                        }
+                        if (party[member].defenseTurns > 0) {
+                            party[member].defenseTurns--;
+                        } else {
+                            party[member].defenseBoost = false;
+                            party[member].defense = party[member].baseDefense;
+                        }
+                        party[member].battleState = 0;
+                        party[member].itemUsed = false;
+                        party[member].done = false;
+                        party[member].xuzhen = false;
+                        party[member].acted = false;
+                        party[member].finger = false;
+                        party[member].hpDelta = 0;
+                    }
+                    currentParty = 0;
+                    // activePartyIndices is not empty here, because the check above returned early
+                    // only when at least one hero was alive.
+                    int member = ((Integer) activePartyIndices.elementAt(currentParty)).intValue();
+                    party[member].finger = true;
+                    currentMonster = 0;
+                    targetIndex = 0;
+                    monsterTarget = 0;
+                    state = 8;
+                }
+                return;
+            }
+            state = 11;
+        }
+    }
+
+    // Walking keys on the map
+    public void keyPress0(int keyCode) {
+        switch (keyCode) {
+        case -6:
+        case -5:
+        case 53:
+            checkEvent();
+            break;
+        case -4:
+        case 54:
+            state = 13;
+            party[0].direct = 1;
+            break;
+        case -3:
+        case 52:
+            state = 13;
+            party[0].direct = 0;
+            break;
+        case -2:
+        case 56:
+            state = 13;
+            party[0].direct = 3;
+            break;
+        case -1:
+        case 50:
+            state = 13;
+            party[0].direct = 2;
+            break;
+        // Key 42 opens the pause menu and stops the music, which is restarted when the menu
+        // closes.
+        case 42:
+            state = 6;
+            music.stop();
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Walking continues until the canvas reports key code 0. At that point walking animation
+     * resets and the state returns to idle.
+     */
+    public void keyPress13(int keyCode) {
+        switch (keyCode) {
+        case 0:
+            for (int i = 0; i < party.length; i++) {
+                party[i].animFrame = 0;
+            }
+            state = 0;
+            break;
+        default:
+            break;
+        }
+    }
+
+    // Talks to the NPC in front of the leader
+    public void checkEvent() {
+        for (int i = 0; i < mapNpcNum; i++) {
+            if (mapNpc[i].visible
+                    && mapNpc[i].x - (NpcSprite.sizes[mapNpc[i].type][0] >> 1) <= party[0].x + party[0].wid
+                    && mapNpc[i].x + (NpcSprite.sizes[mapNpc[i].type][0] >> 1) >= party[0].x
+                    && mapNpc[i].y - NpcSprite.sizes[mapNpc[i].type][1] <= party[0].y + party[0].hei
+                    && mapNpc[i].y >= party[0].y) {
+                switch (stage) {
+                case 0:
+                    switch (mapNpc[i].type) {
+                    case 2:
+                        if (EventFlags.mapEventID[2][0] == 1) {
+                            ini0(9, 2, 1);
+                            EventFlags.reMap1EventID(2);
+                            EventFlags.addMapEventID(3);
+                        } else if (EventFlags.mapEventID[4][0] == 1) {
+                            ini0(27, 2, 1);
+                            EventFlags.reMap1EventID(4);
+                            EventFlags.addMapEventID(5);
+                        }
+                        break;
+                    case 3:
+                        switch (mapNpc[i].id) {
+                        case 1:
+                            if (EventFlags.mapEventID[0][0] == 0) {
+                                ini0(0, 3, 1);
+                                EventFlags.addMapEventID(0);
+                            }
+                            break;
+                        case 2:
+                            if (EventFlags.mapEventID[2][0] == 3) {
+                                ini0(56, 3, 2);
+                            }
+                            break;
+                        default:
+                            break;
+                        }
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                case 1:
+                    switch (mapNpc[i].type) {
+                    case 4:
+                        if (EventFlags.mapEventID[9][0] == 0) {
+                            ini0(0, 4, 1);
+                        } else {
+                            ini0(4, 4, 1);
+                        }
+                        break;
+                    case 6:
+                        switch (mapNpc[i].id) {
+                        case 1:
+                            ini0(7, 6, 1);
+                            break;
+                        case 2:
+                            ini0(8, 6, 2);
+                            break;
+                        default:
+                            break;
+                        }
+                        break;
+                    case 13:
+                        ini0(5, 13, 1);
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                case 2:
+                    switch (mapNpc[i].type) {
+                    case 7:
+                        ini0(0, 7, 1);
+                        break;
+                    case 13:
+                        ini0(4, 13, 1);
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                case 3:
+                    switch (mapNpc[i].type) {
+                    case 3:
+                        if (EventFlags.mapEventID[0][0] == 1) {
+                            ini0(0, 3, 1);
+                            EventFlags.reMap1EventID(0);
+                            EventFlags.addMapEventID(1);
+                        } else if (EventFlags.mapEventID[1][0] == 1) {
+                            ini0(29, 3, 1);
+                        }
+                        break;
+                    case 10:
+                        switch (mapNpc[i].id) {
+                        case 2:
+                            ini0(39, 10, 2);
+                            break;
+                        default:
+                            break;
+                        }
+                        break;
+                    case 13:
+                        ini0(44, 13, 1);
+                        break;
+                    case 14:
+                        ini0(43, 14, 1);
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                case 4:
+                    switch (mapNpc[i].type) {
+                    case 6:
+                        ini0(4, 6, 1);
+                        break;
+                    case 13:
+                        ini0(2, 13, 1);
+                        break;
+                    case 14:
+                        if (EventFlags.mapEventID[12][0] == 0) {
+                            ini0(6, 14, 1);
+                            EventFlags.addMapEventID(12);
+                        } else if (EventFlags.mapEventID[12][0] == 2) {
+                            EventFlags.reMap1EventID(12);
+                            ini0(13, 14, 1);
+                        } else {
+                            ini0(0, 14, 1);
+                        }
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                case 5:
+                    switch (mapNpc[i].type) {
+                    case 8:
+                        if (EventFlags.mapEventID[3][0] == 1) {
+                            ini0(0, 8, 1);
+                        }
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                case 6:
+                    switch (mapNpc[i].type) {
+                    case 6:
+                        switch (mapNpc[i].id) {
+                        case 1:
+                            if (EventFlags.mapEventID[10][0] == 0) {
+                                ini0(0, 6, 1);
+                                EventFlags.addMapEventID(10);
+                            } else if (EventFlags.mapEventID[10][0] == 2) {
+                                ini0(6, 6, 1);
+                                EventFlags.reMap1EventID(10);
+                                Player2.gold += 300;
+                            } else {
+                                ini0(8, 6, 1);
+                            }
+                            break;
+                        case 2:
+                            ini0(10, 6, 2);
+                            break;
+                        default:
+                            break;
+                        }
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                case 7:
+                    switch (mapNpc[i].type) {
+                    case 9:
+                        ini0(8, 9, 1);
+                        break;
+                    case 10:
+                        if (EventFlags.mapEventID[5][0] == 1) {
+                            ini0(0, 10, 1);
+                            EventFlags.reMap1EventID(5);
+                            EventFlags.addMapEventID(6);
+                        } else if (EventFlags.mapEventID[6][0] == 1) {
+                            ini0(6, 10, 1);
+                        }
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                case 8:
+                    switch (mapNpc[i].type) {
+                    case 5:
+                        ini0(2, 5, 1);
+                        break;
+                    case 11:
+                        if (EventFlags.mapEventID[7][0] == 1) {
+                            ini0(4, 11, 1);
+                            EventFlags.reMap1EventID(7);
+                            EventFlags.addMapEventID(8);
+                        } else {
+                            ini0(0, 11, 1);
+                        }
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                case 9:
+                    switch (mapNpc[i].type) {
+                    case 6:
+                        if (EventFlags.mapEventID[11][0] == 0) {
+                            ini0(0, 6, 1);
+                        }
+                        break;
+                    case 13:
+                        ini0(10, 13, 1);
+                        break;
+                    case 15:
+                        ini0(8, 15, 1);
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                case 10:
+                    switch (mapNpc[i].type) {
+                    case 10:
+                        if (EventFlags.mapEventID[13][0] == 0) {
+                            ini0(3, 10, 1);
+                        } else {
+                            ini0(0, 10, 1);
+                        }
+                        break;
+                    case 13:
+                        ini0(12, 13, 1);
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                case 12:
+                    switch (mapNpc[i].type) {
+                    case 11:
+                        if (EventFlags.mapEventID[8][0] == 1) {
+                            ini0(0, 11, 1);
+                        }
+                        break;
+                    case 13:
+                        ini0(12, 13, 1);
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                default:
+                    break;
+                }
+                return;
+            }
+        }
+    }
+
+    // Opens dialog script dialogId; the script starts with speaker (1 digit), text index (3) and line count (2)
+    public void ini0(int dialogId, int npcType, int npcId) {
+        // State 1 makes paint draw the map with the dialog overlay, and makes keyPress route keys
+        // to mapEvent until it changes the state.
+        state = 1;
+        dialogActive = true;
+        done = false;
+        mapEvent.dialogId = dialogId;
+        mapEvent.npcType = npcType;
+        mapEvent.npcId = npcId;
+        mapEvent.speaker = Integer.parseInt(mapEvent.scripts[dialogId].substring(0, 1)) - 1;
+        mapEvent.textIndex = Integer.parseInt(mapEvent.scripts[dialogId].substring(1, 4)) - 1;
+        mapEvent.lineCount = Integer.parseInt(mapEvent.scripts[dialogId].substring(4, 6));
+    }
+
+    // Draws the NPCs and both heroes sorted by their bottom edge
+    public void renSkillDialog(Graphics g) {
+        for (int i = 0; i < mapNpcNum; i++) {
+            elemParts.addElement(mapNpc[i]);
+        }
+
+        boolean canDraw = false;
+        for (int i = 0; i < mapNpcNum; i++) {
+            if (mapNpc[i].y > party[0].y + party[0].hei) {
+                elemParts.insertElementAt(party[0], i);
+                canDraw = true;
+                break;
+            }
+        }
+        if (canDraw == false) {
+            elemParts.addElement(party[0]);
+        }
+        canDraw = false;
+        for (int i = 0, j = elemParts.size(); i < j; i++) {
+            Object obj = elemParts.elementAt(i);
+            // getState 0 marks an NpcSprite and 1 marks a Player2. The casts depend on that
+            // mapping.
+            if (((Sprite) obj).getState() == 0) {
+                if (((NpcSprite) obj).y > party[1].y + party[1].hei) {
+                    elemParts.insertElementAt(party[1], i);
+                    canDraw = true;
+                    break;
+                }
+            } else if (((Player2) obj).y + ((Player2) obj).hei > party[1].y + party[1].hei) {
+                elemParts.insertElementAt(party[1], i);
+                canDraw = true;
+                break;
+            }
+        }
+        if (canDraw == false) {
+            elemParts.addElement(party[1]);
+        }
+        for (Enumeration e = elemParts.elements(); e.hasMoreElements();) {
+            Object te = e.nextElement();
+
+            try {
+                if (((Sprite) te).getState() == 1) {
+                    // Heroes are drawn standing while the state is 0 or 1 and animated while the
+                    // state is 13. In any other state they are not drawn.
+                    switch (state) {
+                    case 0:
+                    case 1:
+                        ((Player2) te).drawSprite(g);
+                        break;
+                    case 13:
+                        ((Player2) te).drawAnimated(g);
+                        break;
+                    default:
+                        break;
+                    }
+                } else {
+                    ((NpcSprite) te).paint(g);
+                }
+            } catch (Exception ex) {
+            }
+        }
+        elemParts.removeAllElements();
+    }
+
+    // Cuts the packed icon file into single images
+    public void ini1() {
+        InputStream stream = null;
+        try {
+            stream = Class.forName("java.lang.String").getResourceAsStream("/image/icon.png");
+            byte[] bs = new byte[2100];
+            for (int i = 0; i < IMG_SIZES.length; i++) {
+                stream.read(bs, 0, IMG_SIZES[i]);
+                // createImage reads only the first IMG_SIZES[i] bytes, so leftover bytes from a
+                // longer earlier image in bs do no harm.
+                imgA[i] = Image.createImage(bs, 0, IMG_SIZES[i]);
+            }
+        } catch (Exception e) {
+        } finally {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+                System.gc();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    // Reads effect image number index out of the packed effect file
+    public Image loadEffect(int index) {
+        InputStream stream = null;
+        Image image;
+        try {
+            stream = Class.forName("java.lang.String").getResourceAsStream("/image/effect.png");
+            // The stream is reopened on every call, so each load starts from byte 0 and the skips
+            // are relative to the file start.
+            for (int i = 0; i < index; i++) {
+                stream.skip(EFFECT_SIZES[i]);
+            }
+            byte[] bs = new byte[EFFECT_SIZES[index]];
+            stream.read(bs, 0, bs.length);
+            image = Image.createImage(bs, 0, bs.length);
+            System.gc();
+        } catch (Exception e) {
+            return null;
+        } finally {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (IOException e) {
+            }
+        }
+        return image;
+    }
+
+    // Moves the party to another map when the leader steps on an exit
+    public void checkDoor() {
+        for (int i = 0; i < boxNpcNum; i++) {
+            if (boxNpc[i].x - 8 <= party[0].x + party[0].wid && boxNpc[i].x + 8 >= party[0].x
+                    && boxNpc[i].y - 8 + 4 >= party[0].y && boxNpc[i].y - 8 - 4 <= party[0].y + party[0].hei) {
+                switch (stage) {
+                case 0:
+                    switch (boxNpc[i].id) {
+                    case 1:
+                    case 2:
+                        stage = 1;
+                        // Clearing loaded makes the map-entry screen skip its release and reload
+                        // steps.
+                        loaded = false;
+                        party[0].x = 224;
+                        party[0].y = 72;
+                        party[0].direct = 3;
+                        party[1].followLeader(party[0]);
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                case 1:
+                    switch (boxNpc[i].id) {
+                    case 1:
+                        stage = 6;
+                        loaded = false;
+                        party[0].x = 64;
+                        party[0].y = 104;
+                        party[0].direct = 2;
+                        party[1].followLeader(party[0]);
+                        break;
+                    case 2:
+                    case 3:
+                        stage = 2;
+                        loaded = false;
+                        party[0].x = 352;
+                        party[0].y = 56;
+                        party[0].direct = 0;
+                        party[1].followLeader(party[0]);
+                        break;
+                    case 4:
+                        stage = 0;
+                        loaded = false;
+                        party[0].x = 112;
+                        party[0].y = 112;
+                        party[0].direct = 2;
+                        party[1].followLeader(party[0]);
+                        break;
+                    case 5:
+                    case 7:
+                        stage = 4;
+                        loaded = false;
+                        party[0].x = 80;
+                        party[0].y = 48;
+                        party[0].direct = 1;
+                        party[1].followLeader(party[0]);
+                        break;
+                    case 6:
+                    case 8:
+                        stage = 9;
+                        loaded = false;
+                        party[0].x = 256;
+                        party[0].y = 8;
+                        party[0].direct = 3;
+                        party[1].followLeader(party[0]);
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                case 2:
+                    switch (boxNpc[i].id) {
+                    case 1:
+                        stage = 3;
+                        loaded = false;
+                        party[0].x = 96;
+                        party[0].y = 104;
+                        party[0].direct = 2;
+                        party[1].followLeader(party[0]);
+                        break;
+                    case 2:
+                    case 3:
+                        stage = 1;
+                        loaded = false;
+                        party[0].x = 96;
+                        party[0].y = 40;
+                        party[0].direct = 1;
+                        party[1].followLeader(party[0]);
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                case 3:
+                    switch (boxNpc[i].id) {
+                    case 1:
+                    case 2:
+                        stage = 2;
+                        loaded = false;
+                        party[0].x = 160;
+                        party[0].y = 88;
+                        party[0].direct = 1;
+                        party[1].followLeader(party[0]);
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                case 4:
+                    switch (boxNpc[i].id) {
+                    case 1:
+                    case 2:
+                        stage = 1;
+                        loaded = false;
+                        party[0].x = 240;
+                        party[0].y = 96;
+                        party[0].direct = 0;
+                        party[1].followLeader(party[0]);
+                        break;
+                    case 3:
+                        stage = 5;
+                        loaded = false;
+                        party[0].x = 112;
+                        party[0].y = 112;
+                        party[0].direct = 2;
+                        party[1].followLeader(party[0]);
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                case 5:
+                    switch (boxNpc[i].id) {
+                    case 1:
+                    case 2:
+                        stage = 4;
+                        loaded = false;
+                        party[0].x = 176;
+                        party[0].y = 64;
+                        party[0].direct = 3;
+                        party[1].followLeader(party[0]);
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                case 6:
+                    switch (boxNpc[i].id) {
+                    case 1:
+                        stage = 7;
+                        loaded = false;
+                        party[0].x = 112;
+                        party[0].y = 96;
+                        party[0].direct = 2;
+                        party[1].followLeader(party[0]);
+                        break;
+                    case 2:
+                        stage = 1;
+                        loaded = false;
+                        party[0].x = 176;
+                        party[0].y = 16;
+                        party[0].direct = 3;
+                        party[1].followLeader(party[0]);
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                case 7:
+                    switch (boxNpc[i].id) {
+                    case 1:
+                        stage = 8;
+                        loaded = false;
+                        party[0].x = 112;
+                        party[0].y = 96;
+                        party[0].direct = 2;
+                        party[1].followLeader(party[0]);
+                        break;
+                    case 2:
+                    case 3:
+                        stage = 6;
+                        loaded = false;
+                        party[0].x = 256;
+                        party[0].y = 56;
+                        party[0].direct = 3;
+                        party[1].followLeader(party[0]);
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                case 8:
+                    switch (boxNpc[i].id) {
+                    case 1:
+                    case 2:
+                        stage = 7;
+                        loaded = false;
+                        party[0].x = 224;
+                        party[0].y = 56;
+                        party[0].direct = 3;
+                        party[1].followLeader(party[0]);
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                case 9:
+                    switch (boxNpc[i].id) {
+                    case 1:
+                    case 2:
+                        stage = 1;
+                        loaded = false;
+                        party[0].x = 96;
+                        party[0].y = 96;
+                        party[0].direct = 2;
+                        party[1].followLeader(party[0]);
+                        break;
+                    case 3:
+                    case 4:
+                        stage = 10;
+                        loaded = false;
+                        party[0].x = 272;
+                        party[0].y = 16;
+                        party[0].direct = 3;
+                        party[1].followLeader(party[0]);
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                case 10:
+                    switch (boxNpc[i].id) {
+                    case 1:
+                    case 2:
+                        stage = 9;
+                        loaded = false;
+                        party[0].x = 48;
+                        party[0].y = 112;
+                        party[0].direct = 2;
+                        party[1].followLeader(party[0]);
+                        break;
+                    case 3:
+                        stage = 11;
+                        loaded = false;
+                        party[0].x = 272;
+                        party[0].y = 48;
+                        party[0].direct = 3;
+                        party[1].followLeader(party[0]);
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                case 11:
+                    switch (boxNpc[i].id) {
+                    case 1:
+                    case 2:
+                        stage = 10;
+                        loaded = false;
+                        party[0].x = 64;
+                        party[0].y = 96;
+                        party[0].direct = 2;
+                        party[1].followLeader(party[0]);
+                        break;
+                    case 3:
+                    case 4:
+                        stage = 12;
+                        loaded = false;
+                        party[0].x = 256;
+                        party[0].y = 96;
+                        party[0].direct = 0;
+                        party[1].followLeader(party[0]);
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                case 12:
+                    switch (boxNpc[i].id) {
+                    case 1:
+                    case 2:
+                        stage = 11;
+                        loaded = false;
+                        party[0].x = 128;
+                        party[0].y = 56;
+                        party[0].direct = 1;
+                        party[1].followLeader(party[0]);
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                default:
+                    break;
+                }
+                state = 15;
+                loadStep = 0;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Only checks that the store can be opened without creating it. It does not check that record
+     * 1 exists or is readable.
+     */
+    public static boolean hasSave() {
+        try {
+            RecordStore.openRecordStore(recordStoreName, false).closeRecordStore();
+            return true;
+        } catch (RecordStoreException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Reads the record written by save(), in exactly the same field order. The party objects must
+     * already exist, since their fields are overwritten in place. If the store cannot be opened,
+     * nothing changes. If reading fails partway through, every field read before the failure keeps
+     * its new value.
+     */
+    public void load() {
+        RecordStore store = null;
+        boolean opened = false;
+        try {
+            store = RecordStore.openRecordStore(recordStoreName, false);
+            opened = true;
+        } catch (RecordStoreException e) {
+        }
+        if (opened) {
+            try {
+                DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+                stage = stream.readInt();
+                Player2.gold = stream.readInt();
+                int eventCount = stream.readInt();
+                EventFlags.eventList.removeAllElements();
+                for (int i = 0; i < eventCount; i++) {
+                    EventFlags.eventList.addElement(new Integer(stream.readInt()));
+                }
+                for (int i = 0; i < EventFlags.mapEventID.length; i++) {
+                    for (int j = 0; j < EventFlags.mapEventID[i].length; j++) {
+                        EventFlags.mapEventID[i][j] = stream.readInt();
+                    }
+                }
+                for (int i = 0; i < party.length; i++) {
+                    party[i].id = stream.readInt();
+                    party[i].level = stream.readInt();
+                    party[i].x = stream.readInt();
+                    party[i].y = stream.readInt();
+                    party[i].wid = stream.readInt();
+                    party[i].hei = stream.readInt();
+                    party[i].direct = stream.readInt();
+                    party[i].exp = stream.readInt();
+                    party[i].hp = stream.readInt();
+                    party[i].baseHp = stream.readInt();
+                    party[i].attr = stream.readInt();
+                    party[i].attrLevel = stream.readInt();
+                    party[i].defense = stream.readInt();
+                    party[i].baseDefense = stream.readInt();
+                    party[i].attack = stream.readInt();
+                    party[i].baseAttack = stream.readInt();
+                    party[i].strength = stream.readInt();
+                    party[i].agility = stream.readInt();
+                    party[i].luck = stream.readInt();
+                    party[i].hpBonus = stream.readInt();
+                    party[i].hpExtra = stream.readInt();
+                    party[i].ableflag = stream.readBoolean();
+                    int skillCount = stream.readInt();
+                    party[i].skills.removeAllElements();
+                    for (int j = 0; j < skillCount; j++) {
+                        party[i].skills.addElement(new Integer(stream.readInt()));
+                    }
+                }
+                // The follower's position is rebuilt from the leader after loading, so the saved x
+                // and y of party[1] are replaced.
+                party[1].followLeader(party[0]);
+                int itemCount = stream.readInt();
+                Player2.items.removeAllElements();
+                for (int i = 0; i < itemCount; i++) {
+                    Player2.items.addElement(new Integer(stream.readInt()));
+                }
+                int equipCount = stream.readInt();
+                Player2.bm.removeAllElements();
+                for (int i = 0; i < equipCount; i++) {
+                    Player2.bm.addElement(new Integer(stream.readInt()));
+                }
+                int materialCount = stream.readInt();
+                Player2.em.removeAllElements();
+                for (int i = 0; i < materialCount; i++) {
+                    Player2.em.addElement(new Integer(stream.readInt()));
+                }
+                for (int i = 0; i < Player2.mAttrs.length; i++) {
+                    for (int j = 0; j < Player2.mAttrs[i].length; j++) {
+                        Player2.mAttrs[i][j] = stream.readInt();
+                    }
+                }
+            } catch (Exception e) {
+            } finally {
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreException e) {
+                }
+            }
+        }
+    }
+
+    // Writes the whole game state into record 1, in the order load() reads it
+    public void save() {
+        ByteArrayOutputStream stream = null;
+        DataOutputStream out = null;
+        RecordStore store = null;
+        boolean created = false;
+        try {
+            store = RecordStore.openRecordStore(recordStoreName, false);
+        } catch (RecordStoreException e) {
+            try {
+                store = RecordStore.openRecordStore(recordStoreName, true);
+                created = true;
+            } catch (RecordStoreException e2) {
+            }
+        }
+        try {
+            stream = new ByteArrayOutputStream();
+            out = new DataOutputStream(stream);
+            out.writeInt(stage);
+            out.writeInt(Player2.gold);
+            out.writeInt(EventFlags.eventList.size());
+            for (int i = 0; i < EventFlags.eventList.size(); i++) {
+                out.writeInt(((Integer) EventFlags.eventList.elementAt(i)).intValue());
+            }
+            for (int i = 0; i < EventFlags.mapEventID.length; i++) {
+                for (int j = 0; j < EventFlags.mapEventID[i].length; j++) {
+                    out.writeInt(EventFlags.mapEventID[i][j]);
+                }
+            }
+            for (int i = 0; i < party.length; i++) {
+                out.writeInt(party[i].id);
+                out.writeInt(party[i].level);
+                out.writeInt(party[i].x);
+                out.writeInt(party[i].y);
+                out.writeInt(party[i].wid);
+                out.writeInt(party[i].hei);
+                out.writeInt(party[i].direct);
+                out.writeInt(party[i].exp);
+                out.writeInt(party[i].hp);
+                out.writeInt(party[i].baseHp);
+                out.writeInt(party[i].attr);
+                out.writeInt(party[i].attrLevel);
+                out.writeInt(party[i].defense);
+                out.writeInt(party[i].baseDefense);
+                out.writeInt(party[i].attack);
+                out.writeInt(party[i].baseAttack);
+                out.writeInt(party[i].strength);
+                out.writeInt(party[i].agility);
+                out.writeInt(party[i].luck);
+                out.writeInt(party[i].hpBonus);
+                out.writeInt(party[i].hpExtra);
+                out.writeBoolean(party[i].ableflag);
+                out.writeInt(party[i].skills.size());
+                for (int j = 0; j < party[i].skills.size(); j++) {
+                    out.writeInt(((Integer) party[i].skills.elementAt(j)).intValue());
+                }
+            }
+            out.writeInt(Player2.items.size());
+            for (int i = 0; i < Player2.items.size(); i++) {
+                out.writeInt(((Integer) Player2.items.elementAt(i)).intValue());
+            }
+            out.writeInt(Player2.bm.size());
+            for (int i = 0; i < Player2.bm.size(); i++) {
+                out.writeInt(((Integer) Player2.bm.elementAt(i)).intValue());
+            }
+            out.writeInt(Player2.em.size());
+            for (int i = 0; i < Player2.em.size(); i++) {
+                out.writeInt(((Integer) Player2.em.elementAt(i)).intValue());
+            }
+            for (int i = 0; i < Player2.mAttrs.length; i++) {
+                for (int j = 0; j < Player2.mAttrs[i].length; j++) {
+                    out.writeInt(Player2.mAttrs[i][j]);
+                }
+            }
+            byte[] bs = stream.toByteArray();
+            // A store created just now holds no records, and the first addRecord in a new record
+            // store receives id 1. This is the id that both load() and the setRecord branch use.
+            if (created) {
+                store.addRecord(bs, 0, bs.length);
+            } else {
+                // An existing store is assumed to already hold record 1, as written by an earlier
+                // save.
+                store.setRecord(1, bs, 0, bs.length);
+            }
+        } catch (Exception e) {
+        } finally {
+            try {
+                store.closeRecordStore();
+                out.close();
+                stream.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+}
