@@ -36,10 +36,10 @@ public class GameView {
     static final int STATE_GUIDE = 16;
     static final int STATE_EXIT = 17;
 
-    MapLayer mapLayer;
+    MapRenderer mapLayer;
     MainCanvas game;
     MusicPlayer music;
-    MapEvent mapEvent;
+    MapScene mapEvent;
 
     /**
      * Slot 0 is the leader who walks and triggers events. Slot 1 follows behind through
@@ -162,7 +162,7 @@ public class GameView {
             g.drawString("10%", 120, 190, Graphics.TOP | Graphics.HCENTER);
             break;
         case 1:
-            mapLayer = new MapLayer();
+            mapLayer = new MapRenderer();
             g.drawString("20%", 120, 190, Graphics.TOP | Graphics.HCENTER);
             break;
         case 2:
@@ -174,7 +174,7 @@ public class GameView {
         case 3:
             party[0] = new Player2(0, null);
             party[1] = new Player2(1, party[0]);
-            Player2.setmAttack();
+            Player2.resetStatics();
             g.drawString("40%", 120, 190, Graphics.TOP | Graphics.HCENTER);
             break;
         case 4:
@@ -190,7 +190,7 @@ public class GameView {
             g.drawString("70%", 120, 190, Graphics.TOP | Graphics.HCENTER);
             break;
         case 6:
-            NpcSprite.loadImg();
+            NpcSprite.loadNpcImages();
             g.drawString("80%", 120, 190, Graphics.TOP | Graphics.HCENTER);
             break;
         case 7:
@@ -198,7 +198,7 @@ public class GameView {
             g.drawString("90%", 120, 190, Graphics.TOP | Graphics.HCENTER);
             break;
         case 8:
-            mapEvent = new MapEvent();
+            mapEvent = new MapScene();
             g.drawString("100%", 120, 190, Graphics.TOP | Graphics.HCENTER);
             break;
         default:
@@ -212,7 +212,7 @@ public class GameView {
             loaded = true;
             state = STATE_PLAY;
             stage = 0;
-            music.playmp3(game.bSound);
+            music.playSceneMusic(game.soundOn);
         }
     }
 
@@ -230,7 +230,7 @@ public class GameView {
             g.drawString("10%", 120, 190, Graphics.TOP | Graphics.HCENTER);
             break;
         case 1:
-            mapLayer = new MapLayer();
+            mapLayer = new MapRenderer();
             g.drawString("20%", 120, 190, Graphics.TOP | Graphics.HCENTER);
             break;
         case 2:
@@ -242,7 +242,7 @@ public class GameView {
         case 3:
             party[0] = new Player2(0, null);
             party[1] = new Player2(1, party[0]);
-            Player2.setmAttack();
+            Player2.resetStatics();
             load();
             g.drawString("40%", 120, 190, Graphics.TOP | Graphics.HCENTER);
             break;
@@ -259,7 +259,7 @@ public class GameView {
             g.drawString("70%", 120, 190, Graphics.TOP | Graphics.HCENTER);
             break;
         case 6:
-            NpcSprite.loadImg();
+            NpcSprite.loadNpcImages();
             g.drawString("80%", 120, 190, Graphics.TOP | Graphics.HCENTER);
             break;
         case 7:
@@ -267,7 +267,7 @@ public class GameView {
             g.drawString("90%", 120, 190, Graphics.TOP | Graphics.HCENTER);
             break;
         case 8:
-            mapEvent = new MapEvent();
+            mapEvent = new MapScene();
             g.drawString("100%", 120, 190, Graphics.TOP | Graphics.HCENTER);
             break;
         default:
@@ -278,7 +278,7 @@ public class GameView {
             loadStep = 0;
             loaded = true;
             state = STATE_PLAY;
-            music.playmp3(game.bSound);
+            music.playSceneMusic(game.soundOn);
         }
     }
 
@@ -292,8 +292,8 @@ public class GameView {
         for (int i = 0; i < party.length; i++) {
             // Hero images are cleared before the party slots, which need party[i] to still be
             // present.
-            for (int j = 0; j < party[i].heroImg.length; j++) {
-                party[i].heroImg[j] = null;
+            for (int j = 0; j < party[i].images.length; j++) {
+                party[i].images[j] = null;
             }
             party[i] = null;
         }
@@ -309,13 +309,13 @@ public class GameView {
         for (int i = 0; i < imgA.length; i++) {
             imgA[i] = null;
         }
-        EventFlags.reset();
-        mapLayer.rel();
-        mapLayer.imgMap = null;
+        EventState.reset();
+        mapLayer.releaseImages();
+        mapLayer.mapImage = null;
         System.gc();
         try {
             // If the logo cannot be loaded, bgImg keeps its old value.
-            game.bgImg = Image.createImage("/image/logo.png");
+            game.backgroundImage = Image.createImage("/image/logo.png");
         } catch (IOException localIOException) {
         }
 
@@ -331,9 +331,9 @@ public class GameView {
         g.fillRect(0, 0, 240, 320);
 
         g.setColor(0xFFFFFF);
-        // stage must be a valid index into MapLayer.mapName.
+        // stage must be a valid index into MapRenderer.placeNames.
         g.drawString("\u767b\u9646" +
-                     MapLayer.mapName[stage], 120, 140, Graphics.TOP | Graphics.HCENTER);
+                     MapRenderer.placeNames[stage], 120, 140, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0x777777);
         g.drawRect(20, 170, 200, 3);
         g.setColor(0xffff00);
@@ -342,19 +342,19 @@ public class GameView {
         switch (loadStep++) {
         case 0:
             if (loaded) {
-                mapLayer.rel();
+                mapLayer.releaseImages();
             }
             break;
         case 1:
             if (loaded) {
-                mapLayer.ini2(stage);
+                mapLayer.loadImages(stage);
             }
             break;
         case 2:
-            mapLayer.ini3(this);
+            mapLayer.loadMap(this);
             break;
         case 3:
-            mapEvent.ini5(stage);
+            mapEvent.loadPage(stage);
             break;
         case 4:
             startgame();
@@ -369,15 +369,15 @@ public class GameView {
      * map 0 with event 8 at flag 3.
      */
     public void startgame() {
-        mapLayer.ini4();
+        mapLayer.buildMapImage();
         state = 0;
         loadStep = 0;
         switch (stage) {
         case 0:
-            if (EventFlags.mapEventID[8][0] == 3) {
+            if (EventState.stateFlags[8][0] == 3) {
                 party[0].x = 144;
                 party[0].y = 96;
-                party[0].direct = 2;
+                party[0].direction = 2;
                 party[1].followLeader(party[0]);
                 ini0(61, 2, 1);
             }
@@ -395,15 +395,15 @@ public class GameView {
 
         g.setColor(0xFFFFFF);
         // When the ending text is longer than the screen, game.menuIndex is the first visible line
-        // and keyPress10 keeps it between 0 and info.length - MAX_ROW.
-        if (info.length > MainCanvas.MAX_ROW) {
-            for (int i = game.menuIndex; i < game.menuIndex + MainCanvas.MAX_ROW; i++) {
-                g.drawString(info[i], OFFSET_X, 10 + (i - game.menuIndex) * MainCanvas.rh, Graphics.TOP |
+        // and keyPress10 keeps it between 0 and info.length - visibleLines.
+        if (info.length > MainCanvas.visibleLines) {
+            for (int i = game.menuIndex; i < game.menuIndex + MainCanvas.visibleLines; i++) {
+                g.drawString(info[i], OFFSET_X, 10 + (i - game.menuIndex) * MainCanvas.lineHeight, Graphics.TOP |
                              Graphics.LEFT);
             }
         } else {
             for (int i = 0; i < info.length; i++) {
-                g.drawString(info[i], OFFSET_X, 10 + i * MainCanvas.rh, Graphics.TOP | Graphics.LEFT);
+                g.drawString(info[i], OFFSET_X, 10 + i * MainCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -419,11 +419,11 @@ public class GameView {
             break;
         case -2:
         case 56:
-            if (info.length > MainCanvas.MAX_ROW) {
+            if (info.length > MainCanvas.visibleLines) {
                 // Scrolling down stops at the last full page. For example, with 8 lines and 6
                 // rows, menuIndex stays between 0 and 2.
-                game.menuIndex = game.menuIndex < info.length - MainCanvas.MAX_ROW ? game.menuIndex + 1 :
-                                 info.length - MainCanvas.MAX_ROW;
+                game.menuIndex = game.menuIndex < info.length - MainCanvas.visibleLines ? game.menuIndex + 1 :
+                                 info.length - MainCanvas.visibleLines;
             } else {
                 game.menuIndex = 0;
             }
@@ -440,46 +440,46 @@ public class GameView {
     public void paint(Graphics g) {
         switch (state) {
         case 0:
-            mapLayer.reMap(party[0]);
-            mapLayer.drawMap(g, this);
+            mapLayer.centerView(party[0]);
+            mapLayer.paintView(g, this);
             drawHead(g);
             break;
         case 1:
-            mapLayer.reMap(party[0]);
-            mapLayer.drawMap(g, this);
+            mapLayer.centerView(party[0]);
+            mapLayer.paintView(g, this);
             drawHead(g);
             if (dialogActive) {
-                mapEvent.renDia(g);
+                mapEvent.render(g);
             }
             if (done) {
                 drawPlayDone(g);
             }
             break;
         case 2:
-            mapLayer.drawMap(g, this);
+            mapLayer.paintView(g, this);
             drawHead(g);
             drawMenu(g);
-            ItemShopScreen.drawInfo(g, 4, this);
+            ItemShopScreen.drawView(g, 4, this);
             break;
         case 3:
-            mapLayer.drawMap(g, this);
+            mapLayer.paintView(g, this);
             drawHead(g);
             drawMenu(g);
-            ItemShopScreen.drawStatus(g, this, 4);
+            ItemShopScreen.drawTabs(g, this, 4);
             break;
         case 4:
-            ItemShopScreen.renMenu(g, 4);
+            ItemShopScreen.drawBuy(g, 4);
             break;
         case 5:
-            ItemShopScreen.drawItems(g, 4);
+            ItemShopScreen.drawSell(g, 4);
             break;
         case 6:
-            mapLayer.drawMap(g, this);
+            mapLayer.paintView(g, this);
             drawHead(g);
             drawMenu(g);
             break;
         case 7:
-            ItemShopScreen.drawShop(g, 2);
+            ItemShopScreen.drawCraft(g, 2);
             break;
         case 8:
             drawBattle(g);
@@ -495,9 +495,9 @@ public class GameView {
             resolveTurn();
             break;
         case 13:
-            party[0].movepic(this);
-            mapLayer.reMap(party[0]);
-            mapLayer.drawMap(g, this);
+            party[0].moveStep(this);
+            mapLayer.centerView(party[0]);
+            mapLayer.paintView(g, this);
             drawHead(g);
             // The door check runs first. If it starts a map change (state 15), no encounter is
             // rolled on the same step.
@@ -530,25 +530,25 @@ public class GameView {
             keyPress0(keyCode);
             break;
         case 1:
-            mapEvent.keyPress(keyCode, this);
+            mapEvent.handleKey(keyCode, this);
             break;
         case 2:
-            ItemShopScreen.keyInfo(keyCode, this, 4);
+            ItemShopScreen.handleUseKey(keyCode, this, 4);
             break;
         case 3:
-            ItemShopScreen.keyStatus(keyCode, this, 4);
+            ItemShopScreen.handleStatusKey(keyCode, this, 4);
             break;
         case 4:
-            ItemShopScreen.keyMenu(keyCode, this, 4);
+            ItemShopScreen.handleBuyKey(keyCode, this, 4);
             break;
         case 5:
-            ItemShopScreen.keyItems(keyCode, 4, this);
+            ItemShopScreen.handleSellKey(keyCode, 4, this);
             break;
         case 6:
             keyPress6(keyCode);
             break;
         case 7:
-            ItemShopScreen.keyShop(keyCode, 2, this);
+            ItemShopScreen.handleCraftKey(keyCode, 2, this);
             break;
         case 8:
             keyPress4(keyCode);
@@ -567,8 +567,8 @@ public class GameView {
     public void drawHead(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.drawImage(imgA[4], 0, 0, Graphics.TOP | Graphics.LEFT);
-        game.drawstring(g, MapLayer.mapName[stage], 30, 6, Graphics.TOP | Graphics.LEFT);
-        MainCanvas.draw2Int(g, Player2.gold, 176, 10, true);
+        game.drawOutlinedText(g, MapRenderer.placeNames[stage], 30, 6, Graphics.TOP | Graphics.LEFT);
+        MainCanvas.drawNumber(g, Player2.timer, 176, 10, true);
         drawLifeBar(g);
     }
 
@@ -576,20 +576,20 @@ public class GameView {
         int top;
         top = 256;
         g.drawImage(imgA[3], 0, top, Graphics.TOP | Graphics.LEFT);
-        MainCanvas.draw2Int(g, party[0].hp, 14 + 55, 11 + top, true);
-        MainCanvas.draw2Int(g, party[0].attr, 14 + 55, 33 + top, true);
+        MainCanvas.drawNumber(g, party[0].hp, 14 + 55, 11 + top, true);
+        MainCanvas.drawNumber(g, party[0].attack, 14 + 55, 33 + top, true);
 
-        if (party[1].ableflag) {
-            MainCanvas.draw2Int(g, party[1].hp, 134 + 55, 11 + top,
+        if (party[1].visible) {
+            MainCanvas.drawNumber(g, party[1].hp, 134 + 55, 11 + top,
                                 true);
-            MainCanvas.draw2Int(g, party[1].attr, 134 + 55, 33 + top,
+            MainCanvas.drawNumber(g, party[1].attack, 134 + 55, 33 + top,
                                 true);
         }
 
         g.setColor(0);
 
         // Black bars cover the lost part of each gauge
-        int r1 = party[0].baseHp + party[0].hpBonus + party[0].hpExtra;
+        int r1 = party[0].maxHp + party[0].extraHp + party[0].extraHpCap;
         int r2 = party[0].hp * 37;
         int r3 = r2 / r1;
         int r4 = (r1 - party[0].hp) * 37;
@@ -600,10 +600,10 @@ public class GameView {
 
         // The second gauge uses attrLevel as its maximum, so attrLevel must be above zero. With
         // attrLevel 50 and attr 50, r5 is 0 and nothing is covered.
-        r1 = party[0].attrLevel;
-        r2 = party[0].attr * 37;
+        r1 = party[0].baseAttack;
+        r2 = party[0].attack * 37;
         r3 = r2 / r1;
-        r4 = (r1 - party[0].attr) * 37;
+        r4 = (r1 - party[0].attack) * 37;
         r5 = r4 / r1;
 
         g.setClip(67, 301, 37, 4);
@@ -614,10 +614,10 @@ public class GameView {
         // The second hero's panel and gauges are only drawn while that hero is in the party. Its
         // hp is still read when the bars are computed, so party[1] must exist even when it is not
         // in the party.
-        if (party[1].ableflag) {
+        if (party[1].visible) {
             g.drawImage(imgA[5], 134, 269, Graphics.TOP | Graphics.LEFT);
 
-            r1 = party[1].baseHp + party[1].hpBonus + party[1].hpExtra;
+            r1 = party[1].maxHp + party[1].extraHp + party[1].extraHpCap;
             r2 = party[1].hp * 37;
             r3 = r2 / r1;
             r4 = (r1 - party[1].hp) * 37;
@@ -626,10 +626,10 @@ public class GameView {
             g.setClip(187, 281, 37, 5);
             g.fillRect(187 + r3, 281, r5, 5);
 
-            r1 = party[1].attrLevel;
-            r2 = party[1].attr * 37;
+            r1 = party[1].baseAttack;
+            r2 = party[1].attack * 37;
             r3 = r2 / r1;
-            r4 = (r1 - party[1].attr) * 37;
+            r4 = (r1 - party[1].attack) * 37;
             r5 = r4 / r1;
 
             g.setClip(187, 301, 37, 4);
@@ -648,15 +648,15 @@ public class GameView {
         // The post-increment makes this branch run exactly once per victory, because loadStep is
         // reset to 0 only when the screen closes.
         if (loadStep++ == 0) {
-            Monster.currentEffect = null;
-            Monster.hitEffect = null;
+            Monster.attackImage = null;
+            Monster.idleImage = null;
             for (int i = 0; i < party.length; i++) {
-                party[i].animFrame = 0;
+                party[i].frame = 0;
             }
-            Player2.effect = null;
-            Player2.effectC = null;
-            Player2.effectB = null;
-            Player2.effectA = null;
+            Player2.effectImage = null;
+            Player2.effectImageC = null;
+            Player2.effectImageB = null;
+            Player2.effectImageA = null;
             System.gc();
             int propIdx = 0;
             int giPropNum2 = 0;
@@ -668,71 +668,71 @@ public class GameView {
                     monster[i].image = null;
                     // Quest 10 counts kinds 2 and 3 separately, and quest 12 counts kinds 8 and 5.
                     // Counting only happens while the quest flag is 1.
-                    if (EventFlags.mapEventID[10][0] == 1) {
-                        switch (monster[i].kind) {
+                    if (EventState.stateFlags[10][0] == 1) {
+                        switch (monster[i].unitType) {
                         case 2:
-                            EventFlags.mapEventID[10][1]++;
+                            EventState.stateFlags[10][1]++;
                             break;
                         case 3:
-                            EventFlags.mapEventID[10][2]++;
+                            EventState.stateFlags[10][2]++;
                             break;
                         default:
                             break;
                         }
                     }
-                    if (EventFlags.mapEventID[12][0] == 1) {
-                        switch (monster[i].kind) {
+                    if (EventState.stateFlags[12][0] == 1) {
+                        switch (monster[i].unitType) {
                         case 5:
-                            EventFlags.mapEventID[12][2]++;
+                            EventState.stateFlags[12][2]++;
                             break;
                         case 8:
-                            EventFlags.mapEventID[12][1]++;
+                            EventState.stateFlags[12][1]++;
                             break;
                         default:
                             break;
                         }
                     }
-                    propIdx += Monster.stats[monster[i].kind][2];
-                    giPropNum2 += Monster.stats[monster[i].kind][3];
+                    propIdx += Monster.UNIT_TABLE[monster[i].unitType][2];
+                    giPropNum2 += Monster.UNIT_TABLE[monster[i].unitType][3];
                 }
             } else {
 
-                if (EventFlags.mapEventID[10][0] == 1 && monster[1].kind == 3) {
-                    EventFlags.mapEventID[10][2]++;
+                if (EventState.stateFlags[10][0] == 1 && monster[1].unitType == 3) {
+                    EventState.stateFlags[10][2]++;
                 }
-                if (EventFlags.mapEventID[12][0] == 1 && monster[1].kind == 5) {
-                    EventFlags.mapEventID[12][2]++;
+                if (EventState.stateFlags[12][0] == 1 && monster[1].unitType == 5) {
+                    EventState.stateFlags[12][2]++;
                 }
                 monster[1].image = null;
-                propIdx += Monster.stats[monster[1].kind][2];
-                giPropNum2 += Monster.stats[monster[1].kind][3];
+                propIdx += Monster.UNIT_TABLE[monster[1].unitType][2];
+                giPropNum2 += Monster.UNIT_TABLE[monster[1].unitType][3];
             }
             // A quest becomes completed (flag 2) only once both of its counters reach at least 5.
             // The giver's dialog in checkEvent then reacts to flag 2.
-            if (EventFlags.mapEventID[10][0] == 1 && EventFlags.mapEventID[10][1] >= 5
-                    && EventFlags.mapEventID[10][2] >= 5) {
-                EventFlags.mapEventID[10][0] = 2;
+            if (EventState.stateFlags[10][0] == 1 && EventState.stateFlags[10][1] >= 5
+                    && EventState.stateFlags[10][2] >= 5) {
+                EventState.stateFlags[10][0] = 2;
             }
-            if (EventFlags.mapEventID[12][0] == 1 && EventFlags.mapEventID[12][1] >= 5
-                    && EventFlags.mapEventID[12][2] >= 5) {
-                EventFlags.mapEventID[12][0] = 2;
+            if (EventState.stateFlags[12][0] == 1 && EventState.stateFlags[12][1] >= 5
+                    && EventState.stateFlags[12][2] >= 5) {
+                EventState.stateFlags[12][0] = 2;
             }
             System.gc();
-            Player2.gold += propIdx;
+            Player2.timer += propIdx;
 
-            MainCanvas.addtip(new StringBuffer().append("\u5f97\u5230").append(propIdx).append("\u4e24\u94f6\u5b50").toString());
+            MainCanvas.queueMessage(new StringBuffer().append("\u5f97\u5230").append(propIdx).append("\u4e24\u94f6\u5b50").toString());
 
             // Kinds below 16 are regular monsters and get one random drop roll. The drop category
             // is picked with odds of one in three. Categories 0 and 1 then succeed 5% of the time
             // and category 2 succeeds 70% of the time. Overall that makes about 1.7%, 1.7% and
             // 23.3% per fight. The table is chosen by stats[5] of the slot-1 monster.
-            if (monster[1].kind < 16) {
+            if (monster[1].unitType < 16) {
                 switch (Math.abs(rng.nextInt()) % 3) {
                 case 0:
                     if (Math.abs(rng.nextInt()) % 100 < 5) {
                         int i = 0;
 
-                        switch (Monster.stats[monster[1].kind][5]) {
+                        switch (Monster.UNIT_TABLE[monster[1].unitType][5]) {
                         case 1:
                             // For table 1, rolls 0 to 4 give that index directly. Rolls 5 to 9 add
                             // 12 to the starting value of 0 and give 12.
@@ -784,15 +784,15 @@ public class GameView {
                         }
                         // Equipment goes into bm once per drop, with no count kept, so duplicates
                         // become separate entries.
-                        Player2.bm.addElement(new Integer(i));
-                        MainCanvas.addtip(new StringBuffer().append(
-                              "\u5f97\u5230").append(ItemShopScreen.eaName[0][i]).toString());
+                        Player2.pendingSkills.addElement(new Integer(i));
+                        MainCanvas.queueMessage(new StringBuffer().append(
+                              "\u5f97\u5230").append(ItemShopScreen.itemNames[0][i]).toString());
                     }
                     break;
                 case 1:
                     if (Math.abs(rng.nextInt()) % 100 < 5) {
                         int i = 0;
-                        switch (Monster.stats[monster[1].kind][5]) {
+                        switch (Monster.UNIT_TABLE[monster[1].unitType][5]) {
                         case 1:
                             switch (Math.abs(rng.nextInt()) % 4) {
                             case 0:
@@ -856,20 +856,20 @@ public class GameView {
                         // Items and materials are stacked: an index is stored once in the Vector,
                         // and its count is kept in mAttrs[1] or mAttrs[2]. The first copy sets the
                         // count to 1 instead of increasing it.
-                        if (Player2.items.contains(new Integer(i))) {
-                            Player2.mAttrs[1][i]++;
+                        if (Player2.skillQueue.contains(new Integer(i))) {
+                            Player2.loadedCounts[1][i]++;
                         } else {
-                            Player2.items.addElement(new Integer(i));
-                            Player2.mAttrs[1][i] = 1;
+                            Player2.skillQueue.addElement(new Integer(i));
+                            Player2.loadedCounts[1][i] = 1;
                         }
-                        MainCanvas.addtip(new StringBuffer().append(
-                              "\u5f97\u5230").append(ItemShopScreen.eaName[1][i]).toString());
+                        MainCanvas.queueMessage(new StringBuffer().append(
+                              "\u5f97\u5230").append(ItemShopScreen.itemNames[1][i]).toString());
                     }
                     break;
                 case 2:
                     if (Math.abs(rng.nextInt()) % 100 < 70) {
                         int i = 1;
-                        switch (Monster.stats[monster[1].kind][5]) {
+                        switch (Monster.UNIT_TABLE[monster[1].unitType][5]) {
                         case 1:
                             i = Math.abs(rng.nextInt()) % 3;
                             break;
@@ -885,14 +885,14 @@ public class GameView {
                         default:
                             break;
                         }
-                        if (Player2.em.contains(new Integer(i))) {
-                            Player2.mAttrs[2][i]++;
+                        if (Player2.activeSkills.contains(new Integer(i))) {
+                            Player2.loadedCounts[2][i]++;
                         } else {
-                            Player2.em.addElement(new Integer(i));
-                            Player2.mAttrs[2][i] = 1;
+                            Player2.activeSkills.addElement(new Integer(i));
+                            Player2.loadedCounts[2][i] = 1;
                         }
-                        MainCanvas.addtip(new StringBuffer().append(
-                              "\u5f97\u5230").append(ItemShopScreen.eaName[2][i]).toString());
+                        MainCanvas.queueMessage(new StringBuffer().append(
+                              "\u5f97\u5230").append(ItemShopScreen.itemNames[2][i]).toString());
                     }
                     break;
                 default:
@@ -901,69 +901,69 @@ public class GameView {
             } else {
                 // Kinds 16 to 18 are fixed-reward fights. Each gives five of three specific
                 // materials, using the same stacking rule as the random drops.
-                switch (monster[1].kind) {
+                switch (monster[1].unitType) {
                 case 16:
-                    if (Player2.em.contains(new Integer(3))) {
-                        Player2.mAttrs[2][3] += 5;
+                    if (Player2.activeSkills.contains(new Integer(3))) {
+                        Player2.loadedCounts[2][3] += 5;
                     } else {
-                        Player2.em.addElement(new Integer(3));
-                        Player2.mAttrs[2][3] = 5;
+                        Player2.activeSkills.addElement(new Integer(3));
+                        Player2.loadedCounts[2][3] = 5;
                     }
-                    if (Player2.em.contains(new Integer(4))) {
-                        Player2.mAttrs[2][4] += 5;
+                    if (Player2.activeSkills.contains(new Integer(4))) {
+                        Player2.loadedCounts[2][4] += 5;
                     } else {
-                        Player2.em.addElement(new Integer(4));
-                        Player2.mAttrs[2][4] = 5;
+                        Player2.activeSkills.addElement(new Integer(4));
+                        Player2.loadedCounts[2][4] = 5;
                     }
-                    if (Player2.em.contains(new Integer(5))) {
-                        Player2.mAttrs[2][5] += 5;
+                    if (Player2.activeSkills.contains(new Integer(5))) {
+                        Player2.loadedCounts[2][5] += 5;
                     } else {
-                        Player2.em.addElement(new Integer(5));
-                        Player2.mAttrs[2][5] = 5;
+                        Player2.activeSkills.addElement(new Integer(5));
+                        Player2.loadedCounts[2][5] = 5;
                     }
-                    MainCanvas.addtip("\u5f97\u5230\u4e1d\u7ef8\uff0c\u6960\u6728\uff0c\u94c1\u952d");
+                    MainCanvas.queueMessage("\u5f97\u5230\u4e1d\u7ef8\uff0c\u6960\u6728\uff0c\u94c1\u952d");
                     break;
                 case 17:
-                    if (Player2.em.contains(new Integer(6))) {
-                        Player2.mAttrs[2][6] += 5;
+                    if (Player2.activeSkills.contains(new Integer(6))) {
+                        Player2.loadedCounts[2][6] += 5;
                     } else {
-                        Player2.em.addElement(new Integer(6));
-                        Player2.mAttrs[2][6] = 5;
+                        Player2.activeSkills.addElement(new Integer(6));
+                        Player2.loadedCounts[2][6] = 5;
                     }
-                    if (Player2.em.contains(new Integer(7))) {
-                        Player2.mAttrs[2][7] += 5;
+                    if (Player2.activeSkills.contains(new Integer(7))) {
+                        Player2.loadedCounts[2][7] += 5;
                     } else {
-                        Player2.em.addElement(new Integer(7));
-                        Player2.mAttrs[2][7] = 5;
+                        Player2.activeSkills.addElement(new Integer(7));
+                        Player2.loadedCounts[2][7] = 5;
                     }
-                    if (Player2.em.contains(new Integer(8))) {
-                        Player2.mAttrs[2][8] += 5;
+                    if (Player2.activeSkills.contains(new Integer(8))) {
+                        Player2.loadedCounts[2][8] += 5;
                     } else {
-                        Player2.em.addElement(new Integer(8));
-                        Player2.mAttrs[2][8] = 5;
+                        Player2.activeSkills.addElement(new Integer(8));
+                        Player2.loadedCounts[2][8] = 5;
                     }
-                    MainCanvas.addtip("\u5f97\u5230\u91d1\u7ebf\uff0c\u7ea2\u6728\uff0c\u94f6\u952d");
+                    MainCanvas.queueMessage("\u5f97\u5230\u91d1\u7ebf\uff0c\u7ea2\u6728\uff0c\u94f6\u952d");
                     break;
                 case 18:
-                    if (Player2.em.contains(new Integer(9))) {
-                        Player2.mAttrs[2][9] += 5;
+                    if (Player2.activeSkills.contains(new Integer(9))) {
+                        Player2.loadedCounts[2][9] += 5;
                     } else {
-                        Player2.em.addElement(new Integer(9));
-                        Player2.mAttrs[2][9] = 5;
+                        Player2.activeSkills.addElement(new Integer(9));
+                        Player2.loadedCounts[2][9] = 5;
                     }
-                    if (Player2.em.contains(new Integer(10))) {
-                        Player2.mAttrs[2][10] += 5;
+                    if (Player2.activeSkills.contains(new Integer(10))) {
+                        Player2.loadedCounts[2][10] += 5;
                     } else {
-                        Player2.em.addElement(new Integer(10));
-                        Player2.mAttrs[2][10] = 5;
+                        Player2.activeSkills.addElement(new Integer(10));
+                        Player2.loadedCounts[2][10] = 5;
                     }
-                    if (Player2.em.contains(new Integer(11))) {
-                        Player2.mAttrs[2][11] += 5;
+                    if (Player2.activeSkills.contains(new Integer(11))) {
+                        Player2.loadedCounts[2][11] += 5;
                     } else {
-                        Player2.em.addElement(new Integer(11));
-                        Player2.mAttrs[2][11] = 5;
+                        Player2.activeSkills.addElement(new Integer(11));
+                        Player2.loadedCounts[2][11] = 5;
                     }
-                    MainCanvas.addtip("\u5f97\u5230\u5929\u8695\u4e1d,\u7d2b\u6a80\u6728, \u91d1\u952d");
+                    MainCanvas.queueMessage("\u5f97\u5230\u5929\u8695\u4e1d,\u7d2b\u6a80\u6728, \u91d1\u952d");
                     break;
                 default:
                     break;
@@ -971,7 +971,7 @@ public class GameView {
             }
 
             // Experience is shared when both heroes fight
-            if (party[1].ableflag) {
+            if (party[1].visible) {
                 party[0].gainExp(giPropNum2 >> 1);
                 party[1].gainExp(giPropNum2 >> 1);
             } else {
@@ -984,19 +984,19 @@ public class GameView {
             state = 0;
             // Some boss kinds trigger story events when the screen closes. Kind 19 also sends the
             // party back to map 0 through the map-entry screen instead of returning to walking.
-            switch (monster[1].kind) {
+            switch (monster[1].unitType) {
             case 16:
                 ini0(32, 10, 1);
                 break;
             case 17:
-                EventFlags.reMap1EventID(6);
-                EventFlags.addMapEventID(7);
+                EventState.removeEvent(6);
+                EventState.addEvent(7);
                 break;
             case 18:
-                EventFlags.reMap1EventID(13);
+                EventState.removeEvent(13);
                 break;
             case 19:
-                EventFlags.reMap1EventID(8);
+                EventState.removeEvent(8);
                 stage = 0;
                 loadStep = 0;
                 loaded = false;
@@ -1005,7 +1005,7 @@ public class GameView {
             default:
                 break;
             }
-            music.playmp3(game.bSound);
+            music.playSceneMusic(game.soundOn);
         }
     }
 
@@ -1021,27 +1021,27 @@ public class GameView {
             for (int i = 0; i < monster.length; i++) {
                 monster[i].image = null;
             }
-            Monster.currentEffect = null;
-            Monster.hitEffect = null;
+            Monster.attackImage = null;
+            Monster.idleImage = null;
             // Half of the gold is lost, with the odd coin kept by rounding. For example, 101 gold
             // becomes 101 - 50 = 51.
-            Player2.gold -= Player2.gold >> 1;
+            Player2.timer -= Player2.timer >> 1;
             for (int i = 0; i < party.length; i++) {
                 // Heroes are restored to base hp and attrLevel, not to the full bonus-inclusive
                 // maximum that drawLifeBar uses.
-                party[i].hp = party[i].baseHp;
-                party[i].attr = party[i].attrLevel;
-                party[i].defense = party[i].baseDefense;
+                party[i].hp = party[i].maxHp;
                 party[i].attack = party[i].baseAttack;
-                party[i].animFrame = 0;
+                party[i].speed = party[i].power;
+                party[i].defense = party[i].baseDefense;
+                party[i].frame = 0;
             }
-            Player2.effectC = null;
-            Player2.effectB = null;
-            Player2.effectA = null;
-            Player2.effect = null;
+            Player2.effectImageC = null;
+            Player2.effectImageB = null;
+            Player2.effectImageA = null;
+            Player2.effectImage = null;
             bgImage = null;
             System.gc();
-            party[0].direct = 2;
+            party[0].direction = 2;
             party[0].x = 144;
             party[0].y = 96;
             party[1].followLeader(party[0]);
@@ -1051,7 +1051,7 @@ public class GameView {
             stage = 0;
             loadStep = 0;
             state = 15;
-            music.playmp3(game.bSound);
+            music.playSceneMusic(game.soundOn);
         }
     }
 
@@ -1060,12 +1060,12 @@ public class GameView {
         g.setColor(0xFFffFF);
         for (int i = 0; i < menuStr.length; i++) {
             if (i != 5) {
-                g.drawString(menuStr[i], 60, 40 + i * MainCanvas.rh, Graphics.TOP | Graphics.HCENTER);
-            } else if (game.bSound) {
-                g.drawString(menuStr[i] + " \u5f00", 60, 40 + i * MainCanvas.rh,
+                g.drawString(menuStr[i], 60, 40 + i * MainCanvas.lineHeight, Graphics.TOP | Graphics.HCENTER);
+            } else if (game.soundOn) {
+                g.drawString(menuStr[i] + " \u5f00", 60, 40 + i * MainCanvas.lineHeight,
                              Graphics.TOP | Graphics.HCENTER);
             } else {
-                g.drawString(menuStr[i] + " \u5173", 60, 40 + i * MainCanvas.rh,
+                g.drawString(menuStr[i] + " \u5173", 60, 40 + i * MainCanvas.lineHeight,
                              Graphics.TOP | Graphics.HCENTER);
             }
         }
@@ -1073,13 +1073,13 @@ public class GameView {
         // partyMenuIdx is the highlighted entry. Entry 5 shows the sound flag, so its label is
         // built the same way as in the list above.
         if (partyMenuIdx != 5) {
-            g.drawString(menuStr[partyMenuIdx], 60, 40 + partyMenuIdx * MainCanvas.rh,
+            g.drawString(menuStr[partyMenuIdx], 60, 40 + partyMenuIdx * MainCanvas.lineHeight,
                          Graphics.TOP | Graphics.HCENTER);
-        } else if (game.bSound) {
-            g.drawString(menuStr[partyMenuIdx] + " \u5f00", 60, 40 + partyMenuIdx * MainCanvas.rh,
+        } else if (game.soundOn) {
+            g.drawString(menuStr[partyMenuIdx] + " \u5f00", 60, 40 + partyMenuIdx * MainCanvas.lineHeight,
                          Graphics.TOP | Graphics.HCENTER);
         } else {
-            g.drawString(menuStr[partyMenuIdx] + " \u5173", 60, 40 + partyMenuIdx * MainCanvas.rh,
+            g.drawString(menuStr[partyMenuIdx] + " \u5173", 60, 40 + partyMenuIdx * MainCanvas.lineHeight,
                          Graphics.TOP | Graphics.HCENTER);
         }
     }
@@ -1090,7 +1090,7 @@ public class GameView {
         case -7:
             partyMenuIdx = 0;
             state = 0;
-            music.playmp3(game.bSound);
+            music.playSceneMusic(game.soundOn);
             break;
         case -6:
         case -5:
@@ -1099,7 +1099,7 @@ public class GameView {
             case 0:
                 partyMenuIdx = 0;
                 state = 0;
-                music.playmp3(game.bSound);
+                music.playSceneMusic(game.soundOn);
                 break;
             case 1:
                 state = 3;
@@ -1111,17 +1111,17 @@ public class GameView {
                 break;
             case 3:
                 save();
-                MainCanvas.addtip("\u4fdd\u5b58\u6210\u529f\uff01");
+                MainCanvas.queueMessage("\u4fdd\u5b58\u6210\u529f\uff01");
                 break;
             case 4:
                 // The help screen remembers this state so the canvas can return to the menu
                 // afterwards.
-                game.lastState = state;
+                game.previousState = state;
                 game.screenState = 10;
-                game.helpIndex = 0;
+                game.scrollOffset = 0;
                 break;
             case 5:
-                game.bSound = !game.bSound;
+                game.soundOn = !game.soundOn;
                 break;
             case 6:
                 release();
@@ -1153,62 +1153,62 @@ public class GameView {
             switch (stage) {
             case 1:
                 if (Math.abs(rng.nextInt()) % 2 == 0) {
-                    monster[0].ini1(0);
-                    monster[1].ini1(1);
+                    monster[0].setType(0);
+                    monster[1].setType(1);
                     // The hit effect is loaded before the battle starts. startBattle copies it
-                    // into Monster.currentEffect, so this order matters.
-                    Monster.hitEffect = loadEffect(5);
+                    // into Monster.attackImage, so this order matters.
+                    Monster.idleImage = loadEffect(5);
                     monsterIndices.addElement(new Integer(0));
                     monsterIndices.addElement(new Integer(1));
                     monsterNum = 2;
                 } else {
-                    monster[1].ini1(1);
-                    Monster.hitEffect = loadEffect(5);
+                    monster[1].setType(1);
+                    Monster.idleImage = loadEffect(5);
                     monsterIndices.addElement(new Integer(1));
                     monsterNum = 1;
                 }
                 break;
             case 2:
                 if (Math.abs(rng.nextInt()) % 2 == 0) {
-                    monster[0].ini1(2);
-                    monster[1].ini1(3);
-                    Monster.hitEffect = loadEffect(5);
+                    monster[0].setType(2);
+                    monster[1].setType(3);
+                    Monster.idleImage = loadEffect(5);
                     monsterIndices.addElement(new Integer(0));
                     monsterIndices.addElement(new Integer(1));
                     monsterNum = 2;
                 } else {
-                    monster[1].ini1(3);
-                    Monster.hitEffect = loadEffect(5);
+                    monster[1].setType(3);
+                    Monster.idleImage = loadEffect(5);
                     monsterIndices.addElement(new Integer(1));
                     monsterNum = 1;
                 }
                 break;
             case 4:
                 if (Math.abs(rng.nextInt()) % 2 == 0) {
-                    monster[0].ini1(4);
-                    monster[1].ini1(5);
-                    Monster.hitEffect = loadEffect(5);
+                    monster[0].setType(4);
+                    monster[1].setType(5);
+                    Monster.idleImage = loadEffect(5);
                     monsterIndices.addElement(new Integer(0));
                     monsterIndices.addElement(new Integer(1));
                     monsterNum = 2;
                 } else {
-                    monster[1].ini1(5);
-                    Monster.hitEffect = loadEffect(5);
+                    monster[1].setType(5);
+                    Monster.idleImage = loadEffect(5);
                     monsterIndices.addElement(new Integer(1));
                     monsterNum = 1;
                 }
                 break;
             case 6:
                 if (Math.abs(rng.nextInt()) % 2 == 0) {
-                    monster[0].ini1(2);
-                    monster[1].ini1(3);
-                    Monster.hitEffect = loadEffect(5);
+                    monster[0].setType(2);
+                    monster[1].setType(3);
+                    Monster.idleImage = loadEffect(5);
                     monsterIndices.addElement(new Integer(0));
                     monsterIndices.addElement(new Integer(1));
                     monsterNum = 2;
                 } else {
-                    monster[1].ini1(3);
-                    Monster.hitEffect = loadEffect(5);
+                    monster[1].setType(3);
+                    Monster.idleImage = loadEffect(5);
                     monsterIndices.addElement(new Integer(1));
                     monsterNum = 1;
                 }
@@ -1216,45 +1216,45 @@ public class GameView {
             case 7:
             case 8:
                 if (Math.abs(rng.nextInt()) % 2 == 0) {
-                    monster[0].ini1(8);
-                    monster[1].ini1(9);
-                    Monster.hitEffect = loadEffect(5);
+                    monster[0].setType(8);
+                    monster[1].setType(9);
+                    Monster.idleImage = loadEffect(5);
                     monsterIndices.addElement(new Integer(0));
                     monsterIndices.addElement(new Integer(1));
                     monsterNum = 2;
                 } else {
-                    monster[1].ini1(9);
-                    Monster.hitEffect = loadEffect(5);
+                    monster[1].setType(9);
+                    Monster.idleImage = loadEffect(5);
                     monsterIndices.addElement(new Integer(1));
                     monsterNum = 1;
                 }
                 break;
             case 9:
                 if (Math.abs(rng.nextInt()) % 2 == 0) {
-                    monster[0].ini1(10);
-                    monster[1].ini1(11);
-                    Monster.hitEffect = loadEffect(5);
+                    monster[0].setType(10);
+                    monster[1].setType(11);
+                    Monster.idleImage = loadEffect(5);
                     monsterIndices.addElement(new Integer(0));
                     monsterIndices.addElement(new Integer(1));
                     monsterNum = 2;
                 } else {
-                    monster[1].ini1(11);
-                    Monster.hitEffect = loadEffect(5);
+                    monster[1].setType(11);
+                    Monster.idleImage = loadEffect(5);
                     monsterIndices.addElement(new Integer(1));
                     monsterNum = 1;
                 }
                 break;
             case 10:
                 if (Math.abs(rng.nextInt()) % 2 == 0) {
-                    monster[0].ini1(12);
-                    monster[1].ini1(13);
-                    Monster.hitEffect = loadEffect(5);
+                    monster[0].setType(12);
+                    monster[1].setType(13);
+                    Monster.idleImage = loadEffect(5);
                     monsterIndices.addElement(new Integer(0));
                     monsterIndices.addElement(new Integer(1));
                     monsterNum = 2;
                 } else {
-                    monster[1].ini1(13);
-                    Monster.hitEffect = loadEffect(5);
+                    monster[1].setType(13);
+                    Monster.idleImage = loadEffect(5);
                     monsterIndices.addElement(new Integer(1));
                     monsterNum = 1;
                 }
@@ -1262,15 +1262,15 @@ public class GameView {
             case 11:
             case 12:
                 if (Math.abs(rng.nextInt()) % 2 == 0) {
-                    monster[0].ini1(14);
-                    monster[1].ini1(15);
-                    Monster.hitEffect = loadEffect(5);
+                    monster[0].setType(14);
+                    monster[1].setType(15);
+                    Monster.idleImage = loadEffect(5);
                     monsterIndices.addElement(new Integer(0));
                     monsterIndices.addElement(new Integer(1));
                     monsterNum = 2;
                 } else {
-                    monster[1].ini1(15);
-                    Monster.hitEffect = loadEffect(5);
+                    monster[1].setType(15);
+                    Monster.idleImage = loadEffect(5);
                     monsterIndices.addElement(new Integer(1));
                     monsterNum = 1;
                 }
@@ -1294,29 +1294,29 @@ public class GameView {
     public void startBattle() {
         currentMonster = 0;
         monsterTarget = 0;
-        Monster.currentEffect = Monster.hitEffect;
+        Monster.attackImage = Monster.idleImage;
         currentParty = 0;
         targetIndex = 0;
         for (int i = 0; i < 2; i++) {
-            party[i].itemUsed = false;
-            party[i].acted = false;
-            party[i].xuzhen = false;
-            party[i].healed = false;
-            party[i].defending = false;
-            party[i].finger = false;
+            party[i].showAura = false;
+            party[i].animating = false;
+            party[i].unusedFlag = false;
+            party[i].effectActive = false;
+            party[i].effectPlaying = false;
+            party[i].showShield = false;
             party[i].done = false;
-            party[i].attackBoost = false;
-            party[i].attackTurns = 0;
-            party[i].defenseBoost = false;
-            party[i].defenseTurns = 0;
-            party[i].battleState = 0;
-            if (party[i].ableflag) {
+            party[i].stunned = false;
+            party[i].stunTurns = 0;
+            party[i].taunted = false;
+            party[i].tauntTurns = 0;
+            party[i].phase = 0;
+            if (party[i].visible) {
                 activePartyIndices.addElement(new Integer(i));
             }
         }
         // currentParty is 0 here. It indexes party directly, so the pointer always starts on
         // party[0], even in the single-fighter case where index 0 of activePartyIndices is also 0.
-        party[currentParty].finger = true;
+        party[currentParty].showShield = true;
         if (activePartyIndices.size() > 1) {
             phase = 0;
         } else {
@@ -1326,7 +1326,7 @@ public class GameView {
         menuIndex = 0;
         loadBattleBackground();
         state = 8;
-        music.playmp3(game.bSound);
+        music.playSceneMusic(game.soundOn);
     }
 
     /**
@@ -1368,11 +1368,11 @@ public class GameView {
         g.drawImage(imgA[6], 0, 0, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < monsterIndices.size(); i++) {
             if (((Integer) monsterIndices.elementAt(i)).intValue() == 0) {
-                Monster.drawIcon(g, monster[0].kind, 10, 7);
-                MainCanvas.draw2Int(g, monster[0].fullHp, 60, 10, false);
+                Monster.drawHead(g, monster[0].unitType, 10, 7);
+                MainCanvas.drawNumber(g, monster[0].maxHp, 60, 10, false);
             } else {
-                Monster.drawIcon(g, monster[1].kind, 130, 7);
-                MainCanvas.draw2Int(g, monster[1].fullHp, 180, 10, false);
+                Monster.drawHead(g, monster[1].unitType, 130, 7);
+                MainCanvas.drawNumber(g, monster[1].maxHp, 180, 10, false);
             }
         }
         g.drawImage(bgImage, 0, 32, Graphics.TOP | Graphics.LEFT);
@@ -1416,53 +1416,53 @@ public class GameView {
                         for (int i = listTop; i < listTop + 2; i++) {
                             int skillType = ((Integer) skills.elementAt(i)).intValue();
                             int row = i - listTop;
-                            g.drawString(Player2.elemName[member][skillType][0], 4,
-                                         260 + row * MainCanvas.rh, Graphics.TOP | Graphics.LEFT);
-                            g.drawString(String.valueOf(Player2.SKILL_POINTS_2D[member][skillType]), 120,
-                                         260 + row * MainCanvas.rh, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(Player2.SKILL_TEXTS[member][skillType][0], 4,
+                                         260 + row * MainCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(String.valueOf(Player2.LEVEL_BONUS[member][skillType]), 120,
+                                         260 + row * MainCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
                         }
-                        g.drawImage(imgA[0], 90, 262 + (listIndex - listTop) * MainCanvas.rh,
+                        g.drawImage(imgA[0], 90, 262 + (listIndex - listTop) * MainCanvas.lineHeight,
                                     Graphics.TOP | Graphics.LEFT);
                     } else {
                         for (int i = 0; i < skillsSize; i++) {
                             int skillType = ((Integer) skills.elementAt(i)).intValue();
-                            g.drawString(Player2.elemName[member][skillType][0], 4,
-                                         260 + i * MainCanvas.rh, Graphics.TOP | Graphics.LEFT);
-                            g.drawString(String.valueOf(Player2.SKILL_POINTS_2D[member][skillType]), 120,
-                                         260 + i * MainCanvas.rh, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(Player2.SKILL_TEXTS[member][skillType][0], 4,
+                                         260 + i * MainCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(String.valueOf(Player2.LEVEL_BONUS[member][skillType]), 120,
+                                         260 + i * MainCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
                         }
-                        g.drawImage(imgA[0], 90, 262 + listIndex * MainCanvas.rh,
+                        g.drawImage(imgA[0], 90, 262 + listIndex * MainCanvas.lineHeight,
                                     Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 }
                 case 2: {
                     MainCanvas.drawFrame(g, 0, 240, 256, 320);
-                    int itemsSize = Player2.items.size();
+                    int itemsSize = Player2.skillQueue.size();
                     g.setColor(0xFFFFFF);
                     if (itemsSize > 2) {
                         for (int i = listTop; i < listTop + 2; i++) {
-                            int item = ((Integer) Player2.items.elementAt(i)).intValue();
+                            int item = ((Integer) Player2.skillQueue.elementAt(i)).intValue();
                             int row = i - listTop;
-                            g.drawString(ItemShopScreen.eaName[1][item], 4, 260 + row * MainCanvas.rh,
+                            g.drawString(ItemShopScreen.itemNames[1][item], 4, 260 + row * MainCanvas.lineHeight,
                                          Graphics.TOP | Graphics.LEFT);
-                            g.drawString(String.valueOf(Player2.mAttrs[1][item]), 120,
-                                         260 + row * MainCanvas.rh, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(String.valueOf(Player2.loadedCounts[1][item]), 120,
+                                         260 + row * MainCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
                         }
-                        ((Integer) Player2.items.elementAt(listIndex)).intValue();
-                        g.drawImage(imgA[0], 90, 262 + (listIndex - listTop) * MainCanvas.rh,
+                        ((Integer) Player2.skillQueue.elementAt(listIndex)).intValue();
+                        g.drawImage(imgA[0], 90, 262 + (listIndex - listTop) * MainCanvas.lineHeight,
                                     Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     for (int i = 0; i < itemsSize; i++) {
-                        int item = ((Integer) Player2.items.elementAt(i)).intValue();
-                        g.drawString(ItemShopScreen.eaName[1][item], 4, 260 + i * MainCanvas.rh,
+                        int item = ((Integer) Player2.skillQueue.elementAt(i)).intValue();
+                        g.drawString(ItemShopScreen.itemNames[1][item], 4, 260 + i * MainCanvas.lineHeight,
                                      Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(Player2.mAttrs[1][item]), 120,
-                                     260 + i * MainCanvas.rh, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(Player2.loadedCounts[1][item]), 120,
+                                     260 + i * MainCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
                     }
-                    ((Integer) Player2.items.elementAt(listIndex)).intValue();
-                    g.drawImage(imgA[0], 90, 262 + listIndex * MainCanvas.rh, Graphics.TOP | Graphics.LEFT);
+                    ((Integer) Player2.skillQueue.elementAt(listIndex)).intValue();
+                    g.drawImage(imgA[0], 90, 262 + listIndex * MainCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 default:
@@ -1480,7 +1480,7 @@ public class GameView {
      */
     private void paintNpcs(Graphics g) {
         for (int i = 0; i < party.length; i++) {
-            if (party[i].ableflag) {
+            if (party[i].visible) {
                 party[i].draw(g, this);
             }
         }
@@ -1492,7 +1492,7 @@ public class GameView {
      */
     private void paintMonsters(Graphics g) {
         for (int i = 0; i < monsterIndices.size(); i++) {
-            monster[((Integer) monsterIndices.elementAt(i)).intValue()].draw(g, this);
+            monster[((Integer) monsterIndices.elementAt(i)).intValue()].paint(g, this);
         }
     }
 
@@ -1512,26 +1512,26 @@ public class GameView {
                 // this method.
                 int member = ((Integer) activePartyIndices.elementAt(currentParty)).intValue();
                 if (!party[member].done) {
-                    party[member].finger = false;
+                    party[member].showShield = false;
                     phase = 1;
                 } else {
-                    MainCanvas.addtip("\u672c\u56de\u5408\u4ed6\u653b\u51fb\u8fc7\u4e86\uff01");
+                    MainCanvas.queueMessage("\u672c\u56de\u5408\u4ed6\u653b\u51fb\u8fc7\u4e86\uff01");
                 }
                 break;
             }
             case -2:
             case 56:
-                party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].finger = false;
+                party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].showShield = false;
                 // Hero selection clamps at both ends instead of wrapping.
                 currentParty = currentParty < activePartyIndices.size() - 1 ? currentParty + 1 :
                                activePartyIndices.size() - 1;
-                party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].finger = true;
+                party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].showShield = true;
                 break;
             case -1:
             case 50:
-                party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].finger = false;
+                party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].showShield = false;
                 currentParty = currentParty > 0 ? currentParty - 1 : 0;
-                party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].finger = true;
+                party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].showShield = true;
                 break;
             default:
                 break;
@@ -1547,16 +1547,16 @@ public class GameView {
                     int member = ((Integer) activePartyIndices.elementAt(currentParty)).intValue();
                     // The plain attack uses skill 0. Skill values stored from the list are the
                     // skill type plus 1, so 0 never clashes with a real skill.
-                    party[member].skill = 0;
+                    party[member].skillType = 0;
                     if (member == 0) {
-                        Player2.effect = loadEffect(4);
-                        Player2.effectC = loadEffect(5);
+                        Player2.effectImage = loadEffect(4);
+                        Player2.effectImageC = loadEffect(5);
                     } else {
-                        Player2.effect = loadEffect(5);
+                        Player2.effectImage = loadEffect(5);
                     }
                     targetIndex = 0;
-                    monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].finger = true;
-                    party[member].finger = false;
+                    monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].showMarker = true;
+                    party[member].showShield = false;
                     phase = 2;
                     choosingTarget = true;
                     break;
@@ -1568,45 +1568,45 @@ public class GameView {
                         listTop = 0;
                         choosingTarget = false;
                     } else {
-                        MainCanvas.addtip("\u6682\u65e0\u6280\u80fd");
+                        MainCanvas.queueMessage("\u6682\u65e0\u6280\u80fd");
                     }
                     break;
                 case 2:
-                    if (Player2.items.size() > 0) {
+                    if (Player2.skillQueue.size() > 0) {
                         phase = 2;
                         listIndex = 0;
                         listTop = 0;
                         choosingTarget = false;
                     } else {
-                        MainCanvas.addtip("\u6682\u65e0\u7269\u54c1");
+                        MainCanvas.queueMessage("\u6682\u65e0\u7269\u54c1");
                     }
                     break;
                 case 3:
                     // Escape is allowed once per hero per round, tracked by xuzhen, which resets
                     // at the end of each round. A success frees every battle image and returns
                     // straight to walking, with no rewards.
-                    if (!party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].xuzhen) {
+                    if (!party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].unusedFlag) {
                         // Half of all escape attempts succeed
                         if (Math.abs(rng.nextInt()) % 2 == 0) {
                             state = 0;
-                            music.playmp3(game.bSound);
+                            music.playSceneMusic(game.soundOn);
                             for (int i = 0; i < monster.length; i++) {
                                 monster[i].image = null;
                             }
-                            Monster.hitEffect = null;
-                            Monster.currentEffect = null;
-                            Player2.effectC = null;
-                            Player2.effectB = null;
-                            Player2.effectA = null;
-                            Player2.effect = null;
+                            Monster.idleImage = null;
+                            Monster.attackImage = null;
+                            Player2.effectImageC = null;
+                            Player2.effectImageB = null;
+                            Player2.effectImageA = null;
+                            Player2.effectImage = null;
                             bgImage = null;
                             System.gc();
                         } else {
-                            party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].xuzhen = true;
-                            MainCanvas.addtip("\u9003\u8dd1\u4e0d\u6210\u529f!");
+                            party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].unusedFlag = true;
+                            MainCanvas.queueMessage("\u9003\u8dd1\u4e0d\u6210\u529f!");
                         }
                     } else {
-                        MainCanvas.addtip("\u4e00\u56de\u4f1a\u5141\u8bb8\u4f7f\u7528\u4e00\u6b21!");
+                        MainCanvas.queueMessage("\u4e00\u56de\u4f1a\u5141\u8bb8\u4f7f\u7528\u4e00\u6b21!");
                     }
                     break;
                 default:
@@ -1637,15 +1637,15 @@ public class GameView {
                         phase = 1;
                         listIndex = 0;
                         listTop = 0;
-                        Player2.effect = null;
-                        Player2.effectC = null;
-                        Player2.effectB = null;
-                        Player2.effectA = null;
+                        Player2.effectImage = null;
+                        Player2.effectImageC = null;
+                        Player2.effectImageB = null;
+                        Player2.effectImageA = null;
                         for (int i = 0; i < monsterIndices.size(); i++) {
-                            monster[((Integer) monsterIndices.elementAt(i)).intValue()].finger = false;
+                            monster[((Integer) monsterIndices.elementAt(i)).intValue()].showMarker = false;
                         }
                         for (int i = 0; i < activePartyIndices.size(); i++) {
-                            party[((Integer) activePartyIndices.elementAt(i)).intValue()].finger = false;
+                            party[((Integer) activePartyIndices.elementAt(i)).intValue()].showShield = false;
                         }
                         break;
                     case -6:
@@ -1655,95 +1655,95 @@ public class GameView {
                         case 0:
                             // The cost is checked before anything else is changed. If attr would
                             // go below zero, the skill is refused and the list stays open.
-                            if (party[0].attr - Player2.SKILL_POINTS_2D[0][listIndex] >= 0) {
-                                party[0].attr -= Player2.SKILL_POINTS_2D[0][listIndex];
+                            if (party[0].attack - Player2.LEVEL_BONUS[0][listIndex] >= 0) {
+                                party[0].attack -= Player2.LEVEL_BONUS[0][listIndex];
                                 choosingTarget = true;
                                 targetIndex = 0;
-                                party[0].skill = ((Integer) party[0].skills.elementAt(listIndex)).intValue() + 1;
-                                monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].finger = true;
+                                party[0].skillType = ((Integer) party[0].skills.elementAt(listIndex)).intValue() + 1;
+                                monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].showMarker = true;
                                 switch (listIndex) {
                                 case 0:
-                                    Player2.effect = loadEffect(0);
+                                    Player2.effectImage = loadEffect(0);
                                     break;
                                 case 1:
-                                    Player2.effect = loadEffect(3);
-                                    Player2.effectC = loadEffect(1);
+                                    Player2.effectImage = loadEffect(3);
+                                    Player2.effectImageC = loadEffect(1);
                                     break;
                                 case 2:
                                     // Some skills mark every living monster. This means they hit
                                     // all of them, and the target keys below do not move the
                                     // pointer for those skill values.
-                                    Player2.effect = loadEffect(3);
-                                    Player2.effectC = loadEffect(0);
+                                    Player2.effectImage = loadEffect(3);
+                                    Player2.effectImageC = loadEffect(0);
                                     for (int i = 0; i < monsterIndices.size(); i++) {
-                                        monster[((Integer) monsterIndices.elementAt(i)).intValue()].finger = true;
+                                        monster[((Integer) monsterIndices.elementAt(i)).intValue()].showMarker = true;
                                     }
                                     break;
                                 case 3:
-                                    Player2.effect = loadEffect(4);
-                                    Player2.effectC = loadEffect(5);
+                                    Player2.effectImage = loadEffect(4);
+                                    Player2.effectImageC = loadEffect(5);
                                     break;
                                 case 4:
-                                    Player2.effectC = loadEffect(3);
-                                    Player2.effectB = loadEffect(4);
-                                    Player2.effectA = loadEffect(6);
+                                    Player2.effectImageC = loadEffect(3);
+                                    Player2.effectImageB = loadEffect(4);
+                                    Player2.effectImageA = loadEffect(6);
                                     // For this skill, effectC, effectB and effectA all stay
                                     // loaded. effect starts as effectC so the animation can step
                                     // through them.
-                                    Player2.effect = Player2.effectC;
+                                    Player2.effectImage = Player2.effectImageC;
                                     for (int i = 0; i < monsterIndices.size(); i++) {
-                                        monster[((Integer) monsterIndices.elementAt(i)).intValue()].finger = true;
+                                        monster[((Integer) monsterIndices.elementAt(i)).intValue()].showMarker = true;
                                     }
                                     break;
                                 default:
                                     break;
                                 }
                             } else {
-                                MainCanvas.addtip("\u5185\u529b\u4e0d\u8db3\u4e86\uff01");
+                                MainCanvas.queueMessage("\u5185\u529b\u4e0d\u8db3\u4e86\uff01");
                             }
                             break;
                         case 1:
-                            if (party[1].attr - Player2.SKILL_POINTS_2D[1][listIndex] >= 0) {
-                                party[1].attr -= Player2.SKILL_POINTS_2D[1][listIndex];
+                            if (party[1].attack - Player2.LEVEL_BONUS[1][listIndex] >= 0) {
+                                party[1].attack -= Player2.LEVEL_BONUS[1][listIndex];
                                 choosingTarget = true;
                                 targetIndex = 0;
-                                party[1].skill = ((Integer) party[1].skills.elementAt(listIndex)).intValue() + 1;
+                                party[1].skillType = ((Integer) party[1].skills.elementAt(listIndex)).intValue() + 1;
                                 switch (listIndex) {
                                 // For the second hero, the first skill targets the acting hero and
                                 // marks it, and the next two mark every hero. The last two target
                                 // a monster as usual.
                                 case 0:
-                                    Player2.effect = loadEffect(7);
-                                    party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].finger = true;
+                                    Player2.effectImage = loadEffect(7);
+                                    party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].showShield = true;
                                     // targetIndex is set to an activePartyIndices position here,
                                     // not to a party slot.
                                     targetIndex = currentParty;
                                     break;
                                 case 1:
-                                    Player2.effect = loadEffect(1);
+                                    Player2.effectImage = loadEffect(1);
                                     for (int i = 0; i < activePartyIndices.size(); i++) {
-                                        party[((Integer) activePartyIndices.elementAt(i)).intValue()].finger = true;
+                                        party[((Integer) activePartyIndices.elementAt(i)).intValue()].showShield = true;
                                     }
                                     break;
                                 case 2:
-                                    Player2.effect = loadEffect(3);
+                                    Player2.effectImage = loadEffect(3);
                                     for (int i = 0; i < activePartyIndices.size(); i++) {
-                                        party[((Integer) activePartyIndices.elementAt(i)).intValue()].finger = true;
+                                        party[((Integer) activePartyIndices.elementAt(i)).intValue()].showShield = true;
                                     }
                                     break;
                                 case 3:
-                                    Player2.effect = loadEffect(2);
-                                    monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].finger = true;
+                                    Player2.effectImage = loadEffect(2);
+                                    monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].showMarker = true;
                                     break;
                                 case 4:
-                                    Player2.effect = loadEffect(0);
-                                    monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].finger = true;
+                                    Player2.effectImage = loadEffect(0);
+                                    monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].showMarker = true;
                                     break;
                                 default:
                                     break;
                                 }
                             } else {
-                                MainCanvas.addtip("\u5185\u529b\u4e0d\u8db3\u4e86\uff01");
+                                MainCanvas.queueMessage("\u5185\u529b\u4e0d\u8db3\u4e86\uff01");
                             }
                             break;
                         default:
@@ -1779,50 +1779,50 @@ public class GameView {
                 case -5:
                 case 53:
                     for (int i = 0; i < monsterIndices.size(); i++) {
-                        monster[((Integer) monsterIndices.elementAt(i)).intValue()].finger = false;
+                        monster[((Integer) monsterIndices.elementAt(i)).intValue()].showMarker = false;
                     }
                     for (int i = 0; i < activePartyIndices.size(); i++) {
-                        party[((Integer) activePartyIndices.elementAt(i)).intValue()].finger = false;
+                        party[((Integer) activePartyIndices.elementAt(i)).intValue()].showShield = false;
                     }
                     phase = 3;
-                    party[member].acted = true;
+                    party[member].animating = true;
                     choosingTarget = false;
                     break;
                 case -2:
                 case 56:
                     // Only skill values that pick a single target let the pointer move. Values
                     // that hit everyone, or that are fixed on the acting hero, ignore these keys.
-                    switch (party[member].id) {
+                    switch (party[member].kind) {
                     case 0:
-                        switch (party[0].skill) {
+                        switch (party[0].skillType) {
                         case 0:
                         case 1:
                         case 2:
                         case 4:
-                            monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].finger = false;
+                            monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].showMarker = false;
                             targetIndex = targetIndex < monsterIndices.size() - 1 ? targetIndex + 1 :
                                           monsterIndices.size() - 1;
-                            monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].finger = true;
+                            monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].showMarker = true;
                             break;
                         default:
                             break;
                         }
                         break;
                     case 1:
-                        switch (party[1].skill) {
+                        switch (party[1].skillType) {
                         case 0:
                         case 4:
                         case 5:
-                            monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].finger = false;
+                            monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].showMarker = false;
                             targetIndex = targetIndex < monsterIndices.size() - 1 ? targetIndex + 1 :
                                           monsterIndices.size() - 1;
-                            monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].finger = true;
+                            monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].showMarker = true;
                             break;
                         case 1:
-                            party[((Integer) activePartyIndices.elementAt(targetIndex)).intValue()].finger = false;
+                            party[((Integer) activePartyIndices.elementAt(targetIndex)).intValue()].showShield = false;
                             targetIndex = targetIndex < activePartyIndices.size() - 1 ? targetIndex + 1 :
                                           activePartyIndices.size() - 1;
-                            party[((Integer) activePartyIndices.elementAt(targetIndex)).intValue()].finger = true;
+                            party[((Integer) activePartyIndices.elementAt(targetIndex)).intValue()].showShield = true;
                             break;
                         default:
                             break;
@@ -1834,34 +1834,34 @@ public class GameView {
                     break;
                 case -1:
                 case 50:
-                    switch (party[member].id) {
+                    switch (party[member].kind) {
                     case 0:
-                        switch (party[0].skill) {
+                        switch (party[0].skillType) {
                         case 0:
                         case 1:
                         case 2:
                         case 4:
-                            monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].finger = false;
+                            monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].showMarker = false;
                             targetIndex = targetIndex > 0 ? targetIndex - 1 : 0;
-                            monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].finger = true;
+                            monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].showMarker = true;
                             break;
                         default:
                             break;
                         }
                         break;
                     case 1:
-                        switch (party[1].skill) {
+                        switch (party[1].skillType) {
                         case 0:
                         case 4:
                         case 5:
-                            monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].finger = false;
+                            monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].showMarker = false;
                             targetIndex = targetIndex > 0 ? targetIndex - 1 : 0;
-                            monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].finger = true;
+                            monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].showMarker = true;
                             break;
                         case 1:
-                            party[((Integer) activePartyIndices.elementAt(targetIndex)).intValue()].finger = false;
+                            party[((Integer) activePartyIndices.elementAt(targetIndex)).intValue()].showShield = false;
                             targetIndex = targetIndex > 0 ? targetIndex - 1 : 0;
-                            party[((Integer) activePartyIndices.elementAt(targetIndex)).intValue()].finger = true;
+                            party[((Integer) activePartyIndices.elementAt(targetIndex)).intValue()].showShield = true;
                             break;
                         default:
                             break;
@@ -1886,19 +1886,19 @@ public class GameView {
                     case -6:
                     case -5:
                     case 53:
-                        if (!party[member].itemUsed) {
+                        if (!party[member].showAura) {
                             // Items start with the pointer on the acting hero. targetIndex here is
                             // a party slot, not an activePartyIndices position.
                             targetIndex = member;
-                            party[member].finger = true;
+                            party[member].showShield = true;
                             choosingTarget = true;
                         } else {
-                            MainCanvas.addtip("\u4e00\u56de\u4f1a\u4f7f\u7528\u4e00\u6b21\uff01");
+                            MainCanvas.queueMessage("\u4e00\u56de\u4f1a\u4f7f\u7528\u4e00\u6b21\uff01");
                         }
                         break;
                     case -2:
                     case 56: {
-                        int size = Player2.items.size();
+                        int size = Player2.skillQueue.size();
                         listIndex = listIndex < size - 1 ? listIndex + 1 : size - 1;
                         if (size > 2) {
                             listTop = listTop < size - 2 ? listTop + 1 : size - 2;
@@ -1919,12 +1919,12 @@ public class GameView {
                 switch (keyCode) {
                 case -7:
                     choosingTarget = false;
-                    party[targetIndex].finger = false;
+                    party[targetIndex].showShield = false;
                     break;
                 case -6:
                 case -5:
                 case 53: {
-                    int item = ((Integer) Player2.items.elementAt(listIndex)).intValue();
+                    int item = ((Integer) Player2.skillQueue.elementAt(listIndex)).intValue();
                     boolean used = false;
                     switch (ItemShopScreen.itemStats[1][item][0]) {
                     case 0:
@@ -1934,28 +1934,28 @@ public class GameView {
                             // Healing is capped at the bonus-inclusive maximum. For example, with
                             // a maximum of 100, hp of 90 and a 30-point item, hp becomes 100.
                             if (party[targetIndex].hp + ItemShopScreen.itemStats[1][item][2]
-                                    <= party[targetIndex].baseHp + party[targetIndex].hpBonus + party[targetIndex].hpExtra) {
+                                    <= party[targetIndex].maxHp + party[targetIndex].extraHp + party[targetIndex].extraHpCap) {
                                 party[targetIndex].hp += ItemShopScreen.itemStats[1][item][2];
                             } else {
-                                party[targetIndex].hp = party[targetIndex].baseHp + party[targetIndex].hpBonus
-                                        + party[targetIndex].hpExtra;
+                                party[targetIndex].hp = party[targetIndex].maxHp + party[targetIndex].extraHp
+                                        + party[targetIndex].extraHpCap;
                             }
                             used = true;
                         } else {
-                            MainCanvas.addtip("\u4ed6\u5df2\u7ecf\u6b7b\u4ea1\u4e86\uff01");
+                            MainCanvas.queueMessage("\u4ed6\u5df2\u7ecf\u6b7b\u4ea1\u4e86\uff01");
                             used = false;
                         }
                         break;
                     case 1:
                         if (party[targetIndex].hp > 0) {
-                            if (party[targetIndex].attr + ItemShopScreen.itemStats[1][item][2] <= party[targetIndex].attrLevel) {
-                                party[targetIndex].attr += ItemShopScreen.itemStats[1][item][2];
+                            if (party[targetIndex].attack + ItemShopScreen.itemStats[1][item][2] <= party[targetIndex].baseAttack) {
+                                party[targetIndex].attack += ItemShopScreen.itemStats[1][item][2];
                             } else {
-                                party[targetIndex].attr = party[targetIndex].attrLevel;
+                                party[targetIndex].attack = party[targetIndex].baseAttack;
                             }
                             used = true;
                         } else {
-                            MainCanvas.addtip("\u4ed6\u5df2\u7ecf\u6b7b\u4ea1\u4e86\uff01");
+                            MainCanvas.queueMessage("\u4ed6\u5df2\u7ecf\u6b7b\u4ea1\u4e86\uff01");
                             used = false;
                         }
                         break;
@@ -1963,11 +1963,11 @@ public class GameView {
                         // Revive: the fighting list is rebuilt
                         used = true;
                         if (party[targetIndex].hp + ItemShopScreen.itemStats[1][item][2]
-                                <= party[targetIndex].baseHp + party[targetIndex].hpBonus + party[targetIndex].hpExtra) {
+                                <= party[targetIndex].maxHp + party[targetIndex].extraHp + party[targetIndex].extraHpCap) {
                             party[targetIndex].hp += ItemShopScreen.itemStats[1][item][2];
                         } else {
-                            party[targetIndex].hp = party[targetIndex].baseHp + party[targetIndex].hpBonus
-                                    + party[targetIndex].hpExtra;
+                            party[targetIndex].hp = party[targetIndex].maxHp + party[targetIndex].extraHp
+                                    + party[targetIndex].extraHpCap;
                         }
                         activePartyIndices.removeAllElements();
                         for (int i = 0; i < party.length; i++) {
@@ -1981,37 +1981,37 @@ public class GameView {
                     }
                     if (used) {
                         choosingTarget = false;
-                        party[targetIndex].finger = false;
+                        party[targetIndex].showShield = false;
                         // hpDelta is set to the item amount, which may be more than the hp
                         // actually gained when the cap applied.
-                        party[targetIndex].hpDelta = ItemShopScreen.itemStats[1][item][2];
-                        party[targetIndex].healed = true;
-                        party[member].itemUsed = true;
+                        party[targetIndex].effectValue = ItemShopScreen.itemStats[1][item][2];
+                        party[targetIndex].effectActive = true;
+                        party[member].showAura = true;
                         phase = 1;
                         listIndex = 0;
                         listTop = 0;
                         menuIndex = 0;
                         // The count drops first, and the index leaves the item list only when none
                         // are left, keeping the list and mAttrs[1] in step.
-                        if (--Player2.mAttrs[1][item] == 0) {
-                            Player2.items.removeElement(new Integer(item));
+                        if (--Player2.loadedCounts[1][item] == 0) {
+                            Player2.skillQueue.removeElement(new Integer(item));
                         }
                     }
                     break;
                 }
                 case -2:
                 case 56:
-                    party[targetIndex].finger = false;
+                    party[targetIndex].showShield = false;
                     // Item targets move over every party slot, including heroes outside the
                     // battle, and clamp at both ends.
                     targetIndex = targetIndex < party.length - 1 ? targetIndex + 1 : party.length - 1;
-                    party[targetIndex].finger = true;
+                    party[targetIndex].showShield = true;
                     break;
                 case -1:
                 case 50:
-                    party[targetIndex].finger = false;
+                    party[targetIndex].showShield = false;
                     targetIndex = targetIndex > 0 ? targetIndex - 1 : 0;
-                    party[targetIndex].finger = true;
+                    party[targetIndex].showShield = true;
                     break;
                 default:
                     break;
@@ -2033,11 +2033,11 @@ public class GameView {
             int i = 0;
             while (i < monsterIndices.size()) {
                 int m = ((Integer) monsterIndices.elementAt(i)).intValue();
-                monster[m].fullHp -= monster[m].damage;
+                monster[m].maxHp -= monster[m].damage;
                 monster[m].damage = 0;
                 monster[m].state = 0;
-                if (monster[m].fullHp <= 0) {
-                    monster[m].fullHp = 0;
+                if (monster[m].maxHp <= 0) {
+                    monster[m].maxHp = 0;
                     monster[m].state = 2;
                     // The element is removed without advancing i, because removeElementAt shifts
                     // the next monster into slot i. For example, if slot 0 dies in [0, 1], the
@@ -2057,7 +2057,7 @@ public class GameView {
                         continue;
                     }
                     currentParty = k;
-                    party[member].finger = true;
+                    party[member].showShield = true;
                     state = 8;
                     phase = 0;
                     menuIndex = 0;
@@ -2072,49 +2072,49 @@ public class GameView {
                     // the last one in the list wins, because actor is overwritten on each pass.
                     for (int k = 0; k < monsterIndices.size(); k++) {
                         int m = ((Integer) monsterIndices.elementAt(k)).intValue();
-                        if (monster[m].slowTurns > 0) {
-                            monster[m].slowTurns--;
+                        if (monster[m].cooldown > 0) {
+                            monster[m].cooldown--;
                         } else {
-                            monster[m].slowed = false;
+                            monster[m].dead = false;
                         }
-                        if (monster[m].stunTurns > 0) {
-                            monster[m].stunTurns--;
+                        if (monster[m].delay > 0) {
+                            monster[m].delay--;
                         } else {
-                            monster[m].stunned = false;
+                            monster[m].hit = false;
                             monsterActs = true;
                             actor = k;
                         }
                         monster[m].state = 0;
-                        monster[m].acted = false;
-                        monster[m].acting = false;
-                        monster[m].finger = false;
+                        monster[m].ready = false;
+                        monster[m].attacking = false;
+                        monster[m].showMarker = false;
                         monster[m].damage = 0;
-                        monster[m].frame = 0;
+                        monster[m].frameIndex = 0;
                     }
                     // Buff counters tick once per round. When a counter reaches zero, attack or
                     // defense drops back to its base value on the following pass, so a boost with
                     // attackTurns = 2 lasts through two more rounds.
                     for (int k = 0; k < activePartyIndices.size(); k++) {
                         int member = ((Integer) activePartyIndices.elementAt(k)).intValue();
-                        if (party[member].attackTurns > 0) {
-                            party[member].attackTurns--;
+                        if (party[member].stunTurns > 0) {
+                            party[member].stunTurns--;
                         } else {
-                            party[member].attackBoost = false;
-                            party[member].attack = party[member].baseAttack;
-                        }
-                        if (party[member].defenseTurns > 0) {
-                            party[member].defenseTurns--;
-                        } else {
-                            party[member].defenseBoost = false;
+                            party[member].stunned = false;
                             party[member].defense = party[member].baseDefense;
                         }
-                        party[member].battleState = 0;
-                        party[member].itemUsed = false;
+                        if (party[member].tauntTurns > 0) {
+                            party[member].tauntTurns--;
+                        } else {
+                            party[member].taunted = false;
+                            party[member].speed = party[member].power;
+                        }
+                        party[member].phase = 0;
+                        party[member].showAura = false;
                         party[member].done = false;
-                        party[member].xuzhen = false;
-                        party[member].acted = false;
-                        party[member].finger = false;
-                        party[member].hpDelta = 0;
+                        party[member].unusedFlag = false;
+                        party[member].animating = false;
+                        party[member].showShield = false;
+                        party[member].effectValue = 0;
                     }
                     // If every living monster is still stunned, the monsters skip their half of
                     // the round and control returns straight to the first hero.
@@ -2122,8 +2122,8 @@ public class GameView {
                         playerTurn = false;
                         currentMonster = actor;
                         int m = ((Integer) monsterIndices.elementAt(currentMonster)).intValue();
-                        monster[m].act(this);
-                        monster[m].acting = true;
+                        monster[m].chooseAttack(this);
+                        monster[m].attacking = true;
                         if (activePartyIndices.size() == 1) {
                             monsterTarget = 0;
                         } else if (Math.abs(rng.nextInt() % 2) == 0) {
@@ -2136,7 +2136,7 @@ public class GameView {
                         playerTurn = true;
                         currentParty = 0;
                         int member = ((Integer) activePartyIndices.elementAt(currentParty)).intValue();
-                        party[member].finger = true;
+                        party[member].showShield = true;
                         currentMonster = 0;
                         phase = 0;
                         menuIndex = 0;
@@ -2151,11 +2151,11 @@ public class GameView {
             int i = 0;
             while (i < activePartyIndices.size()) {
                 int member = ((Integer) activePartyIndices.elementAt(i)).intValue();
-                party[member].hp -= party[member].hpDelta;
+                party[member].hp -= party[member].effectValue;
                 if (party[member].hp <= 0) {
                     party[member].hp = 0;
-                    party[member].hpDelta = 0;
-                    party[member].battleState = 2;
+                    party[member].effectValue = 0;
+                    party[member].phase = 2;
                     // The same rule as the monster loop applies: a fallen hero leaves
                     // activePartyIndices and i stays put, so the shifted entry is still examined.
                     activePartyIndices.removeElementAt(i);
@@ -2169,14 +2169,14 @@ public class GameView {
                 // acted this round or is stunned.
                 for (int k = 0; k < monsterIndices.size(); k++) {
                     int m = ((Integer) monsterIndices.elementAt(k)).intValue();
-                    if (monster[m].acted || monster[m].stunned) {
+                    if (monster[m].ready || monster[m].hit) {
                         continue;
                     }
                     currentMonster = k;
                     state = 8;
-                    monster[m].frame = 0;
-                    monster[m].act(this);
-                    monster[m].acting = true;
+                    monster[m].frameIndex = 0;
+                    monster[m].chooseAttack(this);
+                    monster[m].attacking = true;
                     found = true;
                     break;
                 }
@@ -2188,49 +2188,49 @@ public class GameView {
                     menuIndex = 0;
                     for (int k = 0; k < monsterIndices.size(); k++) {
                         int m = ((Integer) monsterIndices.elementAt(k)).intValue();
-                        if (monster[m].slowTurns > 0) {
-                            monster[m].slowTurns--;
+                        if (monster[m].cooldown > 0) {
+                            monster[m].cooldown--;
                         } else {
-                            monster[m].slowed = false;
+                            monster[m].dead = false;
                         }
-                        if (monster[m].stunTurns > 0) {
-                            monster[m].stunTurns--;
+                        if (monster[m].delay > 0) {
+                            monster[m].delay--;
                         } else {
-                            monster[m].stunned = false;
+                            monster[m].hit = false;
                         }
                         monster[m].state = 0;
-                        monster[m].acted = false;
-                        monster[m].acting = false;
-                        monster[m].finger = false;
-                        monster[m].frame = 0;
+                        monster[m].ready = false;
+                        monster[m].attacking = false;
+                        monster[m].showMarker = false;
+                        monster[m].frameIndex = 0;
                     }
                     for (int k = 0; k < activePartyIndices.size(); k++) {
                         int member = ((Integer) activePartyIndices.elementAt(k)).intValue();
-                        if (party[member].attackTurns > 0) {
-                            party[member].attackTurns--;
+                        if (party[member].stunTurns > 0) {
+                            party[member].stunTurns--;
                         } else {
-                            party[member].attackBoost = false;
-                            party[member].attack = party[member].baseAttack;
-                        }
-                        if (party[member].defenseTurns > 0) {
-                            party[member].defenseTurns--;
-                        } else {
-                            party[member].defenseBoost = false;
+                            party[member].stunned = false;
                             party[member].defense = party[member].baseDefense;
                         }
-                        party[member].battleState = 0;
-                        party[member].itemUsed = false;
+                        if (party[member].tauntTurns > 0) {
+                            party[member].tauntTurns--;
+                        } else {
+                            party[member].taunted = false;
+                            party[member].speed = party[member].power;
+                        }
+                        party[member].phase = 0;
+                        party[member].showAura = false;
                         party[member].done = false;
-                        party[member].xuzhen = false;
-                        party[member].acted = false;
-                        party[member].finger = false;
-                        party[member].hpDelta = 0;
+                        party[member].unusedFlag = false;
+                        party[member].animating = false;
+                        party[member].showShield = false;
+                        party[member].effectValue = 0;
                     }
                     currentParty = 0;
                     // activePartyIndices is not empty here, because the check above returned early
                     // only when at least one hero was alive.
                     int member = ((Integer) activePartyIndices.elementAt(currentParty)).intValue();
-                    party[member].finger = true;
+                    party[member].showShield = true;
                     currentMonster = 0;
                     targetIndex = 0;
                     monsterTarget = 0;
@@ -2253,22 +2253,22 @@ public class GameView {
         case -4:
         case 54:
             state = 13;
-            party[0].direct = 1;
+            party[0].direction = 1;
             break;
         case -3:
         case 52:
             state = 13;
-            party[0].direct = 0;
+            party[0].direction = 0;
             break;
         case -2:
         case 56:
             state = 13;
-            party[0].direct = 3;
+            party[0].direction = 3;
             break;
         case -1:
         case 50:
             state = 13;
-            party[0].direct = 2;
+            party[0].direction = 2;
             break;
         // Key 42 opens the pause menu and stops the music, which is restarted when the menu
         // closes.
@@ -2289,7 +2289,7 @@ public class GameView {
         switch (keyCode) {
         case 0:
             for (int i = 0; i < party.length; i++) {
-                party[i].animFrame = 0;
+                party[i].frame = 0;
             }
             state = 0;
             break;
@@ -2302,34 +2302,34 @@ public class GameView {
     public void checkEvent() {
         for (int i = 0; i < mapNpcNum; i++) {
             if (mapNpc[i].visible
-                    && mapNpc[i].x - (NpcSprite.sizes[mapNpc[i].type][0] >> 1) <= party[0].x + party[0].wid
-                    && mapNpc[i].x + (NpcSprite.sizes[mapNpc[i].type][0] >> 1) >= party[0].x
-                    && mapNpc[i].y - NpcSprite.sizes[mapNpc[i].type][1] <= party[0].y + party[0].hei
+                    && mapNpc[i].x - (NpcSprite.npcSizes[mapNpc[i].kind][0] >> 1) <= party[0].x + party[0].frameWidth
+                    && mapNpc[i].x + (NpcSprite.npcSizes[mapNpc[i].kind][0] >> 1) >= party[0].x
+                    && mapNpc[i].y - NpcSprite.npcSizes[mapNpc[i].kind][1] <= party[0].y + party[0].unusedSlot
                     && mapNpc[i].y >= party[0].y) {
                 switch (stage) {
                 case 0:
-                    switch (mapNpc[i].type) {
+                    switch (mapNpc[i].kind) {
                     case 2:
-                        if (EventFlags.mapEventID[2][0] == 1) {
+                        if (EventState.stateFlags[2][0] == 1) {
                             ini0(9, 2, 1);
-                            EventFlags.reMap1EventID(2);
-                            EventFlags.addMapEventID(3);
-                        } else if (EventFlags.mapEventID[4][0] == 1) {
+                            EventState.removeEvent(2);
+                            EventState.addEvent(3);
+                        } else if (EventState.stateFlags[4][0] == 1) {
                             ini0(27, 2, 1);
-                            EventFlags.reMap1EventID(4);
-                            EventFlags.addMapEventID(5);
+                            EventState.removeEvent(4);
+                            EventState.addEvent(5);
                         }
                         break;
                     case 3:
-                        switch (mapNpc[i].id) {
+                        switch (mapNpc[i].cellX) {
                         case 1:
-                            if (EventFlags.mapEventID[0][0] == 0) {
+                            if (EventState.stateFlags[0][0] == 0) {
                                 ini0(0, 3, 1);
-                                EventFlags.addMapEventID(0);
+                                EventState.addEvent(0);
                             }
                             break;
                         case 2:
-                            if (EventFlags.mapEventID[2][0] == 3) {
+                            if (EventState.stateFlags[2][0] == 3) {
                                 ini0(56, 3, 2);
                             }
                             break;
@@ -2342,16 +2342,16 @@ public class GameView {
                     }
                     break;
                 case 1:
-                    switch (mapNpc[i].type) {
+                    switch (mapNpc[i].kind) {
                     case 4:
-                        if (EventFlags.mapEventID[9][0] == 0) {
+                        if (EventState.stateFlags[9][0] == 0) {
                             ini0(0, 4, 1);
                         } else {
                             ini0(4, 4, 1);
                         }
                         break;
                     case 6:
-                        switch (mapNpc[i].id) {
+                        switch (mapNpc[i].cellX) {
                         case 1:
                             ini0(7, 6, 1);
                             break;
@@ -2370,7 +2370,7 @@ public class GameView {
                     }
                     break;
                 case 2:
-                    switch (mapNpc[i].type) {
+                    switch (mapNpc[i].kind) {
                     case 7:
                         ini0(0, 7, 1);
                         break;
@@ -2382,18 +2382,18 @@ public class GameView {
                     }
                     break;
                 case 3:
-                    switch (mapNpc[i].type) {
+                    switch (mapNpc[i].kind) {
                     case 3:
-                        if (EventFlags.mapEventID[0][0] == 1) {
+                        if (EventState.stateFlags[0][0] == 1) {
                             ini0(0, 3, 1);
-                            EventFlags.reMap1EventID(0);
-                            EventFlags.addMapEventID(1);
-                        } else if (EventFlags.mapEventID[1][0] == 1) {
+                            EventState.removeEvent(0);
+                            EventState.addEvent(1);
+                        } else if (EventState.stateFlags[1][0] == 1) {
                             ini0(29, 3, 1);
                         }
                         break;
                     case 10:
-                        switch (mapNpc[i].id) {
+                        switch (mapNpc[i].cellX) {
                         case 2:
                             ini0(39, 10, 2);
                             break;
@@ -2412,7 +2412,7 @@ public class GameView {
                     }
                     break;
                 case 4:
-                    switch (mapNpc[i].type) {
+                    switch (mapNpc[i].kind) {
                     case 6:
                         ini0(4, 6, 1);
                         break;
@@ -2420,11 +2420,11 @@ public class GameView {
                         ini0(2, 13, 1);
                         break;
                     case 14:
-                        if (EventFlags.mapEventID[12][0] == 0) {
+                        if (EventState.stateFlags[12][0] == 0) {
                             ini0(6, 14, 1);
-                            EventFlags.addMapEventID(12);
-                        } else if (EventFlags.mapEventID[12][0] == 2) {
-                            EventFlags.reMap1EventID(12);
+                            EventState.addEvent(12);
+                        } else if (EventState.stateFlags[12][0] == 2) {
+                            EventState.removeEvent(12);
                             ini0(13, 14, 1);
                         } else {
                             ini0(0, 14, 1);
@@ -2435,9 +2435,9 @@ public class GameView {
                     }
                     break;
                 case 5:
-                    switch (mapNpc[i].type) {
+                    switch (mapNpc[i].kind) {
                     case 8:
-                        if (EventFlags.mapEventID[3][0] == 1) {
+                        if (EventState.stateFlags[3][0] == 1) {
                             ini0(0, 8, 1);
                         }
                         break;
@@ -2446,17 +2446,17 @@ public class GameView {
                     }
                     break;
                 case 6:
-                    switch (mapNpc[i].type) {
+                    switch (mapNpc[i].kind) {
                     case 6:
-                        switch (mapNpc[i].id) {
+                        switch (mapNpc[i].cellX) {
                         case 1:
-                            if (EventFlags.mapEventID[10][0] == 0) {
+                            if (EventState.stateFlags[10][0] == 0) {
                                 ini0(0, 6, 1);
-                                EventFlags.addMapEventID(10);
-                            } else if (EventFlags.mapEventID[10][0] == 2) {
+                                EventState.addEvent(10);
+                            } else if (EventState.stateFlags[10][0] == 2) {
                                 ini0(6, 6, 1);
-                                EventFlags.reMap1EventID(10);
-                                Player2.gold += 300;
+                                EventState.removeEvent(10);
+                                Player2.timer += 300;
                             } else {
                                 ini0(8, 6, 1);
                             }
@@ -2473,16 +2473,16 @@ public class GameView {
                     }
                     break;
                 case 7:
-                    switch (mapNpc[i].type) {
+                    switch (mapNpc[i].kind) {
                     case 9:
                         ini0(8, 9, 1);
                         break;
                     case 10:
-                        if (EventFlags.mapEventID[5][0] == 1) {
+                        if (EventState.stateFlags[5][0] == 1) {
                             ini0(0, 10, 1);
-                            EventFlags.reMap1EventID(5);
-                            EventFlags.addMapEventID(6);
-                        } else if (EventFlags.mapEventID[6][0] == 1) {
+                            EventState.removeEvent(5);
+                            EventState.addEvent(6);
+                        } else if (EventState.stateFlags[6][0] == 1) {
                             ini0(6, 10, 1);
                         }
                         break;
@@ -2491,15 +2491,15 @@ public class GameView {
                     }
                     break;
                 case 8:
-                    switch (mapNpc[i].type) {
+                    switch (mapNpc[i].kind) {
                     case 5:
                         ini0(2, 5, 1);
                         break;
                     case 11:
-                        if (EventFlags.mapEventID[7][0] == 1) {
+                        if (EventState.stateFlags[7][0] == 1) {
                             ini0(4, 11, 1);
-                            EventFlags.reMap1EventID(7);
-                            EventFlags.addMapEventID(8);
+                            EventState.removeEvent(7);
+                            EventState.addEvent(8);
                         } else {
                             ini0(0, 11, 1);
                         }
@@ -2509,9 +2509,9 @@ public class GameView {
                     }
                     break;
                 case 9:
-                    switch (mapNpc[i].type) {
+                    switch (mapNpc[i].kind) {
                     case 6:
-                        if (EventFlags.mapEventID[11][0] == 0) {
+                        if (EventState.stateFlags[11][0] == 0) {
                             ini0(0, 6, 1);
                         }
                         break;
@@ -2526,9 +2526,9 @@ public class GameView {
                     }
                     break;
                 case 10:
-                    switch (mapNpc[i].type) {
+                    switch (mapNpc[i].kind) {
                     case 10:
-                        if (EventFlags.mapEventID[13][0] == 0) {
+                        if (EventState.stateFlags[13][0] == 0) {
                             ini0(3, 10, 1);
                         } else {
                             ini0(0, 10, 1);
@@ -2542,9 +2542,9 @@ public class GameView {
                     }
                     break;
                 case 12:
-                    switch (mapNpc[i].type) {
+                    switch (mapNpc[i].kind) {
                     case 11:
-                        if (EventFlags.mapEventID[8][0] == 1) {
+                        if (EventState.stateFlags[8][0] == 1) {
                             ini0(0, 11, 1);
                         }
                         break;
@@ -2570,12 +2570,12 @@ public class GameView {
         state = 1;
         dialogActive = true;
         done = false;
-        mapEvent.dialogId = dialogId;
-        mapEvent.npcType = npcType;
-        mapEvent.npcId = npcId;
-        mapEvent.speaker = Integer.parseInt(mapEvent.scripts[dialogId].substring(0, 1)) - 1;
-        mapEvent.textIndex = Integer.parseInt(mapEvent.scripts[dialogId].substring(1, 4)) - 1;
-        mapEvent.lineCount = Integer.parseInt(mapEvent.scripts[dialogId].substring(4, 6));
+        mapEvent.currentIndex = dialogId;
+        mapEvent.phase = npcType;
+        mapEvent.subPhase = npcId;
+        mapEvent.mode = Integer.parseInt(mapEvent.lines[dialogId].substring(0, 1)) - 1;
+        mapEvent.currentOffset = Integer.parseInt(mapEvent.lines[dialogId].substring(1, 4)) - 1;
+        mapEvent.counter = Integer.parseInt(mapEvent.lines[dialogId].substring(4, 6));
     }
 
     // Draws the NPCs and both heroes sorted by their bottom edge
@@ -2586,7 +2586,7 @@ public class GameView {
 
         boolean canDraw = false;
         for (int i = 0; i < mapNpcNum; i++) {
-            if (mapNpc[i].y > party[0].y + party[0].hei) {
+            if (mapNpc[i].y > party[0].y + party[0].unusedSlot) {
                 elemParts.insertElementAt(party[0], i);
                 canDraw = true;
                 break;
@@ -2601,12 +2601,12 @@ public class GameView {
             // getState 0 marks an NpcSprite and 1 marks a Player2. The casts depend on that
             // mapping.
             if (((Sprite) obj).getState() == 0) {
-                if (((NpcSprite) obj).y > party[1].y + party[1].hei) {
+                if (((NpcSprite) obj).y > party[1].y + party[1].unusedSlot) {
                     elemParts.insertElementAt(party[1], i);
                     canDraw = true;
                     break;
                 }
-            } else if (((Player2) obj).y + ((Player2) obj).hei > party[1].y + party[1].hei) {
+            } else if (((Player2) obj).y + ((Player2) obj).unusedSlot > party[1].y + party[1].unusedSlot) {
                 elemParts.insertElementAt(party[1], i);
                 canDraw = true;
                 break;
@@ -2697,11 +2697,11 @@ public class GameView {
     // Moves the party to another map when the leader steps on an exit
     public void checkDoor() {
         for (int i = 0; i < boxNpcNum; i++) {
-            if (boxNpc[i].x - 8 <= party[0].x + party[0].wid && boxNpc[i].x + 8 >= party[0].x
-                    && boxNpc[i].y - 8 + 4 >= party[0].y && boxNpc[i].y - 8 - 4 <= party[0].y + party[0].hei) {
+            if (boxNpc[i].x - 8 <= party[0].x + party[0].frameWidth && boxNpc[i].x + 8 >= party[0].x
+                    && boxNpc[i].y - 8 + 4 >= party[0].y && boxNpc[i].y - 8 - 4 <= party[0].y + party[0].unusedSlot) {
                 switch (stage) {
                 case 0:
-                    switch (boxNpc[i].id) {
+                    switch (boxNpc[i].cellX) {
                     case 1:
                     case 2:
                         stage = 1;
@@ -2710,7 +2710,7 @@ public class GameView {
                         loaded = false;
                         party[0].x = 224;
                         party[0].y = 72;
-                        party[0].direct = 3;
+                        party[0].direction = 3;
                         party[1].followLeader(party[0]);
                         break;
                     default:
@@ -2718,13 +2718,13 @@ public class GameView {
                     }
                     break;
                 case 1:
-                    switch (boxNpc[i].id) {
+                    switch (boxNpc[i].cellX) {
                     case 1:
                         stage = 6;
                         loaded = false;
                         party[0].x = 64;
                         party[0].y = 104;
-                        party[0].direct = 2;
+                        party[0].direction = 2;
                         party[1].followLeader(party[0]);
                         break;
                     case 2:
@@ -2733,7 +2733,7 @@ public class GameView {
                         loaded = false;
                         party[0].x = 352;
                         party[0].y = 56;
-                        party[0].direct = 0;
+                        party[0].direction = 0;
                         party[1].followLeader(party[0]);
                         break;
                     case 4:
@@ -2741,7 +2741,7 @@ public class GameView {
                         loaded = false;
                         party[0].x = 112;
                         party[0].y = 112;
-                        party[0].direct = 2;
+                        party[0].direction = 2;
                         party[1].followLeader(party[0]);
                         break;
                     case 5:
@@ -2750,7 +2750,7 @@ public class GameView {
                         loaded = false;
                         party[0].x = 80;
                         party[0].y = 48;
-                        party[0].direct = 1;
+                        party[0].direction = 1;
                         party[1].followLeader(party[0]);
                         break;
                     case 6:
@@ -2759,7 +2759,7 @@ public class GameView {
                         loaded = false;
                         party[0].x = 256;
                         party[0].y = 8;
-                        party[0].direct = 3;
+                        party[0].direction = 3;
                         party[1].followLeader(party[0]);
                         break;
                     default:
@@ -2767,13 +2767,13 @@ public class GameView {
                     }
                     break;
                 case 2:
-                    switch (boxNpc[i].id) {
+                    switch (boxNpc[i].cellX) {
                     case 1:
                         stage = 3;
                         loaded = false;
                         party[0].x = 96;
                         party[0].y = 104;
-                        party[0].direct = 2;
+                        party[0].direction = 2;
                         party[1].followLeader(party[0]);
                         break;
                     case 2:
@@ -2782,7 +2782,7 @@ public class GameView {
                         loaded = false;
                         party[0].x = 96;
                         party[0].y = 40;
-                        party[0].direct = 1;
+                        party[0].direction = 1;
                         party[1].followLeader(party[0]);
                         break;
                     default:
@@ -2790,14 +2790,14 @@ public class GameView {
                     }
                     break;
                 case 3:
-                    switch (boxNpc[i].id) {
+                    switch (boxNpc[i].cellX) {
                     case 1:
                     case 2:
                         stage = 2;
                         loaded = false;
                         party[0].x = 160;
                         party[0].y = 88;
-                        party[0].direct = 1;
+                        party[0].direction = 1;
                         party[1].followLeader(party[0]);
                         break;
                     default:
@@ -2805,14 +2805,14 @@ public class GameView {
                     }
                     break;
                 case 4:
-                    switch (boxNpc[i].id) {
+                    switch (boxNpc[i].cellX) {
                     case 1:
                     case 2:
                         stage = 1;
                         loaded = false;
                         party[0].x = 240;
                         party[0].y = 96;
-                        party[0].direct = 0;
+                        party[0].direction = 0;
                         party[1].followLeader(party[0]);
                         break;
                     case 3:
@@ -2820,7 +2820,7 @@ public class GameView {
                         loaded = false;
                         party[0].x = 112;
                         party[0].y = 112;
-                        party[0].direct = 2;
+                        party[0].direction = 2;
                         party[1].followLeader(party[0]);
                         break;
                     default:
@@ -2828,14 +2828,14 @@ public class GameView {
                     }
                     break;
                 case 5:
-                    switch (boxNpc[i].id) {
+                    switch (boxNpc[i].cellX) {
                     case 1:
                     case 2:
                         stage = 4;
                         loaded = false;
                         party[0].x = 176;
                         party[0].y = 64;
-                        party[0].direct = 3;
+                        party[0].direction = 3;
                         party[1].followLeader(party[0]);
                         break;
                     default:
@@ -2843,13 +2843,13 @@ public class GameView {
                     }
                     break;
                 case 6:
-                    switch (boxNpc[i].id) {
+                    switch (boxNpc[i].cellX) {
                     case 1:
                         stage = 7;
                         loaded = false;
                         party[0].x = 112;
                         party[0].y = 96;
-                        party[0].direct = 2;
+                        party[0].direction = 2;
                         party[1].followLeader(party[0]);
                         break;
                     case 2:
@@ -2857,7 +2857,7 @@ public class GameView {
                         loaded = false;
                         party[0].x = 176;
                         party[0].y = 16;
-                        party[0].direct = 3;
+                        party[0].direction = 3;
                         party[1].followLeader(party[0]);
                         break;
                     default:
@@ -2865,13 +2865,13 @@ public class GameView {
                     }
                     break;
                 case 7:
-                    switch (boxNpc[i].id) {
+                    switch (boxNpc[i].cellX) {
                     case 1:
                         stage = 8;
                         loaded = false;
                         party[0].x = 112;
                         party[0].y = 96;
-                        party[0].direct = 2;
+                        party[0].direction = 2;
                         party[1].followLeader(party[0]);
                         break;
                     case 2:
@@ -2880,7 +2880,7 @@ public class GameView {
                         loaded = false;
                         party[0].x = 256;
                         party[0].y = 56;
-                        party[0].direct = 3;
+                        party[0].direction = 3;
                         party[1].followLeader(party[0]);
                         break;
                     default:
@@ -2888,14 +2888,14 @@ public class GameView {
                     }
                     break;
                 case 8:
-                    switch (boxNpc[i].id) {
+                    switch (boxNpc[i].cellX) {
                     case 1:
                     case 2:
                         stage = 7;
                         loaded = false;
                         party[0].x = 224;
                         party[0].y = 56;
-                        party[0].direct = 3;
+                        party[0].direction = 3;
                         party[1].followLeader(party[0]);
                         break;
                     default:
@@ -2903,14 +2903,14 @@ public class GameView {
                     }
                     break;
                 case 9:
-                    switch (boxNpc[i].id) {
+                    switch (boxNpc[i].cellX) {
                     case 1:
                     case 2:
                         stage = 1;
                         loaded = false;
                         party[0].x = 96;
                         party[0].y = 96;
-                        party[0].direct = 2;
+                        party[0].direction = 2;
                         party[1].followLeader(party[0]);
                         break;
                     case 3:
@@ -2919,7 +2919,7 @@ public class GameView {
                         loaded = false;
                         party[0].x = 272;
                         party[0].y = 16;
-                        party[0].direct = 3;
+                        party[0].direction = 3;
                         party[1].followLeader(party[0]);
                         break;
                     default:
@@ -2927,14 +2927,14 @@ public class GameView {
                     }
                     break;
                 case 10:
-                    switch (boxNpc[i].id) {
+                    switch (boxNpc[i].cellX) {
                     case 1:
                     case 2:
                         stage = 9;
                         loaded = false;
                         party[0].x = 48;
                         party[0].y = 112;
-                        party[0].direct = 2;
+                        party[0].direction = 2;
                         party[1].followLeader(party[0]);
                         break;
                     case 3:
@@ -2942,7 +2942,7 @@ public class GameView {
                         loaded = false;
                         party[0].x = 272;
                         party[0].y = 48;
-                        party[0].direct = 3;
+                        party[0].direction = 3;
                         party[1].followLeader(party[0]);
                         break;
                     default:
@@ -2950,14 +2950,14 @@ public class GameView {
                     }
                     break;
                 case 11:
-                    switch (boxNpc[i].id) {
+                    switch (boxNpc[i].cellX) {
                     case 1:
                     case 2:
                         stage = 10;
                         loaded = false;
                         party[0].x = 64;
                         party[0].y = 96;
-                        party[0].direct = 2;
+                        party[0].direction = 2;
                         party[1].followLeader(party[0]);
                         break;
                     case 3:
@@ -2966,7 +2966,7 @@ public class GameView {
                         loaded = false;
                         party[0].x = 256;
                         party[0].y = 96;
-                        party[0].direct = 0;
+                        party[0].direction = 0;
                         party[1].followLeader(party[0]);
                         break;
                     default:
@@ -2974,14 +2974,14 @@ public class GameView {
                     }
                     break;
                 case 12:
-                    switch (boxNpc[i].id) {
+                    switch (boxNpc[i].cellX) {
                     case 1:
                     case 2:
                         stage = 11;
                         loaded = false;
                         party[0].x = 128;
                         party[0].y = 56;
-                        party[0].direct = 1;
+                        party[0].direction = 1;
                         party[1].followLeader(party[0]);
                         break;
                     default:
@@ -3029,40 +3029,40 @@ public class GameView {
             try {
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 stage = stream.readInt();
-                Player2.gold = stream.readInt();
+                Player2.timer = stream.readInt();
                 int eventCount = stream.readInt();
-                EventFlags.eventList.removeAllElements();
+                EventState.activeEvents.removeAllElements();
                 for (int i = 0; i < eventCount; i++) {
-                    EventFlags.eventList.addElement(new Integer(stream.readInt()));
+                    EventState.activeEvents.addElement(new Integer(stream.readInt()));
                 }
-                for (int i = 0; i < EventFlags.mapEventID.length; i++) {
-                    for (int j = 0; j < EventFlags.mapEventID[i].length; j++) {
-                        EventFlags.mapEventID[i][j] = stream.readInt();
+                for (int i = 0; i < EventState.stateFlags.length; i++) {
+                    for (int j = 0; j < EventState.stateFlags[i].length; j++) {
+                        EventState.stateFlags[i][j] = stream.readInt();
                     }
                 }
                 for (int i = 0; i < party.length; i++) {
-                    party[i].id = stream.readInt();
+                    party[i].kind = stream.readInt();
                     party[i].level = stream.readInt();
                     party[i].x = stream.readInt();
                     party[i].y = stream.readInt();
-                    party[i].wid = stream.readInt();
-                    party[i].hei = stream.readInt();
-                    party[i].direct = stream.readInt();
+                    party[i].frameWidth = stream.readInt();
+                    party[i].unusedSlot = stream.readInt();
+                    party[i].direction = stream.readInt();
                     party[i].exp = stream.readInt();
                     party[i].hp = stream.readInt();
-                    party[i].baseHp = stream.readInt();
-                    party[i].attr = stream.readInt();
-                    party[i].attrLevel = stream.readInt();
-                    party[i].defense = stream.readInt();
-                    party[i].baseDefense = stream.readInt();
+                    party[i].maxHp = stream.readInt();
                     party[i].attack = stream.readInt();
                     party[i].baseAttack = stream.readInt();
-                    party[i].strength = stream.readInt();
-                    party[i].agility = stream.readInt();
+                    party[i].speed = stream.readInt();
+                    party[i].power = stream.readInt();
+                    party[i].defense = stream.readInt();
+                    party[i].baseDefense = stream.readInt();
+                    party[i].skillIndex = stream.readInt();
+                    party[i].frameSize = stream.readInt();
                     party[i].luck = stream.readInt();
-                    party[i].hpBonus = stream.readInt();
-                    party[i].hpExtra = stream.readInt();
-                    party[i].ableflag = stream.readBoolean();
+                    party[i].extraHp = stream.readInt();
+                    party[i].extraHpCap = stream.readInt();
+                    party[i].visible = stream.readBoolean();
                     int skillCount = stream.readInt();
                     party[i].skills.removeAllElements();
                     for (int j = 0; j < skillCount; j++) {
@@ -3073,23 +3073,23 @@ public class GameView {
                 // and y of party[1] are replaced.
                 party[1].followLeader(party[0]);
                 int itemCount = stream.readInt();
-                Player2.items.removeAllElements();
+                Player2.skillQueue.removeAllElements();
                 for (int i = 0; i < itemCount; i++) {
-                    Player2.items.addElement(new Integer(stream.readInt()));
+                    Player2.skillQueue.addElement(new Integer(stream.readInt()));
                 }
                 int equipCount = stream.readInt();
-                Player2.bm.removeAllElements();
+                Player2.pendingSkills.removeAllElements();
                 for (int i = 0; i < equipCount; i++) {
-                    Player2.bm.addElement(new Integer(stream.readInt()));
+                    Player2.pendingSkills.addElement(new Integer(stream.readInt()));
                 }
                 int materialCount = stream.readInt();
-                Player2.em.removeAllElements();
+                Player2.activeSkills.removeAllElements();
                 for (int i = 0; i < materialCount; i++) {
-                    Player2.em.addElement(new Integer(stream.readInt()));
+                    Player2.activeSkills.addElement(new Integer(stream.readInt()));
                 }
-                for (int i = 0; i < Player2.mAttrs.length; i++) {
-                    for (int j = 0; j < Player2.mAttrs[i].length; j++) {
-                        Player2.mAttrs[i][j] = stream.readInt();
+                for (int i = 0; i < Player2.loadedCounts.length; i++) {
+                    for (int j = 0; j < Player2.loadedCounts[i].length; j++) {
+                        Player2.loadedCounts[i][j] = stream.readInt();
                     }
                 }
             } catch (Exception e) {
@@ -3121,59 +3121,59 @@ public class GameView {
             stream = new ByteArrayOutputStream();
             out = new DataOutputStream(stream);
             out.writeInt(stage);
-            out.writeInt(Player2.gold);
-            out.writeInt(EventFlags.eventList.size());
-            for (int i = 0; i < EventFlags.eventList.size(); i++) {
-                out.writeInt(((Integer) EventFlags.eventList.elementAt(i)).intValue());
+            out.writeInt(Player2.timer);
+            out.writeInt(EventState.activeEvents.size());
+            for (int i = 0; i < EventState.activeEvents.size(); i++) {
+                out.writeInt(((Integer) EventState.activeEvents.elementAt(i)).intValue());
             }
-            for (int i = 0; i < EventFlags.mapEventID.length; i++) {
-                for (int j = 0; j < EventFlags.mapEventID[i].length; j++) {
-                    out.writeInt(EventFlags.mapEventID[i][j]);
+            for (int i = 0; i < EventState.stateFlags.length; i++) {
+                for (int j = 0; j < EventState.stateFlags[i].length; j++) {
+                    out.writeInt(EventState.stateFlags[i][j]);
                 }
             }
             for (int i = 0; i < party.length; i++) {
-                out.writeInt(party[i].id);
+                out.writeInt(party[i].kind);
                 out.writeInt(party[i].level);
                 out.writeInt(party[i].x);
                 out.writeInt(party[i].y);
-                out.writeInt(party[i].wid);
-                out.writeInt(party[i].hei);
-                out.writeInt(party[i].direct);
+                out.writeInt(party[i].frameWidth);
+                out.writeInt(party[i].unusedSlot);
+                out.writeInt(party[i].direction);
                 out.writeInt(party[i].exp);
                 out.writeInt(party[i].hp);
-                out.writeInt(party[i].baseHp);
-                out.writeInt(party[i].attr);
-                out.writeInt(party[i].attrLevel);
-                out.writeInt(party[i].defense);
-                out.writeInt(party[i].baseDefense);
+                out.writeInt(party[i].maxHp);
                 out.writeInt(party[i].attack);
                 out.writeInt(party[i].baseAttack);
-                out.writeInt(party[i].strength);
-                out.writeInt(party[i].agility);
+                out.writeInt(party[i].speed);
+                out.writeInt(party[i].power);
+                out.writeInt(party[i].defense);
+                out.writeInt(party[i].baseDefense);
+                out.writeInt(party[i].skillIndex);
+                out.writeInt(party[i].frameSize);
                 out.writeInt(party[i].luck);
-                out.writeInt(party[i].hpBonus);
-                out.writeInt(party[i].hpExtra);
-                out.writeBoolean(party[i].ableflag);
+                out.writeInt(party[i].extraHp);
+                out.writeInt(party[i].extraHpCap);
+                out.writeBoolean(party[i].visible);
                 out.writeInt(party[i].skills.size());
                 for (int j = 0; j < party[i].skills.size(); j++) {
                     out.writeInt(((Integer) party[i].skills.elementAt(j)).intValue());
                 }
             }
-            out.writeInt(Player2.items.size());
-            for (int i = 0; i < Player2.items.size(); i++) {
-                out.writeInt(((Integer) Player2.items.elementAt(i)).intValue());
+            out.writeInt(Player2.skillQueue.size());
+            for (int i = 0; i < Player2.skillQueue.size(); i++) {
+                out.writeInt(((Integer) Player2.skillQueue.elementAt(i)).intValue());
             }
-            out.writeInt(Player2.bm.size());
-            for (int i = 0; i < Player2.bm.size(); i++) {
-                out.writeInt(((Integer) Player2.bm.elementAt(i)).intValue());
+            out.writeInt(Player2.pendingSkills.size());
+            for (int i = 0; i < Player2.pendingSkills.size(); i++) {
+                out.writeInt(((Integer) Player2.pendingSkills.elementAt(i)).intValue());
             }
-            out.writeInt(Player2.em.size());
-            for (int i = 0; i < Player2.em.size(); i++) {
-                out.writeInt(((Integer) Player2.em.elementAt(i)).intValue());
+            out.writeInt(Player2.activeSkills.size());
+            for (int i = 0; i < Player2.activeSkills.size(); i++) {
+                out.writeInt(((Integer) Player2.activeSkills.elementAt(i)).intValue());
             }
-            for (int i = 0; i < Player2.mAttrs.length; i++) {
-                for (int j = 0; j < Player2.mAttrs[i].length; j++) {
-                    out.writeInt(Player2.mAttrs[i][j]);
+            for (int i = 0; i < Player2.loadedCounts.length; i++) {
+                for (int j = 0; j < Player2.loadedCounts[i].length; j++) {
+                    out.writeInt(Player2.loadedCounts[i][j]);
                 }
             }
             byte[] bs = stream.toByteArray();

@@ -202,10 +202,10 @@ public class ItemShopScreen {
      * middle, and the crafted piece's stats at the bottom.
      */
     public static void drawCraft(Graphics g, int rows) {
-        Hud.drawFrame(g, 0, 240, 0, 30);
-        Hud.drawFrame(g, 0, 240, 30, 80);
-        Hud.drawFrame(g, 0, 240, 80, 220);
-        Hud.drawFrame(g, 0, 240, 220, 320);
+        MainCanvas.drawFrame(g, 0, 240, 0, 30);
+        MainCanvas.drawFrame(g, 0, 240, 30, 80);
+        MainCanvas.drawFrame(g, 0, 240, 80, 220);
+        MainCanvas.drawFrame(g, 0, 240, 220, 320);
         g.setColor(16777215);
         g.drawString(new StringBuffer().append("<  ").append(craftLabels[category]).append("  >").toString(), 120, 2, 17);
 
@@ -213,15 +213,15 @@ public class ItemShopScreen {
         // all are drawn from 0.
         if (pageItemIds[category].length > rows) {
             for (int i = scroll; i < (scroll + rows); i++) {
-                g.drawString(itemNames[0][materials[pageItemIds[category][i]][0][0]], 4, 34 + ((i - scroll) * Hud.lineHeight), 20);
+                g.drawString(itemNames[0][materials[pageItemIds[category][i]][0][0]], 4, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                 if (materials[pageItemIds[category][i]][0][1] == 0) {
                     // The 12x12 clip picks one cell of the icon strip: weapons draw it at x 100,
                     // clothes shift it to 88 so the next cell shows through.
-                    g.setClip(100, 34 + ((i - scroll) * Hud.lineHeight), 12, 12);
-                    g.drawImage(Battle.icons[8], 100, 34 + ((i - scroll) * Hud.lineHeight), 20);
+                    g.setClip(100, 34 + ((i - scroll) * MainCanvas.lineHeight), 12, 12);
+                    g.drawImage(GameView.imgA[8], 100, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                 } else {
-                    g.setClip(100, 34 + ((i - scroll) * Hud.lineHeight), 12, 12);
-                    g.drawImage(Battle.icons[8], 88, 34 + ((i - scroll) * Hud.lineHeight), 20);
+                    g.setClip(100, 34 + ((i - scroll) * MainCanvas.lineHeight), 12, 12);
+                    g.drawImage(GameView.imgA[8], 88, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                 }
                 // The clip is reset to the full 240x320 screen so later drawing is not cut to the
                 // icon cell.
@@ -229,29 +229,29 @@ public class ItemShopScreen {
             }
         } else {
             for (int i = 0; i < pageItemIds[category].length; i++) {
-                g.drawString(itemNames[0][materials[pageItemIds[category][i]][0][0]], 4, 34 + ((i - scroll) * Hud.lineHeight), 20);
+                g.drawString(itemNames[0][materials[pageItemIds[category][i]][0][0]], 4, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                 if (materials[pageItemIds[category][i]][0][1] == 0) {
-                    g.setClip(100, 34 + ((i - scroll) * Hud.lineHeight), 12, 12);
-                    g.drawImage(Battle.icons[8], 100, 34 + ((i - scroll) * Hud.lineHeight), 20);
+                    g.setClip(100, 34 + ((i - scroll) * MainCanvas.lineHeight), 12, 12);
+                    g.drawImage(GameView.imgA[8], 100, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                 } else {
-                    g.setClip(100, 34 + ((i - scroll) * Hud.lineHeight), 12, 12);
-                    g.drawImage(Battle.icons[8], 88, 34 + ((i - scroll) * Hud.lineHeight), 20);
+                    g.setClip(100, 34 + ((i - scroll) * MainCanvas.lineHeight), 12, 12);
+                    g.drawImage(GameView.imgA[8], 88, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                 }
                 g.setClip(0, 0, 240, 320);
             }
         }
         g.setColor(16776960);
         // The selected row is drawn again in yellow over the white one.
-        g.drawString(itemNames[0][materials[pageItemIds[category][cursor]][0][0]], 4, 34 + ((cursor - scroll) * Hud.lineHeight), 20);
+        g.drawString(itemNames[0][materials[pageItemIds[category][cursor]][0][0]], 4, 34 + ((cursor - scroll) * MainCanvas.lineHeight), 20);
         g.setColor(16777215);
         for (int i = 1; i < materials[pageItemIds[category][cursor]].length; i++) {
-            g.drawString(itemNames[2][materials[pageItemIds[category][cursor]][i][0]], 4, 84 + ((i - 1) * Hud.lineHeight), 20);
-            g.drawString(String.valueOf(materials[pageItemIds[category][cursor]][i][1]), 140, 84 + ((i - 1) * Hud.lineHeight), 20);
+            g.drawString(itemNames[2][materials[pageItemIds[category][cursor]][i][0]], 4, 84 + ((i - 1) * MainCanvas.lineHeight), 20);
+            g.drawString(String.valueOf(materials[pageItemIds[category][cursor]][i][1]), 140, 84 + ((i - 1) * MainCanvas.lineHeight), 20);
         }
 
         drawItemStats(g, materials[pageItemIds[category][cursor]][0][0]);
         if (active) {
-            Hud.drawFrame(g, 0, 240, 294, 320);
+            MainCanvas.drawFrame(g, 0, 240, 294, 320);
             g.setColor(16777215);
             g.drawString("煅造", 4, 318, 36);
             g.drawString("返回", 236, 318, 40);
@@ -262,7 +262,7 @@ public class ItemShopScreen {
      * Outside the dialog keys move, change page or open it; inside, confirm crafts the recipe
      * under the cursor.
      */
-    public static void handleCraftKey(int keyCode, int rows, Battle battle) {
+    public static void handleCraftKey(int keyCode, int rows, GameView battle) {
         int count = 0;
         if (!active) {
             switch (keyCode) {
@@ -328,14 +328,14 @@ public class ItemShopScreen {
                     // count; the first shortfall stops the check and leaves bool false.
                     for (int i = 1; i < materials[pageItemIds[category][cursor]].length; i++) {
                         matT[i - 1][0] = materials[pageItemIds[category][cursor]][i][0];
-                        if (!PlayerData.materialItems.contains(new Integer(matT[i - 1][0]))) {
-                            Hud.queueMessage("材料不足！");
+                        if (!Player2.activeSkills.contains(new Integer(matT[i - 1][0]))) {
+                            MainCanvas.queueMessage("材料不足！");
                             bool = false;
                             break;
                         } else {
                             matT[i - 1][1] = materials[pageItemIds[category][cursor]][i][1];
-                            if (PlayerData.itemCounts[2][matT[i - 1][0]] < matT[i - 1][1]) {
-                                Hud.queueMessage("材料不足！");
+                            if (Player2.loadedCounts[2][matT[i - 1][0]] < matT[i - 1][1]) {
+                                MainCanvas.queueMessage("材料不足！");
                                 bool = false;
                                 break;
                             } else {
@@ -348,11 +348,11 @@ public class ItemShopScreen {
                     if (bool) {
                         // The crafted piece is added to ownedItems with no check against the
                         // 100-item limit that buying enforces.
-                        PlayerData.ownedItems.addElement(new Integer(materials[pageItemIds[category][cursor]][0][0]));
+                        Player2.pendingSkills.addElement(new Integer(materials[pageItemIds[category][cursor]][0][0]));
                         for (int i = 0; i < count; i++) {
-                            PlayerData.itemCounts[2][matT[i][0]] -= matT[i][1];
+                            Player2.loadedCounts[2][matT[i][0]] -= matT[i][1];
                         }
-                        Hud.queueMessage(new StringBuffer().append("成功煅造了").append(itemNames[0][materials[pageItemIds[category][cursor]][0][0]]).toString());
+                        MainCanvas.queueMessage(new StringBuffer().append("成功煅造了").append(itemNames[0][materials[pageItemIds[category][cursor]][0][0]]).toString());
                     } else {
                         break;
                     }
@@ -367,56 +367,56 @@ public class ItemShopScreen {
      * active.
      */
     public static final void drawBuy(Graphics g, int rows) {
-        Hud.drawFrame(g, 0, 240, 0, 30);
-        Hud.drawFrame(g, 0, 240, 30, 220);
-        Hud.drawFrame(g, 0, 240, 220, 320);
+        MainCanvas.drawFrame(g, 0, 240, 0, 30);
+        MainCanvas.drawFrame(g, 0, 240, 30, 220);
+        MainCanvas.drawFrame(g, 0, 240, 220, 320);
         g.setColor(16777215);
         g.drawString(new StringBuffer().append("<   ").append("购买").append(categoryNames[category]).append("   >").toString(), 120, 2, 17);
         if (itemIds[category].length > rows) {
             for (int i = scroll; i < (scroll + rows); i++) {
-                g.drawString(itemNames[category][itemIds[category][i]], 4, 34 + ((i - scroll) * Hud.lineHeight), 20);
+                g.drawString(itemNames[category][itemIds[category][i]], 4, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                 switch (category) {
                     case 0:
                         if (itemStats[0][itemIds[category][i]][0] == 0) {
-                            g.setClip(100, 34 + ((i - scroll) * Hud.lineHeight), 12, 12);
-                            g.drawImage(Battle.icons[8], 100, 34 + ((i - scroll) * Hud.lineHeight), 20);
+                            g.setClip(100, 34 + ((i - scroll) * MainCanvas.lineHeight), 12, 12);
+                            g.drawImage(GameView.imgA[8], 100, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                         } else {
-                            g.setClip(100, 34 + ((i - scroll) * Hud.lineHeight), 12, 12);
-                            g.drawImage(Battle.icons[8], 88, 34 + ((i - scroll) * Hud.lineHeight), 20);
+                            g.setClip(100, 34 + ((i - scroll) * MainCanvas.lineHeight), 12, 12);
+                            g.drawImage(GameView.imgA[8], 88, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                         }
                         break;
                     case 1:
-                        g.setClip(100, 34 + ((i - scroll) * Hud.lineHeight), 12, 12);
+                        g.setClip(100, 34 + ((i - scroll) * MainCanvas.lineHeight), 12, 12);
                         // Consumables draw the strip one cell up, 12 pixels higher, to show a
                         // different icon cell than equipment.
-                        g.drawImage(Battle.icons[8], 100, 34 + ((i - scroll) * Hud.lineHeight) - 12, 20);
+                        g.drawImage(GameView.imgA[8], 100, 34 + ((i - scroll) * MainCanvas.lineHeight) - 12, 20);
                         break;
                 }
                 g.setClip(0, 0, 240, 320);
             }
         } else {
             for (int i = 0; i < itemIds[category].length; i++) {
-                g.drawString(itemNames[category][itemIds[category][i]], 4, 34 + ((i - scroll) * Hud.lineHeight), 20);
+                g.drawString(itemNames[category][itemIds[category][i]], 4, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                 switch (category) {
                     case 0:
                         if (itemStats[0][itemIds[category][i]][0] == 0) {
-                            g.setClip(100, 34 + ((i - scroll) * Hud.lineHeight), 12, 12);
-                            g.drawImage(Battle.icons[8], 100, 34 + ((i - scroll) * Hud.lineHeight), 20);
+                            g.setClip(100, 34 + ((i - scroll) * MainCanvas.lineHeight), 12, 12);
+                            g.drawImage(GameView.imgA[8], 100, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                         } else {
-                            g.setClip(100, 34 + ((i - scroll) * Hud.lineHeight), 12, 12);
-                            g.drawImage(Battle.icons[8], 88, 34 + ((i - scroll) * Hud.lineHeight), 20);
+                            g.setClip(100, 34 + ((i - scroll) * MainCanvas.lineHeight), 12, 12);
+                            g.drawImage(GameView.imgA[8], 88, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                         }
                         break;
                     case 1:
-                        g.setClip(100, 34 + ((i - scroll) * Hud.lineHeight), 12, 12);
-                        g.drawImage(Battle.icons[8], 100, 34 + ((i - scroll) * Hud.lineHeight) - 12, 20);
+                        g.setClip(100, 34 + ((i - scroll) * MainCanvas.lineHeight), 12, 12);
+                        g.drawImage(GameView.imgA[8], 100, 34 + ((i - scroll) * MainCanvas.lineHeight) - 12, 20);
                         break;
                 }
                 g.setClip(0, 0, 240, 320);
             }
         }
         g.setColor(16776960);
-        g.drawString(itemNames[category][itemIds[category][cursor]], 4, 34 + ((cursor - scroll) * Hud.lineHeight), 20);
+        g.drawString(itemNames[category][itemIds[category][cursor]], 4, 34 + ((cursor - scroll) * MainCanvas.lineHeight), 20);
         drawItemDetail(g, itemIds[category][cursor]);
         if (active) {
             drawBuyQuantity(g);
@@ -433,22 +433,22 @@ public class ItemShopScreen {
             case 0:
                 g.drawString("加攻击", 4, 224, 20);
                 g.drawString(String.valueOf(itemStats[0][itemIndex][2]), 140, 224, 20);
-                g.drawString("所需等级", 4, 224 + Hud.lineHeight, 20);
-                g.drawString(String.valueOf(itemStats[0][itemIndex][3]), 140, 224 + Hud.lineHeight, 20);
-                g.drawString("买入价格", 4, 224 + (Hud.lineHeight << 1), 20);
-                g.drawString(String.valueOf(itemStats[0][itemIndex][1]), 140, 224 + (Hud.lineHeight << 1), 20);
-                g.drawString("加血上限增", 4, 224 + (Hud.lineHeight * 3), 20);
-                g.drawString(String.valueOf(itemStats[0][itemIndex][4]), 140, 224 + (Hud.lineHeight * 3), 20);
+                g.drawString("所需等级", 4, 224 + MainCanvas.lineHeight, 20);
+                g.drawString(String.valueOf(itemStats[0][itemIndex][3]), 140, 224 + MainCanvas.lineHeight, 20);
+                g.drawString("买入价格", 4, 224 + (MainCanvas.lineHeight << 1), 20);
+                g.drawString(String.valueOf(itemStats[0][itemIndex][1]), 140, 224 + (MainCanvas.lineHeight << 1), 20);
+                g.drawString("加血上限增", 4, 224 + (MainCanvas.lineHeight * 3), 20);
+                g.drawString(String.valueOf(itemStats[0][itemIndex][4]), 140, 224 + (MainCanvas.lineHeight * 3), 20);
                 break;
             case 1:
                 g.drawString("加防御", 4, 224, 20);
                 g.drawString(String.valueOf(itemStats[0][itemIndex][2]), 140, 224, 20);
-                g.drawString("所需等级", 4, 224 + Hud.lineHeight, 20);
-                g.drawString(String.valueOf(itemStats[0][itemIndex][3]), 140, 224 + Hud.lineHeight, 20);
-                g.drawString("买入价格", 4, 224 + (Hud.lineHeight << 1), 20);
-                g.drawString(String.valueOf(itemStats[0][itemIndex][1]), 140, 224 + (Hud.lineHeight << 1), 20);
-                g.drawString("加血上限增", 4, 224 + (Hud.lineHeight * 3), 20);
-                g.drawString(String.valueOf(itemStats[0][itemIndex][4]), 140, 224 + (Hud.lineHeight * 3), 20);
+                g.drawString("所需等级", 4, 224 + MainCanvas.lineHeight, 20);
+                g.drawString(String.valueOf(itemStats[0][itemIndex][3]), 140, 224 + MainCanvas.lineHeight, 20);
+                g.drawString("买入价格", 4, 224 + (MainCanvas.lineHeight << 1), 20);
+                g.drawString(String.valueOf(itemStats[0][itemIndex][1]), 140, 224 + (MainCanvas.lineHeight << 1), 20);
+                g.drawString("加血上限增", 4, 224 + (MainCanvas.lineHeight * 3), 20);
+                g.drawString(String.valueOf(itemStats[0][itemIndex][4]), 140, 224 + (MainCanvas.lineHeight * 3), 20);
                 break;
         }
     }
@@ -465,22 +465,22 @@ public class ItemShopScreen {
                     case 0:
                         g.drawString("加攻击", 4, 224, 20);
                         g.drawString(String.valueOf(itemStats[0][itemIndex][2]), 140, 224, 20);
-                        g.drawString("所需等级", 4, 224 + Hud.lineHeight, 20);
-                        g.drawString(String.valueOf(itemStats[0][itemIndex][3]), 140, 224 + Hud.lineHeight, 20);
-                        g.drawString("买入价格", 4, 224 + (Hud.lineHeight << 1), 20);
-                        g.drawString(String.valueOf(itemStats[0][itemIndex][1]), 140, 224 + (Hud.lineHeight << 1), 20);
-                        g.drawString("加血上限增", 4, 224 + (Hud.lineHeight * 3), 20);
-                        g.drawString(String.valueOf(itemStats[0][itemIndex][4]), 140, 224 + (Hud.lineHeight * 3), 20);
+                        g.drawString("所需等级", 4, 224 + MainCanvas.lineHeight, 20);
+                        g.drawString(String.valueOf(itemStats[0][itemIndex][3]), 140, 224 + MainCanvas.lineHeight, 20);
+                        g.drawString("买入价格", 4, 224 + (MainCanvas.lineHeight << 1), 20);
+                        g.drawString(String.valueOf(itemStats[0][itemIndex][1]), 140, 224 + (MainCanvas.lineHeight << 1), 20);
+                        g.drawString("加血上限增", 4, 224 + (MainCanvas.lineHeight * 3), 20);
+                        g.drawString(String.valueOf(itemStats[0][itemIndex][4]), 140, 224 + (MainCanvas.lineHeight * 3), 20);
                         break;
                     case 1:
                         g.drawString("加防御", 4, 224, 20);
                         g.drawString(String.valueOf(itemStats[0][itemIndex][2]), 140, 224, 20);
-                        g.drawString("所需等级", 4, 224 + Hud.lineHeight, 20);
-                        g.drawString(String.valueOf(itemStats[0][itemIndex][3]), 140, 224 + Hud.lineHeight, 20);
-                        g.drawString("买入价格", 4, 224 + (Hud.lineHeight << 1), 20);
-                        g.drawString(String.valueOf(itemStats[0][itemIndex][1]), 140, 224 + (Hud.lineHeight << 1), 20);
-                        g.drawString("加血上限增", 4, 224 + (Hud.lineHeight * 3), 20);
-                        g.drawString(String.valueOf(itemStats[0][itemIndex][4]), 140, 224 + (Hud.lineHeight * 3), 20);
+                        g.drawString("所需等级", 4, 224 + MainCanvas.lineHeight, 20);
+                        g.drawString(String.valueOf(itemStats[0][itemIndex][3]), 140, 224 + MainCanvas.lineHeight, 20);
+                        g.drawString("买入价格", 4, 224 + (MainCanvas.lineHeight << 1), 20);
+                        g.drawString(String.valueOf(itemStats[0][itemIndex][1]), 140, 224 + (MainCanvas.lineHeight << 1), 20);
+                        g.drawString("加血上限增", 4, 224 + (MainCanvas.lineHeight * 3), 20);
+                        g.drawString(String.valueOf(itemStats[0][itemIndex][4]), 140, 224 + (MainCanvas.lineHeight * 3), 20);
                         break;
                     default:
                         break;
@@ -499,18 +499,18 @@ public class ItemShopScreen {
                     // Effect type 2 revives and heals by the listed value.
                     case 2:
                         g.drawString("起死回生", 4, 224, 20);
-                        g.drawString("加血", 4, 224 + Hud.lineHeight, 20);
-                        g.drawString(String.valueOf(itemStats[1][itemIndex][2]), 140, 224 + Hud.lineHeight, 20);
+                        g.drawString("加血", 4, 224 + MainCanvas.lineHeight, 20);
+                        g.drawString(String.valueOf(itemStats[1][itemIndex][2]), 140, 224 + MainCanvas.lineHeight, 20);
                         break;
                 }
-                g.drawString("买入价格", 4, 224 + (Hud.lineHeight << 1), 20);
-                g.drawString(String.valueOf(itemStats[1][itemIndex][1]), 140, 224 + (Hud.lineHeight << 1), 20);
+                g.drawString("买入价格", 4, 224 + (MainCanvas.lineHeight << 1), 20);
+                g.drawString(String.valueOf(itemStats[1][itemIndex][1]), 140, 224 + (MainCanvas.lineHeight << 1), 20);
                 break;
         }
     }
 
     private static final void drawBuyQuantity(Graphics g) {
-        Hud.drawFrame(g, 0, 240, 260, 320);
+        MainCanvas.drawFrame(g, 0, 240, 260, 320);
         g.setColor(16777215);
 
         g.drawString("购入数量", 4, 264, 20);
@@ -523,7 +523,7 @@ public class ItemShopScreen {
      * Outside the dialog keys move or open it with quantity 1; inside, keys change the amount or
      * confirm the purchase.
      */
-    public static void handleBuyKey(int keyCode, Battle battle, int rows) {
+    public static void handleBuyKey(int keyCode, GameView battle, int rows) {
         if (!active) {
             switch (keyCode) {
                 case -7:
@@ -580,44 +580,44 @@ public class ItemShopScreen {
                         case 0:
                             // Equipment is capped at 100 pieces in total; 98 owned plus a quantity
                             // of 3 is refused before any gold is checked.
-                            if (PlayerData.ownedItems.size() + quantity <= 100) {
+                            if (Player2.pendingSkills.size() + quantity <= 100) {
                                 // The cost is quantity times the unit price: 3 pieces at 200 cost
                                 // 600.
                                 totalCost = quantity * itemStats[category][itemIds[0][cursor]][1];
-                                if (PlayerData.gold >= totalCost) {
-                                    PlayerData.gold -= totalCost;
+                                if (Player2.timer >= totalCost) {
+                                    Player2.timer -= totalCost;
                                     for (int i = 0; i < quantity; i++) {
-                                        PlayerData.ownedItems.addElement(new Integer(itemIds[0][cursor]));
+                                        Player2.pendingSkills.addElement(new Integer(itemIds[0][cursor]));
                                     }
-                                    Hud.queueMessage(new StringBuffer().append("你购买了").append(quantity).append(itemNames[0][itemIds[0][cursor]]).toString());
+                                    MainCanvas.queueMessage(new StringBuffer().append("你购买了").append(quantity).append(itemNames[0][itemIds[0][cursor]]).toString());
                                 } else {
-                                    Hud.queueMessage("你的金钱不够！");
+                                    MainCanvas.queueMessage("你的金钱不够！");
                                 }
                             } else {
-                                Hud.queueMessage("你带不了这么多东西！");
+                                MainCanvas.queueMessage("你带不了这么多东西！");
                             }
                             break;
                         case 1:
                             totalCost = quantity * itemStats[1][itemIds[1][cursor]][1];
-                            if (PlayerData.gold >= totalCost) {
-                                PlayerData.gold -= totalCost;
+                            if (Player2.timer >= totalCost) {
+                                Player2.timer -= totalCost;
                                 // A consumable id sits in the list once; its stack lives in
                                 // itemCounts[1], so buying adds to the count when the id is
                                 // already there, and sets it otherwise.
-                                if (PlayerData.consumables.size() > 0) {
-                                    if (PlayerData.consumables.contains(new Integer(itemIds[1][cursor]))) {
-                                        PlayerData.itemCounts[1][itemIds[1][cursor]] += quantity;
+                                if (Player2.skillQueue.size() > 0) {
+                                    if (Player2.skillQueue.contains(new Integer(itemIds[1][cursor]))) {
+                                        Player2.loadedCounts[1][itemIds[1][cursor]] += quantity;
                                     } else {
-                                        PlayerData.consumables.addElement(new Integer(itemIds[1][cursor]));
-                                        PlayerData.itemCounts[1][itemIds[1][cursor]] = quantity;
+                                        Player2.skillQueue.addElement(new Integer(itemIds[1][cursor]));
+                                        Player2.loadedCounts[1][itemIds[1][cursor]] = quantity;
                                     }
                                 } else {
-                                    PlayerData.consumables.addElement(new Integer(itemIds[1][cursor]));
-                                    PlayerData.itemCounts[1][itemIds[1][cursor]] = quantity;
+                                    Player2.skillQueue.addElement(new Integer(itemIds[1][cursor]));
+                                    Player2.loadedCounts[1][itemIds[1][cursor]] = quantity;
                                 }
-                                Hud.queueMessage(new StringBuffer().append("购买了").append(quantity).append("个").append(itemNames[1][itemIds[1][cursor]]).toString());
+                                MainCanvas.queueMessage(new StringBuffer().append("购买了").append(quantity).append("个").append(itemNames[1][itemIds[1][cursor]]).toString());
                             } else {
-                                Hud.queueMessage("你的金钱不够！");
+                                MainCanvas.queueMessage("你的金钱不够！");
                             }
                             break;
                     }
@@ -649,9 +649,9 @@ public class ItemShopScreen {
 
     //    出售-分三类 显示要出售的物品的出售价格
     public static void drawSell(Graphics g, int rows) {
-        Hud.drawFrame(g, 0, 240, 0, 30);
-        Hud.drawFrame(g, 0, 240, 30, 220);
-        Hud.drawFrame(g, 0, 240, 220, 320);
+        MainCanvas.drawFrame(g, 0, 240, 0, 30);
+        MainCanvas.drawFrame(g, 0, 240, 30, 220);
+        MainCanvas.drawFrame(g, 0, 240, 220, 320);
         g.setColor(16777215);
         g.drawString(new StringBuffer().append("<   ").append("出售").append(sellCategories[category]).append("   >").toString(), 120, 4, 17);
         drawItemList(g, rows);
@@ -671,13 +671,13 @@ public class ItemShopScreen {
         g.setColor(16777215);
         switch (category) {
             case 0:
-                vct = PlayerData.ownedItems;
+                vct = Player2.pendingSkills;
                 break;
             case 1:
-                vct = PlayerData.consumables;
+                vct = Player2.skillQueue;
                 break;
             case 2:
-                vct = PlayerData.materialItems;
+                vct = Player2.activeSkills;
                 break;
         }
         // vct stays null for a category above 2, so size() needs category to stay within 0..2.
@@ -686,17 +686,17 @@ public class ItemShopScreen {
             int count1 = 0;
             for (int i = scroll; i < (scroll + rows); i++) {
                 count1 = ((Integer) vct.elementAt(i)).intValue();
-                g.drawString(itemNames[category][count1], 4, 34 + ((i - scroll) * Hud.lineHeight), 20);
+                g.drawString(itemNames[category][count1], 4, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                 if (category == 0) {
                     // Equipment always shows a count of 1, since each piece is its own list entry.
-                    g.drawString("1", 140, 34 + ((i - scroll) * Hud.lineHeight), 20);
+                    g.drawString("1", 140, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                 } else {
-                    g.drawString(String.valueOf(PlayerData.itemCounts[category][count1]), 140, 34 + ((i - scroll) * Hud.lineHeight), 20);
+                    g.drawString(String.valueOf(Player2.loadedCounts[category][count1]), 140, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                 }
             }
             count1 = ((Integer) vct.elementAt(cursor)).intValue();
             g.setColor(16776960);
-            g.drawString(itemNames[category][count1], 4, 34 + ((cursor - scroll) * Hud.lineHeight), 20);
+            g.drawString(itemNames[category][count1], 4, 34 + ((cursor - scroll) * MainCanvas.lineHeight), 20);
 
             g.setColor(16777215);
             g.drawString("出售价格", 4, 224, 20);
@@ -706,16 +706,16 @@ public class ItemShopScreen {
             int count1 = 0;
             for (int i = 0; i < count; i++) {
                 count1 = ((Integer) vct.elementAt(i)).intValue();
-                g.drawString(itemNames[category][count1], 4, 34 + (i * Hud.lineHeight), 20);
+                g.drawString(itemNames[category][count1], 4, 34 + (i * MainCanvas.lineHeight), 20);
                 if (category == 0) {
-                    g.drawString("1", 140, 34 + (i * Hud.lineHeight), 20);
+                    g.drawString("1", 140, 34 + (i * MainCanvas.lineHeight), 20);
                 } else {
-                    g.drawString(String.valueOf(PlayerData.itemCounts[category][count1]), 140, 34 + (i * Hud.lineHeight), 20);
+                    g.drawString(String.valueOf(Player2.loadedCounts[category][count1]), 140, 34 + (i * MainCanvas.lineHeight), 20);
                 }
             }
             g.setColor(16776960);
             count1 = ((Integer) vct.elementAt(cursor)).intValue();
-            g.drawString(itemNames[category][count1], 4, 34 + (cursor * Hud.lineHeight), 20);
+            g.drawString(itemNames[category][count1], 4, 34 + (cursor * MainCanvas.lineHeight), 20);
 
             g.setColor(16777215);
             g.drawString("出售价格", 4, 224, 20);
@@ -727,7 +727,7 @@ public class ItemShopScreen {
     }
 
     public static final void drawSellQuantity(Graphics g) {
-        Hud.drawFrame(g, 0, 240, 260, 320);
+        MainCanvas.drawFrame(g, 0, 240, 260, 320);
         g.setColor(16777215);
         g.drawString("出售数量", 4, 264, 20);
         g.drawString(String.valueOf(quantity), 236, 264, 24);
@@ -739,20 +739,20 @@ public class ItemShopScreen {
      * Outside the dialog keys move or open it; inside, confirm sells quantity units of the
      * selected entry.
      */
-    public static void handleSellKey(int keyCode, int rows, Battle battle) {
+    public static void handleSellKey(int keyCode, int rows, GameView battle) {
         int count = 0;
         if (!active) {
             // The list size is read before the key is handled, so moving uses the size of the
             // category in force before the key.
             switch (category) {
                 case 0:
-                    count = PlayerData.ownedItems.size();
+                    count = Player2.pendingSkills.size();
                     break;
                 case 1:
-                    count = PlayerData.consumables.size();
+                    count = Player2.skillQueue.size();
                     break;
                 case 2:
-                    count = PlayerData.materialItems.size();
+                    count = Player2.activeSkills.size();
                     break;
             }
             switch (keyCode) {
@@ -815,13 +815,13 @@ public class ItemShopScreen {
                             // Equipment is held one entry per piece, so only a quantity of 1 can
                             // be sold; any other amount just shows the message.
                             if (quantity > 1) {
-                                Hud.queueMessage("数量不对！");
+                                MainCanvas.queueMessage("数量不对！");
                             } else {
-                                int itemIndex = ((Integer) PlayerData.ownedItems.elementAt(cursor)).intValue();
+                                int itemIndex = ((Integer) Player2.pendingSkills.elementAt(cursor)).intValue();
                                 // An equipment piece sells for half its price, shifted down: a 350
                                 // piece gives 175.
-                                PlayerData.gold += itemStats[0][itemIndex][1] >> 1;
-                                PlayerData.ownedItems.removeElementAt(cursor);
+                                Player2.timer += itemStats[0][itemIndex][1] >> 1;
+                                Player2.pendingSkills.removeElementAt(cursor);
                             }
                             // Every confirm, failed or not, closes the dialog and sends the cursor
                             // to the top, because the list may have shrunk under the old position.
@@ -830,29 +830,29 @@ public class ItemShopScreen {
                             scroll = 0;
                             return;
                         case 1:
-                            vct = PlayerData.consumables;
+                            vct = Player2.skillQueue;
                             break;
                         case 2:
-                            vct = PlayerData.materialItems;
+                            vct = Player2.activeSkills;
                             break;
                     }
                     // counts and prices are indexed by item id, not by list position
                     int soldItem = ((Integer) vct.elementAt(cursor)).intValue();
                     // Selling more than is held is refused without changing gold or counts; with 5
                     // held, quantity 6 only shows the error message.
-                    if (quantity <= PlayerData.itemCounts[category][soldItem]) {
-                        PlayerData.itemCounts[category][soldItem] -= quantity;
+                    if (quantity <= Player2.loadedCounts[category][soldItem]) {
+                        Player2.loadedCounts[category][soldItem] -= quantity;
                         // The sale price is half the buy price, rounded down per unit before
                         // multiplying: 3 units of a 70-price material give 3 * 35 = 105 gold.
-                        PlayerData.gold += quantity * (itemStats[category][soldItem][1] >> 1);
+                        Player2.timer += quantity * (itemStats[category][soldItem][1] >> 1);
                         // The id leaves the list only when its count reaches zero, so a list entry
                         // and a nonzero count always go together after a sale.
-                        if (PlayerData.itemCounts[category][soldItem] == 0) {
+                        if (Player2.loadedCounts[category][soldItem] == 0) {
                             vct.removeElementAt(cursor);
                         }
-                        Hud.queueMessage(new StringBuffer().append("卖掉了").append(quantity).append("个").append(itemNames[category][soldItem]).toString());
+                        MainCanvas.queueMessage(new StringBuffer().append("卖掉了").append(quantity).append("个").append(itemNames[category][soldItem]).toString());
                     } else {
-                        Hud.queueMessage("输入数量不正确!");
+                        MainCanvas.queueMessage("输入数量不正确!");
                     }
                     active = false;
                     cursor = 0;
@@ -878,23 +878,23 @@ public class ItemShopScreen {
 
     //状态 技能 任务
     // 状态下显示角色信息 姓名 等级 生命 气力 攻击力 防御力 经验值 升级经验值 当前武器 当前装备
-    public static final void drawTabs(Graphics g, Battle battle, int rows) {
+    public static final void drawTabs(Graphics g, GameView battle, int rows) {
         if (!active) {
-            Hud.drawFrame(g, 120, 200, 34, 64);
+            MainCanvas.drawFrame(g, 120, 200, 34, 64);
             // The second hero is listed only once unlocked; otherwise only the first name appears.
-            if (battle.heroes[1].unlocked) {
+            if (battle.party[1].visible) {
                 g.setColor(16777215);
                 for (int i = 0; i < characterNames.length; i++) {
-                    g.drawString(characterNames[i], 160, 36 + (i * Hud.lineHeight), 17);
+                    g.drawString(characterNames[i], 160, 36 + (i * MainCanvas.lineHeight), 17);
                 }
                 g.setColor(16776960);
-                g.drawString(characterNames[battle.selectedHero], 160, 36 + (battle.selectedHero * Hud.lineHeight), 17);
+                g.drawString(characterNames[battle.currentParty], 160, 36 + (battle.currentParty * MainCanvas.lineHeight), 17);
             } else {
                 g.setColor(16776960);
                 g.drawString(characterNames[0], 160, 36, 17);
             }
         } else {
-            Hud.drawFrame(g, 0, 240, 0, 30);
+            MainCanvas.drawFrame(g, 0, 240, 0, 30);
             g.setColor(16777215);
             for (int i = 0; i < tabNames.length; i++) {
                 g.drawString(tabNames[i], 20 + (i * 80), 4, 20);
@@ -904,50 +904,50 @@ public class ItemShopScreen {
             int count = 0, count1 = 0;
             switch (category) {
                 case 0:
-                    Hud.drawFrame(g, 0, 240, 30, 320);
+                    MainCanvas.drawFrame(g, 0, 240, 30, 320);
                     g.setColor(16777215);
                     // The status tab shows six of the ten lines at a time; cursor is the first
                     // line shown, from 0 to 4.
                     for (int i = cursor; i < cursor + 6; i++) {
-                        g.drawString(statLabels[i], 4, 34 + ((i - cursor) * Hud.lineHeight), 20);
-                        g.drawString(statValues[i], 100, 34 + ((i - cursor) * Hud.lineHeight), 20);
+                        g.drawString(statLabels[i], 4, 34 + ((i - cursor) * MainCanvas.lineHeight), 20);
+                        g.drawString(statValues[i], 100, 34 + ((i - cursor) * MainCanvas.lineHeight), 20);
                     }
                     break;
                 case 1:
-                    Hud.drawFrame(g, 0, 240, 30, 220);
-                    Hud.drawFrame(g, 0, 240, 220, 320);
+                    MainCanvas.drawFrame(g, 0, 240, 30, 220);
+                    MainCanvas.drawFrame(g, 0, 240, 220, 320);
                     g.setColor(16777215);
-                    Vector vct = battle.heroes[battle.selectedHero].skills;
+                    Vector vct = battle.party[battle.currentParty].skills;
                     count = vct.size();
                     if (count > rows) {
                         count1 = 0;
                         for (int i = scroll; i < scroll + rows; i++) {
                             count1 = ((Integer) vct.elementAt(i)).intValue();
-                            g.drawString(PlayerData.skillTexts[battle.selectedHero][count1][0], 4, 34 + ((i - scroll) * Hud.lineHeight), 20);
-                            g.drawString(String.valueOf(PlayerData.skillPowers[battle.selectedHero][count1]), 140, 34 + ((i - scroll) * Hud.lineHeight), 20);
+                            g.drawString(Player2.SKILL_TEXTS[battle.currentParty][count1][0], 4, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
+                            g.drawString(String.valueOf(Player2.LEVEL_BONUS[battle.currentParty][count1]), 140, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                         }
                         count1 = ((Integer) vct.elementAt(cursor)).intValue();
                         g.setColor(16776960);
-                        g.drawString(PlayerData.skillTexts[battle.selectedHero][count1][0], 4, 34 + ((cursor - scroll) * Hud.lineHeight), 20);
+                        g.drawString(Player2.SKILL_TEXTS[battle.currentParty][count1][0], 4, 34 + ((cursor - scroll) * MainCanvas.lineHeight), 20);
 
                         g.setColor(16777215);
-                        for (int i = 1; i < PlayerData.skillTexts[battle.selectedHero][count1].length; i++) {
-                            g.drawString(PlayerData.skillTexts[battle.selectedHero][count1][i], 4, 224 + ((i - 1) * Hud.lineHeight), 20);
+                        for (int i = 1; i < Player2.SKILL_TEXTS[battle.currentParty][count1].length; i++) {
+                            g.drawString(Player2.SKILL_TEXTS[battle.currentParty][count1][i], 4, 224 + ((i - 1) * MainCanvas.lineHeight), 20);
                         }
                     } else if (count > 0) {
                         count1 = 0;
                         for (int i = 0; i < count; i++) {
                             count1 = ((Integer) vct.elementAt(i)).intValue();
-                            g.drawString(PlayerData.skillTexts[battle.selectedHero][count1][0], 4, 34 + (i * Hud.lineHeight), 20);
-                            g.drawString(String.valueOf(PlayerData.skillPowers[battle.selectedHero][count1]), 140, 34 + (i * Hud.lineHeight), 20);
+                            g.drawString(Player2.SKILL_TEXTS[battle.currentParty][count1][0], 4, 34 + (i * MainCanvas.lineHeight), 20);
+                            g.drawString(String.valueOf(Player2.LEVEL_BONUS[battle.currentParty][count1]), 140, 34 + (i * MainCanvas.lineHeight), 20);
                         }
                         g.setColor(16776960);
                         count1 = ((Integer) vct.elementAt(cursor)).intValue();
-                        g.drawString(PlayerData.skillTexts[battle.selectedHero][count1][0], 4, 34 + (cursor * Hud.lineHeight), 20);
+                        g.drawString(Player2.SKILL_TEXTS[battle.currentParty][count1][0], 4, 34 + (cursor * MainCanvas.lineHeight), 20);
 
                         g.setColor(16777215);
-                        for (int i = 1; i < PlayerData.skillTexts[battle.selectedHero][count1].length; i++) {
-                            g.drawString(PlayerData.skillTexts[battle.selectedHero][count1][i], 4, 224 + ((i - 1) * Hud.lineHeight), 20);
+                        for (int i = 1; i < Player2.SKILL_TEXTS[battle.currentParty][count1].length; i++) {
+                            g.drawString(Player2.SKILL_TEXTS[battle.currentParty][count1][i], 4, 224 + ((i - 1) * MainCanvas.lineHeight), 20);
                         }
                     } else {
                         g.drawString("暂无技能", 120, 34, 17);
@@ -955,36 +955,36 @@ public class ItemShopScreen {
                     vct = null;
                     break;
                 case 2:
-                    Hud.drawFrame(g, 0, 240, 30, 220);
-                    Hud.drawFrame(g, 0, 240, 220, 320);
+                    MainCanvas.drawFrame(g, 0, 240, 30, 220);
+                    MainCanvas.drawFrame(g, 0, 240, 220, 320);
                     g.setColor(16777215);
-                    count = QuestData.quests.size();
+                    count = EventState.activeEvents.size();
                     if (count > rows) {
                         count1 = 0;
                         for (int i = scroll; i < scroll + rows; i++) {
-                            count1 = ((Integer) QuestData.quests.elementAt(i)).intValue();
-                            g.drawString(QuestData.questTexts[count1][0], 4, 34 + ((i - scroll) * Hud.lineHeight), 20);
+                            count1 = ((Integer) EventState.activeEvents.elementAt(i)).intValue();
+                            g.drawString(EventState.dialogTexts[count1][0], 4, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                         }
-                        count1 = ((Integer) QuestData.quests.elementAt(cursor)).intValue();
+                        count1 = ((Integer) EventState.activeEvents.elementAt(cursor)).intValue();
                         g.setColor(16776960);
-                        g.drawString(QuestData.questTexts[count1][0], 4, 34 + ((cursor - scroll) * Hud.lineHeight), 20);
+                        g.drawString(EventState.dialogTexts[count1][0], 4, 34 + ((cursor - scroll) * MainCanvas.lineHeight), 20);
                         g.setColor(16777215);
-                        for (int i = 1; i < QuestData.questTexts[count1].length; i++) {
-                            g.drawString(QuestData.questTexts[count1][i], 4, 224 + ((i - 1) * Hud.lineHeight), 20);
+                        for (int i = 1; i < EventState.dialogTexts[count1].length; i++) {
+                            g.drawString(EventState.dialogTexts[count1][i], 4, 224 + ((i - 1) * MainCanvas.lineHeight), 20);
                         }
                     } else if (count > 0) {
                         count1 = 0;
                         for (int i = 0; i < count; i++) {
-                            count1 = ((Integer) QuestData.quests.elementAt(i)).intValue();
-                            g.drawString(QuestData.questTexts[count1][0], 4, 34 + (i * Hud.lineHeight), 20);
+                            count1 = ((Integer) EventState.activeEvents.elementAt(i)).intValue();
+                            g.drawString(EventState.dialogTexts[count1][0], 4, 34 + (i * MainCanvas.lineHeight), 20);
                         }
-                        count1 = ((Integer) QuestData.quests.elementAt(cursor)).intValue();
+                        count1 = ((Integer) EventState.activeEvents.elementAt(cursor)).intValue();
                         g.setColor(16776960);
-                        g.drawString(QuestData.questTexts[count1][0], 4, 34 + (cursor * Hud.lineHeight), 20);
+                        g.drawString(EventState.dialogTexts[count1][0], 4, 34 + (cursor * MainCanvas.lineHeight), 20);
 
                         g.setColor(16777215);
-                        for (int i = 1; i < QuestData.questTexts[count1].length; i++) {
-                            g.drawString(QuestData.questTexts[count1][i], 4, 224 + ((i - 1) * Hud.lineHeight), 20);
+                        for (int i = 1; i < EventState.dialogTexts[count1].length; i++) {
+                            g.drawString(EventState.dialogTexts[count1][i], 4, 224 + ((i - 1) * MainCanvas.lineHeight), 20);
                         }
                     } else {
                         g.drawString("暂无任务", 120, 34, 17);
@@ -997,29 +997,29 @@ public class ItemShopScreen {
     /**
      * Outside the view keys pick the hero; confirm fills statValues and opens the tabs.
      */
-    public static final void handleStatusKey(int keyCode, Battle battle, int rows) {
+    public static final void handleStatusKey(int keyCode, GameView battle, int rows) {
         if (!active) {
             switch (keyCode) {
                 case -7:
                     battle.state = 6;
-                    battle.selectedHero = 0;
+                    battle.currentParty = 0;
                     break;
                 case -6:
                 case -5:
                 case 53:
-                    statValues[0] = characterNames[battle.selectedHero];
-                    statValues[1] = String.valueOf(battle.heroes[battle.selectedHero].level);
+                    statValues[0] = characterNames[battle.currentParty];
+                    statValues[1] = String.valueOf(battle.party[battle.currentParty].level);
                     statValues[2] =
-                            new StringBuffer().append(battle.heroes[battle.selectedHero].hp).append("/").append(battle.heroes[battle.selectedHero].maxHp
-                            + battle.heroes[battle.selectedHero].extraHp +
-                            battle.heroes[battle.selectedHero].extraHpCap).toString();
-                    statValues[3] = new StringBuffer().append(battle.heroes[battle.selectedHero].attack).append("/").append(battle.heroes[battle.selectedHero].baseAttack).toString();
-                    statValues[4] = new StringBuffer().append(battle.heroes[battle.selectedHero].defense).append("/").append(battle.heroes[battle.selectedHero].baseDefense).toString();
-                    statValues[5] = String.valueOf(battle.heroes[battle.selectedHero].speed);
-                    statValues[6] = String.valueOf(battle.heroes[battle.selectedHero].exp);
-                    statValues[7] = String.valueOf(PlayerData.expTable[battle.heroes[battle.selectedHero].level]);
-                    statValues[8] = itemNames[0][battle.heroes[battle.selectedHero].skillIndex];
-                    statValues[9] = itemNames[0][battle.heroes[battle.selectedHero].frameSize];
+                            new StringBuffer().append(battle.party[battle.currentParty].hp).append("/").append(battle.party[battle.currentParty].maxHp
+                            + battle.party[battle.currentParty].extraHp +
+                            battle.party[battle.currentParty].extraHpCap).toString();
+                    statValues[3] = new StringBuffer().append(battle.party[battle.currentParty].attack).append("/").append(battle.party[battle.currentParty].baseAttack).toString();
+                    statValues[4] = new StringBuffer().append(battle.party[battle.currentParty].defense).append("/").append(battle.party[battle.currentParty].baseDefense).toString();
+                    statValues[5] = String.valueOf(battle.party[battle.currentParty].speed);
+                    statValues[6] = String.valueOf(battle.party[battle.currentParty].exp);
+                    statValues[7] = String.valueOf(Player2.EXP_TABLE[battle.party[battle.currentParty].level - 1]);
+                    statValues[8] = itemNames[0][battle.party[battle.currentParty].skillIndex];
+                    statValues[9] = itemNames[0][battle.party[battle.currentParty].frameSize];
                     category = 0;
                     scroll = 0;
                     cursor = 0;
@@ -1029,11 +1029,11 @@ public class ItemShopScreen {
                 case 56:
                     // Down and up both toggle between the two heroes when the second is unlocked,
                     // and stay on hero 0 otherwise.
-                    battle.selectedHero = battle.heroes[1].unlocked ? (battle.selectedHero < 1 ? 1 : 0) : 0;
+                    battle.currentParty = battle.party[1].visible ? (battle.currentParty < 1 ? 1 : 0) : 0;
                     break;
                 case -1:
                 case 50:
-                    battle.selectedHero = battle.heroes[1].unlocked ? (battle.selectedHero > 0 ? 0 : 1) : 0;
+                    battle.currentParty = battle.party[1].visible ? (battle.currentParty > 0 ? 0 : 1) : 0;
                     break;
             }
         } else {
@@ -1067,10 +1067,10 @@ public class ItemShopScreen {
                             scroll = 0;
                             return;
                         case 1:
-                            count = battle.heroes[battle.selectedHero].skills.size();
+                            count = battle.party[battle.currentParty].skills.size();
                             break;
                         case 2:
-                            count = QuestData.quests.size();
+                            count = EventState.activeEvents.size();
                             break;
                     }
 
@@ -1088,10 +1088,10 @@ public class ItemShopScreen {
                             cursor = cursor > 0 ? cursor - 1 : 0;
                             break;
                         case 1:
-                            count = battle.heroes[battle.selectedHero].skills.size();
+                            count = battle.party[battle.currentParty].skills.size();
                             break;
                         case 2:
-                            count = QuestData.quests.size();
+                            count = EventState.activeEvents.size();
                             break;
                     }
 
@@ -1108,10 +1108,10 @@ public class ItemShopScreen {
     }
 
     //查看 装备页面
-    public static void drawView(Graphics g, int rows, Battle battle) {
-        Hud.drawFrame(g, 0, 240, 0, 30);
-        Hud.drawFrame(g, 0, 240, 30, 220);
-        Hud.drawFrame(g, 0, 240, 220, 320);
+    public static void drawView(Graphics g, int rows, GameView battle) {
+        MainCanvas.drawFrame(g, 0, 240, 0, 30);
+        MainCanvas.drawFrame(g, 0, 240, 30, 220);
+        MainCanvas.drawFrame(g, 0, 240, 220, 320);
         g.setColor(16777215);
         g.drawString(new StringBuffer().append("<   ").append("查看").append(sellCategories[category]).append("   >").toString(), 120, 4, 17);
         drawItemList(g, rows);
@@ -1120,19 +1120,19 @@ public class ItemShopScreen {
         }
     }
 
-    public static void drawUseHint(Graphics g, Battle battle) {
+    public static void drawUseHint(Graphics g, GameView battle) {
         // The hero picker appears only once the second hero is unlocked.
-        if (battle.heroes[1].unlocked) {
-            Hud.drawFrame(g, 0, 50, 246, 296);
+        if (battle.party[1].visible) {
+            MainCanvas.drawFrame(g, 0, 50, 246, 296);
             g.setColor(16777215);
             for (int i = 0; i < characterNames.length; i++) {
-                g.drawString(characterNames[i], 25, 250 + (i * Hud.lineHeight), 17);
+                g.drawString(characterNames[i], 25, 250 + (i * MainCanvas.lineHeight), 17);
             }
             g.setColor(16776960);
-            g.drawString(characterNames[battle.selectedHero], 25, 250 + (battle.selectedHero * Hud.lineHeight), 17);
+            g.drawString(characterNames[battle.currentParty], 25, 250 + (battle.currentParty * MainCanvas.lineHeight), 17);
         }
 
-        Hud.drawFrame(g, 0, 240, 296, 320);
+        MainCanvas.drawFrame(g, 0, 240, 296, 320);
         g.setColor(16777215);
         g.drawString("使用", 4, 316, 36);
         g.drawString("返回", 236, 316, 40);
@@ -1142,18 +1142,18 @@ public class ItemShopScreen {
      * Outside the dialog keys browse the held items; inside, confirm equips or uses the selected
      * entry on the selected hero.
      */
-    public static void handleUseKey(int keyCode, Battle battle, int rows) {
+    public static void handleUseKey(int keyCode, GameView battle, int rows) {
         int count = 0;
         Vector vct = null;
         switch (category) {
             case 0:
-                vct = PlayerData.ownedItems;
+                vct = Player2.pendingSkills;
                 break;
             case 1:
-                vct = PlayerData.consumables;
+                vct = Player2.skillQueue;
                 break;
             case 2:
-                vct = PlayerData.materialItems;
+                vct = Player2.activeSkills;
                 break;
         }
         if (!active) {
@@ -1163,7 +1163,7 @@ public class ItemShopScreen {
                     cursor = 0;
                     scroll = 0;
                     category = 0;
-                    battle.selectedHero = 0;
+                    battle.currentParty = 0;
                     break;
                 case -6:
                 case -5:
@@ -1216,35 +1216,35 @@ public class ItemShopScreen {
 
                         case 0:
                             //装备
-                            itemIndex = ((Integer) PlayerData.ownedItems.elementAt(cursor)).intValue();
+                            itemIndex = ((Integer) Player2.pendingSkills.elementAt(cursor)).intValue();
                             // The piece leaves the list before the worn one is put back, so the
                             // list size stays the same when equipping.
-                            PlayerData.ownedItems.removeElementAt(cursor);
+                            Player2.pendingSkills.removeElementAt(cursor);
                             if (itemStats[category][itemIndex][0] == 0) {
                                 // 武器
-                                PlayerData.ownedItems.addElement(new Integer(battle.heroes[battle.selectedHero].skillIndex));
-                                battle.heroes[battle.selectedHero].skillIndex = itemIndex;
+                                Player2.pendingSkills.addElement(new Integer(battle.party[battle.currentParty].skillIndex));
+                                battle.party[battle.currentParty].skillIndex = itemIndex;
                                 // A weapon sets extraHp and clothes set extraHpCap; the hp cap is
                                 // maxHp plus both, and hp above the new cap is cut down to it.
-                                battle.heroes[battle.selectedHero].extraHp = itemStats[category][itemIndex][4];
-                                if (battle.heroes[battle.selectedHero].hp > battle.heroes[battle.selectedHero].maxHp
-                                        + battle.heroes[battle.selectedHero].extraHp
-                                        + battle.heroes[battle.selectedHero].extraHpCap) {
-                                    battle.heroes[battle.selectedHero].hp = battle.heroes[battle.selectedHero].maxHp
-                                            + battle.heroes[battle.selectedHero].extraHp
-                                            + battle.heroes[battle.selectedHero].extraHpCap;
+                                battle.party[battle.currentParty].extraHp = itemStats[category][itemIndex][4];
+                                if (battle.party[battle.currentParty].hp > battle.party[battle.currentParty].maxHp
+                                        + battle.party[battle.currentParty].extraHp
+                                        + battle.party[battle.currentParty].extraHpCap) {
+                                    battle.party[battle.currentParty].hp = battle.party[battle.currentParty].maxHp
+                                            + battle.party[battle.currentParty].extraHp
+                                            + battle.party[battle.currentParty].extraHpCap;
                                 }
                             } else {
                                 //衣
-                                PlayerData.ownedItems.addElement(new Integer(battle.heroes[battle.selectedHero].frameSize));
-                                battle.heroes[battle.selectedHero].frameSize = itemIndex;
-                                battle.heroes[battle.selectedHero].extraHpCap = itemStats[category][itemIndex][4];
-                                if (battle.heroes[battle.selectedHero].hp > battle.heroes[battle.selectedHero].maxHp
-                                        + battle.heroes[battle.selectedHero].extraHp
-                                        + battle.heroes[battle.selectedHero].extraHpCap) {
-                                    battle.heroes[battle.selectedHero].hp = battle.heroes[battle.selectedHero].maxHp
-                                            + battle.heroes[battle.selectedHero].extraHp
-                                            + battle.heroes[battle.selectedHero].extraHpCap;
+                                Player2.pendingSkills.addElement(new Integer(battle.party[battle.currentParty].frameSize));
+                                battle.party[battle.currentParty].frameSize = itemIndex;
+                                battle.party[battle.currentParty].extraHpCap = itemStats[category][itemIndex][4];
+                                if (battle.party[battle.currentParty].hp > battle.party[battle.currentParty].maxHp
+                                        + battle.party[battle.currentParty].extraHp
+                                        + battle.party[battle.currentParty].extraHpCap) {
+                                    battle.party[battle.currentParty].hp = battle.party[battle.currentParty].maxHp
+                                            + battle.party[battle.currentParty].extraHp
+                                            + battle.party[battle.currentParty].extraHpCap;
                                 }
                             }
                             break;
@@ -1256,33 +1256,33 @@ public class ItemShopScreen {
                             if (itemIndex >= 0 && itemIndex < itemStats[category].length) {
                                 // One unit is spent before the effect; at zero the id is removed
                                 // by value, matching the one entry per id.
-                                PlayerData.itemCounts[category][itemIndex]--;
-                                if (PlayerData.itemCounts[category][itemIndex] == 0) {
-                                    PlayerData.consumables.removeElement(new Integer(itemIndex));
+                                Player2.loadedCounts[category][itemIndex]--;
+                                if (Player2.loadedCounts[category][itemIndex] == 0) {
+                                    Player2.skillQueue.removeElement(new Integer(itemIndex));
                                 }
                                 switch (itemStats[category][itemIndex][0]) {
                                     case 0:
                                     case 2:
                                         // Healing stops at the cap: with hp 90, cap 100 and a 50
                                         // heal, hp becomes 100.
-                                        if (battle.heroes[battle.selectedHero].hp + itemStats[category][itemIndex][2]
-                                                <= battle.heroes[battle.selectedHero].maxHp + battle.heroes[battle.selectedHero].extraHp
-                                                + battle.heroes[battle.selectedHero].extraHpCap) {
-                                            battle.heroes[battle.selectedHero].hp += itemStats[category][itemIndex][2];
+                                        if (battle.party[battle.currentParty].hp + itemStats[category][itemIndex][2]
+                                                <= battle.party[battle.currentParty].maxHp + battle.party[battle.currentParty].extraHp
+                                                + battle.party[battle.currentParty].extraHpCap) {
+                                            battle.party[battle.currentParty].hp += itemStats[category][itemIndex][2];
                                         } else {
-                                            battle.heroes[battle.selectedHero].hp = battle.heroes[battle.selectedHero].maxHp
-                                                    + battle.heroes[battle.selectedHero].extraHp
-                                                    + battle.heroes[battle.selectedHero].extraHpCap;
+                                            battle.party[battle.currentParty].hp = battle.party[battle.currentParty].maxHp
+                                                    + battle.party[battle.currentParty].extraHp
+                                                    + battle.party[battle.currentParty].extraHpCap;
                                         }
                                         break;
                                     case 1:
                                         // Type 1 restores attack up to baseAttack and never past
                                         // it.
-                                        if (battle.heroes[battle.selectedHero].attack + itemStats[category][itemIndex][2]
-                                                <= battle.heroes[battle.selectedHero].baseAttack) {
-                                            battle.heroes[battle.selectedHero].attack += itemStats[category][itemIndex][2];
+                                        if (battle.party[battle.currentParty].attack + itemStats[category][itemIndex][2]
+                                                <= battle.party[battle.currentParty].baseAttack) {
+                                            battle.party[battle.currentParty].attack += itemStats[category][itemIndex][2];
                                         } else {
-                                            battle.heroes[battle.selectedHero].attack = battle.heroes[battle.selectedHero].baseAttack;
+                                            battle.party[battle.currentParty].attack = battle.party[battle.currentParty].baseAttack;
                                         }
                                         break;
 
@@ -1300,11 +1300,11 @@ public class ItemShopScreen {
                 case 56:
                     // Down and up move the chosen hero within the heroes array bounds, with no
                     // check for an unlocked hero.
-                    battle.selectedHero = battle.selectedHero < battle.heroes.length - 1 ? ++battle.selectedHero : battle.heroes.length - 1;
+                    battle.currentParty = battle.currentParty < battle.party.length - 1 ? ++battle.currentParty : battle.party.length - 1;
                     break;
                 case -1:
                 case 50:
-                    battle.selectedHero = battle.selectedHero > 0 ? --battle.selectedHero : 0;
+                    battle.currentParty = battle.currentParty > 0 ? --battle.currentParty : 0;
                     break;
             }
         }

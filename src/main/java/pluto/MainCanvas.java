@@ -154,7 +154,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			case 1: {
-				if (!GameView.hasSaveRecord()) {
+				if (!GameView.hasSave()) {
 					queueMessage("暂无游戏记录！");
 					break;
 				}
@@ -493,7 +493,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		case 12: {
-			this.gameScreen.handleKey(this.lastKey);
+			this.gameScreen.keyPress(this.lastKey);
 			break;
 		}
 		case 3: {
@@ -526,17 +526,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void showNotify() {
-		// This puts the canvas back on the display when it is shown again; during a game the
-		// transition resumes with the current sound setting.
-		Display.getDisplay(AppMIDlet.instance).setCurrent(this);
+		// During a game the scene's music resumes with the current sound setting.
 		if (this.screenState == 12) {
-			this.gameScreen.transition.resume(this.soundOn);
+			this.gameScreen.music.playSceneMusic(this.soundOn);
 		}
 	}
 
 	public void hideNotify() {
 		if (this.screenState == 12) {
-			this.gameScreen.transition.pause();
+			this.gameScreen.music.stop();
 		}
 	}
 

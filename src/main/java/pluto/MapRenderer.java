@@ -144,7 +144,7 @@ public class MapRenderer {
 	/**
 	 * Clears the grid first because parseMapRow only ORs layer bits in.
 	 */
-	public final void loadMap(Battle battle) {
+	public final void loadMap(GameView battle) {
 		for (int i = GRID_ROWS - 1; i >= 0; i--) {
 			for (int j = GRID_COLS - 1; j >= 0; j--) {
 				tileGrid[i][j] = 0;
@@ -193,7 +193,7 @@ public class MapRenderer {
 	 * Row layout: 1 holds the sizes, then one blank line before each block of rowCount rows for
 	 * layers at bits 24, 16 and 8, then the 0x80 flag block, then the sprite line.
 	 */
-	public final void parseMapRow(byte[] buf, int rowNum, int len, Battle battle) {
+	public final void parseMapRow(byte[] buf, int rowNum, int len, GameView battle) {
 		int count = 0;
 		int tmp = 0;
 		int gridRow = 0;
@@ -255,62 +255,62 @@ public class MapRenderer {
 									// every other kind to the enemy list.
 									tmp = buf[6 + (i << 3) + i] - 48;
 									if ((tmp * 10 + buf[7 + (i << 3) + i] - 48) == 1) {
-										battle.partySprites[pCount].x = ((buf[0 + (i << 3) + i] - 48) * 10 + buf[1 + (i << 3) + i] - 48) * 10
+										battle.boxNpc[pCount].x = ((buf[0 + (i << 3) + i] - 48) * 10 + buf[1 + (i << 3) + i] - 48) * 10
 											+ buf[2 + (i << 3) + i] - 48;
-										battle.partySprites[pCount].y = ((buf[3 + (i << 3) + i] - 48) * 10 + buf[4 + (i << 3) + i] - 48) * 10
+										battle.boxNpc[pCount].y = ((buf[3 + (i << 3) + i] - 48) * 10 + buf[4 + (i << 3) + i] - 48) * 10
 											+ buf[5 + (i << 3) + i] - 48;
-										battle.partySprites[pCount].kind = (buf[6 + (i << 3) + i] - 48) * 10 + buf[7 + (i << 3) + i] - 48;
-										battle.partySprites[pCount].cellX = buf[8 + (i << 3) + i] - 48;
-										battle.partySprites[pCount].cellY = 0;
-										battle.partySprites[pCount].visible = true;
+										battle.boxNpc[pCount].kind = (buf[6 + (i << 3) + i] - 48) * 10 + buf[7 + (i << 3) + i] - 48;
+										battle.boxNpc[pCount].cellX = buf[8 + (i << 3) + i] - 48;
+										battle.boxNpc[pCount].cellY = 0;
+										battle.boxNpc[pCount].visible = true;
 										pCount++;
 									} else {
-										battle.enemySprites[eCount].x = ((buf[0 + (i << 3) + i] - 48) * 10 + buf[1 + (i << 3) + i] - 48) * 10
+										battle.mapNpc[eCount].x = ((buf[0 + (i << 3) + i] - 48) * 10 + buf[1 + (i << 3) + i] - 48) * 10
 											+ buf[2 + (i << 3) + i] - 48;
-										battle.enemySprites[eCount].y = ((buf[3 + (i << 3) + i] - 48) * 10 + buf[4 + (i << 3) + i] - 48) * 10
+										battle.mapNpc[eCount].y = ((buf[3 + (i << 3) + i] - 48) * 10 + buf[4 + (i << 3) + i] - 48) * 10
 											+ buf[5 + (i << 3) + i] - 48;
-										battle.enemySprites[eCount].kind = (buf[6 + (i << 3) + i] - 48) * 10 + buf[7 + (i << 3) + i] - 48;
-										battle.enemySprites[eCount].cellX = buf[8 + (i << 3) + i] - 48;
-										battle.enemySprites[eCount].cellY = 0;
-										battle.enemySprites[eCount].visible = true;
+										battle.mapNpc[eCount].kind = (buf[6 + (i << 3) + i] - 48) * 10 + buf[7 + (i << 3) + i] - 48;
+										battle.mapNpc[eCount].cellX = buf[8 + (i << 3) + i] - 48;
+										battle.mapNpc[eCount].cellY = 0;
+										battle.mapNpc[eCount].visible = true;
 										eCount++;
 									}
 								}
-								battle.partyCount = pCount;
-								battle.enemyCount = eCount;
+								battle.boxNpcNum = pCount;
+								battle.mapNpcNum = eCount;
 								// Per-stage visibility overrides depend on EventState flags, so
 								// events must be loaded before the map.
 								switch (battle.stage) {
 								case 0:
 									if (EventState.stateFlags[2][0] < 1) {
-										for (int i = 0; i < battle.enemyCount; i++) {
-											if (battle.enemySprites[i].kind == 3 && battle.enemySprites[i].cellX == 2) {
-												battle.enemySprites[i].visible = false;
+										for (int i = 0; i < battle.mapNpcNum; i++) {
+											if (battle.mapNpc[i].kind == 3 && battle.mapNpc[i].cellX == 2) {
+												battle.mapNpc[i].visible = false;
 											}
 										}
 									}
 									if (EventState.stateFlags[5][0] >= 1) {
-										for (int i = 0; i < battle.enemyCount; i++) {
-											if (battle.enemySprites[i].kind == 2) {
-												battle.enemySprites[i].visible = false;
+										for (int i = 0; i < battle.mapNpcNum; i++) {
+											if (battle.mapNpc[i].kind == 2) {
+												battle.mapNpc[i].visible = false;
 											}
 										}
 									}
 									break;
 								case 3:
 									if (EventState.stateFlags[1][0] == 3) {
-										for (int i = 0; i < battle.enemyCount; i++) {
-											if (battle.enemySprites[i].kind == 3) {
-												battle.enemySprites[i].visible = false;
+										for (int i = 0; i < battle.mapNpcNum; i++) {
+											if (battle.mapNpc[i].kind == 3) {
+												battle.mapNpc[i].visible = false;
 											}
 										}
 									}
 									break;
 								case 5:
 									if (EventState.stateFlags[3][0] == 1) {
-										battle.enemySprites[0].visible = true;
+										battle.mapNpc[0].visible = true;
 									} else {
-										battle.enemySprites[0].visible = false;
+										battle.mapNpc[0].visible = false;
 									}
 									break;
 								}
@@ -371,7 +371,7 @@ public class MapRenderer {
 		g = null;
 	}
 
-	public final void paintView(Graphics g, Battle battle) {
+	public final void paintView(Graphics g, GameView battle) {
 		g.setColor(0, 0, 0);
 		// The view assumes a 240x320 screen with a 32 px band above and 64 px below the map.
 		g.fillRect(0, 0, 240, 320);
@@ -401,7 +401,7 @@ public class MapRenderer {
 		g.translate(-viewX, -viewY + 32);
 		int tile = 0;
 		g.drawImage(mapImage, 0, 0, 20);
-		battle.drawSprites(g);
+		battle.renSkillDialog(g);
 		for (int i = startRow; i <= endRow; i++) {
 			if (i % 2 == 0) {
 				for (int j = startCol; j <= endCol; j++) {
@@ -424,7 +424,7 @@ public class MapRenderer {
 		g.translate(0, -32);
 	}
 
-	public void centerView(PlayerData player) {
+	public void centerView(Player2 player) {
 		if (canvasWidth <= 240) {
 			viewX = 16;
 		} else {

@@ -156,7 +156,7 @@ public class MapScene {
     switch (mode) {
       case 0:
         // Intro lines only accept keys while the game shows actions.
-        if (game.showActions) {
+        if (game.dialogActive) {
           handleIntroKey(keyCode, game);
         }
         break;
@@ -192,12 +192,12 @@ public class MapScene {
                       // Battle setup: clear the party and the slots, set up the opposing card in
                       // slot 1, and fight one enemy.
                       if (phase == 3 && EventState.stateFlags[1][0] == 1) {
-                          game.partyIndices.removeAllElements();
-                          game.cardSlots.removeAllElements();
-                          game.cards[1].setType(16);
+                          game.activePartyIndices.removeAllElements();
+                          game.monsterIndices.removeAllElements();
+                          game.monster[1].setType(16);
                           Monster.idleImage = game.loadEffect(5);
-                          game.cardSlots.addElement(new Integer(1));
-                          game.enemyCount = 1;
+                          game.monsterIndices.addElement(new Integer(1));
+                          game.monsterNum = 1;
                           battleTriggered = true;
                       }
                       if (phase == 10) {
@@ -210,52 +210,52 @@ public class MapScene {
                               game.loaded = false;
                               game.stage = 0;
                               game.state = 15;
-                              game.heroes[0].x = 144;
-                              game.heroes[0].y = 96;
-                              game.heroes[0].direction = 2;
-                              game.heroes[1].followLeader(game.heroes[0]);
+                              game.party[0].x = 144;
+                              game.party[0].y = 96;
+                              game.party[0].direction = 2;
+                              game.party[1].followLeader(game.party[0]);
                           }
                       }
                       break;
                   case 5:
                       EventState.removeEvent(3);
                       EventState.addEvent(4);
-                      game.enemiesFront[0].visible = false;
-                      game.heroes[1].visible = true;
+                      game.mapNpc[0].visible = false;
+                      game.party[1].visible = true;
                       break;
                   case 7:
                       if (EventState.stateFlags[6][0] == 1 && phase == 10) {
-                          game.partyIndices.removeAllElements();
-                          game.cardSlots.removeAllElements();
-                          game.cards[1].setType(17);
+                          game.activePartyIndices.removeAllElements();
+                          game.monsterIndices.removeAllElements();
+                          game.monster[1].setType(17);
                           Monster.idleImage = game.loadEffect(5);
-                          game.cardSlots.addElement(new Integer(1));
-                          game.enemyCount = 1;
+                          game.monsterIndices.addElement(new Integer(1));
+                          game.monsterNum = 1;
                           battleTriggered = true;
                       }
                       break;
                   case 10:
                       if (EventState.stateFlags[13][0] == 0 && phase == 10) {
-                          game.partyIndices.removeAllElements();
-                          game.cardSlots.removeAllElements();
-                          game.cards[1].setType(18);
+                          game.activePartyIndices.removeAllElements();
+                          game.monsterIndices.removeAllElements();
+                          game.monster[1].setType(18);
                           Monster.idleImage = game.loadEffect(5);
-                          game.cardSlots.addElement(new Integer(1));
-                          game.enemyCount = 1;
+                          game.monsterIndices.addElement(new Integer(1));
+                          game.monsterNum = 1;
                           battleTriggered = true;
                       }
                       break;
                   case 12:
                       if (EventState.stateFlags[8][0] == 1 && phase == 11) {
-                          game.partyIndices.removeAllElements();
-                          game.cardSlots.removeAllElements();
-                          game.cards[0].setType(14);
+                          game.activePartyIndices.removeAllElements();
+                          game.monsterIndices.removeAllElements();
+                          game.monster[0].setType(14);
                           // Card 0's max HP is set to zero for this fight.
-                          game.cards[0].maxHp = 0;
-                          game.cards[1].setType(19);
+                          game.monster[0].maxHp = 0;
+                          game.monster[1].setType(19);
                           Monster.idleImage = game.loadEffect(5);
-                          game.cardSlots.addElement(new Integer(1));
-                          game.enemyCount = 1;
+                          game.monsterIndices.addElement(new Integer(1));
+                          game.monsterNum = 1;
                           battleTriggered = true;
                       }
                       break;
@@ -292,7 +292,7 @@ public class MapScene {
           if (selectedIndex == 0) {
               switch (game.stage) {
                   case 1:
-                      switch (game.actionPanel.kind) {
+                      switch (phase) {
                           case 4:
                               if (Player2.skillQueue.contains(new Integer(0))) {
                                   // Uses one item. The queue entry is dropped when its count

@@ -253,46 +253,46 @@ public class Monster
             attacking = false;
             ready = true;
             // The target is the party member at the current turn position.
-            int target = ((Integer)view.partyIndices.elementAt(view.turnOrder)).intValue();
-            view.heroes[target].phase = 1;
-            view.heroes[target].effectPlaying = true;
-            view.heroes[target].frame = 0;
+            int target = ((Integer)view.activePartyIndices.elementAt(view.monsterTarget)).intValue();
+            view.party[target].phase = 1;
+            view.party[target].effectPlaying = true;
+            view.party[target].frame = 0;
             // 伤害 = 攻击力 - 目标的减免值，技能变体另加固定值
             switch (unitType) {
             case TYPE_16:
                 if (variant == 0)
-                    view.heroes[target].effectValue = UNIT_TABLE[unitType][0] - view.heroes[target].speed - ItemShopScreen.itemStats[0][view.heroes[target].frameSize][2];
+                    view.party[target].effectValue = UNIT_TABLE[unitType][0] - view.party[target].speed - ItemShopScreen.itemStats[0][view.party[target].frameSize][2];
                 else
-                    view.heroes[target].effectValue = UNIT_TABLE[unitType][0] - view.heroes[target].speed - ItemShopScreen.itemStats[0][view.heroes[target].frameSize][2] + 5;
+                    view.party[target].effectValue = UNIT_TABLE[unitType][0] - view.party[target].speed - ItemShopScreen.itemStats[0][view.party[target].frameSize][2] + 5;
                 break;
             case TYPE_17:
                 if (variant == 0)
-                    view.heroes[target].effectValue = UNIT_TABLE[unitType][0] - view.heroes[target].speed - ItemShopScreen.itemStats[0][view.heroes[target].frameSize][2];
+                    view.party[target].effectValue = UNIT_TABLE[unitType][0] - view.party[target].speed - ItemShopScreen.itemStats[0][view.party[target].frameSize][2];
                 else
-                    view.heroes[target].effectValue = UNIT_TABLE[unitType][0] - view.heroes[target].speed - ItemShopScreen.itemStats[0][view.heroes[target].frameSize][2] + 10;
+                    view.party[target].effectValue = UNIT_TABLE[unitType][0] - view.party[target].speed - ItemShopScreen.itemStats[0][view.party[target].frameSize][2] + 10;
                 break;
             case TYPE_18:
                 if (variant == 0)
-                    view.heroes[target].effectValue = UNIT_TABLE[unitType][0] - view.heroes[target].speed - ItemShopScreen.itemStats[0][view.heroes[target].frameSize][2];
+                    view.party[target].effectValue = UNIT_TABLE[unitType][0] - view.party[target].speed - ItemShopScreen.itemStats[0][view.party[target].frameSize][2];
                 else
-                    view.heroes[target].effectValue = UNIT_TABLE[unitType][0] - view.heroes[target].speed - ItemShopScreen.itemStats[0][view.heroes[target].frameSize][2] + 25;
+                    view.party[target].effectValue = UNIT_TABLE[unitType][0] - view.party[target].speed - ItemShopScreen.itemStats[0][view.party[target].frameSize][2] + 25;
                 break;
             case TYPE_19:
                 if (variant == 0)
-                    view.heroes[target].effectValue = UNIT_TABLE[unitType][0] - view.heroes[target].speed - ItemShopScreen.itemStats[0][view.heroes[target].frameSize][2];
+                    view.party[target].effectValue = UNIT_TABLE[unitType][0] - view.party[target].speed - ItemShopScreen.itemStats[0][view.party[target].frameSize][2];
                 else
-                    view.heroes[target].effectValue = UNIT_TABLE[unitType][0] - view.heroes[target].speed - ItemShopScreen.itemStats[0][view.heroes[target].frameSize][2] + 30;
+                    view.party[target].effectValue = UNIT_TABLE[unitType][0] - view.party[target].speed - ItemShopScreen.itemStats[0][view.party[target].frameSize][2] + 30;
                 break;
             default:
                 // Damage is attack minus the target's speed minus its equipped item's column 2.
                 // For example, type 0 attacks for 10; against speed 3 and an item value of 2 that
                 // gives 5 damage.
-                view.heroes[target].effectValue = UNIT_TABLE[unitType][0] - view.heroes[target].speed - ItemShopScreen.itemStats[0][view.heroes[target].frameSize][2];
+                view.party[target].effectValue = UNIT_TABLE[unitType][0] - view.party[target].speed - ItemShopScreen.itemStats[0][view.party[target].frameSize][2];
                 break;
             }
             // With speed 12 and the same item, 10-12-2 = -4, which this clamps to 1.
-            if (view.heroes[target].effectValue <= 0)
-                view.heroes[target].effectValue = 1; // 伤害至少为 1
+            if (view.party[target].effectValue <= 0)
+                view.party[target].effectValue = 1; // 伤害至少为 1
             
         }
     }
@@ -305,7 +305,7 @@ public class Monster
             if (!attacking) {
                 g.drawImage(image, posX, posY, 20);
                 if (showMarker)
-                    g.drawImage(GameView.images[1], posX, posY - 10, 20);
+                    g.drawImage(GameView.imgA[1], posX, posY - 10, 20);
                 return;
             }
             // Frame 1 draws the body 10 pixels to the right as a lunge. The other frames draw it
@@ -321,7 +321,7 @@ public class Monster
                 g.drawImage(image, posX, posY, 20);
                 break;
             }
-            int target = ((Integer)view.partyIndices.elementAt(view.turnOrder)).intValue();
+            int target = ((Integer)view.activePartyIndices.elementAt(view.monsterTarget)).intValue();
             // A normal attack uses set 0 or 1 depending on whether the target is party slot 0.
             if (variant == 0) {
                 // 普通攻击：按目标选择动画
@@ -409,7 +409,7 @@ public class Monster
         case TYPE_16:
             // A nonzero remainder out of five gives a normal attack 4 times in 5. The skill fires
             // 1 time in 5.
-            if ((Math.abs(GameView.random.nextInt()) % 5) != 0) {
+            if ((Math.abs(GameView.rng.nextInt()) % 5) != 0) {
                 variant = 0;
                 attackImage = idleImage;
             } else {
@@ -418,7 +418,7 @@ public class Monster
             }
             break;
         case TYPE_17:
-            if ((Math.abs(GameView.random.nextInt()) % 5) != 0) {
+            if ((Math.abs(GameView.rng.nextInt()) % 5) != 0) {
                 variant = 0;
                 attackImage = idleImage;
             } else {
@@ -427,7 +427,7 @@ public class Monster
             }
             break;
         case TYPE_18:
-            if ((Math.abs(GameView.random.nextInt()) % 5) != 0) {
+            if ((Math.abs(GameView.rng.nextInt()) % 5) != 0) {
                 variant = 0;
                 attackImage = idleImage;
             } else {
@@ -436,23 +436,23 @@ public class Monster
             }
             break;
         case TYPE_19:
-            if ((Math.abs(GameView.random.nextInt()) % 5) != 0) {
+            if ((Math.abs(GameView.rng.nextInt()) % 5) != 0) {
                 variant = 0;
                 attackImage = idleImage;
                 // 血量不高于 4000 且 0 号单位已倒下时，有一定概率将其复活
-                if (maxHp > 4000 || view.cards[0].maxHp > 0) {
-                } else if (Math.abs(GameView.random.nextInt()) % 10 > 7) {
+                if (maxHp > 4000 || view.monster[0].maxHp > 0) {
+                } else if (Math.abs(GameView.rng.nextInt()) % 10 > 7) {
                     // Card 0 gets the full HP of its own unit type and a clean action state.
-                    view.cards[0].maxHp = UNIT_TABLE[view.cards[0].unitType][4];
-                    view.cards[0].frameIndex = 0;
-                    view.cards[0].attacking = false;
-                    view.cards[0].ready = true;
-                    view.cards[0].hit = false;
-                    view.cards[0].delay = 0;
-                    view.cards[0].dead = false;
-                    view.cards[0].cooldown = 0;
+                    view.monster[0].maxHp = UNIT_TABLE[view.monster[0].unitType][4];
+                    view.monster[0].frameIndex = 0;
+                    view.monster[0].attacking = false;
+                    view.monster[0].ready = true;
+                    view.monster[0].hit = false;
+                    view.monster[0].delay = 0;
+                    view.monster[0].dead = false;
+                    view.monster[0].cooldown = 0;
                     // The card goes back at the front of the slot list so it acts first.
-                    view.cardSlots.insertElementAt(new Integer(0), 0);
+                    view.monsterIndices.insertElementAt(new Integer(0), 0);
                     MainCanvas.queueMessage("赵霸天招了帮手！");
                 }
             } else {

@@ -68,6 +68,7 @@ public class Player2 extends Sprite {
     boolean taunted;
     int tauntTurns;
     int phase;
+    int luck;
 
     Vector skills = new Vector();
 
@@ -690,7 +691,7 @@ public class Player2 extends Sprite {
                             graphics.drawImage(this.images[1], 52, -7, 20);
                             if (this.showShield) {
                                 graphics.setClip(0, 0, 240, 320);
-                                graphics.drawImage(GameView.images[1], 118, 30, 20);
+                                graphics.drawImage(GameView.imgA[1], 118, 30, 20);
                             }
                         }
                         case 1 -> {
@@ -698,7 +699,7 @@ public class Player2 extends Sprite {
                             graphics.drawImage(this.images[1], 128, 80, 20);
                             if (this.showShield) {
                                 graphics.setClip(0, 0, 240, 320);
-                                graphics.drawImage(GameView.images[1], 132, 70, 20);
+                                graphics.drawImage(GameView.imgA[1], 132, 70, 20);
                             }
                         }
                     }
@@ -710,7 +711,7 @@ public class Player2 extends Sprite {
                                     // The target's slot index in cardSlots selects between the two
                                     // mirrored layouts of the same animation, one for slot value 0
                                     // and one for anything else.
-                                    if ((Integer) view.cardSlots.elementAt(view.cursorIndex) == 0) {
+                                    if ((Integer) view.monsterIndices.elementAt(view.targetIndex) == 0) {
                                         drawFrame(graphics, 0, view);
                                     } else {
                                         drawFrame(graphics, 1, view);
@@ -722,14 +723,14 @@ public class Player2 extends Sprite {
                                     }
                                 }
                                 case 1 -> {
-                                    if ((Integer) view.cardSlots.elementAt(view.cursorIndex) == 0) {
+                                    if ((Integer) view.monsterIndices.elementAt(view.targetIndex) == 0) {
                                         drawFrame(graphics, 2, view);
                                     } else {
                                         drawFrame(graphics, 3, view);
                                     }
                                 }
                                 case 2 -> {
-                                    if ((Integer) view.cardSlots.elementAt(view.cursorIndex) == 0) {
+                                    if ((Integer) view.monsterIndices.elementAt(view.targetIndex) == 0) {
                                         drawFrame(graphics, 4, view);
                                     } else {
                                         drawFrame(graphics, 5, view);
@@ -745,7 +746,7 @@ public class Player2 extends Sprite {
                                     }
                                 }
                                 case 4 -> {
-                                    if ((Integer) view.cardSlots.elementAt(view.cursorIndex) == 0) {
+                                    if ((Integer) view.monsterIndices.elementAt(view.targetIndex) == 0) {
                                         drawFrame(graphics, 7, view);
                                     } else {
                                         drawFrame(graphics, 8, view);
@@ -769,7 +770,7 @@ public class Player2 extends Sprite {
                         case 1 -> {
                             switch (this.skillType) {
                                 case 0 -> {
-                                    if ((Integer) view.cardSlots.elementAt(view.cursorIndex) == 0) {
+                                    if ((Integer) view.monsterIndices.elementAt(view.targetIndex) == 0) {
                                         drawFrame(graphics, 10, view);
                                     } else {
                                         drawFrame(graphics, 11, view);
@@ -778,7 +779,7 @@ public class Player2 extends Sprite {
                                 case 1 -> {
                                     // This skill targets a party member, so the variant is chosen
                                     // from partyIndices rather than cardSlots.
-                                    if ((Integer) view.partyIndices.elementAt(view.cursorIndex) == 0) {
+                                    if ((Integer) view.activePartyIndices.elementAt(view.targetIndex) == 0) {
                                         drawFrame(graphics, 12, view);
                                     } else {
                                         drawFrame(graphics, 13, view);
@@ -791,14 +792,14 @@ public class Player2 extends Sprite {
                                     drawFrame(graphics, 15, view);
                                 }
                                 case 4 -> {
-                                    if ((Integer) view.cardSlots.elementAt(view.cursorIndex) == 0) {
+                                    if ((Integer) view.monsterIndices.elementAt(view.targetIndex) == 0) {
                                         drawFrame(graphics, 16, view);
                                     } else {
                                         drawFrame(graphics, 17, view);
                                     }
                                 }
                                 case 5 -> {
-                                    if ((Integer) view.cardSlots.elementAt(view.cursorIndex) == 0) {
+                                    if ((Integer) view.monsterIndices.elementAt(view.targetIndex) == 0) {
                                         drawFrame(graphics, 18, view);
                                     } else {
                                         drawFrame(graphics, 19, view);
@@ -830,7 +831,7 @@ public class Player2 extends Sprite {
                         graphics.drawImage(this.images[1], 113, 0, 20);
                         if (this.showShield) {
                             graphics.setClip(0, 0, 240, 320);
-                            graphics.drawImage(GameView.images[1], 118, 65, 20);
+                            graphics.drawImage(GameView.imgA[1], 118, 65, 20);
                         }
                     }
                     case 1 -> {
@@ -838,7 +839,7 @@ public class Player2 extends Sprite {
                         graphics.drawImage(this.images[1], 112, -31, 20);
                         if (this.showShield) {
                             graphics.setClip(0, 0, 240, 320);
-                            graphics.drawImage(GameView.images[1], 132, 102, 20);
+                            graphics.drawImage(GameView.imgA[1], 132, 102, 20);
                         }
                     }
                 }
@@ -884,87 +885,87 @@ public class Player2 extends Sprite {
             int target = 0;
             switch (this.kind) {
                 case 0 -> {
-                    target = (Integer) view.cardSlots.elementAt(view.cursorIndex);
+                    target = (Integer) view.monsterIndices.elementAt(view.targetIndex);
                 }
                 case 1 -> {
                     switch (this.skillType) {
                         case 0, 4, 5 -> {
-                            target = (Integer) view.cardSlots.elementAt(view.cursorIndex);
+                            target = (Integer) view.monsterIndices.elementAt(view.targetIndex);
                         }
                     }
                 }
             }
             // This is always 0 to 3. Math.abs(Integer.MIN_VALUE) stays negative, but that value is
             // a multiple of 4, so the remainder is 0.
-            int roll = Math.abs(GameView.random.nextInt()) % 4;
+            int roll = Math.abs(GameView.rng.nextInt()) % 4;
             boolean partyTarget = false;
             switch (this.kind) {
                 case 0 -> {
                     switch (this.skillType) {
                         case 0 -> {
-                            if (view.cards[target].dead) {
+                            if (view.monster[target].dead) {
                                 // When dead is set on a card, its table defense counts 10 lower,
                                 // with a floor of 0. A table value of 25 counts as 15.
-                                int reduced = Monster.UNIT_TABLE[view.cards[target].unitType][1] - 10 > 0 ? Monster.UNIT_TABLE[view.cards[target].unitType][1] - 10 : 0;
-                                view.cards[target].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - reduced + roll;
+                                int reduced = Monster.UNIT_TABLE[view.monster[target].unitType][1] - 10 > 0 ? Monster.UNIT_TABLE[view.monster[target].unitType][1] - 10 : 0;
+                                view.monster[target].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - reduced + roll;
                             } else {
-                                view.cards[target].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - Monster.UNIT_TABLE[view.cards[target].unitType][1] + roll;
+                                view.monster[target].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - Monster.UNIT_TABLE[view.monster[target].unitType][1] + roll;
                             }
                         }
                         case 1 -> {
-                            if (view.cards[target].dead) {
-                                int reduced = Monster.UNIT_TABLE[view.cards[target].unitType][1] - 10 > 0 ? Monster.UNIT_TABLE[view.cards[target].unitType][1] - 10 : 0;
-                                view.cards[target].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - reduced + 20 + roll;
+                            if (view.monster[target].dead) {
+                                int reduced = Monster.UNIT_TABLE[view.monster[target].unitType][1] - 10 > 0 ? Monster.UNIT_TABLE[view.monster[target].unitType][1] - 10 : 0;
+                                view.monster[target].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - reduced + 20 + roll;
                             } else {
-                                view.cards[target].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - Monster.UNIT_TABLE[view.cards[target].unitType][1] + 20 + roll;
+                                view.monster[target].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - Monster.UNIT_TABLE[view.monster[target].unitType][1] + 20 + roll;
                             }
                         }
                         case 2 -> {
-                            view.cards[target].damage = 0;
+                            view.monster[target].damage = 0;
                             // This skill deals no damage. It sets dead and a cooldown of 5 on the
                             // target, which lowers that target's effective defense in the formulas
                             // above.
-                            view.cards[target].dead = true;
-                            view.cards[target].cooldown = 5;
+                            view.monster[target].dead = true;
+                            view.monster[target].cooldown = 5;
                         }
                         case 3 -> {
                             // This hits every enemy in cardSlots with the same roll, and starts
                             // each card's hit reaction here, since the single-target block below
                             // only covers target.
-                            for (int i = 0; i < view.cardSlots.size(); i++) {
-                                int enemy = (Integer) view.cardSlots.elementAt(i);
-                                view.cards[enemy].state = 1;
-                                view.cards[enemy].frameIndex = 0;
-                                view.cards[enemy].effectActive = true;
-                                if (view.cards[enemy].dead) {
-                                    int reduced = Monster.UNIT_TABLE[view.cards[enemy].unitType][1] - 10 > 0 ? Monster.UNIT_TABLE[view.cards[enemy].unitType][1] - 10 : 0;
-                                    view.cards[enemy].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - reduced + 10 + roll;
+                            for (int i = 0; i < view.monsterIndices.size(); i++) {
+                                int enemy = (Integer) view.monsterIndices.elementAt(i);
+                                view.monster[enemy].state = 1;
+                                view.monster[enemy].frameIndex = 0;
+                                view.monster[enemy].effectActive = true;
+                                if (view.monster[enemy].dead) {
+                                    int reduced = Monster.UNIT_TABLE[view.monster[enemy].unitType][1] - 10 > 0 ? Monster.UNIT_TABLE[view.monster[enemy].unitType][1] - 10 : 0;
+                                    view.monster[enemy].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - reduced + 10 + roll;
                                 } else {
-                                    view.cards[enemy].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - Monster.UNIT_TABLE[view.cards[enemy].unitType][1] + 10 + roll;
+                                    view.monster[enemy].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - Monster.UNIT_TABLE[view.monster[enemy].unitType][1] + 10 + roll;
                                 }
                             }
                         }
                         case 4 -> {
-                            if (view.cards[target].dead) {
-                                int reduced = Monster.UNIT_TABLE[view.cards[target].unitType][1] - 10 > 0 ? Monster.UNIT_TABLE[view.cards[target].unitType][1] - 10 : 0;
+                            if (view.monster[target].dead) {
+                                int reduced = Monster.UNIT_TABLE[view.monster[target].unitType][1] - 10 > 0 ? Monster.UNIT_TABLE[view.monster[target].unitType][1] - 10 : 0;
                                 // The whole sum is doubled, including the roll. For example, a
                                 // base of 30 gives 60.
-                                view.cards[target].damage = (this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - reduced + 20 + roll) * 2;
+                                view.monster[target].damage = (this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - reduced + 20 + roll) * 2;
                             } else {
-                                view.cards[target].damage = (this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - Monster.UNIT_TABLE[view.cards[target].unitType][1] + 20 + roll) * 2;
+                                view.monster[target].damage = (this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - Monster.UNIT_TABLE[view.monster[target].unitType][1] + 20 + roll) * 2;
                             }
                         }
                         case 5 -> {
-                            for (int i = 0; i < view.cardSlots.size(); i++) {
-                                int enemy = (Integer) view.cardSlots.elementAt(i);
-                                view.cards[enemy].state = 1;
-                                view.cards[enemy].frameIndex = 0;
-                                view.cards[enemy].effectActive = true;
-                                if (view.cards[enemy].dead) {
-                                    int reduced = Monster.UNIT_TABLE[view.cards[enemy].unitType][1] - 10 > 0 ? Monster.UNIT_TABLE[view.cards[enemy].unitType][1] - 10 : 0;
-                                    view.cards[enemy].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - reduced + 45 + roll;
+                            for (int i = 0; i < view.monsterIndices.size(); i++) {
+                                int enemy = (Integer) view.monsterIndices.elementAt(i);
+                                view.monster[enemy].state = 1;
+                                view.monster[enemy].frameIndex = 0;
+                                view.monster[enemy].effectActive = true;
+                                if (view.monster[enemy].dead) {
+                                    int reduced = Monster.UNIT_TABLE[view.monster[enemy].unitType][1] - 10 > 0 ? Monster.UNIT_TABLE[view.monster[enemy].unitType][1] - 10 : 0;
+                                    view.monster[enemy].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - reduced + 45 + roll;
                                 } else {
-                                    view.cards[enemy].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - Monster.UNIT_TABLE[view.cards[enemy].unitType][1] + 45 + roll;
+                                    view.monster[enemy].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - Monster.UNIT_TABLE[view.monster[enemy].unitType][1] + 45 + roll;
                                 }
                             }
                         }
@@ -973,65 +974,65 @@ public class Player2 extends Sprite {
                 case 1 -> {
                     switch (this.skillType) {
                         case 0 -> {
-                            if (view.cards[target].dead) {
-                                int reduced = Monster.UNIT_TABLE[view.cards[target].unitType][1] - 10 > 0 ? Monster.UNIT_TABLE[view.cards[target].unitType][1] - 10 : 0;
-                                view.cards[target].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - reduced + roll;
+                            if (view.monster[target].dead) {
+                                int reduced = Monster.UNIT_TABLE[view.monster[target].unitType][1] - 10 > 0 ? Monster.UNIT_TABLE[view.monster[target].unitType][1] - 10 : 0;
+                                view.monster[target].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - reduced + roll;
                             } else {
-                                view.cards[target].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - Monster.UNIT_TABLE[view.cards[target].unitType][1] + roll;
+                                view.monster[target].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - Monster.UNIT_TABLE[view.monster[target].unitType][1] + roll;
                             }
                         }
                         case 1 -> {
-                            int hero = (Integer) view.partyIndices.elementAt(view.cursorIndex);
+                            int hero = (Integer) view.activePartyIndices.elementAt(view.targetIndex);
                             // The heal is 45 plus 2 per level of the healed hero, capped at
                             // maxHp+extraHp+extraHpCap. A level 3 hero heals 51.
-                            if (view.heroes[hero].hp + 45 + view.heroes[hero].level * 2 <= view.heroes[hero].maxHp + view.heroes[hero].extraHp + view.heroes[hero].extraHpCap) {
-                                view.heroes[hero].hp += 45 + view.heroes[hero].level * 2;
+                            if (view.party[hero].hp + 45 + view.party[hero].level * 2 <= view.party[hero].maxHp + view.party[hero].extraHp + view.party[hero].extraHpCap) {
+                                view.party[hero].hp += 45 + view.party[hero].level * 2;
                             } else {
-                                view.heroes[hero].hp = view.heroes[hero].maxHp + view.heroes[hero].extraHp + view.heroes[hero].extraHpCap;
+                                view.party[hero].hp = view.party[hero].maxHp + view.party[hero].extraHp + view.party[hero].extraHpCap;
                             }
-                            view.heroes[hero].effectActive = true;
-                            view.heroes[hero].effectValue = 45 + view.heroes[hero].level * 2;
+                            view.party[hero].effectActive = true;
+                            view.party[hero].effectValue = 45 + view.party[hero].level * 2;
                             partyTarget = true;
                         }
                         case 2 -> {
-                            for (int i = 0; i < view.partyIndices.size(); i++) {
-                                int hero = (Integer) view.partyIndices.elementAt(i);
-                                view.heroes[hero].taunted = true;
-                                view.heroes[hero].speed += 10;
-                                view.heroes[hero].tauntTurns = 5;
-                                view.heroes[hero].effectActive = true;
-                                view.heroes[hero].effectValue = 10;
+                            for (int i = 0; i < view.activePartyIndices.size(); i++) {
+                                int hero = (Integer) view.activePartyIndices.elementAt(i);
+                                view.party[hero].taunted = true;
+                                view.party[hero].speed += 10;
+                                view.party[hero].tauntTurns = 5;
+                                view.party[hero].effectActive = true;
+                                view.party[hero].effectValue = 10;
                             }
                             partyTarget = true;
                         }
                         case 3 -> {
-                            for (int i = 0; i < view.partyIndices.size(); i++) {
-                                int hero = (Integer) view.partyIndices.elementAt(i);
-                                view.heroes[hero].stunned = true;
-                                view.heroes[hero].defense += 10;
-                                view.heroes[hero].stunTurns = 5;
-                                view.heroes[hero].effectActive = true;
-                                view.heroes[hero].effectValue = 10;
+                            for (int i = 0; i < view.activePartyIndices.size(); i++) {
+                                int hero = (Integer) view.activePartyIndices.elementAt(i);
+                                view.party[hero].stunned = true;
+                                view.party[hero].defense += 10;
+                                view.party[hero].stunTurns = 5;
+                                view.party[hero].effectActive = true;
+                                view.party[hero].effectValue = 10;
                             }
                             partyTarget = true;
                         }
                         case 4 -> {
                             // Only unit types below 16 take the hit flag and a delay of 3. Others
                             // just receive zero damage.
-                            if (view.cards[target].unitType < 16) {
-                                view.cards[target].damage = 0;
-                                view.cards[target].hit = true;
-                                view.cards[target].delay = 3;
+                            if (view.monster[target].unitType < 16) {
+                                view.monster[target].damage = 0;
+                                view.monster[target].hit = true;
+                                view.monster[target].delay = 3;
                             } else {
-                                view.cards[target].damage = 0;
+                                view.monster[target].damage = 0;
                             }
                         }
                         case 5 -> {
-                            if (view.cards[target].dead) {
-                                int reduced = Monster.UNIT_TABLE[view.cards[target].unitType][1] - 10 > 0 ? Monster.UNIT_TABLE[view.cards[target].unitType][1] - 10 : 0;
-                                view.cards[target].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - reduced + 80 + roll;
+                            if (view.monster[target].dead) {
+                                int reduced = Monster.UNIT_TABLE[view.monster[target].unitType][1] - 10 > 0 ? Monster.UNIT_TABLE[view.monster[target].unitType][1] - 10 : 0;
+                                view.monster[target].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - reduced + 80 + roll;
                             } else {
-                                view.cards[target].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - Monster.UNIT_TABLE[view.cards[target].unitType][1] + 80 + roll;
+                                view.monster[target].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - Monster.UNIT_TABLE[view.monster[target].unitType][1] + 80 + roll;
                             }
                         }
                     }
@@ -1040,9 +1041,9 @@ public class Player2 extends Sprite {
             // Enemy-targeting skills trigger the target card's hit reaction. Party skills do not
             // touch the cards.
             if (!partyTarget) {
-                view.cards[target].state = 1;
-                view.cards[target].frameIndex = 0;
-                view.cards[target].effectActive = true;
+                view.monster[target].state = 1;
+                view.monster[target].frameIndex = 0;
+                view.monster[target].effectActive = true;
             }
         }
     }
@@ -1079,7 +1080,7 @@ public class Player2 extends Sprite {
             } else {
                 this.effectFrame = 0;
                 this.effectActive = false;
-                if (view.battlePhase == 3) {
+                if (view.phase == 3) {
                     view.state = 12;
                 }
             }
@@ -1294,7 +1295,7 @@ public class Player2 extends Sprite {
         // The follower only moves when the leader actually moved. This keeps the trail in step
         // with real positions, and it assumes heroes[0] is the leader that owns this call.
         if (!blocked) {
-            view.heroes[1].updateTrail(view.heroes[0]);
+            view.party[1].updateTrail(view.party[0]);
         }
     }
 

@@ -1,0 +1,82 @@
+package pluto;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+
+/**
+ * Starts the MIDlet once per test JVM in MicroEmulator's headless host, stops the canvas's own
+ * frame thread and then drives frames by hand: a key goes through keyPressed, paint and
+ * keyReleased, as the host delivers it.
+ */
+public abstract class GameTest {
+    static MainCanvas canvas;
+    static Image screen;
+    static Graphics g;
+    /** Every message the canvas has taken off its queue to show, in order. */
+    static final Vector shown = new Vector();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        if (canvas != null) {
+            return;
+        }
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "pluto.AppMIDlet"});
+        screen = Image.createImage(240, 320);
+        g = screen.getGraphics();
+        canvas = (MainCanvas) field(AppMIDlet.class, "screen").get(AppMIDlet.instance);
+        field(MainCanvas.class, "exitRequested").setBoolean(canvas, true);
+        Thread.sleep(400);
+    }
+
+    static Field field(Class c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static void paintOnce() throws Exception {
+        canvas.paint(g);
+        if (field(MainCanvas.class, "messageShowing").getBoolean(canvas)
+                && field(MainCanvas.class, "messageTimer").getInt(canvas) == 0) {
+            shown.addElement(field(MainCanvas.class, "messageText").get(canvas));
+        }
+    }
+
+    /** One frame; a message box that opens is run until it closes, so no key is dropped. */
+    static void frame() throws Exception {
+        paintOnce();
+        while (field(MainCanvas.class, "messageShowing").getBoolean(canvas)) {
+            paintOnce();
+        }
+    }
+
+    static void press(int key) throws Exception {
+        canvas.keyPressed(key);
+        paintOnce();
+        canvas.keyReleased(key);
+        frame();
+    }
+
+    static void frames(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            frame();
+        }
+    }
+
+    static GameView game() throws Exception {
+        return (GameView) field(MainCanvas.class, "gameScreen").get(canvas);
+    }
+
+    /** From the menu, "开始游戏" and the frames of the loading and map-entry screens. */
+    static GameView newGame() throws Exception {
+        canvas.menuIndex = 0;
+        press(-5);
+        frames(16);
+        return game();
+    }
+}

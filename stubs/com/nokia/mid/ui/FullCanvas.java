@@ -1,0 +1,12 @@
+// Stand-in for the Nokia UI API class com.nokia.mid.ui.FullCanvas, which no package registry
+// serves: a plain MIDP 2.0 Canvas that asks for full-screen mode. Not the vendor's code.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+
+	protected FullCanvas() {
+		setFullScreenMode(true);
+	}
+}
