@@ -2549,7 +2549,7 @@ public class GameView {
                         }
                         break;
                     case 13:
-                        ini0(12, 13, 1);
+                        ini0(9, 13, 1);
                         break;
                     default:
                         break;
