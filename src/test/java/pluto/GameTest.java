@@ -79,4 +79,30 @@ public abstract class GameTest {
         frames(16);
         return game();
     }
+
+    /** Loads a stage through the map-entry screen, as an exit or the story does. */
+    static void enter(GameView game, int stage) throws Exception {
+        game.stage = stage;
+        game.loaded = false;
+        game.loadStep = 0;
+        game.state = 15;
+        frames(5);
+    }
+
+    /** Puts the leader at (x, y) and presses select there. */
+    static void talkAt(GameView game, int x, int y) throws Exception {
+        game.party[0].x = x;
+        game.party[0].y = y;
+        press(-5);
+    }
+
+    /** Pages a talk with the select key until it closes; returns the lines shown. */
+    static int page(GameView game) throws Exception {
+        int n = 0;
+        while (game.state == 1 && n < 20) {
+            press(-5);
+            n++;
+        }
+        return n;
+    }
 }
