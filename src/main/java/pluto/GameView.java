@@ -2158,7 +2158,9 @@ public class GameView {
                     party[member].phase = 2;
                     // The same rule as the monster loop applies: a fallen hero leaves
                     // activePartyIndices and i stays put, so the shifted entry is still examined.
+                    // The monsters still to act this round turn on the first hero left.
                     activePartyIndices.removeElementAt(i);
+                    monsterTarget = 0;
                     continue;
                 }
                 i++;

@@ -50,7 +50,8 @@ public abstract class GameTest {
     /** One frame; a message box that opens is run until it closes, so no key is dropped. */
     static void frame() throws Exception {
         paintOnce();
-        while (field(MainCanvas.class, "messageShowing").getBoolean(canvas)) {
+        while (field(MainCanvas.class, "messageShowing").getBoolean(canvas)
+                || ((Vector) field(MainCanvas.class, "pendingMessages").get(null)).size() > 0) {
             paintOnce();
         }
     }
