@@ -202,4 +202,37 @@ public class BattleTest extends GameTest {
         assertTrue(shown.contains("学会发劲技能"));
         assertTrue(shown.contains("黄飞鸿升到了5级"));
     }
+
+    @Test
+    public void h_whenTheTargetedHeroFallsTheNextMonsterTurnsOnTheOther() throws Exception {
+        GameView game = game();
+        game.party[1].visible = true;
+        game.party[1].hp = 1;
+        game.monsterIndices.removeAllElements();
+        game.activePartyIndices.removeAllElements();
+        game.monster[0].setType(0);
+        game.monster[1].setType(1);
+        game.monsterIndices.addElement(new Integer(0));
+        game.monsterIndices.addElement(new Integer(1));
+        game.monsterNum = 2;
+        game.monster[0].maxHp = 500;
+        game.monster[1].maxHp = 500;
+        Monster.idleImage = game.loadEffect(5);
+        game.startBattle();
+        for (int n = 0; n < 300 && game.playerTurn; n++) {
+            if (game.state == 8 && game.phase != 3) {
+                press(-5);
+            } else {
+                frame();
+            }
+        }
+        game.monsterTarget = 1;
+        int hp = game.party[0].hp;
+        settle(game);
+        assertEquals(0, game.party[1].hp);
+        assertEquals(1, game.activePartyIndices.size());
+        assertTrue(game.party[0].hp < hp);
+        assertEquals(8, game.state);
+        game.party[1].visible = false;
+    }
 }
