@@ -10,17 +10,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest extends GameTest {
 
-    /** A lone monster in slot 1, set up as checkEncounter sets one up. */
-    static void fight(GameView game, int type) {
-        game.monsterIndices.removeAllElements();
-        game.activePartyIndices.removeAllElements();
-        game.monster[1].setType(type);
-        Monster.idleImage = game.loadEffect(5);
-        game.monsterIndices.addElement(new Integer(1));
-        game.monsterNum = 1;
-        game.startBattle();
-    }
-
     /** Runs frames until the heroes wait for a command again, or the battle is over. */
     static void settle(GameView game) throws Exception {
         for (int n = 0; n < 300 && (game.state == 12 || game.state == 8 && (!game.playerTurn || game.phase == 3)); n++) {
@@ -208,17 +197,9 @@ public class BattleTest extends GameTest {
         GameView game = game();
         game.party[1].visible = true;
         game.party[1].hp = 1;
-        game.monsterIndices.removeAllElements();
-        game.activePartyIndices.removeAllElements();
-        game.monster[0].setType(0);
-        game.monster[1].setType(1);
-        game.monsterIndices.addElement(new Integer(0));
-        game.monsterIndices.addElement(new Integer(1));
-        game.monsterNum = 2;
+        fight(game, 0, 1);
         game.monster[0].maxHp = 500;
         game.monster[1].maxHp = 500;
-        Monster.idleImage = game.loadEffect(5);
-        game.startBattle();
         for (int n = 0; n < 300 && game.playerTurn; n++) {
             if (game.state == 8 && game.phase != 3) {
                 press(-5);

@@ -189,19 +189,6 @@ public class DialogueTest extends GameTest {
         assertEquals(3, canvas.screenState);
     }
 
-    static void winPair(GameView game, int front, int back) throws Exception {
-        game.monsterIndices.removeAllElements();
-        game.activePartyIndices.removeAllElements();
-        game.monster[0].setType(front);
-        game.monster[1].setType(back);
-        Monster.idleImage = game.loadEffect(5);
-        game.monsterIndices.addElement(new Integer(0));
-        game.monsterIndices.addElement(new Integer(1));
-        game.monsterNum = 2;
-        game.startBattle();
-        winBattle(game);
-    }
-
     @Test
     public void e_killCountQuestsCountPairsAndEndAtTheirGivers() throws Exception {
         GameView game = newGame();
@@ -211,7 +198,8 @@ public class DialogueTest extends GameTest {
         page(game);
         assertEquals(1, EventState.stateFlags[10][0]);
         for (int i = 0; i < 5; i++) {
-            winPair(game, 2, 3);
+            fight(game, 2, 3);
+            winBattle(game);
         }
         assertEquals(2, EventState.stateFlags[10][0]);
         int silver = Player2.timer;
@@ -228,13 +216,15 @@ public class DialogueTest extends GameTest {
         opens(game, 6, 14);
         page(game);
         for (int i = 0; i < 4; i++) {
-            winPair(game, 8, 5);
+            fight(game, 8, 5);
+            winBattle(game);
         }
         enter(game, 4);
         talkAt(game, 168, 60);
         opens(game, 0, 14);
         page(game);
-        winPair(game, 8, 5);
+        fight(game, 8, 5);
+        winBattle(game);
         assertEquals(2, EventState.stateFlags[12][0]);
         enter(game, 4);
         talkAt(game, 168, 60);

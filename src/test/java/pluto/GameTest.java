@@ -106,4 +106,18 @@ public abstract class GameTest {
         }
         return n;
     }
+
+    /** Starts a battle as checkEncounter does: one monster takes slot 1, two take slots 0 and 1. */
+    static void fight(GameView game, int... types) {
+        game.monsterIndices.removeAllElements();
+        game.activePartyIndices.removeAllElements();
+        for (int i = 0; i < types.length; i++) {
+            int slot = 2 - types.length + i;
+            game.monster[slot].setType(types[i]);
+            game.monsterIndices.addElement(new Integer(slot));
+        }
+        Monster.idleImage = game.loadEffect(5);
+        game.monsterNum = types.length;
+        game.startBattle();
+    }
 }

@@ -39,7 +39,7 @@ public class PauseMenuTest extends GameTest {
         assertEquals(0, game.state);
         assertNotNull(player(game));
         enter(game, 1);
-        BattleTest.fight(game, 1);
+        fight(game, 1);
         assertNotNull(player(game));
         game.state = 0;
         game.music.playSceneMusic(true);
