@@ -51,9 +51,7 @@ public class BattleTest extends GameTest {
         assertEquals(3, game.phase);
         settle(game);
         assertEquals(10, game.state);
-        for (int n = 0; n < 20 && game.state == 10; n++) {
-            frame();
-        }
+        runWhile(game, 10);
         assertEquals(0, game.state);
         assertEquals(silver + Monster.UNIT_TABLE[1][2], Player2.timer);
         assertEquals(2, game.party[0].level);
@@ -155,9 +153,7 @@ public class BattleTest extends GameTest {
         press(-5);
         settle(game);
         assertEquals(11, game.state);
-        for (int n = 0; n < 20 && game.state == 11; n++) {
-            frame();
-        }
+        runWhile(game, 11);
         frames(5);
         assertEquals(51, Player2.timer);
         assertEquals(0, game.stage);
@@ -178,9 +174,7 @@ public class BattleTest extends GameTest {
         press(-5);
         press(-5);
         settle(game);
-        for (int n = 0; n < 20 && game.state == 10; n++) {
-            frame();
-        }
+        runWhile(game, 10);
         assertEquals(5, hero.level);
         assertEquals(0, hero.exp);
         assertEquals(maxHp + 10, hero.maxHp);

@@ -121,9 +121,7 @@ public class DialogueTest extends GameTest {
             }
         }
         assertEquals(10, game.state);
-        for (int n = 0; n < 20 && game.state == 10; n++) {
-            frame();
-        }
+        runWhile(game, 10);
     }
 
     @Test
@@ -178,9 +176,7 @@ public class DialogueTest extends GameTest {
         opens(game, 0, 11);
         page(game);
         winBattle(game);
-        while (game.state == 15) {
-            frame();
-        }
+        runWhile(game, 15);
         assertEquals(0, game.stage);
         opens(game, 61, 2);
         page(game);

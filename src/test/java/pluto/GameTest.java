@@ -69,6 +69,13 @@ public abstract class GameTest {
         }
     }
 
+    /** Runs frames while the game stays in a screen that closes by itself (victory, defeat, map entry). */
+    static void runWhile(GameView game, int state) throws Exception {
+        for (int n = 0; n < 20 && game.state == state; n++) {
+            frame();
+        }
+    }
+
     static GameView game() throws Exception {
         return (GameView) field(MainCanvas.class, "gameScreen").get(canvas);
     }
