@@ -327,6 +327,7 @@ public class MapScene {
                               Player2.timer += 500;
                               EventState.removeEvent(11);
                               MainCanvas.queueMessage("得到五百两银子");
+                              game.state = 0;
                           } else {
                               MainCanvas.queueMessage("你暂无五个铁锭");
                           }

@@ -56,7 +56,7 @@ public class DialogueTest extends GameTest {
     }
 
     @Test
-    public void b_theBeggarTakesABunForTenFlax() throws Exception {
+    public void b_theBeggarAndTheIronBuyerTradeOnYes() throws Exception {
         GameView game = game();
         EventState.reset();
         enter(game, 1);
@@ -83,11 +83,28 @@ public class DialogueTest extends GameTest {
         talkAt(game, 40, 60);
         opens(game, 4, 4);
         page(game);
+
+        enter(game, 9);
+        Player2.activeSkills.addElement(new Integer(5));
+        Player2.loadedCounts[2][5] = 10;
+        int silver = Player2.timer;
+        talkAt(game, 40, 60);
+        opens(game, 0, 6);
+        press(-5);
+        assertEquals(1, game.mapEvent.mode);
+        press(-5);
+        assertEquals("得到五百两银子", shown.lastElement());
+        assertEquals(0, game.state);
+        press(-5);
+        assertEquals(5, Player2.loadedCounts[2][5]);
+        assertEquals(silver + 500, Player2.timer);
+        assertEquals(3, EventState.stateFlags[11][0]);
     }
 
     @Test
     public void c_theMerchantsLastLineOpensBuyingAndSelling() throws Exception {
         GameView game = game();
+        enter(game, 1);
         talkAt(game, 230, 60);
         opens(game, 5, 13);
         press(-5);
