@@ -1110,8 +1110,7 @@ public class GameView {
                 currentParty = 0;
                 break;
             case 3:
-                save();
-                MainCanvas.queueMessage("\u4fdd\u5b58\u6210\u529f\uff01");
+                MainCanvas.queueMessage(save() ? "\u4fdd\u5b58\u6210\u529f\uff01" : "\u4fdd\u5b58\u5931\u8d25\uff01");
                 break;
             case 4:
                 // The help screen remembers this state so the canvas can return to the menu
@@ -1287,9 +1286,9 @@ public class GameView {
     }
 
     /**
-     * Resets every per-round flag and buff on both heroes. Only heroes whose ableflag is set go
-     * into activePartyIndices. With a single fighter, phase 1 skips the hero selection step and
-     * opens the command menu directly.
+     * Resets every per-round flag and buff on both heroes. Only heroes whose ableflag is set and
+     * who still have hp go into activePartyIndices. With a single fighter, phase 1 skips the hero
+     * selection step and opens the command menu directly.
      */
     public void startBattle() {
         currentMonster = 0;
@@ -1310,13 +1309,13 @@ public class GameView {
             party[i].taunted = false;
             party[i].tauntTurns = 0;
             party[i].phase = 0;
-            if (party[i].visible) {
+            if (party[i].visible && party[i].hp > 0) {
                 activePartyIndices.addElement(new Integer(i));
             }
         }
-        // currentParty is 0 here. It indexes party directly, so the pointer always starts on
-        // party[0], even in the single-fighter case where index 0 of activePartyIndices is also 0.
-        party[currentParty].showShield = true;
+        // currentParty is 0 here and indexes activePartyIndices, so the pointer starts on the
+        // first hero who can fight.
+        party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].showShield = true;
         if (activePartyIndices.size() > 1) {
             phase = 0;
         } else {
@@ -1971,7 +1970,7 @@ public class GameView {
                         }
                         activePartyIndices.removeAllElements();
                         for (int i = 0; i < party.length; i++) {
-                            if (party[i].hp > 0) {
+                            if (party[i].visible && party[i].hp > 0) {
                                 activePartyIndices.addElement(new Integer(i));
                             }
                         }
@@ -2651,7 +2650,7 @@ public class GameView {
             stream = Class.forName("java.lang.String").getResourceAsStream("/image/icon.png");
             byte[] bs = new byte[2100];
             for (int i = 0; i < IMG_SIZES.length; i++) {
-                stream.read(bs, 0, IMG_SIZES[i]);
+                new DataInputStream(stream).readFully(bs, 0, IMG_SIZES[i]);
                 // createImage reads only the first IMG_SIZES[i] bytes, so leftover bytes from a
                 // longer earlier image in bs do no harm.
                 imgA[i] = Image.createImage(bs, 0, IMG_SIZES[i]);
@@ -2677,10 +2676,10 @@ public class GameView {
             // The stream is reopened on every call, so each load starts from byte 0 and the skips
             // are relative to the file start.
             for (int i = 0; i < index; i++) {
-                stream.skip(EFFECT_SIZES[i]);
+                new DataInputStream(stream).skipBytes(EFFECT_SIZES[i]);
             }
             byte[] bs = new byte[EFFECT_SIZES[index]];
-            stream.read(bs, 0, bs.length);
+            new DataInputStream(stream).readFully(bs, 0, bs.length);
             image = Image.createImage(bs, 0, bs.length);
             System.gc();
         } catch (Exception e) {
@@ -3104,8 +3103,8 @@ public class GameView {
         }
     }
 
-    // Writes the whole game state into record 1, in the order load() reads it
-    public void save() {
+    // Writes the whole game state into record 1, in the order load() reads it; false if it failed
+    public boolean save() {
         ByteArrayOutputStream stream = null;
         DataOutputStream out = null;
         RecordStore store = null;
@@ -3188,7 +3187,9 @@ public class GameView {
                 // save.
                 store.setRecord(1, bs, 0, bs.length);
             }
+            return true;
         } catch (Exception e) {
+            return false;
         } finally {
             try {
                 store.closeRecordStore();

@@ -351,6 +351,9 @@ public class ItemShopScreen {
                         Player2.pendingSkills.addElement(new Integer(materials[pageItemIds[category][cursor]][0][0]));
                         for (int i = 0; i < count; i++) {
                             Player2.loadedCounts[2][matT[i][0]] -= matT[i][1];
+                            if (Player2.loadedCounts[2][matT[i][0]] == 0) {
+                                Player2.activeSkills.removeElement(new Integer(matT[i][0]));
+                            }
                         }
                         MainCanvas.queueMessage(new StringBuffer().append("成功煅造了").append(itemNames[0][materials[pageItemIds[category][cursor]][0][0]]).toString());
                     } else {
@@ -1217,6 +1220,10 @@ public class ItemShopScreen {
                         case 0:
                             //装备
                             itemIndex = ((Integer) Player2.pendingSkills.elementAt(cursor)).intValue();
+                            if (battle.party[battle.currentParty].level < itemStats[category][itemIndex][3]) {
+                                MainCanvas.queueMessage("等级不够！");
+                                break;
+                            }
                             // The piece leaves the list before the worn one is put back, so the
                             // list size stays the same when equipping.
                             Player2.pendingSkills.removeElementAt(cursor);
@@ -1298,9 +1305,9 @@ public class ItemShopScreen {
                     break;
                 case -2:
                 case 56:
-                    // Down and up move the chosen hero within the heroes array bounds, with no
-                    // check for an unlocked hero.
-                    battle.currentParty = battle.currentParty < battle.party.length - 1 ? ++battle.currentParty : battle.party.length - 1;
+                    // Down and up move the chosen hero within the heroes array bounds; down stays
+                    // on hero 0 while the second hero is locked.
+                    battle.currentParty = battle.party[1].visible ? (battle.currentParty < battle.party.length - 1 ? ++battle.currentParty : battle.party.length - 1) : 0;
                     break;
                 case -1:
                 case 50:

@@ -450,7 +450,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	public void updateState() {
 		// Only one queued key is taken per frame, and lastKey keeps its value until the next one
-		// arrives, so a held key repeats each frame until keyReleased queues a 0.
+		// arrives, so a held key repeats each frame until keyReleased queues a 0. A splash clears
+		// the key it takes, so a held key passes only that one screen.
 		synchronized (this.keyQueue) {
 			if (this.keyQueue.size() > 0) {
 				this.lastKey = ((Integer) this.keyQueue.firstElement()).intValue();
@@ -470,6 +471,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			case -5: {
 				this.screenState = 2;
 				this.frameCounter = 0;
+				this.lastKey = 0;
 				break;
 			}
 			}
@@ -482,6 +484,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			case -5: {
 				this.screenState = 3;
 				this.frameCounter = 0;
+				this.lastKey = 0;
 				try {
 					this.backgroundImage = Image.createImage("/image/logo.png");
 				} catch (IOException ex) {

@@ -1,5 +1,6 @@
 package pluto;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -78,9 +79,9 @@ public class MapRenderer {
 				case 0:
 					tileImages[0] = new Image[imageSizes[0][0].length];
 					for (int j = 0; j < tileImages[0].length; j++) {
-						// A single read is assumed to fill the requested length; a short read
-						// would leave stale bytes and misalign the next image.
-						is.read(buf, 0, imageSizes[0][0][j]);
+						// readFully fills the requested length, so no stale bytes are left and
+						// the next image stays aligned.
+						new DataInputStream(is).readFully(buf, 0, imageSizes[0][0][j]);
 						reverseBytes(buf, imageSizes[0][0][j]);
 						tileImages[0][j] = Image.createImage(buf, 0, imageSizes[0][0][j]);
 						imageIndices[0][j] = j;
@@ -89,7 +90,7 @@ public class MapRenderer {
 				case 1:
 					tileImages[1] = new Image[imageSizes[0][1].length];
 					for (int j = 0; j < tileImages[1].length; j++) {
-						is.read(buf, 0, imageSizes[0][1][j]);
+						new DataInputStream(is).readFully(buf, 0, imageSizes[0][1][j]);
 						reverseBytes(buf, imageSizes[0][1][j]);
 						tileImages[1][j] = Image.createImage(buf, 0, imageSizes[0][1][j]);
 						imageIndices[1][j] = j;
@@ -98,7 +99,7 @@ public class MapRenderer {
 				case 2:
 					tileImages[2] = new Image[imageSizes[0][2].length];
 					for (int j = 0; j < tileImages[2].length; j++) {
-						is.read(buf, 0, imageSizes[0][2][j]);
+						new DataInputStream(is).readFully(buf, 0, imageSizes[0][2][j]);
 						reverseBytes(buf, imageSizes[0][2][j]);
 						tileImages[2][j] = Image.createImage(buf, 0, imageSizes[0][2][j]);
 						imageIndices[2][j] = j;
@@ -106,6 +107,7 @@ public class MapRenderer {
 					break;
 				}
 				buf = null;
+				is.close();
 				System.gc();
 			}
 		} catch (Exception e) {
@@ -162,14 +164,14 @@ public class MapRenderer {
 			for (int i = 0; i < battle.stage; i++) {
 				skip += mapOffsets[i];
 			}
-			is.skip(skip);
+			new DataInputStream(is).skipBytes(skip);
 			for (int b = mapOffsets[battle.stage]; b > 0; b--) {
 				int ch = is.read();
 				// A CR ends a row; the LF after it is skipped and counted against the byte budget
 				// too.
 				if (ch == 13) {
 					parseMapRow(buf, row++, col, battle);
-					is.skip(1);
+					new DataInputStream(is).skipBytes(1);
 					col = 0;
 					b--;
 				} else {

@@ -75,9 +75,9 @@ public class MapScene {
         offset += pageByteSizes[page];
       }
       // Lands on the start of the page. Page 0 needs no skip.
-      stream.skip(offset);
+      stream.skipBytes(offset);
       // Each page begins with a two-byte mark that is not part of the text.
-      stream.skip(2L);
+      stream.skipBytes(2);
       // Counts the bytes left in this page. Reading stops here rather than at end of file, so the
       // next page is never consumed.
       int remaining = pageByteSizes[pageIndex] - 2;
@@ -87,7 +87,7 @@ public class MapScene {
         if (c == '\r') {
           // end of line: store it and skip the following '\n'
           lines[lineIndex++] = new String(buffer, 0, charIndex);
-          stream.skip(2L);
+          stream.skipBytes(2);
           charIndex = 0;
           remaining -= 2;
           continue;

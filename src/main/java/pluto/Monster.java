@@ -1,5 +1,6 @@
 package pluto;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -208,12 +209,12 @@ public class Monster
             // enemy.png holds the images back to back. For image 2, this skips 672+1243=1915 bytes
             // and then reads the next 912.
             for (int i = 0; i < type; i++) {
-                is.skip(IMAGE_SIZES[i]);
+                new DataInputStream(is).skipBytes(IMAGE_SIZES[i]);
             }
             // The buffer size comes from the table, so the table must match the resource byte for
             // byte or createImage fails.
             byte[] buf = new byte[IMAGE_SIZES[type]];
-            is.read(buf, 0, buf.length);
+            new DataInputStream(is).readFully(buf, 0, buf.length);
             image = Image.createImage(buf, 0, buf.length);
         } catch (Exception e) {
         } finally {

@@ -1,5 +1,6 @@
 package pluto;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -48,7 +49,7 @@ public class NpcSprite extends Sprite {
 			byte[] buf = new byte[1000];
 			for (int i = 0; i < npcImages.length; i++) {
 				// Each image is read whole into a 1000-byte buffer; the largest length, 860, fits.
-				is.read(buf, 0, npcDataLengths[i]);
+				new DataInputStream(is).readFully(buf, 0, npcDataLengths[i]);
 				npcImages[i] = Image.createImage(buf, 0, npcDataLengths[i]);
 			}
 			buf = null;

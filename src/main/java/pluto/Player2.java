@@ -1,5 +1,6 @@
 package pluto;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -177,7 +178,7 @@ public class Player2 extends Sprite {
             {{0, 117, 52, 35, 0, 25, 36}},
             {{1, 114, 46, 0, 33, 45}, {0, 117, 52, 35, 0, 25, 36}},
             {{1, 114, 46, 33, 33, 45}, {0, 117, 52, 35, 0, 25, 36}},
-            {{1, 114, 46, 99, 66, 45}, {0, 117, 52, 35, 0, 25, 36}},
+            {{1, 114, 46, 66, 33, 45}, {0, 117, 52, 35, 0, 25, 36}},
             {{1, 114, 46, 99, 33, 45}, {0, 117, 52, 35, 0, 25, 36}},
             {{0, 117, 52, 35, 0, 25, 36}},
             {{0, 114, 40, 62, 47, 30, 48}},
@@ -448,9 +449,9 @@ public class Player2 extends Sprite {
                 // next one. This keeps peak memory to roughly one image at a time.
                 this.images[i] = null;
                 System.gc();
-                // A single read call is trusted to fill the full length. Any exception leaves the
-                // remaining entries in images null, because the catch block is empty.
-                inputStream.read(buffer, 0, IMAGE_SIZES[kind][i]);
+                // readFully fills the full length. Any exception leaves the remaining entries in
+                // images null, because the catch block is empty.
+                new DataInputStream(inputStream).readFully(buffer, 0, IMAGE_SIZES[kind][i]);
                 this.images[i] = Image.createImage(buffer, 0, IMAGE_SIZES[kind][i]);
             }
         } catch (Exception exception) {
@@ -1074,7 +1075,7 @@ public class Player2 extends Sprite {
     public void drawEffectAlt(Graphics graphics, GameView view) {
         if (this.effectActive) {
             if (this.effectFrame++ < 4) {
-                graphics.setClip(EFFECT_POS[this.kind][0], EFFECT_POS[this.kind][1] - this.effectFrame * 3, 10, 10);
+                graphics.setClip(EFFECT_POS[this.kind][0], EFFECT_POS[this.kind][1] - this.effectFrame * 3 + 10, 10, 10);
                 graphics.drawImage(MainCanvas.numberImage, EFFECT_POS[this.kind][0] - 70, EFFECT_POS[this.kind][1] - this.effectFrame * 3 + 10, 20);
                 MainCanvas.drawNumber(graphics, this.effectValue, EFFECT_POS[this.kind][0] + 10, EFFECT_POS[this.kind][1] - this.effectFrame * 3 + 10, false);
             } else {

@@ -90,8 +90,8 @@ public class BattleTest extends GameTest {
         game.party[1].visible = true;
         game.party[1].hp = 0;
         fight(game, 1);
-        game.activePartyIndices.removeElement(new Integer(1));
-        game.phase = 1;
+        assertEquals(1, game.activePartyIndices.size());
+        assertEquals(1, game.phase);
         Player2.skillQueue.removeAllElements();
         Player2.skillQueue.addElement(new Integer(0));
         Player2.skillQueue.addElement(new Integer(9));
@@ -117,6 +117,16 @@ public class BattleTest extends GameTest {
         assertEquals(2, game.activePartyIndices.size());
         assertFalse(Player2.skillQueue.contains(new Integer(9)));
         game.party[1].visible = false;
+        fight(game, 1);
+        Player2.skillQueue.addElement(new Integer(9));
+        Player2.loadedCounts[1][9] = 1;
+        game.menuIndex = 2;
+        press(-5);
+        press(-2);
+        press(-5);
+        press(-5);
+        assertEquals(0, Player2.loadedCounts[1][9]);
+        assertEquals(1, game.activePartyIndices.size());
     }
 
     @Test

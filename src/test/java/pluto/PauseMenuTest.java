@@ -3,6 +3,7 @@ package pluto;
 import static org.junit.Assert.*;
 
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -80,7 +81,14 @@ public class PauseMenuTest extends GameTest {
         Player2.pendingSkills.addElement(new Integer(19));
         pauseItem(2);
         assertEquals(2, game.state);
+        shown.removeAllElements();
         press(-5);
+        press(-5);
+        assertEquals("等级不够！", shown.lastElement());
+        assertEquals(0, hero.skillIndex);
+        hero.level = 4;
+        press(-5);
+        press(-2);
         press(-5);
         assertEquals(2, hero.skillIndex);
         assertEquals(ItemShopScreen.itemStats[0][2][4], hero.extraHp);
@@ -133,6 +141,10 @@ public class PauseMenuTest extends GameTest {
         Player2.timer = 777;
         Player2.loadedCounts[1][0] = 7;
         shown.removeAllElements();
+        RecordStore.openRecordStore("pluto", true).closeRecordStore();
+        pauseItem(3);
+        assertEquals("保存失败！", shown.lastElement());
+        RecordStore.deleteRecordStore("pluto");
         pauseItem(3);
         assertEquals("保存成功！", shown.lastElement());
         assertTrue(GameView.hasSave());

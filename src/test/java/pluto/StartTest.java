@@ -19,7 +19,12 @@ public class StartTest extends GameTest {
     @Test
     public void a_splashScreensPassOnAKeyAndTheMenuShowsItsBackground() throws Exception {
         assertEquals(1, canvas.screenState);
-        press(-5);
+        canvas.keyPressed(-5);
+        paintOnce();
+        paintOnce();
+        paintOnce();
+        canvas.keyReleased(-5);
+        frame();
         assertEquals(2, canvas.screenState);
         frame();
         assertEquals(0x145a3c, pixel(5, 5));
