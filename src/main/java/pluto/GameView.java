@@ -568,7 +568,7 @@ public class GameView {
         g.setClip(0, 0, 240, 320);
         g.drawImage(imgA[4], 0, 0, Graphics.TOP | Graphics.LEFT);
         game.drawOutlinedText(g, MapRenderer.placeNames[stage], 30, 6, Graphics.TOP | Graphics.LEFT);
-        MainCanvas.drawNumber(g, Player2.timer, 176, 10, true);
+        MainCanvas.drawNumber(g, Player2.gold, 176, 10, true);
         drawLifeBar(g);
     }
 
@@ -577,19 +577,19 @@ public class GameView {
         top = 256;
         g.drawImage(imgA[3], 0, top, Graphics.TOP | Graphics.LEFT);
         MainCanvas.drawNumber(g, party[0].hp, 14 + 55, 11 + top, true);
-        MainCanvas.drawNumber(g, party[0].attack, 14 + 55, 33 + top, true);
+        MainCanvas.drawNumber(g, party[0].energy, 14 + 55, 33 + top, true);
 
         if (party[1].visible) {
             MainCanvas.drawNumber(g, party[1].hp, 134 + 55, 11 + top,
                                 true);
-            MainCanvas.drawNumber(g, party[1].attack, 134 + 55, 33 + top,
+            MainCanvas.drawNumber(g, party[1].energy, 134 + 55, 33 + top,
                                 true);
         }
 
         g.setColor(0);
 
         // Black bars cover the lost part of each gauge
-        int r1 = party[0].maxHp + party[0].extraHp + party[0].extraHpCap;
+        int r1 = party[0].maxHp + party[0].weaponHp + party[0].armorHp;
         int r2 = party[0].hp * 37;
         int r3 = r2 / r1;
         int r4 = (r1 - party[0].hp) * 37;
@@ -598,12 +598,12 @@ public class GameView {
         g.setClip(67, 281, 37, 5);
         g.fillRect(67 + r3, 281, r5, 5);
 
-        // The second gauge uses attrLevel as its maximum, so attrLevel must be above zero. With
-        // attrLevel 50 and attr 50, r5 is 0 and nothing is covered.
-        r1 = party[0].baseAttack;
-        r2 = party[0].attack * 37;
+        // The second gauge uses maxEnergy as its maximum, so maxEnergy must be above zero. With
+        // maxEnergy 50 and energy 50, r5 is 0 and nothing is covered.
+        r1 = party[0].maxEnergy;
+        r2 = party[0].energy * 37;
         r3 = r2 / r1;
-        r4 = (r1 - party[0].attack) * 37;
+        r4 = (r1 - party[0].energy) * 37;
         r5 = r4 / r1;
 
         g.setClip(67, 301, 37, 4);
@@ -617,7 +617,7 @@ public class GameView {
         if (party[1].visible) {
             g.drawImage(imgA[5], 134, 269, Graphics.TOP | Graphics.LEFT);
 
-            r1 = party[1].maxHp + party[1].extraHp + party[1].extraHpCap;
+            r1 = party[1].maxHp + party[1].weaponHp + party[1].armorHp;
             r2 = party[1].hp * 37;
             r3 = r2 / r1;
             r4 = (r1 - party[1].hp) * 37;
@@ -626,10 +626,10 @@ public class GameView {
             g.setClip(187, 281, 37, 5);
             g.fillRect(187 + r3, 281, r5, 5);
 
-            r1 = party[1].baseAttack;
-            r2 = party[1].attack * 37;
+            r1 = party[1].maxEnergy;
+            r2 = party[1].energy * 37;
             r3 = r2 / r1;
-            r4 = (r1 - party[1].attack) * 37;
+            r4 = (r1 - party[1].energy) * 37;
             r5 = r4 / r1;
 
             g.setClip(187, 301, 37, 4);
@@ -718,7 +718,7 @@ public class GameView {
                 EventState.stateFlags[12][0] = 2;
             }
             System.gc();
-            Player2.timer += propIdx;
+            Player2.gold += propIdx;
 
             MainCanvas.queueMessage(new StringBuffer().append("\u5f97\u5230").append(propIdx).append("\u4e24\u94f6\u5b50").toString());
 
@@ -784,7 +784,7 @@ public class GameView {
                         }
                         // Equipment goes into bm once per drop, with no count kept, so duplicates
                         // become separate entries.
-                        Player2.pendingSkills.addElement(new Integer(i));
+                        Player2.equipment.addElement(new Integer(i));
                         MainCanvas.queueMessage(new StringBuffer().append(
                               "\u5f97\u5230").append(ItemShopScreen.itemNames[0][i]).toString());
                     }
@@ -854,13 +854,13 @@ public class GameView {
                             break;
                         }
                         // Items and materials are stacked: an index is stored once in the Vector,
-                        // and its count is kept in mAttrs[1] or mAttrs[2]. The first copy sets the
+                        // and its count is kept in itemCounts[1] or itemCounts[2]. The first copy sets the
                         // count to 1 instead of increasing it.
-                        if (Player2.skillQueue.contains(new Integer(i))) {
-                            Player2.loadedCounts[1][i]++;
+                        if (Player2.consumables.contains(new Integer(i))) {
+                            Player2.itemCounts[1][i]++;
                         } else {
-                            Player2.skillQueue.addElement(new Integer(i));
-                            Player2.loadedCounts[1][i] = 1;
+                            Player2.consumables.addElement(new Integer(i));
+                            Player2.itemCounts[1][i] = 1;
                         }
                         MainCanvas.queueMessage(new StringBuffer().append(
                               "\u5f97\u5230").append(ItemShopScreen.itemNames[1][i]).toString());
@@ -885,11 +885,11 @@ public class GameView {
                         default:
                             break;
                         }
-                        if (Player2.activeSkills.contains(new Integer(i))) {
-                            Player2.loadedCounts[2][i]++;
+                        if (Player2.materials.contains(new Integer(i))) {
+                            Player2.itemCounts[2][i]++;
                         } else {
-                            Player2.activeSkills.addElement(new Integer(i));
-                            Player2.loadedCounts[2][i] = 1;
+                            Player2.materials.addElement(new Integer(i));
+                            Player2.itemCounts[2][i] = 1;
                         }
                         MainCanvas.queueMessage(new StringBuffer().append(
                               "\u5f97\u5230").append(ItemShopScreen.itemNames[2][i]).toString());
@@ -903,65 +903,65 @@ public class GameView {
                 // materials, using the same stacking rule as the random drops.
                 switch (monster[1].unitType) {
                 case 16:
-                    if (Player2.activeSkills.contains(new Integer(3))) {
-                        Player2.loadedCounts[2][3] += 5;
+                    if (Player2.materials.contains(new Integer(3))) {
+                        Player2.itemCounts[2][3] += 5;
                     } else {
-                        Player2.activeSkills.addElement(new Integer(3));
-                        Player2.loadedCounts[2][3] = 5;
+                        Player2.materials.addElement(new Integer(3));
+                        Player2.itemCounts[2][3] = 5;
                     }
-                    if (Player2.activeSkills.contains(new Integer(4))) {
-                        Player2.loadedCounts[2][4] += 5;
+                    if (Player2.materials.contains(new Integer(4))) {
+                        Player2.itemCounts[2][4] += 5;
                     } else {
-                        Player2.activeSkills.addElement(new Integer(4));
-                        Player2.loadedCounts[2][4] = 5;
+                        Player2.materials.addElement(new Integer(4));
+                        Player2.itemCounts[2][4] = 5;
                     }
-                    if (Player2.activeSkills.contains(new Integer(5))) {
-                        Player2.loadedCounts[2][5] += 5;
+                    if (Player2.materials.contains(new Integer(5))) {
+                        Player2.itemCounts[2][5] += 5;
                     } else {
-                        Player2.activeSkills.addElement(new Integer(5));
-                        Player2.loadedCounts[2][5] = 5;
+                        Player2.materials.addElement(new Integer(5));
+                        Player2.itemCounts[2][5] = 5;
                     }
                     MainCanvas.queueMessage("\u5f97\u5230\u4e1d\u7ef8\uff0c\u6960\u6728\uff0c\u94c1\u952d");
                     break;
                 case 17:
-                    if (Player2.activeSkills.contains(new Integer(6))) {
-                        Player2.loadedCounts[2][6] += 5;
+                    if (Player2.materials.contains(new Integer(6))) {
+                        Player2.itemCounts[2][6] += 5;
                     } else {
-                        Player2.activeSkills.addElement(new Integer(6));
-                        Player2.loadedCounts[2][6] = 5;
+                        Player2.materials.addElement(new Integer(6));
+                        Player2.itemCounts[2][6] = 5;
                     }
-                    if (Player2.activeSkills.contains(new Integer(7))) {
-                        Player2.loadedCounts[2][7] += 5;
+                    if (Player2.materials.contains(new Integer(7))) {
+                        Player2.itemCounts[2][7] += 5;
                     } else {
-                        Player2.activeSkills.addElement(new Integer(7));
-                        Player2.loadedCounts[2][7] = 5;
+                        Player2.materials.addElement(new Integer(7));
+                        Player2.itemCounts[2][7] = 5;
                     }
-                    if (Player2.activeSkills.contains(new Integer(8))) {
-                        Player2.loadedCounts[2][8] += 5;
+                    if (Player2.materials.contains(new Integer(8))) {
+                        Player2.itemCounts[2][8] += 5;
                     } else {
-                        Player2.activeSkills.addElement(new Integer(8));
-                        Player2.loadedCounts[2][8] = 5;
+                        Player2.materials.addElement(new Integer(8));
+                        Player2.itemCounts[2][8] = 5;
                     }
                     MainCanvas.queueMessage("\u5f97\u5230\u91d1\u7ebf\uff0c\u7ea2\u6728\uff0c\u94f6\u952d");
                     break;
                 case 18:
-                    if (Player2.activeSkills.contains(new Integer(9))) {
-                        Player2.loadedCounts[2][9] += 5;
+                    if (Player2.materials.contains(new Integer(9))) {
+                        Player2.itemCounts[2][9] += 5;
                     } else {
-                        Player2.activeSkills.addElement(new Integer(9));
-                        Player2.loadedCounts[2][9] = 5;
+                        Player2.materials.addElement(new Integer(9));
+                        Player2.itemCounts[2][9] = 5;
                     }
-                    if (Player2.activeSkills.contains(new Integer(10))) {
-                        Player2.loadedCounts[2][10] += 5;
+                    if (Player2.materials.contains(new Integer(10))) {
+                        Player2.itemCounts[2][10] += 5;
                     } else {
-                        Player2.activeSkills.addElement(new Integer(10));
-                        Player2.loadedCounts[2][10] = 5;
+                        Player2.materials.addElement(new Integer(10));
+                        Player2.itemCounts[2][10] = 5;
                     }
-                    if (Player2.activeSkills.contains(new Integer(11))) {
-                        Player2.loadedCounts[2][11] += 5;
+                    if (Player2.materials.contains(new Integer(11))) {
+                        Player2.itemCounts[2][11] += 5;
                     } else {
-                        Player2.activeSkills.addElement(new Integer(11));
-                        Player2.loadedCounts[2][11] = 5;
+                        Player2.materials.addElement(new Integer(11));
+                        Player2.itemCounts[2][11] = 5;
                     }
                     MainCanvas.queueMessage("\u5f97\u5230\u5929\u8695\u4e1d,\u7d2b\u6a80\u6728, \u91d1\u952d");
                     break;
@@ -1025,14 +1025,14 @@ public class GameView {
             Monster.idleImage = null;
             // Half of the gold is lost, with the odd coin kept by rounding. For example, 101 gold
             // becomes 101 - 50 = 51.
-            Player2.timer -= Player2.timer >> 1;
+            Player2.gold -= Player2.gold >> 1;
             for (int i = 0; i < party.length; i++) {
-                // Heroes are restored to base hp and attrLevel, not to the full bonus-inclusive
+                // Heroes are restored to base hp and maxEnergy, not to the full bonus-inclusive
                 // maximum that drawLifeBar uses.
                 party[i].hp = party[i].maxHp;
-                party[i].attack = party[i].baseAttack;
-                party[i].speed = party[i].power;
+                party[i].energy = party[i].maxEnergy;
                 party[i].defense = party[i].baseDefense;
+                party[i].attack = party[i].baseAttack;
                 party[i].frame = 0;
             }
             Player2.effectImageC = null;
@@ -1297,17 +1297,17 @@ public class GameView {
         currentParty = 0;
         targetIndex = 0;
         for (int i = 0; i < 2; i++) {
-            party[i].showAura = false;
+            party[i].itemUsed = false;
             party[i].animating = false;
-            party[i].unusedFlag = false;
+            party[i].escapeTried = false;
             party[i].effectActive = false;
             party[i].effectPlaying = false;
-            party[i].showShield = false;
+            party[i].showMarker = false;
             party[i].done = false;
-            party[i].stunned = false;
-            party[i].stunTurns = 0;
-            party[i].taunted = false;
-            party[i].tauntTurns = 0;
+            party[i].attackBoost = false;
+            party[i].attackBoostTurns = 0;
+            party[i].defenseBoost = false;
+            party[i].defenseBoostTurns = 0;
             party[i].phase = 0;
             if (party[i].visible && party[i].hp > 0) {
                 activePartyIndices.addElement(new Integer(i));
@@ -1315,7 +1315,7 @@ public class GameView {
         }
         // currentParty is 0 here and indexes activePartyIndices, so the pointer starts on the
         // first hero who can fight.
-        party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].showShield = true;
+        party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].showMarker = true;
         if (activePartyIndices.size() > 1) {
             phase = 0;
         } else {
@@ -1417,7 +1417,7 @@ public class GameView {
                             int row = i - listTop;
                             g.drawString(Player2.SKILL_TEXTS[member][skillType][0], 4,
                                          260 + row * MainCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
-                            g.drawString(String.valueOf(Player2.LEVEL_BONUS[member][skillType]), 120,
+                            g.drawString(String.valueOf(Player2.SKILL_COSTS[member][skillType]), 120,
                                          260 + row * MainCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
                         }
                         g.drawImage(imgA[0], 90, 262 + (listIndex - listTop) * MainCanvas.lineHeight,
@@ -1427,7 +1427,7 @@ public class GameView {
                             int skillType = ((Integer) skills.elementAt(i)).intValue();
                             g.drawString(Player2.SKILL_TEXTS[member][skillType][0], 4,
                                          260 + i * MainCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
-                            g.drawString(String.valueOf(Player2.LEVEL_BONUS[member][skillType]), 120,
+                            g.drawString(String.valueOf(Player2.SKILL_COSTS[member][skillType]), 120,
                                          260 + i * MainCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
                         }
                         g.drawImage(imgA[0], 90, 262 + listIndex * MainCanvas.lineHeight,
@@ -1437,30 +1437,30 @@ public class GameView {
                 }
                 case 2: {
                     MainCanvas.drawFrame(g, 0, 240, 256, 320);
-                    int itemsSize = Player2.skillQueue.size();
+                    int itemsSize = Player2.consumables.size();
                     g.setColor(0xFFFFFF);
                     if (itemsSize > 2) {
                         for (int i = listTop; i < listTop + 2; i++) {
-                            int item = ((Integer) Player2.skillQueue.elementAt(i)).intValue();
+                            int item = ((Integer) Player2.consumables.elementAt(i)).intValue();
                             int row = i - listTop;
                             g.drawString(ItemShopScreen.itemNames[1][item], 4, 260 + row * MainCanvas.lineHeight,
                                          Graphics.TOP | Graphics.LEFT);
-                            g.drawString(String.valueOf(Player2.loadedCounts[1][item]), 120,
+                            g.drawString(String.valueOf(Player2.itemCounts[1][item]), 120,
                                          260 + row * MainCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
                         }
-                        ((Integer) Player2.skillQueue.elementAt(listIndex)).intValue();
+                        ((Integer) Player2.consumables.elementAt(listIndex)).intValue();
                         g.drawImage(imgA[0], 90, 262 + (listIndex - listTop) * MainCanvas.lineHeight,
                                     Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     for (int i = 0; i < itemsSize; i++) {
-                        int item = ((Integer) Player2.skillQueue.elementAt(i)).intValue();
+                        int item = ((Integer) Player2.consumables.elementAt(i)).intValue();
                         g.drawString(ItemShopScreen.itemNames[1][item], 4, 260 + i * MainCanvas.lineHeight,
                                      Graphics.TOP | Graphics.LEFT);
-                        g.drawString(String.valueOf(Player2.loadedCounts[1][item]), 120,
+                        g.drawString(String.valueOf(Player2.itemCounts[1][item]), 120,
                                      260 + i * MainCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
                     }
-                    ((Integer) Player2.skillQueue.elementAt(listIndex)).intValue();
+                    ((Integer) Player2.consumables.elementAt(listIndex)).intValue();
                     g.drawImage(imgA[0], 90, 262 + listIndex * MainCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
@@ -1511,7 +1511,7 @@ public class GameView {
                 // this method.
                 int member = ((Integer) activePartyIndices.elementAt(currentParty)).intValue();
                 if (!party[member].done) {
-                    party[member].showShield = false;
+                    party[member].showMarker = false;
                     phase = 1;
                 } else {
                     MainCanvas.queueMessage("\u672c\u56de\u5408\u4ed6\u653b\u51fb\u8fc7\u4e86\uff01");
@@ -1520,17 +1520,17 @@ public class GameView {
             }
             case -2:
             case 56:
-                party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].showShield = false;
+                party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].showMarker = false;
                 // Hero selection clamps at both ends instead of wrapping.
                 currentParty = currentParty < activePartyIndices.size() - 1 ? currentParty + 1 :
                                activePartyIndices.size() - 1;
-                party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].showShield = true;
+                party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].showMarker = true;
                 break;
             case -1:
             case 50:
-                party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].showShield = false;
+                party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].showMarker = false;
                 currentParty = currentParty > 0 ? currentParty - 1 : 0;
-                party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].showShield = true;
+                party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].showMarker = true;
                 break;
             default:
                 break;
@@ -1555,7 +1555,7 @@ public class GameView {
                     }
                     targetIndex = 0;
                     monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].showMarker = true;
-                    party[member].showShield = false;
+                    party[member].showMarker = false;
                     phase = 2;
                     choosingTarget = true;
                     break;
@@ -1571,7 +1571,7 @@ public class GameView {
                     }
                     break;
                 case 2:
-                    if (Player2.skillQueue.size() > 0) {
+                    if (Player2.consumables.size() > 0) {
                         phase = 2;
                         listIndex = 0;
                         listTop = 0;
@@ -1581,10 +1581,10 @@ public class GameView {
                     }
                     break;
                 case 3:
-                    // Escape is allowed once per hero per round, tracked by xuzhen, which resets
+                    // Escape is allowed once per hero per round, tracked by escapeTried, which resets
                     // at the end of each round. A success frees every battle image and returns
                     // straight to walking, with no rewards.
-                    if (!party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].unusedFlag) {
+                    if (!party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].escapeTried) {
                         // Half of all escape attempts succeed
                         if (Math.abs(rng.nextInt()) % 2 == 0) {
                             state = 0;
@@ -1601,7 +1601,7 @@ public class GameView {
                             bgImage = null;
                             System.gc();
                         } else {
-                            party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].unusedFlag = true;
+                            party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].escapeTried = true;
                             MainCanvas.queueMessage("\u9003\u8dd1\u4e0d\u6210\u529f!");
                         }
                     } else {
@@ -1644,7 +1644,7 @@ public class GameView {
                             monster[((Integer) monsterIndices.elementAt(i)).intValue()].showMarker = false;
                         }
                         for (int i = 0; i < activePartyIndices.size(); i++) {
-                            party[((Integer) activePartyIndices.elementAt(i)).intValue()].showShield = false;
+                            party[((Integer) activePartyIndices.elementAt(i)).intValue()].showMarker = false;
                         }
                         break;
                     case -6:
@@ -1652,10 +1652,10 @@ public class GameView {
                     case 53:
                         switch (member) {
                         case 0:
-                            // The cost is checked before anything else is changed. If attr would
+                            // The cost is checked before anything else is changed. If energy would
                             // go below zero, the skill is refused and the list stays open.
-                            if (party[0].attack - Player2.LEVEL_BONUS[0][listIndex] >= 0) {
-                                party[0].attack -= Player2.LEVEL_BONUS[0][listIndex];
+                            if (party[0].energy - Player2.SKILL_COSTS[0][listIndex] >= 0) {
+                                party[0].energy -= Player2.SKILL_COSTS[0][listIndex];
                                 choosingTarget = true;
                                 targetIndex = 0;
                                 party[0].skillType = ((Integer) party[0].skills.elementAt(listIndex)).intValue() + 1;
@@ -1702,8 +1702,8 @@ public class GameView {
                             }
                             break;
                         case 1:
-                            if (party[1].attack - Player2.LEVEL_BONUS[1][listIndex] >= 0) {
-                                party[1].attack -= Player2.LEVEL_BONUS[1][listIndex];
+                            if (party[1].energy - Player2.SKILL_COSTS[1][listIndex] >= 0) {
+                                party[1].energy -= Player2.SKILL_COSTS[1][listIndex];
                                 choosingTarget = true;
                                 targetIndex = 0;
                                 party[1].skillType = ((Integer) party[1].skills.elementAt(listIndex)).intValue() + 1;
@@ -1713,7 +1713,7 @@ public class GameView {
                                 // a monster as usual.
                                 case 0:
                                     Player2.effectImage = loadEffect(7);
-                                    party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].showShield = true;
+                                    party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].showMarker = true;
                                     // targetIndex is set to an activePartyIndices position here,
                                     // not to a party slot.
                                     targetIndex = currentParty;
@@ -1721,13 +1721,13 @@ public class GameView {
                                 case 1:
                                     Player2.effectImage = loadEffect(1);
                                     for (int i = 0; i < activePartyIndices.size(); i++) {
-                                        party[((Integer) activePartyIndices.elementAt(i)).intValue()].showShield = true;
+                                        party[((Integer) activePartyIndices.elementAt(i)).intValue()].showMarker = true;
                                     }
                                     break;
                                 case 2:
                                     Player2.effectImage = loadEffect(3);
                                     for (int i = 0; i < activePartyIndices.size(); i++) {
-                                        party[((Integer) activePartyIndices.elementAt(i)).intValue()].showShield = true;
+                                        party[((Integer) activePartyIndices.elementAt(i)).intValue()].showMarker = true;
                                     }
                                     break;
                                 case 3:
@@ -1781,7 +1781,7 @@ public class GameView {
                         monster[((Integer) monsterIndices.elementAt(i)).intValue()].showMarker = false;
                     }
                     for (int i = 0; i < activePartyIndices.size(); i++) {
-                        party[((Integer) activePartyIndices.elementAt(i)).intValue()].showShield = false;
+                        party[((Integer) activePartyIndices.elementAt(i)).intValue()].showMarker = false;
                     }
                     phase = 3;
                     party[member].animating = true;
@@ -1818,10 +1818,10 @@ public class GameView {
                             monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].showMarker = true;
                             break;
                         case 1:
-                            party[((Integer) activePartyIndices.elementAt(targetIndex)).intValue()].showShield = false;
+                            party[((Integer) activePartyIndices.elementAt(targetIndex)).intValue()].showMarker = false;
                             targetIndex = targetIndex < activePartyIndices.size() - 1 ? targetIndex + 1 :
                                           activePartyIndices.size() - 1;
-                            party[((Integer) activePartyIndices.elementAt(targetIndex)).intValue()].showShield = true;
+                            party[((Integer) activePartyIndices.elementAt(targetIndex)).intValue()].showMarker = true;
                             break;
                         default:
                             break;
@@ -1858,9 +1858,9 @@ public class GameView {
                             monster[((Integer) monsterIndices.elementAt(targetIndex)).intValue()].showMarker = true;
                             break;
                         case 1:
-                            party[((Integer) activePartyIndices.elementAt(targetIndex)).intValue()].showShield = false;
+                            party[((Integer) activePartyIndices.elementAt(targetIndex)).intValue()].showMarker = false;
                             targetIndex = targetIndex > 0 ? targetIndex - 1 : 0;
-                            party[((Integer) activePartyIndices.elementAt(targetIndex)).intValue()].showShield = true;
+                            party[((Integer) activePartyIndices.elementAt(targetIndex)).intValue()].showMarker = true;
                             break;
                         default:
                             break;
@@ -1885,11 +1885,11 @@ public class GameView {
                     case -6:
                     case -5:
                     case 53:
-                        if (!party[member].showAura) {
+                        if (!party[member].itemUsed) {
                             // Items start with the pointer on the acting hero. targetIndex here is
                             // a party slot, not an activePartyIndices position.
                             targetIndex = member;
-                            party[member].showShield = true;
+                            party[member].showMarker = true;
                             choosingTarget = true;
                         } else {
                             MainCanvas.queueMessage("\u4e00\u56de\u4f1a\u4f7f\u7528\u4e00\u6b21\uff01");
@@ -1897,7 +1897,7 @@ public class GameView {
                         break;
                     case -2:
                     case 56: {
-                        int size = Player2.skillQueue.size();
+                        int size = Player2.consumables.size();
                         listIndex = listIndex < size - 1 ? listIndex + 1 : size - 1;
                         if (size > 2) {
                             listTop = listTop < size - 2 ? listTop + 1 : size - 2;
@@ -1918,12 +1918,12 @@ public class GameView {
                 switch (keyCode) {
                 case -7:
                     choosingTarget = false;
-                    party[targetIndex].showShield = false;
+                    party[targetIndex].showMarker = false;
                     break;
                 case -6:
                 case -5:
                 case 53: {
-                    int item = ((Integer) Player2.skillQueue.elementAt(listIndex)).intValue();
+                    int item = ((Integer) Player2.consumables.elementAt(listIndex)).intValue();
                     boolean used = false;
                     switch (ItemShopScreen.itemStats[1][item][0]) {
                     case 0:
@@ -1933,11 +1933,11 @@ public class GameView {
                             // Healing is capped at the bonus-inclusive maximum. For example, with
                             // a maximum of 100, hp of 90 and a 30-point item, hp becomes 100.
                             if (party[targetIndex].hp + ItemShopScreen.itemStats[1][item][2]
-                                    <= party[targetIndex].maxHp + party[targetIndex].extraHp + party[targetIndex].extraHpCap) {
+                                    <= party[targetIndex].maxHp + party[targetIndex].weaponHp + party[targetIndex].armorHp) {
                                 party[targetIndex].hp += ItemShopScreen.itemStats[1][item][2];
                             } else {
-                                party[targetIndex].hp = party[targetIndex].maxHp + party[targetIndex].extraHp
-                                        + party[targetIndex].extraHpCap;
+                                party[targetIndex].hp = party[targetIndex].maxHp + party[targetIndex].weaponHp
+                                        + party[targetIndex].armorHp;
                             }
                             used = true;
                         } else {
@@ -1947,10 +1947,10 @@ public class GameView {
                         break;
                     case 1:
                         if (party[targetIndex].hp > 0) {
-                            if (party[targetIndex].attack + ItemShopScreen.itemStats[1][item][2] <= party[targetIndex].baseAttack) {
-                                party[targetIndex].attack += ItemShopScreen.itemStats[1][item][2];
+                            if (party[targetIndex].energy + ItemShopScreen.itemStats[1][item][2] <= party[targetIndex].maxEnergy) {
+                                party[targetIndex].energy += ItemShopScreen.itemStats[1][item][2];
                             } else {
-                                party[targetIndex].attack = party[targetIndex].baseAttack;
+                                party[targetIndex].energy = party[targetIndex].maxEnergy;
                             }
                             used = true;
                         } else {
@@ -1962,11 +1962,11 @@ public class GameView {
                         // Revive: the fighting list is rebuilt
                         used = true;
                         if (party[targetIndex].hp + ItemShopScreen.itemStats[1][item][2]
-                                <= party[targetIndex].maxHp + party[targetIndex].extraHp + party[targetIndex].extraHpCap) {
+                                <= party[targetIndex].maxHp + party[targetIndex].weaponHp + party[targetIndex].armorHp) {
                             party[targetIndex].hp += ItemShopScreen.itemStats[1][item][2];
                         } else {
-                            party[targetIndex].hp = party[targetIndex].maxHp + party[targetIndex].extraHp
-                                    + party[targetIndex].extraHpCap;
+                            party[targetIndex].hp = party[targetIndex].maxHp + party[targetIndex].weaponHp
+                                    + party[targetIndex].armorHp;
                         }
                         activePartyIndices.removeAllElements();
                         for (int i = 0; i < party.length; i++) {
@@ -1980,37 +1980,37 @@ public class GameView {
                     }
                     if (used) {
                         choosingTarget = false;
-                        party[targetIndex].showShield = false;
+                        party[targetIndex].showMarker = false;
                         // hpDelta is set to the item amount, which may be more than the hp
                         // actually gained when the cap applied.
                         party[targetIndex].effectValue = ItemShopScreen.itemStats[1][item][2];
                         party[targetIndex].effectActive = true;
-                        party[member].showAura = true;
+                        party[member].itemUsed = true;
                         phase = 1;
                         listIndex = 0;
                         listTop = 0;
                         menuIndex = 0;
                         // The count drops first, and the index leaves the item list only when none
-                        // are left, keeping the list and mAttrs[1] in step.
-                        if (--Player2.loadedCounts[1][item] == 0) {
-                            Player2.skillQueue.removeElement(new Integer(item));
+                        // are left, keeping the list and itemCounts[1] in step.
+                        if (--Player2.itemCounts[1][item] == 0) {
+                            Player2.consumables.removeElement(new Integer(item));
                         }
                     }
                     break;
                 }
                 case -2:
                 case 56:
-                    party[targetIndex].showShield = false;
+                    party[targetIndex].showMarker = false;
                     // Item targets move over every party slot, including heroes outside the
                     // battle, and clamp at both ends.
                     targetIndex = targetIndex < party.length - 1 ? targetIndex + 1 : party.length - 1;
-                    party[targetIndex].showShield = true;
+                    party[targetIndex].showMarker = true;
                     break;
                 case -1:
                 case 50:
-                    party[targetIndex].showShield = false;
+                    party[targetIndex].showMarker = false;
                     targetIndex = targetIndex > 0 ? targetIndex - 1 : 0;
-                    party[targetIndex].showShield = true;
+                    party[targetIndex].showMarker = true;
                     break;
                 default:
                     break;
@@ -2056,7 +2056,7 @@ public class GameView {
                         continue;
                     }
                     currentParty = k;
-                    party[member].showShield = true;
+                    party[member].showMarker = true;
                     state = 8;
                     phase = 0;
                     menuIndex = 0;
@@ -2095,24 +2095,24 @@ public class GameView {
                     // attackTurns = 2 lasts through two more rounds.
                     for (int k = 0; k < activePartyIndices.size(); k++) {
                         int member = ((Integer) activePartyIndices.elementAt(k)).intValue();
-                        if (party[member].stunTurns > 0) {
-                            party[member].stunTurns--;
+                        if (party[member].attackBoostTurns > 0) {
+                            party[member].attackBoostTurns--;
                         } else {
-                            party[member].stunned = false;
+                            party[member].attackBoost = false;
+                            party[member].attack = party[member].baseAttack;
+                        }
+                        if (party[member].defenseBoostTurns > 0) {
+                            party[member].defenseBoostTurns--;
+                        } else {
+                            party[member].defenseBoost = false;
                             party[member].defense = party[member].baseDefense;
                         }
-                        if (party[member].tauntTurns > 0) {
-                            party[member].tauntTurns--;
-                        } else {
-                            party[member].taunted = false;
-                            party[member].speed = party[member].power;
-                        }
                         party[member].phase = 0;
-                        party[member].showAura = false;
+                        party[member].itemUsed = false;
                         party[member].done = false;
-                        party[member].unusedFlag = false;
+                        party[member].escapeTried = false;
                         party[member].animating = false;
-                        party[member].showShield = false;
+                        party[member].showMarker = false;
                         party[member].effectValue = 0;
                     }
                     // If every living monster is still stunned, the monsters skip their half of
@@ -2135,7 +2135,7 @@ public class GameView {
                         playerTurn = true;
                         currentParty = 0;
                         int member = ((Integer) activePartyIndices.elementAt(currentParty)).intValue();
-                        party[member].showShield = true;
+                        party[member].showMarker = true;
                         currentMonster = 0;
                         phase = 0;
                         menuIndex = 0;
@@ -2207,31 +2207,31 @@ public class GameView {
                     }
                     for (int k = 0; k < activePartyIndices.size(); k++) {
                         int member = ((Integer) activePartyIndices.elementAt(k)).intValue();
-                        if (party[member].stunTurns > 0) {
-                            party[member].stunTurns--;
+                        if (party[member].attackBoostTurns > 0) {
+                            party[member].attackBoostTurns--;
                         } else {
-                            party[member].stunned = false;
+                            party[member].attackBoost = false;
+                            party[member].attack = party[member].baseAttack;
+                        }
+                        if (party[member].defenseBoostTurns > 0) {
+                            party[member].defenseBoostTurns--;
+                        } else {
+                            party[member].defenseBoost = false;
                             party[member].defense = party[member].baseDefense;
                         }
-                        if (party[member].tauntTurns > 0) {
-                            party[member].tauntTurns--;
-                        } else {
-                            party[member].taunted = false;
-                            party[member].speed = party[member].power;
-                        }
                         party[member].phase = 0;
-                        party[member].showAura = false;
+                        party[member].itemUsed = false;
                         party[member].done = false;
-                        party[member].unusedFlag = false;
+                        party[member].escapeTried = false;
                         party[member].animating = false;
-                        party[member].showShield = false;
+                        party[member].showMarker = false;
                         party[member].effectValue = 0;
                     }
                     currentParty = 0;
                     // activePartyIndices is not empty here, because the check above returned early
                     // only when at least one hero was alive.
                     int member = ((Integer) activePartyIndices.elementAt(currentParty)).intValue();
-                    party[member].showShield = true;
+                    party[member].showMarker = true;
                     currentMonster = 0;
                     targetIndex = 0;
                     monsterTarget = 0;
@@ -2305,7 +2305,7 @@ public class GameView {
             if (mapNpc[i].visible
                     && mapNpc[i].x - (NpcSprite.npcSizes[mapNpc[i].kind][0] >> 1) <= party[0].x + party[0].frameWidth
                     && mapNpc[i].x + (NpcSprite.npcSizes[mapNpc[i].kind][0] >> 1) >= party[0].x
-                    && mapNpc[i].y - NpcSprite.npcSizes[mapNpc[i].kind][1] <= party[0].y + party[0].unusedSlot
+                    && mapNpc[i].y - NpcSprite.npcSizes[mapNpc[i].kind][1] <= party[0].y + party[0].frameHeight
                     && mapNpc[i].y >= party[0].y) {
                 switch (stage) {
                 case 0:
@@ -2457,7 +2457,7 @@ public class GameView {
                             } else if (EventState.stateFlags[10][0] == 2) {
                                 ini0(6, 6, 1);
                                 EventState.removeEvent(10);
-                                Player2.timer += 300;
+                                Player2.gold += 300;
                             } else {
                                 ini0(8, 6, 1);
                             }
@@ -2587,7 +2587,7 @@ public class GameView {
 
         boolean canDraw = false;
         for (int i = 0; i < mapNpcNum; i++) {
-            if (mapNpc[i].y > party[0].y + party[0].unusedSlot) {
+            if (mapNpc[i].y > party[0].y + party[0].frameHeight) {
                 elemParts.insertElementAt(party[0], i);
                 canDraw = true;
                 break;
@@ -2602,12 +2602,12 @@ public class GameView {
             // getState 0 marks an NpcSprite and 1 marks a Player2. The casts depend on that
             // mapping.
             if (((Sprite) obj).getState() == 0) {
-                if (((NpcSprite) obj).y > party[1].y + party[1].unusedSlot) {
+                if (((NpcSprite) obj).y > party[1].y + party[1].frameHeight) {
                     elemParts.insertElementAt(party[1], i);
                     canDraw = true;
                     break;
                 }
-            } else if (((Player2) obj).y + ((Player2) obj).unusedSlot > party[1].y + party[1].unusedSlot) {
+            } else if (((Player2) obj).y + ((Player2) obj).frameHeight > party[1].y + party[1].frameHeight) {
                 elemParts.insertElementAt(party[1], i);
                 canDraw = true;
                 break;
@@ -2699,7 +2699,7 @@ public class GameView {
     public void checkDoor() {
         for (int i = 0; i < boxNpcNum; i++) {
             if (boxNpc[i].x - 8 <= party[0].x + party[0].frameWidth && boxNpc[i].x + 8 >= party[0].x
-                    && boxNpc[i].y - 8 + 4 >= party[0].y && boxNpc[i].y - 8 - 4 <= party[0].y + party[0].unusedSlot) {
+                    && boxNpc[i].y - 8 + 4 >= party[0].y && boxNpc[i].y - 8 - 4 <= party[0].y + party[0].frameHeight) {
                 switch (stage) {
                 case 0:
                     switch (boxNpc[i].cellX) {
@@ -3030,7 +3030,7 @@ public class GameView {
             try {
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 stage = stream.readInt();
-                Player2.timer = stream.readInt();
+                Player2.gold = stream.readInt();
                 int eventCount = stream.readInt();
                 EventState.activeEvents.removeAllElements();
                 for (int i = 0; i < eventCount; i++) {
@@ -3047,22 +3047,22 @@ public class GameView {
                     party[i].x = stream.readInt();
                     party[i].y = stream.readInt();
                     party[i].frameWidth = stream.readInt();
-                    party[i].unusedSlot = stream.readInt();
+                    party[i].frameHeight = stream.readInt();
                     party[i].direction = stream.readInt();
                     party[i].exp = stream.readInt();
                     party[i].hp = stream.readInt();
                     party[i].maxHp = stream.readInt();
-                    party[i].attack = stream.readInt();
-                    party[i].baseAttack = stream.readInt();
-                    party[i].speed = stream.readInt();
-                    party[i].power = stream.readInt();
+                    party[i].energy = stream.readInt();
+                    party[i].maxEnergy = stream.readInt();
                     party[i].defense = stream.readInt();
                     party[i].baseDefense = stream.readInt();
-                    party[i].skillIndex = stream.readInt();
-                    party[i].frameSize = stream.readInt();
+                    party[i].attack = stream.readInt();
+                    party[i].baseAttack = stream.readInt();
+                    party[i].weapon = stream.readInt();
+                    party[i].armor = stream.readInt();
                     party[i].luck = stream.readInt();
-                    party[i].extraHp = stream.readInt();
-                    party[i].extraHpCap = stream.readInt();
+                    party[i].weaponHp = stream.readInt();
+                    party[i].armorHp = stream.readInt();
                     party[i].visible = stream.readBoolean();
                     int skillCount = stream.readInt();
                     party[i].skills.removeAllElements();
@@ -3074,23 +3074,23 @@ public class GameView {
                 // and y of party[1] are replaced.
                 party[1].followLeader(party[0]);
                 int itemCount = stream.readInt();
-                Player2.skillQueue.removeAllElements();
+                Player2.consumables.removeAllElements();
                 for (int i = 0; i < itemCount; i++) {
-                    Player2.skillQueue.addElement(new Integer(stream.readInt()));
+                    Player2.consumables.addElement(new Integer(stream.readInt()));
                 }
                 int equipCount = stream.readInt();
-                Player2.pendingSkills.removeAllElements();
+                Player2.equipment.removeAllElements();
                 for (int i = 0; i < equipCount; i++) {
-                    Player2.pendingSkills.addElement(new Integer(stream.readInt()));
+                    Player2.equipment.addElement(new Integer(stream.readInt()));
                 }
                 int materialCount = stream.readInt();
-                Player2.activeSkills.removeAllElements();
+                Player2.materials.removeAllElements();
                 for (int i = 0; i < materialCount; i++) {
-                    Player2.activeSkills.addElement(new Integer(stream.readInt()));
+                    Player2.materials.addElement(new Integer(stream.readInt()));
                 }
-                for (int i = 0; i < Player2.loadedCounts.length; i++) {
-                    for (int j = 0; j < Player2.loadedCounts[i].length; j++) {
-                        Player2.loadedCounts[i][j] = stream.readInt();
+                for (int i = 0; i < Player2.itemCounts.length; i++) {
+                    for (int j = 0; j < Player2.itemCounts[i].length; j++) {
+                        Player2.itemCounts[i][j] = stream.readInt();
                     }
                 }
             } catch (Exception e) {
@@ -3122,7 +3122,7 @@ public class GameView {
             stream = new ByteArrayOutputStream();
             out = new DataOutputStream(stream);
             out.writeInt(stage);
-            out.writeInt(Player2.timer);
+            out.writeInt(Player2.gold);
             out.writeInt(EventState.activeEvents.size());
             for (int i = 0; i < EventState.activeEvents.size(); i++) {
                 out.writeInt(((Integer) EventState.activeEvents.elementAt(i)).intValue());
@@ -3138,43 +3138,43 @@ public class GameView {
                 out.writeInt(party[i].x);
                 out.writeInt(party[i].y);
                 out.writeInt(party[i].frameWidth);
-                out.writeInt(party[i].unusedSlot);
+                out.writeInt(party[i].frameHeight);
                 out.writeInt(party[i].direction);
                 out.writeInt(party[i].exp);
                 out.writeInt(party[i].hp);
                 out.writeInt(party[i].maxHp);
-                out.writeInt(party[i].attack);
-                out.writeInt(party[i].baseAttack);
-                out.writeInt(party[i].speed);
-                out.writeInt(party[i].power);
+                out.writeInt(party[i].energy);
+                out.writeInt(party[i].maxEnergy);
                 out.writeInt(party[i].defense);
                 out.writeInt(party[i].baseDefense);
-                out.writeInt(party[i].skillIndex);
-                out.writeInt(party[i].frameSize);
+                out.writeInt(party[i].attack);
+                out.writeInt(party[i].baseAttack);
+                out.writeInt(party[i].weapon);
+                out.writeInt(party[i].armor);
                 out.writeInt(party[i].luck);
-                out.writeInt(party[i].extraHp);
-                out.writeInt(party[i].extraHpCap);
+                out.writeInt(party[i].weaponHp);
+                out.writeInt(party[i].armorHp);
                 out.writeBoolean(party[i].visible);
                 out.writeInt(party[i].skills.size());
                 for (int j = 0; j < party[i].skills.size(); j++) {
                     out.writeInt(((Integer) party[i].skills.elementAt(j)).intValue());
                 }
             }
-            out.writeInt(Player2.skillQueue.size());
-            for (int i = 0; i < Player2.skillQueue.size(); i++) {
-                out.writeInt(((Integer) Player2.skillQueue.elementAt(i)).intValue());
+            out.writeInt(Player2.consumables.size());
+            for (int i = 0; i < Player2.consumables.size(); i++) {
+                out.writeInt(((Integer) Player2.consumables.elementAt(i)).intValue());
             }
-            out.writeInt(Player2.pendingSkills.size());
-            for (int i = 0; i < Player2.pendingSkills.size(); i++) {
-                out.writeInt(((Integer) Player2.pendingSkills.elementAt(i)).intValue());
+            out.writeInt(Player2.equipment.size());
+            for (int i = 0; i < Player2.equipment.size(); i++) {
+                out.writeInt(((Integer) Player2.equipment.elementAt(i)).intValue());
             }
-            out.writeInt(Player2.activeSkills.size());
-            for (int i = 0; i < Player2.activeSkills.size(); i++) {
-                out.writeInt(((Integer) Player2.activeSkills.elementAt(i)).intValue());
+            out.writeInt(Player2.materials.size());
+            for (int i = 0; i < Player2.materials.size(); i++) {
+                out.writeInt(((Integer) Player2.materials.elementAt(i)).intValue());
             }
-            for (int i = 0; i < Player2.loadedCounts.length; i++) {
-                for (int j = 0; j < Player2.loadedCounts[i].length; j++) {
-                    out.writeInt(Player2.loadedCounts[i][j]);
+            for (int i = 0; i < Player2.itemCounts.length; i++) {
+                for (int j = 0; j < Player2.itemCounts[i].length; j++) {
+                    out.writeInt(Player2.itemCounts[i][j]);
                 }
             }
             byte[] bs = stream.toByteArray();

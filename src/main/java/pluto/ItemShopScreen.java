@@ -324,17 +324,17 @@ public class ItemShopScreen {
                     int[][] matT = new int[3][2];
                     count = materials[pageItemIds[category][cursor]].length - 1;
                     boolean bool = false;
-                    // Every recipe material must be in materialItems and have at least the needed
+                    // Every recipe material must be in materials and have at least the needed
                     // count; the first shortfall stops the check and leaves bool false.
                     for (int i = 1; i < materials[pageItemIds[category][cursor]].length; i++) {
                         matT[i - 1][0] = materials[pageItemIds[category][cursor]][i][0];
-                        if (!Player2.activeSkills.contains(new Integer(matT[i - 1][0]))) {
+                        if (!Player2.materials.contains(new Integer(matT[i - 1][0]))) {
                             MainCanvas.queueMessage("材料不足！");
                             bool = false;
                             break;
                         } else {
                             matT[i - 1][1] = materials[pageItemIds[category][cursor]][i][1];
-                            if (Player2.loadedCounts[2][matT[i - 1][0]] < matT[i - 1][1]) {
+                            if (Player2.itemCounts[2][matT[i - 1][0]] < matT[i - 1][1]) {
                                 MainCanvas.queueMessage("材料不足！");
                                 bool = false;
                                 break;
@@ -346,13 +346,13 @@ public class ItemShopScreen {
                     // Materials are taken only after the whole recipe has passed, so a failed
                     // craft never spends anything.
                     if (bool) {
-                        // The crafted piece is added to ownedItems with no check against the
+                        // The crafted piece is added to equipment with no check against the
                         // 100-item limit that buying enforces.
-                        Player2.pendingSkills.addElement(new Integer(materials[pageItemIds[category][cursor]][0][0]));
+                        Player2.equipment.addElement(new Integer(materials[pageItemIds[category][cursor]][0][0]));
                         for (int i = 0; i < count; i++) {
-                            Player2.loadedCounts[2][matT[i][0]] -= matT[i][1];
-                            if (Player2.loadedCounts[2][matT[i][0]] == 0) {
-                                Player2.activeSkills.removeElement(new Integer(matT[i][0]));
+                            Player2.itemCounts[2][matT[i][0]] -= matT[i][1];
+                            if (Player2.itemCounts[2][matT[i][0]] == 0) {
+                                Player2.materials.removeElement(new Integer(matT[i][0]));
                             }
                         }
                         MainCanvas.queueMessage(new StringBuffer().append("成功煅造了").append(itemNames[0][materials[pageItemIds[category][cursor]][0][0]]).toString());
@@ -583,14 +583,14 @@ public class ItemShopScreen {
                         case 0:
                             // Equipment is capped at 100 pieces in total; 98 owned plus a quantity
                             // of 3 is refused before any gold is checked.
-                            if (Player2.pendingSkills.size() + quantity <= 100) {
+                            if (Player2.equipment.size() + quantity <= 100) {
                                 // The cost is quantity times the unit price: 3 pieces at 200 cost
                                 // 600.
                                 totalCost = quantity * itemStats[category][itemIds[0][cursor]][1];
-                                if (Player2.timer >= totalCost) {
-                                    Player2.timer -= totalCost;
+                                if (Player2.gold >= totalCost) {
+                                    Player2.gold -= totalCost;
                                     for (int i = 0; i < quantity; i++) {
-                                        Player2.pendingSkills.addElement(new Integer(itemIds[0][cursor]));
+                                        Player2.equipment.addElement(new Integer(itemIds[0][cursor]));
                                     }
                                     MainCanvas.queueMessage(new StringBuffer().append("你购买了").append(quantity).append(itemNames[0][itemIds[0][cursor]]).toString());
                                 } else {
@@ -602,21 +602,21 @@ public class ItemShopScreen {
                             break;
                         case 1:
                             totalCost = quantity * itemStats[1][itemIds[1][cursor]][1];
-                            if (Player2.timer >= totalCost) {
-                                Player2.timer -= totalCost;
+                            if (Player2.gold >= totalCost) {
+                                Player2.gold -= totalCost;
                                 // A consumable id sits in the list once; its stack lives in
                                 // itemCounts[1], so buying adds to the count when the id is
                                 // already there, and sets it otherwise.
-                                if (Player2.skillQueue.size() > 0) {
-                                    if (Player2.skillQueue.contains(new Integer(itemIds[1][cursor]))) {
-                                        Player2.loadedCounts[1][itemIds[1][cursor]] += quantity;
+                                if (Player2.consumables.size() > 0) {
+                                    if (Player2.consumables.contains(new Integer(itemIds[1][cursor]))) {
+                                        Player2.itemCounts[1][itemIds[1][cursor]] += quantity;
                                     } else {
-                                        Player2.skillQueue.addElement(new Integer(itemIds[1][cursor]));
-                                        Player2.loadedCounts[1][itemIds[1][cursor]] = quantity;
+                                        Player2.consumables.addElement(new Integer(itemIds[1][cursor]));
+                                        Player2.itemCounts[1][itemIds[1][cursor]] = quantity;
                                     }
                                 } else {
-                                    Player2.skillQueue.addElement(new Integer(itemIds[1][cursor]));
-                                    Player2.loadedCounts[1][itemIds[1][cursor]] = quantity;
+                                    Player2.consumables.addElement(new Integer(itemIds[1][cursor]));
+                                    Player2.itemCounts[1][itemIds[1][cursor]] = quantity;
                                 }
                                 MainCanvas.queueMessage(new StringBuffer().append("购买了").append(quantity).append("个").append(itemNames[1][itemIds[1][cursor]]).toString());
                             } else {
@@ -674,13 +674,13 @@ public class ItemShopScreen {
         g.setColor(16777215);
         switch (category) {
             case 0:
-                vct = Player2.pendingSkills;
+                vct = Player2.equipment;
                 break;
             case 1:
-                vct = Player2.skillQueue;
+                vct = Player2.consumables;
                 break;
             case 2:
-                vct = Player2.activeSkills;
+                vct = Player2.materials;
                 break;
         }
         // vct stays null for a category above 2, so size() needs category to stay within 0..2.
@@ -694,7 +694,7 @@ public class ItemShopScreen {
                     // Equipment always shows a count of 1, since each piece is its own list entry.
                     g.drawString("1", 140, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                 } else {
-                    g.drawString(String.valueOf(Player2.loadedCounts[category][count1]), 140, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
+                    g.drawString(String.valueOf(Player2.itemCounts[category][count1]), 140, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                 }
             }
             count1 = ((Integer) vct.elementAt(cursor)).intValue();
@@ -713,7 +713,7 @@ public class ItemShopScreen {
                 if (category == 0) {
                     g.drawString("1", 140, 34 + (i * MainCanvas.lineHeight), 20);
                 } else {
-                    g.drawString(String.valueOf(Player2.loadedCounts[category][count1]), 140, 34 + (i * MainCanvas.lineHeight), 20);
+                    g.drawString(String.valueOf(Player2.itemCounts[category][count1]), 140, 34 + (i * MainCanvas.lineHeight), 20);
                 }
             }
             g.setColor(16776960);
@@ -749,13 +749,13 @@ public class ItemShopScreen {
             // category in force before the key.
             switch (category) {
                 case 0:
-                    count = Player2.pendingSkills.size();
+                    count = Player2.equipment.size();
                     break;
                 case 1:
-                    count = Player2.skillQueue.size();
+                    count = Player2.consumables.size();
                     break;
                 case 2:
-                    count = Player2.activeSkills.size();
+                    count = Player2.materials.size();
                     break;
             }
             switch (keyCode) {
@@ -820,11 +820,11 @@ public class ItemShopScreen {
                             if (quantity > 1) {
                                 MainCanvas.queueMessage("数量不对！");
                             } else {
-                                int itemIndex = ((Integer) Player2.pendingSkills.elementAt(cursor)).intValue();
+                                int itemIndex = ((Integer) Player2.equipment.elementAt(cursor)).intValue();
                                 // An equipment piece sells for half its price, shifted down: a 350
                                 // piece gives 175.
-                                Player2.timer += itemStats[0][itemIndex][1] >> 1;
-                                Player2.pendingSkills.removeElementAt(cursor);
+                                Player2.gold += itemStats[0][itemIndex][1] >> 1;
+                                Player2.equipment.removeElementAt(cursor);
                             }
                             // Every confirm, failed or not, closes the dialog and sends the cursor
                             // to the top, because the list may have shrunk under the old position.
@@ -833,24 +833,24 @@ public class ItemShopScreen {
                             scroll = 0;
                             return;
                         case 1:
-                            vct = Player2.skillQueue;
+                            vct = Player2.consumables;
                             break;
                         case 2:
-                            vct = Player2.activeSkills;
+                            vct = Player2.materials;
                             break;
                     }
                     // counts and prices are indexed by item id, not by list position
                     int soldItem = ((Integer) vct.elementAt(cursor)).intValue();
                     // Selling more than is held is refused without changing gold or counts; with 5
                     // held, quantity 6 only shows the error message.
-                    if (quantity <= Player2.loadedCounts[category][soldItem]) {
-                        Player2.loadedCounts[category][soldItem] -= quantity;
+                    if (quantity <= Player2.itemCounts[category][soldItem]) {
+                        Player2.itemCounts[category][soldItem] -= quantity;
                         // The sale price is half the buy price, rounded down per unit before
                         // multiplying: 3 units of a 70-price material give 3 * 35 = 105 gold.
-                        Player2.timer += quantity * (itemStats[category][soldItem][1] >> 1);
+                        Player2.gold += quantity * (itemStats[category][soldItem][1] >> 1);
                         // The id leaves the list only when its count reaches zero, so a list entry
                         // and a nonzero count always go together after a sale.
-                        if (Player2.loadedCounts[category][soldItem] == 0) {
+                        if (Player2.itemCounts[category][soldItem] == 0) {
                             vct.removeElementAt(cursor);
                         }
                         MainCanvas.queueMessage(new StringBuffer().append("卖掉了").append(quantity).append("个").append(itemNames[category][soldItem]).toString());
@@ -927,7 +927,7 @@ public class ItemShopScreen {
                         for (int i = scroll; i < scroll + rows; i++) {
                             count1 = ((Integer) vct.elementAt(i)).intValue();
                             g.drawString(Player2.SKILL_TEXTS[battle.currentParty][count1][0], 4, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
-                            g.drawString(String.valueOf(Player2.LEVEL_BONUS[battle.currentParty][count1]), 140, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
+                            g.drawString(String.valueOf(Player2.SKILL_COSTS[battle.currentParty][count1]), 140, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                         }
                         count1 = ((Integer) vct.elementAt(cursor)).intValue();
                         g.setColor(16776960);
@@ -942,7 +942,7 @@ public class ItemShopScreen {
                         for (int i = 0; i < count; i++) {
                             count1 = ((Integer) vct.elementAt(i)).intValue();
                             g.drawString(Player2.SKILL_TEXTS[battle.currentParty][count1][0], 4, 34 + (i * MainCanvas.lineHeight), 20);
-                            g.drawString(String.valueOf(Player2.LEVEL_BONUS[battle.currentParty][count1]), 140, 34 + (i * MainCanvas.lineHeight), 20);
+                            g.drawString(String.valueOf(Player2.SKILL_COSTS[battle.currentParty][count1]), 140, 34 + (i * MainCanvas.lineHeight), 20);
                         }
                         g.setColor(16776960);
                         count1 = ((Integer) vct.elementAt(cursor)).intValue();
@@ -1014,15 +1014,15 @@ public class ItemShopScreen {
                     statValues[1] = String.valueOf(battle.party[battle.currentParty].level);
                     statValues[2] =
                             new StringBuffer().append(battle.party[battle.currentParty].hp).append("/").append(battle.party[battle.currentParty].maxHp
-                            + battle.party[battle.currentParty].extraHp +
-                            battle.party[battle.currentParty].extraHpCap).toString();
-                    statValues[3] = new StringBuffer().append(battle.party[battle.currentParty].attack).append("/").append(battle.party[battle.currentParty].baseAttack).toString();
-                    statValues[4] = new StringBuffer().append(battle.party[battle.currentParty].defense).append("/").append(battle.party[battle.currentParty].baseDefense).toString();
-                    statValues[5] = String.valueOf(battle.party[battle.currentParty].speed);
+                            + battle.party[battle.currentParty].weaponHp +
+                            battle.party[battle.currentParty].armorHp).toString();
+                    statValues[3] = new StringBuffer().append(battle.party[battle.currentParty].energy).append("/").append(battle.party[battle.currentParty].maxEnergy).toString();
+                    statValues[4] = new StringBuffer().append(battle.party[battle.currentParty].attack).append("/").append(battle.party[battle.currentParty].baseAttack).toString();
+                    statValues[5] = String.valueOf(battle.party[battle.currentParty].defense);
                     statValues[6] = String.valueOf(battle.party[battle.currentParty].exp);
                     statValues[7] = String.valueOf(Player2.EXP_TABLE[battle.party[battle.currentParty].level - 1]);
-                    statValues[8] = itemNames[0][battle.party[battle.currentParty].skillIndex];
-                    statValues[9] = itemNames[0][battle.party[battle.currentParty].frameSize];
+                    statValues[8] = itemNames[0][battle.party[battle.currentParty].weapon];
+                    statValues[9] = itemNames[0][battle.party[battle.currentParty].armor];
                     category = 0;
                     scroll = 0;
                     cursor = 0;
@@ -1150,13 +1150,13 @@ public class ItemShopScreen {
         Vector vct = null;
         switch (category) {
             case 0:
-                vct = Player2.pendingSkills;
+                vct = Player2.equipment;
                 break;
             case 1:
-                vct = Player2.skillQueue;
+                vct = Player2.consumables;
                 break;
             case 2:
-                vct = Player2.activeSkills;
+                vct = Player2.materials;
                 break;
         }
         if (!active) {
@@ -1219,39 +1219,39 @@ public class ItemShopScreen {
 
                         case 0:
                             //装备
-                            itemIndex = ((Integer) Player2.pendingSkills.elementAt(cursor)).intValue();
+                            itemIndex = ((Integer) Player2.equipment.elementAt(cursor)).intValue();
                             if (battle.party[battle.currentParty].level < itemStats[category][itemIndex][3]) {
                                 MainCanvas.queueMessage("等级不够！");
                                 break;
                             }
                             // The piece leaves the list before the worn one is put back, so the
                             // list size stays the same when equipping.
-                            Player2.pendingSkills.removeElementAt(cursor);
+                            Player2.equipment.removeElementAt(cursor);
                             if (itemStats[category][itemIndex][0] == 0) {
                                 // 武器
-                                Player2.pendingSkills.addElement(new Integer(battle.party[battle.currentParty].skillIndex));
-                                battle.party[battle.currentParty].skillIndex = itemIndex;
-                                // A weapon sets extraHp and clothes set extraHpCap; the hp cap is
+                                Player2.equipment.addElement(new Integer(battle.party[battle.currentParty].weapon));
+                                battle.party[battle.currentParty].weapon = itemIndex;
+                                // A weapon sets weaponHp and clothes set armorHp; the hp cap is
                                 // maxHp plus both, and hp above the new cap is cut down to it.
-                                battle.party[battle.currentParty].extraHp = itemStats[category][itemIndex][4];
+                                battle.party[battle.currentParty].weaponHp = itemStats[category][itemIndex][4];
                                 if (battle.party[battle.currentParty].hp > battle.party[battle.currentParty].maxHp
-                                        + battle.party[battle.currentParty].extraHp
-                                        + battle.party[battle.currentParty].extraHpCap) {
+                                        + battle.party[battle.currentParty].weaponHp
+                                        + battle.party[battle.currentParty].armorHp) {
                                     battle.party[battle.currentParty].hp = battle.party[battle.currentParty].maxHp
-                                            + battle.party[battle.currentParty].extraHp
-                                            + battle.party[battle.currentParty].extraHpCap;
+                                            + battle.party[battle.currentParty].weaponHp
+                                            + battle.party[battle.currentParty].armorHp;
                                 }
                             } else {
                                 //衣
-                                Player2.pendingSkills.addElement(new Integer(battle.party[battle.currentParty].frameSize));
-                                battle.party[battle.currentParty].frameSize = itemIndex;
-                                battle.party[battle.currentParty].extraHpCap = itemStats[category][itemIndex][4];
+                                Player2.equipment.addElement(new Integer(battle.party[battle.currentParty].armor));
+                                battle.party[battle.currentParty].armor = itemIndex;
+                                battle.party[battle.currentParty].armorHp = itemStats[category][itemIndex][4];
                                 if (battle.party[battle.currentParty].hp > battle.party[battle.currentParty].maxHp
-                                        + battle.party[battle.currentParty].extraHp
-                                        + battle.party[battle.currentParty].extraHpCap) {
+                                        + battle.party[battle.currentParty].weaponHp
+                                        + battle.party[battle.currentParty].armorHp) {
                                     battle.party[battle.currentParty].hp = battle.party[battle.currentParty].maxHp
-                                            + battle.party[battle.currentParty].extraHp
-                                            + battle.party[battle.currentParty].extraHpCap;
+                                            + battle.party[battle.currentParty].weaponHp
+                                            + battle.party[battle.currentParty].armorHp;
                                 }
                             }
                             break;
@@ -1263,9 +1263,9 @@ public class ItemShopScreen {
                             if (itemIndex >= 0 && itemIndex < itemStats[category].length) {
                                 // One unit is spent before the effect; at zero the id is removed
                                 // by value, matching the one entry per id.
-                                Player2.loadedCounts[category][itemIndex]--;
-                                if (Player2.loadedCounts[category][itemIndex] == 0) {
-                                    Player2.skillQueue.removeElement(new Integer(itemIndex));
+                                Player2.itemCounts[category][itemIndex]--;
+                                if (Player2.itemCounts[category][itemIndex] == 0) {
+                                    Player2.consumables.removeElement(new Integer(itemIndex));
                                 }
                                 switch (itemStats[category][itemIndex][0]) {
                                     case 0:
@@ -1273,23 +1273,23 @@ public class ItemShopScreen {
                                         // Healing stops at the cap: with hp 90, cap 100 and a 50
                                         // heal, hp becomes 100.
                                         if (battle.party[battle.currentParty].hp + itemStats[category][itemIndex][2]
-                                                <= battle.party[battle.currentParty].maxHp + battle.party[battle.currentParty].extraHp
-                                                + battle.party[battle.currentParty].extraHpCap) {
+                                                <= battle.party[battle.currentParty].maxHp + battle.party[battle.currentParty].weaponHp
+                                                + battle.party[battle.currentParty].armorHp) {
                                             battle.party[battle.currentParty].hp += itemStats[category][itemIndex][2];
                                         } else {
                                             battle.party[battle.currentParty].hp = battle.party[battle.currentParty].maxHp
-                                                    + battle.party[battle.currentParty].extraHp
-                                                    + battle.party[battle.currentParty].extraHpCap;
+                                                    + battle.party[battle.currentParty].weaponHp
+                                                    + battle.party[battle.currentParty].armorHp;
                                         }
                                         break;
                                     case 1:
-                                        // Type 1 restores attack up to baseAttack and never past
+                                        // Type 1 restores energy up to maxEnergy and never past
                                         // it.
-                                        if (battle.party[battle.currentParty].attack + itemStats[category][itemIndex][2]
-                                                <= battle.party[battle.currentParty].baseAttack) {
-                                            battle.party[battle.currentParty].attack += itemStats[category][itemIndex][2];
+                                        if (battle.party[battle.currentParty].energy + itemStats[category][itemIndex][2]
+                                                <= battle.party[battle.currentParty].maxEnergy) {
+                                            battle.party[battle.currentParty].energy += itemStats[category][itemIndex][2];
                                         } else {
-                                            battle.party[battle.currentParty].attack = battle.party[battle.currentParty].baseAttack;
+                                            battle.party[battle.currentParty].energy = battle.party[battle.currentParty].maxEnergy;
                                         }
                                         break;
 

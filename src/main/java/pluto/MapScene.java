@@ -294,18 +294,18 @@ public class MapScene {
                   case 1:
                       switch (phase) {
                           case 4:
-                              if (Player2.skillQueue.contains(new Integer(0))) {
+                              if (Player2.consumables.contains(new Integer(0))) {
                                   // Uses one item. The queue entry is dropped when its count
                                   // reaches zero.
-                                  if (--Player2.loadedCounts[1][0] == 0) {
-                                      Player2.skillQueue.removeElement(new Integer(0));
+                                  if (--Player2.itemCounts[1][0] == 0) {
+                                      Player2.consumables.removeElement(new Integer(0));
                                   }
                                   // Adds 10 to an existing stack, or creates the stack at 10.
-                                  if (Player2.activeSkills.contains(new Integer(0))) {
-                                      Player2.loadedCounts[2][0] += 10;
+                                  if (Player2.materials.contains(new Integer(0))) {
+                                      Player2.itemCounts[2][0] += 10;
                                   } else {
-                                      Player2.activeSkills.addElement(new Integer(0));
-                                      Player2.loadedCounts[2][0] = 10;
+                                      Player2.materials.addElement(new Integer(0));
+                                      Player2.itemCounts[2][0] = 10;
                                       MainCanvas.queueMessage("得到十个亚麻！");
                                   }
                                   EventState.removeEvent(9);
@@ -320,11 +320,11 @@ public class MapScene {
                       }
                       break;
                   case 9:
-                      if (Player2.activeSkills.contains(new Integer(5))) {
+                      if (Player2.materials.contains(new Integer(5))) {
                           // Five are needed. With fewer, nothing is taken and the event stays.
-                          if (Player2.loadedCounts[2][5] >= 5) {
-                              Player2.loadedCounts[2][5] -= 5;
-                              Player2.timer += 500;
+                          if (Player2.itemCounts[2][5] >= 5) {
+                              Player2.itemCounts[2][5] -= 5;
+                              Player2.gold += 500;
                               EventState.removeEvent(11);
                               MainCanvas.queueMessage("得到五百两银子");
                               game.state = 0;

@@ -262,36 +262,36 @@ public class Monster
             switch (unitType) {
             case TYPE_16:
                 if (variant == 0)
-                    view.party[target].effectValue = UNIT_TABLE[unitType][0] - view.party[target].speed - ItemShopScreen.itemStats[0][view.party[target].frameSize][2];
+                    view.party[target].effectValue = UNIT_TABLE[unitType][0] - view.party[target].defense - ItemShopScreen.itemStats[0][view.party[target].armor][2];
                 else
-                    view.party[target].effectValue = UNIT_TABLE[unitType][0] - view.party[target].speed - ItemShopScreen.itemStats[0][view.party[target].frameSize][2] + 5;
+                    view.party[target].effectValue = UNIT_TABLE[unitType][0] - view.party[target].defense - ItemShopScreen.itemStats[0][view.party[target].armor][2] + 5;
                 break;
             case TYPE_17:
                 if (variant == 0)
-                    view.party[target].effectValue = UNIT_TABLE[unitType][0] - view.party[target].speed - ItemShopScreen.itemStats[0][view.party[target].frameSize][2];
+                    view.party[target].effectValue = UNIT_TABLE[unitType][0] - view.party[target].defense - ItemShopScreen.itemStats[0][view.party[target].armor][2];
                 else
-                    view.party[target].effectValue = UNIT_TABLE[unitType][0] - view.party[target].speed - ItemShopScreen.itemStats[0][view.party[target].frameSize][2] + 10;
+                    view.party[target].effectValue = UNIT_TABLE[unitType][0] - view.party[target].defense - ItemShopScreen.itemStats[0][view.party[target].armor][2] + 10;
                 break;
             case TYPE_18:
                 if (variant == 0)
-                    view.party[target].effectValue = UNIT_TABLE[unitType][0] - view.party[target].speed - ItemShopScreen.itemStats[0][view.party[target].frameSize][2];
+                    view.party[target].effectValue = UNIT_TABLE[unitType][0] - view.party[target].defense - ItemShopScreen.itemStats[0][view.party[target].armor][2];
                 else
-                    view.party[target].effectValue = UNIT_TABLE[unitType][0] - view.party[target].speed - ItemShopScreen.itemStats[0][view.party[target].frameSize][2] + 25;
+                    view.party[target].effectValue = UNIT_TABLE[unitType][0] - view.party[target].defense - ItemShopScreen.itemStats[0][view.party[target].armor][2] + 25;
                 break;
             case TYPE_19:
                 if (variant == 0)
-                    view.party[target].effectValue = UNIT_TABLE[unitType][0] - view.party[target].speed - ItemShopScreen.itemStats[0][view.party[target].frameSize][2];
+                    view.party[target].effectValue = UNIT_TABLE[unitType][0] - view.party[target].defense - ItemShopScreen.itemStats[0][view.party[target].armor][2];
                 else
-                    view.party[target].effectValue = UNIT_TABLE[unitType][0] - view.party[target].speed - ItemShopScreen.itemStats[0][view.party[target].frameSize][2] + 30;
+                    view.party[target].effectValue = UNIT_TABLE[unitType][0] - view.party[target].defense - ItemShopScreen.itemStats[0][view.party[target].armor][2] + 30;
                 break;
             default:
-                // Damage is attack minus the target's speed minus its equipped item's column 2.
-                // For example, type 0 attacks for 10; against speed 3 and an item value of 2 that
+                // Damage is attack minus the target's defense minus its worn armor's column 2.
+                // For example, type 0 attacks for 10; against defense 3 and an item value of 2 that
                 // gives 5 damage.
-                view.party[target].effectValue = UNIT_TABLE[unitType][0] - view.party[target].speed - ItemShopScreen.itemStats[0][view.party[target].frameSize][2];
+                view.party[target].effectValue = UNIT_TABLE[unitType][0] - view.party[target].defense - ItemShopScreen.itemStats[0][view.party[target].armor][2];
                 break;
             }
-            // With speed 12 and the same item, 10-12-2 = -4, which this clamps to 1.
+            // With defense 12 and the same item, 10-12-2 = -4, which this clamps to 1.
             if (view.party[target].effectValue <= 0)
                 view.party[target].effectValue = 1; // 伤害至少为 1
             

@@ -33,7 +33,7 @@ public class Player2 extends Sprite {
             {"\u706b\u67aa", "\u6548\u679c\uff1a\u666e\u901a\u653b\u51fb", "\u52a080\u70b9"}
         }
     };
-    static int[][] LEVEL_BONUS = {{5, 5, 10, 15, 20}, {5, 10, 10, 10, 15}};
+    static int[][] SKILL_COSTS = {{5, 5, 10, 15, 20}, {5, 10, 10, 10, 15}};
     /**
      * Experience needed to leave level n is stored at index n-1. Its length also sets the level
      * cap.
@@ -44,30 +44,30 @@ public class Player2 extends Sprite {
     int frame;
     int hp;
     int maxHp;
-    int extraHp;
-    int extraHpCap;
+    int weaponHp;
+    int armorHp;
+    int energy;
+    int maxEnergy;
     int attack;
     int baseAttack;
     int defense;
     int baseDefense;
-    int speed;
-    int power;
-    int skillIndex;
-    int frameSize;
+    int weapon;
+    int armor;
     int exp;
     boolean animating;
     boolean done;
     int skillType;
-    boolean unusedFlag;
+    boolean escapeTried;
     boolean effectActive;
     boolean effectPlaying;
-    boolean showAura;
-    boolean showShield;
+    boolean itemUsed;
+    boolean showMarker;
     int effectValue;
-    boolean stunned;
-    int stunTurns;
-    boolean taunted;
-    int tauntTurns;
+    boolean attackBoost;
+    int attackBoostTurns;
+    boolean defenseBoost;
+    int defenseBoostTurns;
     int phase;
     int luck;
 
@@ -89,11 +89,11 @@ public class Player2 extends Sprite {
     int[][] trail = {{0, 0}, {0, 0}, {0, 0}};
     int trailIndex;
 
-    static int timer = 300;
-    static Vector pendingSkills = new Vector();
-    static Vector skillQueue = new Vector();
-    static Vector activeSkills = new Vector();
-    static int[][] loadedCounts = new int[3][];
+    static int gold = 300;
+    static Vector equipment = new Vector();
+    static Vector consumables = new Vector();
+    static Vector materials = new Vector();
+    static int[][] itemCounts = new int[3][];
     static Image effectImage;
     static Image effectImageC;
     static Image effectImageB;
@@ -339,7 +339,7 @@ public class Player2 extends Sprite {
 
     static {
         for (int i = 0; i < ItemShopScreen.itemNames.length; i++) {
-            loadedCounts[i] = new int[ItemShopScreen.itemNames[i].length];
+            itemCounts[i] = new int[ItemShopScreen.itemNames[i].length];
         }
     }
 
@@ -354,14 +354,14 @@ public class Player2 extends Sprite {
     }
 
     /**
-     * This restores the shared state for a new game: the queue holds only entry 0, the timer is
-     * 300, and loadedCounts[1][0] is 5.
+     * This restores the shared state for a new game: consumables hold only item 0, gold is
+     * 300, and itemCounts[1][0] is 5.
      */
     public static void resetStatics() {
-        skillQueue.removeAllElements();
-        timer = 300;
-        skillQueue.addElement(new Integer(0));
-        loadedCounts[1][0] = 5;
+        consumables.removeAllElements();
+        gold = 300;
+        consumables.addElement(new Integer(0));
+        itemCounts[1][0] = 5;
     }
 
     /**
@@ -381,16 +381,16 @@ public class Player2 extends Sprite {
                 this.x = 96;
                 this.y = 96;
                 this.frameWidth = 17;
-                this.unusedSlot = 36;
-                this.attack = 15;
-                this.baseAttack = 15;
-                this.defense = 20;
-                this.baseDefense = 20;
-                this.speed = 1;
-                this.power = 1;
+                this.frameHeight = 36;
+                this.energy = 15;
+                this.maxEnergy = 15;
+                this.attack = 20;
+                this.baseAttack = 20;
+                this.defense = 1;
+                this.baseDefense = 1;
                 this.exp = 0;
-                this.skillIndex = 0;
-                this.frameSize = 17;
+                this.weapon = 0;
+                this.armor = 17;
                 this.skills.removeAllElements();
                 this.skills.addElement(new Integer(0));
                 this.visible = true;
@@ -403,16 +403,16 @@ public class Player2 extends Sprite {
                 this.x = 0;
                 this.y = 0;
                 this.frameWidth = 17;
-                this.unusedSlot = 35;
+                this.frameHeight = 35;
+                this.energy = 30;
+                this.maxEnergy = 30;
                 this.attack = 30;
                 this.baseAttack = 30;
-                this.defense = 30;
-                this.baseDefense = 30;
-                this.speed = 0;
-                this.power = 0;
+                this.defense = 0;
+                this.baseDefense = 0;
                 this.exp = 0;
-                this.skillIndex = 0;
-                this.frameSize = 17;
+                this.weapon = 0;
+                this.armor = 17;
                 this.skills.removeAllElements();
                 this.skills.addElement(new Integer(0));
                 this.visible = false;
@@ -526,14 +526,14 @@ public class Player2 extends Sprite {
                     case 0 -> {
                         this.maxHp += 10;
                         this.hp = this.maxHp;
-                        this.baseAttack += 6;
+                        this.maxEnergy += 6;
+                        this.energy = this.maxEnergy;
+                        this.baseAttack += 2;
                         this.attack = this.baseAttack;
-                        this.baseDefense += 2;
-                        this.defense = this.baseDefense;
                         // This uses the level before the increment below. Going from level 4 to 5
-                        // gives power 1+4/2 = 3.
-                        this.power = 1 + this.level / 2;
-                        this.speed = this.power;
+                        // gives baseDefense 1+4/2 = 3.
+                        this.baseDefense = 1 + this.level / 2;
+                        this.defense = this.baseDefense;
                         this.exp -= EXP_TABLE[this.level - 1];
                         // The level is raised first, so each case checks the new level. Reaching
                         // that level unlocks the next skill index, appended in order 1 to 4.
@@ -560,12 +560,12 @@ public class Player2 extends Sprite {
                     case 1 -> {
                         this.maxHp += 6;
                         this.hp = this.maxHp;
-                        this.baseAttack += 10;
+                        this.maxEnergy += 10;
+                        this.energy = this.maxEnergy;
+                        this.baseAttack++;
                         this.attack = this.baseAttack;
-                        this.baseDefense++;
+                        this.baseDefense = 0 + this.level / 2;
                         this.defense = this.baseDefense;
-                        this.power = 0 + this.level / 2;
-                        this.speed = this.power;
                         this.exp -= EXP_TABLE[this.level - 1];
                         switch (++this.level) {
                             case 5 -> {
@@ -593,25 +593,25 @@ public class Player2 extends Sprite {
     }
 
     /**
-     * images[0] is a grid with one row per direction, each row unusedSlot pixels tall. The rows
+     * images[0] is a grid with one row per direction, each row frameHeight pixels tall. The rows
      * are ordered as direction 1, 3, 0, 2 from the top. The clip shows just one frameWidth by
-     * unusedSlot cell at (x, y).
+     * frameHeight cell at (x, y).
      */
     public void drawSprite(Graphics graphics) {
         if (this.visible) {
-            graphics.setClip(this.x, this.y, this.frameWidth, this.unusedSlot);
+            graphics.setClip(this.x, this.y, this.frameWidth, this.frameHeight);
             switch (this.direction) {
                 case 0 -> {
-                    graphics.drawImage(this.images[0], this.x, this.y - (this.unusedSlot << 1), 20);
+                    graphics.drawImage(this.images[0], this.x, this.y - (this.frameHeight << 1), 20);
                 }
                 case 1 -> {
                     graphics.drawImage(this.images[0], this.x, this.y, 20);
                 }
                 case 2 -> {
-                    graphics.drawImage(this.images[0], this.x, this.y - (this.unusedSlot << 1) - this.unusedSlot, 20);
+                    graphics.drawImage(this.images[0], this.x, this.y - (this.frameHeight << 1) - this.frameHeight, 20);
                 }
                 case 3 -> {
-                    graphics.drawImage(this.images[0], this.x, this.y - this.unusedSlot, 20);
+                    graphics.drawImage(this.images[0], this.x, this.y - this.frameHeight, 20);
                 }
             }
             graphics.setClip(MapRenderer.viewX, MapRenderer.viewY, MapRenderer.viewX + 240, MapRenderer.viewY + 320);
@@ -624,15 +624,15 @@ public class Player2 extends Sprite {
      */
     public void drawAnimated(Graphics graphics) {
         if (this.visible) {
-            graphics.setClip(this.x, this.y, this.frameWidth, this.unusedSlot);
+            graphics.setClip(this.x, this.y, this.frameWidth, this.frameHeight);
             switch (this.direction) {
                 case 0 -> {
                     switch (this.frame) {
                         case 0 -> {
-                            graphics.drawImage(this.images[0], this.x, this.y - (this.unusedSlot << 1), 20);
+                            graphics.drawImage(this.images[0], this.x, this.y - (this.frameHeight << 1), 20);
                         }
                         case 1 -> {
-                            graphics.drawImage(this.images[0], this.x - this.frameWidth, this.y - (this.unusedSlot << 1), 20);
+                            graphics.drawImage(this.images[0], this.x - this.frameWidth, this.y - (this.frameHeight << 1), 20);
                         }
                     }
                 }
@@ -649,21 +649,21 @@ public class Player2 extends Sprite {
                 case 2 -> {
                     switch (this.frame) {
                         case 0 -> {
-                            graphics.drawImage(this.images[0], this.x, this.y - (this.unusedSlot << 1) - this.unusedSlot, 20);
+                            graphics.drawImage(this.images[0], this.x, this.y - (this.frameHeight << 1) - this.frameHeight, 20);
                         }
                         // For direction 2, frame value 3 is also drawn from column 1.
                         case 1, 3 -> {
-                            graphics.drawImage(this.images[0], this.x - this.frameWidth, this.y - (this.unusedSlot << 1) - this.unusedSlot, 20);
+                            graphics.drawImage(this.images[0], this.x - this.frameWidth, this.y - (this.frameHeight << 1) - this.frameHeight, 20);
                         }
                     }
                 }
                 case 3 -> {
                     switch (this.frame) {
                         case 0 -> {
-                            graphics.drawImage(this.images[0], this.x, this.y - this.unusedSlot, 20);
+                            graphics.drawImage(this.images[0], this.x, this.y - this.frameHeight, 20);
                         }
                         case 1 -> {
-                            graphics.drawImage(this.images[0], this.x - this.frameWidth, this.y - this.unusedSlot, 20);
+                            graphics.drawImage(this.images[0], this.x - this.frameWidth, this.y - this.frameHeight, 20);
                         }
                     }
                 }
@@ -690,7 +690,7 @@ public class Player2 extends Sprite {
                         case 0 -> {
                             graphics.setClip(114, 40, 30, 48);
                             graphics.drawImage(this.images[1], 52, -7, 20);
-                            if (this.showShield) {
+                            if (this.showMarker) {
                                 graphics.setClip(0, 0, 240, 320);
                                 graphics.drawImage(GameView.imgA[1], 118, 30, 20);
                             }
@@ -698,7 +698,7 @@ public class Player2 extends Sprite {
                         case 1 -> {
                             graphics.setClip(128, 80, 28, 47);
                             graphics.drawImage(this.images[1], 128, 80, 20);
-                            if (this.showShield) {
+                            if (this.showMarker) {
                                 graphics.setClip(0, 0, 240, 320);
                                 graphics.drawImage(GameView.imgA[1], 132, 70, 20);
                             }
@@ -830,7 +830,7 @@ public class Player2 extends Sprite {
                     case 0 -> {
                         graphics.setClip(113, 75, 51, 15);
                         graphics.drawImage(this.images[1], 113, 0, 20);
-                        if (this.showShield) {
+                        if (this.showMarker) {
                             graphics.setClip(0, 0, 240, 320);
                             graphics.drawImage(GameView.imgA[1], 118, 65, 20);
                         }
@@ -838,7 +838,7 @@ public class Player2 extends Sprite {
                     case 1 -> {
                         graphics.setClip(112, 112, 48, 16);
                         graphics.drawImage(this.images[1], 112, -31, 20);
-                        if (this.showShield) {
+                        if (this.showMarker) {
                             graphics.setClip(0, 0, 240, 320);
                             graphics.drawImage(GameView.imgA[1], 132, 102, 20);
                         }
@@ -908,17 +908,17 @@ public class Player2 extends Sprite {
                                 // When dead is set on a card, its table defense counts 10 lower,
                                 // with a floor of 0. A table value of 25 counts as 15.
                                 int reduced = Monster.UNIT_TABLE[view.monster[target].unitType][1] - 10 > 0 ? Monster.UNIT_TABLE[view.monster[target].unitType][1] - 10 : 0;
-                                view.monster[target].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - reduced + roll;
+                                view.monster[target].damage = this.attack + ItemShopScreen.itemStats[0][this.weapon][2] - reduced + roll;
                             } else {
-                                view.monster[target].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - Monster.UNIT_TABLE[view.monster[target].unitType][1] + roll;
+                                view.monster[target].damage = this.attack + ItemShopScreen.itemStats[0][this.weapon][2] - Monster.UNIT_TABLE[view.monster[target].unitType][1] + roll;
                             }
                         }
                         case 1 -> {
                             if (view.monster[target].dead) {
                                 int reduced = Monster.UNIT_TABLE[view.monster[target].unitType][1] - 10 > 0 ? Monster.UNIT_TABLE[view.monster[target].unitType][1] - 10 : 0;
-                                view.monster[target].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - reduced + 20 + roll;
+                                view.monster[target].damage = this.attack + ItemShopScreen.itemStats[0][this.weapon][2] - reduced + 20 + roll;
                             } else {
-                                view.monster[target].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - Monster.UNIT_TABLE[view.monster[target].unitType][1] + 20 + roll;
+                                view.monster[target].damage = this.attack + ItemShopScreen.itemStats[0][this.weapon][2] - Monster.UNIT_TABLE[view.monster[target].unitType][1] + 20 + roll;
                             }
                         }
                         case 2 -> {
@@ -940,9 +940,9 @@ public class Player2 extends Sprite {
                                 view.monster[enemy].effectActive = true;
                                 if (view.monster[enemy].dead) {
                                     int reduced = Monster.UNIT_TABLE[view.monster[enemy].unitType][1] - 10 > 0 ? Monster.UNIT_TABLE[view.monster[enemy].unitType][1] - 10 : 0;
-                                    view.monster[enemy].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - reduced + 10 + roll;
+                                    view.monster[enemy].damage = this.attack + ItemShopScreen.itemStats[0][this.weapon][2] - reduced + 10 + roll;
                                 } else {
-                                    view.monster[enemy].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - Monster.UNIT_TABLE[view.monster[enemy].unitType][1] + 10 + roll;
+                                    view.monster[enemy].damage = this.attack + ItemShopScreen.itemStats[0][this.weapon][2] - Monster.UNIT_TABLE[view.monster[enemy].unitType][1] + 10 + roll;
                                 }
                             }
                         }
@@ -951,9 +951,9 @@ public class Player2 extends Sprite {
                                 int reduced = Monster.UNIT_TABLE[view.monster[target].unitType][1] - 10 > 0 ? Monster.UNIT_TABLE[view.monster[target].unitType][1] - 10 : 0;
                                 // The whole sum is doubled, including the roll. For example, a
                                 // base of 30 gives 60.
-                                view.monster[target].damage = (this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - reduced + 20 + roll) * 2;
+                                view.monster[target].damage = (this.attack + ItemShopScreen.itemStats[0][this.weapon][2] - reduced + 20 + roll) * 2;
                             } else {
-                                view.monster[target].damage = (this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - Monster.UNIT_TABLE[view.monster[target].unitType][1] + 20 + roll) * 2;
+                                view.monster[target].damage = (this.attack + ItemShopScreen.itemStats[0][this.weapon][2] - Monster.UNIT_TABLE[view.monster[target].unitType][1] + 20 + roll) * 2;
                             }
                         }
                         case 5 -> {
@@ -964,9 +964,9 @@ public class Player2 extends Sprite {
                                 view.monster[enemy].effectActive = true;
                                 if (view.monster[enemy].dead) {
                                     int reduced = Monster.UNIT_TABLE[view.monster[enemy].unitType][1] - 10 > 0 ? Monster.UNIT_TABLE[view.monster[enemy].unitType][1] - 10 : 0;
-                                    view.monster[enemy].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - reduced + 45 + roll;
+                                    view.monster[enemy].damage = this.attack + ItemShopScreen.itemStats[0][this.weapon][2] - reduced + 45 + roll;
                                 } else {
-                                    view.monster[enemy].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - Monster.UNIT_TABLE[view.monster[enemy].unitType][1] + 45 + roll;
+                                    view.monster[enemy].damage = this.attack + ItemShopScreen.itemStats[0][this.weapon][2] - Monster.UNIT_TABLE[view.monster[enemy].unitType][1] + 45 + roll;
                                 }
                             }
                         }
@@ -977,19 +977,19 @@ public class Player2 extends Sprite {
                         case 0 -> {
                             if (view.monster[target].dead) {
                                 int reduced = Monster.UNIT_TABLE[view.monster[target].unitType][1] - 10 > 0 ? Monster.UNIT_TABLE[view.monster[target].unitType][1] - 10 : 0;
-                                view.monster[target].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - reduced + roll;
+                                view.monster[target].damage = this.attack + ItemShopScreen.itemStats[0][this.weapon][2] - reduced + roll;
                             } else {
-                                view.monster[target].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - Monster.UNIT_TABLE[view.monster[target].unitType][1] + roll;
+                                view.monster[target].damage = this.attack + ItemShopScreen.itemStats[0][this.weapon][2] - Monster.UNIT_TABLE[view.monster[target].unitType][1] + roll;
                             }
                         }
                         case 1 -> {
                             int hero = (Integer) view.activePartyIndices.elementAt(view.targetIndex);
                             // The heal is 45 plus 2 per level of the healed hero, capped at
-                            // maxHp+extraHp+extraHpCap. A level 3 hero heals 51.
-                            if (view.party[hero].hp + 45 + view.party[hero].level * 2 <= view.party[hero].maxHp + view.party[hero].extraHp + view.party[hero].extraHpCap) {
+                            // maxHp+weaponHp+armorHp. A level 3 hero heals 51.
+                            if (view.party[hero].hp + 45 + view.party[hero].level * 2 <= view.party[hero].maxHp + view.party[hero].weaponHp + view.party[hero].armorHp) {
                                 view.party[hero].hp += 45 + view.party[hero].level * 2;
                             } else {
-                                view.party[hero].hp = view.party[hero].maxHp + view.party[hero].extraHp + view.party[hero].extraHpCap;
+                                view.party[hero].hp = view.party[hero].maxHp + view.party[hero].weaponHp + view.party[hero].armorHp;
                             }
                             view.party[hero].effectActive = true;
                             view.party[hero].effectValue = 45 + view.party[hero].level * 2;
@@ -998,9 +998,9 @@ public class Player2 extends Sprite {
                         case 2 -> {
                             for (int i = 0; i < view.activePartyIndices.size(); i++) {
                                 int hero = (Integer) view.activePartyIndices.elementAt(i);
-                                view.party[hero].taunted = true;
-                                view.party[hero].speed += 10;
-                                view.party[hero].tauntTurns = 5;
+                                view.party[hero].defenseBoost = true;
+                                view.party[hero].defense += 10;
+                                view.party[hero].defenseBoostTurns = 5;
                                 view.party[hero].effectActive = true;
                                 view.party[hero].effectValue = 10;
                             }
@@ -1009,9 +1009,9 @@ public class Player2 extends Sprite {
                         case 3 -> {
                             for (int i = 0; i < view.activePartyIndices.size(); i++) {
                                 int hero = (Integer) view.activePartyIndices.elementAt(i);
-                                view.party[hero].stunned = true;
-                                view.party[hero].defense += 10;
-                                view.party[hero].stunTurns = 5;
+                                view.party[hero].attackBoost = true;
+                                view.party[hero].attack += 10;
+                                view.party[hero].attackBoostTurns = 5;
                                 view.party[hero].effectActive = true;
                                 view.party[hero].effectValue = 10;
                             }
@@ -1031,9 +1031,9 @@ public class Player2 extends Sprite {
                         case 5 -> {
                             if (view.monster[target].dead) {
                                 int reduced = Monster.UNIT_TABLE[view.monster[target].unitType][1] - 10 > 0 ? Monster.UNIT_TABLE[view.monster[target].unitType][1] - 10 : 0;
-                                view.monster[target].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - reduced + 80 + roll;
+                                view.monster[target].damage = this.attack + ItemShopScreen.itemStats[0][this.weapon][2] - reduced + 80 + roll;
                             } else {
-                                view.monster[target].damage = this.defense + ItemShopScreen.itemStats[0][this.skillIndex][2] - Monster.UNIT_TABLE[view.monster[target].unitType][1] + 80 + roll;
+                                view.monster[target].damage = this.attack + ItemShopScreen.itemStats[0][this.weapon][2] - Monster.UNIT_TABLE[view.monster[target].unitType][1] + 80 + roll;
                             }
                         }
                     }

@@ -4,10 +4,7 @@ public class Sprite {
 	int x;
 	int y;
 	int frameWidth;
-	/**
-	 * Not read by any code shown here.
-	 */
-	int unusedSlot;
+	int frameHeight;
 	boolean visible;
 	int kind;
 	int state;

@@ -43,7 +43,7 @@ public class BattleTest extends GameTest {
         GameView game = game();
         fight(game, 1);
         game.monster[1].maxHp = 1;
-        int silver = Player2.timer;
+        int silver = Player2.gold;
         int exp = game.party[0].exp;
         press(-5);
         assertEquals(2, game.phase);
@@ -53,7 +53,7 @@ public class BattleTest extends GameTest {
         assertEquals(10, game.state);
         runWhile(game, 10);
         assertEquals(0, game.state);
-        assertEquals(silver + Monster.UNIT_TABLE[1][2], Player2.timer);
+        assertEquals(silver + Monster.UNIT_TABLE[1][2], Player2.gold);
         assertEquals(2, game.party[0].level);
         assertEquals(exp + Monster.UNIT_TABLE[1][3] - Player2.EXP_TABLE[0], game.party[0].exp);
         assertTrue(shown.contains("得到" + Monster.UNIT_TABLE[1][2] + "两银子"));
@@ -65,17 +65,17 @@ public class BattleTest extends GameTest {
     public void c_aSkillCostsItsPointsAndIsRefusedWithoutThem() throws Exception {
         GameView game = game();
         fight(game, 1);
-        game.party[0].attack = 4;
+        game.party[0].energy = 4;
         game.menuIndex = 1;
         shown.removeAllElements();
         press(-5);
         press(-5);
         assertEquals("内力不足了！", shown.lastElement());
-        assertEquals(4, game.party[0].attack);
+        assertEquals(4, game.party[0].energy);
         assertEquals(2, game.phase);
-        game.party[0].attack = 15;
+        game.party[0].energy = 15;
         press(-5);
-        assertEquals(15 - Player2.LEVEL_BONUS[0][0], game.party[0].attack);
+        assertEquals(15 - Player2.SKILL_COSTS[0][0], game.party[0].energy);
         assertEquals(1, game.party[0].skillType);
         int hp = game.monster[1].maxHp;
         press(-5);
@@ -92,21 +92,21 @@ public class BattleTest extends GameTest {
         fight(game, 1);
         assertEquals(1, game.activePartyIndices.size());
         assertEquals(1, game.phase);
-        Player2.skillQueue.removeAllElements();
-        Player2.skillQueue.addElement(new Integer(0));
-        Player2.skillQueue.addElement(new Integer(9));
-        Player2.loadedCounts[1][0] = 2;
-        Player2.loadedCounts[1][9] = 1;
-        int cap = game.party[0].maxHp + game.party[0].extraHp + game.party[0].extraHpCap;
+        Player2.consumables.removeAllElements();
+        Player2.consumables.addElement(new Integer(0));
+        Player2.consumables.addElement(new Integer(9));
+        Player2.itemCounts[1][0] = 2;
+        Player2.itemCounts[1][9] = 1;
+        int cap = game.party[0].maxHp + game.party[0].weaponHp + game.party[0].armorHp;
         game.party[0].hp = cap - 20;
         game.menuIndex = 2;
         press(-5);
         press(-5);
         press(-5);
         assertEquals(cap, game.party[0].hp);
-        assertEquals(1, Player2.loadedCounts[1][0]);
+        assertEquals(1, Player2.itemCounts[1][0]);
         assertEquals(1, game.phase);
-        game.party[0].showAura = false;
+        game.party[0].itemUsed = false;
         game.menuIndex = 2;
         press(-5);
         press(-2);
@@ -115,17 +115,17 @@ public class BattleTest extends GameTest {
         press(-5);
         assertEquals(100, game.party[1].hp);
         assertEquals(2, game.activePartyIndices.size());
-        assertFalse(Player2.skillQueue.contains(new Integer(9)));
+        assertFalse(Player2.consumables.contains(new Integer(9)));
         game.party[1].visible = false;
         fight(game, 1);
-        Player2.skillQueue.addElement(new Integer(9));
-        Player2.loadedCounts[1][9] = 1;
+        Player2.consumables.addElement(new Integer(9));
+        Player2.itemCounts[1][9] = 1;
         game.menuIndex = 2;
         press(-5);
         press(-2);
         press(-5);
         press(-5);
-        assertEquals(0, Player2.loadedCounts[1][9]);
+        assertEquals(0, Player2.itemCounts[1][9]);
         assertEquals(1, game.activePartyIndices.size());
     }
 
@@ -140,15 +140,15 @@ public class BattleTest extends GameTest {
         press(-5);
         settle(game);
         assertEquals(8, game.state);
-        assertEquals(hp - (Monster.UNIT_TABLE[1][0] - hero.speed - ItemShopScreen.itemStats[0][hero.frameSize][2]), hero.hp);
-        hero.frameSize = 33;
+        assertEquals(hp - (Monster.UNIT_TABLE[1][0] - hero.defense - ItemShopScreen.itemStats[0][hero.armor][2]), hero.hp);
+        hero.armor = 33;
         hp = hero.hp;
         press(-5);
         press(-5);
         press(-5);
         settle(game);
         assertEquals(hp - 1, hero.hp);
-        hero.frameSize = 17;
+        hero.armor = 17;
     }
 
     @Test
@@ -158,14 +158,14 @@ public class BattleTest extends GameTest {
         fight(game, 5);
         game.monster[1].maxHp = 500;
         game.party[0].hp = 1;
-        Player2.timer = 101;
+        Player2.gold = 101;
         press(-5);
         press(-5);
         settle(game);
         assertEquals(11, game.state);
         runWhile(game, 11);
         frames(5);
-        assertEquals(51, Player2.timer);
+        assertEquals(51, Player2.gold);
         assertEquals(0, game.stage);
         assertEquals(0, game.state);
         assertEquals(game.party[0].maxHp, game.party[0].hp);
@@ -177,7 +177,7 @@ public class BattleTest extends GameTest {
         Player2 hero = game.party[0];
         hero.level = 4;
         hero.exp = Player2.EXP_TABLE[3] - Monster.UNIT_TABLE[1][3];
-        int maxHp = hero.maxHp, inner = hero.baseAttack, power = hero.baseDefense;
+        int maxHp = hero.maxHp, inner = hero.maxEnergy, power = hero.baseAttack;
         enter(game, 1);
         fight(game, 1);
         game.monster[1].maxHp = 1;
@@ -188,9 +188,9 @@ public class BattleTest extends GameTest {
         assertEquals(5, hero.level);
         assertEquals(0, hero.exp);
         assertEquals(maxHp + 10, hero.maxHp);
-        assertEquals(inner + 6, hero.baseAttack);
-        assertEquals(power + 2, hero.baseDefense);
-        assertEquals(3, hero.power);
+        assertEquals(inner + 6, hero.maxEnergy);
+        assertEquals(power + 2, hero.baseAttack);
+        assertEquals(3, hero.baseDefense);
         assertTrue(hero.skills.contains(new Integer(1)));
         assertTrue(shown.contains("学会发劲技能"));
         assertTrue(shown.contains("黄飞鸿升到了5级"));

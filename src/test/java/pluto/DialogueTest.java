@@ -60,7 +60,7 @@ public class DialogueTest extends GameTest {
         GameView game = game();
         EventState.reset();
         enter(game, 1);
-        Player2.skillQueue.removeAllElements();
+        Player2.consumables.removeAllElements();
         shown.removeAllElements();
         talkAt(game, 40, 60);
         opens(game, 0, 4);
@@ -76,18 +76,18 @@ public class DialogueTest extends GameTest {
         press(-5);
         press(-5);
         assertEquals(0, game.state);
-        assertEquals(4, Player2.loadedCounts[1][0]);
-        assertTrue(Player2.activeSkills.contains(new Integer(0)));
-        assertEquals(10, Player2.loadedCounts[2][0]);
+        assertEquals(4, Player2.itemCounts[1][0]);
+        assertTrue(Player2.materials.contains(new Integer(0)));
+        assertEquals(10, Player2.itemCounts[2][0]);
         assertEquals("得到十个亚麻！", shown.lastElement());
         talkAt(game, 40, 60);
         opens(game, 4, 4);
         page(game);
 
         enter(game, 9);
-        Player2.activeSkills.addElement(new Integer(5));
-        Player2.loadedCounts[2][5] = 10;
-        int silver = Player2.timer;
+        Player2.materials.addElement(new Integer(5));
+        Player2.itemCounts[2][5] = 10;
+        int silver = Player2.gold;
         talkAt(game, 40, 60);
         opens(game, 0, 6);
         press(-5);
@@ -96,8 +96,8 @@ public class DialogueTest extends GameTest {
         assertEquals("得到五百两银子", shown.lastElement());
         assertEquals(0, game.state);
         press(-5);
-        assertEquals(5, Player2.loadedCounts[2][5]);
-        assertEquals(silver + 500, Player2.timer);
+        assertEquals(5, Player2.itemCounts[2][5]);
+        assertEquals(silver + 500, Player2.gold);
         assertEquals(3, EventState.stateFlags[11][0]);
     }
 
@@ -215,12 +215,12 @@ public class DialogueTest extends GameTest {
             winBattle(game);
         }
         assertEquals(2, EventState.stateFlags[10][0]);
-        int silver = Player2.timer;
+        int silver = Player2.gold;
         enter(game, 6);
         talkAt(game, 40, 60);
         opens(game, 6, 6);
         page(game);
-        assertEquals(silver + 300, Player2.timer);
+        assertEquals(silver + 300, Player2.gold);
         assertEquals(3, EventState.stateFlags[10][0]);
         assertFalse(EventState.activeEvents.contains(new Integer(10)));
 

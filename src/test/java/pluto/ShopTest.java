@@ -38,20 +38,20 @@ public class ShopTest extends GameTest {
         press(-2);
         shown.removeAllElements();
         press(-5);
-        assertEquals(300 - 3 * 30, Player2.timer);
-        assertEquals(8, Player2.loadedCounts[1][0]);
+        assertEquals(300 - 3 * 30, Player2.gold);
+        assertEquals(8, Player2.itemCounts[1][0]);
         assertEquals("购买了3个叉烧包", shown.lastElement());
-        Player2.timer = 50;
+        Player2.gold = 50;
         press(-5);
         assertEquals("你的金钱不够！", shown.lastElement());
-        assertEquals(50, Player2.timer);
-        assertEquals(8, Player2.loadedCounts[1][0]);
+        assertEquals(50, Player2.gold);
+        assertEquals(8, Player2.itemCounts[1][0]);
 
         press(-7);
         press(-4);
-        Player2.timer = 1000;
+        Player2.gold = 1000;
         for (int i = 0; i < 99; i++) {
-            Player2.pendingSkills.addElement(new Integer(0));
+            Player2.equipment.addElement(new Integer(0));
         }
         press(-5);
         press(-2);
@@ -59,8 +59,8 @@ public class ShopTest extends GameTest {
         assertEquals("你带不了这么多东西！", shown.lastElement());
         press(-1);
         press(-5);
-        assertEquals(1000 - ItemShopScreen.itemStats[0][0][1], Player2.timer);
-        assertEquals(100, Player2.pendingSkills.size());
+        assertEquals(1000 - ItemShopScreen.itemStats[0][0][1], Player2.gold);
+        assertEquals(100, Player2.equipment.size());
         press(-7);
         press(-7);
         assertEquals(0, game.state);
@@ -69,10 +69,10 @@ public class ShopTest extends GameTest {
     @Test
     public void b_sellingPaysHalfAndRefusesAWrongAmount() throws Exception {
         GameView game = game();
-        Player2.pendingSkills.removeAllElements();
-        Player2.pendingSkills.addElement(new Integer(2));
-        Player2.pendingSkills.addElement(new Integer(4));
-        Player2.timer = 0;
+        Player2.equipment.removeAllElements();
+        Player2.equipment.addElement(new Integer(2));
+        Player2.equipment.addElement(new Integer(4));
+        Player2.gold = 0;
         openShop(game, 1);
         assertEquals(5, game.state);
         press(-5);
@@ -80,26 +80,26 @@ public class ShopTest extends GameTest {
         shown.removeAllElements();
         press(-5);
         assertEquals("数量不对！", shown.lastElement());
-        assertEquals(2, Player2.pendingSkills.size());
+        assertEquals(2, Player2.equipment.size());
         press(-5);
         press(-5);
-        assertEquals(100, Player2.timer);
-        assertEquals(1, Player2.pendingSkills.size());
+        assertEquals(100, Player2.gold);
+        assertEquals(1, Player2.equipment.size());
 
         press(-4);
         press(-5);
         press(-1);
         press(-1);
         press(-5);
-        assertEquals(100 + 3 * 15, Player2.timer);
-        assertEquals(5, Player2.loadedCounts[1][0]);
+        assertEquals(100 + 3 * 15, Player2.gold);
+        assertEquals(5, Player2.itemCounts[1][0]);
         press(-5);
         for (int i = 0; i < 5; i++) {
             press(-1);
         }
         press(-5);
         assertEquals("输入数量不正确!", shown.lastElement());
-        assertEquals(5, Player2.loadedCounts[1][0]);
+        assertEquals(5, Player2.itemCounts[1][0]);
         press(-7);
         assertEquals(0, game.state);
     }
@@ -107,9 +107,9 @@ public class ShopTest extends GameTest {
     @Test
     public void c_craftingTakesTheMaterialsOnlyWhenAllAreThere() throws Exception {
         GameView game = game();
-        Player2.activeSkills.removeAllElements();
-        Player2.activeSkills.addElement(new Integer(0));
-        Player2.loadedCounts[2][0] = 5;
+        Player2.materials.removeAllElements();
+        Player2.materials.addElement(new Integer(0));
+        Player2.itemCounts[2][0] = 5;
         talkAt(game, 104, 60);
         press(-5);
         assertEquals(7, game.state);
@@ -117,16 +117,16 @@ public class ShopTest extends GameTest {
         shown.removeAllElements();
         press(-5);
         assertEquals("材料不足！", shown.lastElement());
-        assertEquals(5, Player2.loadedCounts[2][0]);
-        assertFalse(Player2.pendingSkills.contains(new Integer(5)));
+        assertEquals(5, Player2.itemCounts[2][0]);
+        assertFalse(Player2.equipment.contains(new Integer(5)));
 
-        Player2.activeSkills.addElement(new Integer(1));
-        Player2.loadedCounts[2][1] = 3;
+        Player2.materials.addElement(new Integer(1));
+        Player2.itemCounts[2][1] = 3;
         press(-5);
         assertEquals("成功煅造了龙泉宝扇", shown.lastElement());
-        assertTrue(Player2.pendingSkills.contains(new Integer(5)));
-        assertEquals(3, Player2.loadedCounts[2][0]);
-        assertEquals(0, Player2.loadedCounts[2][1]);
+        assertTrue(Player2.equipment.contains(new Integer(5)));
+        assertEquals(3, Player2.itemCounts[2][0]);
+        assertEquals(0, Player2.itemCounts[2][1]);
         press(-7);
         press(-7);
         assertEquals(0, game.state);
