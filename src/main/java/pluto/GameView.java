@@ -113,7 +113,7 @@ public class GameView {
     static final String[] menuStr = {"\u7ee7\u7eed\u6e38\u620f", "\u73a9\u5bb6\u72b6\u6001", "\u9053\u5177\u88c5\u5907",
             "\u4fdd\u5b58\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9", "\u97f3\u6548", "\u56de\u4e3b\u83dc\u5355"};
 
-    private int partyMenuIdx;
+    private int pauseMenuIndex;
 
     int menuIndex;
     int listIndex;
@@ -121,7 +121,7 @@ public class GameView {
     int phase;
     boolean choosingTarget;
     int stepCount;
-    Vector elemParts;
+    Vector drawOrder;
 
     // Byte sizes of the images packed in icon.png
     static final int[] IMG_SIZES = {220, 180, 181, 1990, 837, 465, 813, 1586, 500};
@@ -142,7 +142,7 @@ public class GameView {
         FRAME_DELAY = 40;
         choosingTarget = false;
         stepCount = 0;
-        elemParts = new Vector();
+        drawOrder = new Vector();
         game = mid;
         state = 14;
         loadStep = 0;
@@ -285,7 +285,7 @@ public class GameView {
     /*== destroy the objects ==*/
     public void release() {
 
-        elemParts.removeAllElements();
+        drawOrder.removeAllElements();
         music.stop();
         music = null;
         mapEvent = null;
@@ -314,7 +314,7 @@ public class GameView {
         mapLayer.mapImage = null;
         System.gc();
         try {
-            // If the logo cannot be loaded, bgImg keeps its old value.
+            // If the logo cannot be loaded, backgroundImage keeps its old value.
             game.backgroundImage = Image.createImage("/image/logo.png");
         } catch (IOException localIOException) {
         }
@@ -649,7 +649,7 @@ public class GameView {
         // reset to 0 only when the screen closes.
         if (loadStep++ == 0) {
             Monster.attackImage = null;
-            Monster.idleImage = null;
+            Monster.normalAttackImage = null;
             for (int i = 0; i < party.length; i++) {
                 party[i].frame = 0;
             }
@@ -1022,7 +1022,7 @@ public class GameView {
                 monster[i].image = null;
             }
             Monster.attackImage = null;
-            Monster.idleImage = null;
+            Monster.normalAttackImage = null;
             // Half of the gold is lost, with the odd coin kept by rounding. For example, 101 gold
             // becomes 101 - 50 = 51.
             Player2.gold -= Player2.gold >> 1;
@@ -1070,16 +1070,16 @@ public class GameView {
             }
         }
         g.setColor(0xFFff00);
-        // partyMenuIdx is the highlighted entry. Entry 5 shows the sound flag, so its label is
+        // pauseMenuIndex is the highlighted entry. Entry 5 shows the sound flag, so its label is
         // built the same way as in the list above.
-        if (partyMenuIdx != 5) {
-            g.drawString(menuStr[partyMenuIdx], 60, 40 + partyMenuIdx * MainCanvas.lineHeight,
+        if (pauseMenuIndex != 5) {
+            g.drawString(menuStr[pauseMenuIndex], 60, 40 + pauseMenuIndex * MainCanvas.lineHeight,
                          Graphics.TOP | Graphics.HCENTER);
         } else if (game.soundOn) {
-            g.drawString(menuStr[partyMenuIdx] + " \u5f00", 60, 40 + partyMenuIdx * MainCanvas.lineHeight,
+            g.drawString(menuStr[pauseMenuIndex] + " \u5f00", 60, 40 + pauseMenuIndex * MainCanvas.lineHeight,
                          Graphics.TOP | Graphics.HCENTER);
         } else {
-            g.drawString(menuStr[partyMenuIdx] + " \u5173", 60, 40 + partyMenuIdx * MainCanvas.lineHeight,
+            g.drawString(menuStr[pauseMenuIndex] + " \u5173", 60, 40 + pauseMenuIndex * MainCanvas.lineHeight,
                          Graphics.TOP | Graphics.HCENTER);
         }
     }
@@ -1088,16 +1088,16 @@ public class GameView {
     public void keyPress6(int keyCode) {
         switch (keyCode) {
         case -7:
-            partyMenuIdx = 0;
+            pauseMenuIndex = 0;
             state = 0;
             music.playSceneMusic(game.soundOn);
             break;
         case -6:
         case -5:
         case 53:
-            switch (partyMenuIdx) {
+            switch (pauseMenuIndex) {
             case 0:
-                partyMenuIdx = 0;
+                pauseMenuIndex = 0;
                 state = 0;
                 music.playSceneMusic(game.soundOn);
                 break;
@@ -1131,11 +1131,11 @@ public class GameView {
             break;
         case -2:
         case 56:
-            partyMenuIdx = partyMenuIdx < menuStr.length - 1 ? partyMenuIdx + 1 : 0;
+            pauseMenuIndex = pauseMenuIndex < menuStr.length - 1 ? pauseMenuIndex + 1 : 0;
             break;
         case -1:
         case 50:
-            partyMenuIdx = partyMenuIdx > 0 ? partyMenuIdx - 1 : menuStr.length - 1;
+            pauseMenuIndex = pauseMenuIndex > 0 ? pauseMenuIndex - 1 : menuStr.length - 1;
             break;
         default:
             break;
@@ -1156,13 +1156,13 @@ public class GameView {
                     monster[1].setType(1);
                     // The hit effect is loaded before the battle starts. startBattle copies it
                     // into Monster.attackImage, so this order matters.
-                    Monster.idleImage = loadEffect(5);
+                    Monster.normalAttackImage = loadEffect(5);
                     monsterIndices.addElement(new Integer(0));
                     monsterIndices.addElement(new Integer(1));
                     monsterNum = 2;
                 } else {
                     monster[1].setType(1);
-                    Monster.idleImage = loadEffect(5);
+                    Monster.normalAttackImage = loadEffect(5);
                     monsterIndices.addElement(new Integer(1));
                     monsterNum = 1;
                 }
@@ -1171,13 +1171,13 @@ public class GameView {
                 if (Math.abs(rng.nextInt()) % 2 == 0) {
                     monster[0].setType(2);
                     monster[1].setType(3);
-                    Monster.idleImage = loadEffect(5);
+                    Monster.normalAttackImage = loadEffect(5);
                     monsterIndices.addElement(new Integer(0));
                     monsterIndices.addElement(new Integer(1));
                     monsterNum = 2;
                 } else {
                     monster[1].setType(3);
-                    Monster.idleImage = loadEffect(5);
+                    Monster.normalAttackImage = loadEffect(5);
                     monsterIndices.addElement(new Integer(1));
                     monsterNum = 1;
                 }
@@ -1186,13 +1186,13 @@ public class GameView {
                 if (Math.abs(rng.nextInt()) % 2 == 0) {
                     monster[0].setType(4);
                     monster[1].setType(5);
-                    Monster.idleImage = loadEffect(5);
+                    Monster.normalAttackImage = loadEffect(5);
                     monsterIndices.addElement(new Integer(0));
                     monsterIndices.addElement(new Integer(1));
                     monsterNum = 2;
                 } else {
                     monster[1].setType(5);
-                    Monster.idleImage = loadEffect(5);
+                    Monster.normalAttackImage = loadEffect(5);
                     monsterIndices.addElement(new Integer(1));
                     monsterNum = 1;
                 }
@@ -1201,13 +1201,13 @@ public class GameView {
                 if (Math.abs(rng.nextInt()) % 2 == 0) {
                     monster[0].setType(2);
                     monster[1].setType(3);
-                    Monster.idleImage = loadEffect(5);
+                    Monster.normalAttackImage = loadEffect(5);
                     monsterIndices.addElement(new Integer(0));
                     monsterIndices.addElement(new Integer(1));
                     monsterNum = 2;
                 } else {
                     monster[1].setType(3);
-                    Monster.idleImage = loadEffect(5);
+                    Monster.normalAttackImage = loadEffect(5);
                     monsterIndices.addElement(new Integer(1));
                     monsterNum = 1;
                 }
@@ -1217,13 +1217,13 @@ public class GameView {
                 if (Math.abs(rng.nextInt()) % 2 == 0) {
                     monster[0].setType(8);
                     monster[1].setType(9);
-                    Monster.idleImage = loadEffect(5);
+                    Monster.normalAttackImage = loadEffect(5);
                     monsterIndices.addElement(new Integer(0));
                     monsterIndices.addElement(new Integer(1));
                     monsterNum = 2;
                 } else {
                     monster[1].setType(9);
-                    Monster.idleImage = loadEffect(5);
+                    Monster.normalAttackImage = loadEffect(5);
                     monsterIndices.addElement(new Integer(1));
                     monsterNum = 1;
                 }
@@ -1232,13 +1232,13 @@ public class GameView {
                 if (Math.abs(rng.nextInt()) % 2 == 0) {
                     monster[0].setType(10);
                     monster[1].setType(11);
-                    Monster.idleImage = loadEffect(5);
+                    Monster.normalAttackImage = loadEffect(5);
                     monsterIndices.addElement(new Integer(0));
                     monsterIndices.addElement(new Integer(1));
                     monsterNum = 2;
                 } else {
                     monster[1].setType(11);
-                    Monster.idleImage = loadEffect(5);
+                    Monster.normalAttackImage = loadEffect(5);
                     monsterIndices.addElement(new Integer(1));
                     monsterNum = 1;
                 }
@@ -1247,13 +1247,13 @@ public class GameView {
                 if (Math.abs(rng.nextInt()) % 2 == 0) {
                     monster[0].setType(12);
                     monster[1].setType(13);
-                    Monster.idleImage = loadEffect(5);
+                    Monster.normalAttackImage = loadEffect(5);
                     monsterIndices.addElement(new Integer(0));
                     monsterIndices.addElement(new Integer(1));
                     monsterNum = 2;
                 } else {
                     monster[1].setType(13);
-                    Monster.idleImage = loadEffect(5);
+                    Monster.normalAttackImage = loadEffect(5);
                     monsterIndices.addElement(new Integer(1));
                     monsterNum = 1;
                 }
@@ -1263,13 +1263,13 @@ public class GameView {
                 if (Math.abs(rng.nextInt()) % 2 == 0) {
                     monster[0].setType(14);
                     monster[1].setType(15);
-                    Monster.idleImage = loadEffect(5);
+                    Monster.normalAttackImage = loadEffect(5);
                     monsterIndices.addElement(new Integer(0));
                     monsterIndices.addElement(new Integer(1));
                     monsterNum = 2;
                 } else {
                     monster[1].setType(15);
-                    Monster.idleImage = loadEffect(5);
+                    Monster.normalAttackImage = loadEffect(5);
                     monsterIndices.addElement(new Integer(1));
                     monsterNum = 1;
                 }
@@ -1293,7 +1293,7 @@ public class GameView {
     public void startBattle() {
         currentMonster = 0;
         monsterTarget = 0;
-        Monster.attackImage = Monster.idleImage;
+        Monster.attackImage = Monster.normalAttackImage;
         currentParty = 0;
         targetIndex = 0;
         for (int i = 0; i < 2; i++) {
@@ -1368,10 +1368,10 @@ public class GameView {
         for (int i = 0; i < monsterIndices.size(); i++) {
             if (((Integer) monsterIndices.elementAt(i)).intValue() == 0) {
                 Monster.drawHead(g, monster[0].unitType, 10, 7);
-                MainCanvas.drawNumber(g, monster[0].maxHp, 60, 10, false);
+                MainCanvas.drawNumber(g, monster[0].hp, 60, 10, false);
             } else {
                 Monster.drawHead(g, monster[1].unitType, 130, 7);
-                MainCanvas.drawNumber(g, monster[1].maxHp, 180, 10, false);
+                MainCanvas.drawNumber(g, monster[1].hp, 180, 10, false);
             }
         }
         g.drawImage(bgImage, 0, 32, Graphics.TOP | Graphics.LEFT);
@@ -1592,7 +1592,7 @@ public class GameView {
                             for (int i = 0; i < monster.length; i++) {
                                 monster[i].image = null;
                             }
-                            Monster.idleImage = null;
+                            Monster.normalAttackImage = null;
                             Monster.attackImage = null;
                             Player2.effectImageC = null;
                             Player2.effectImageB = null;
@@ -1981,7 +1981,7 @@ public class GameView {
                     if (used) {
                         choosingTarget = false;
                         party[targetIndex].showMarker = false;
-                        // hpDelta is set to the item amount, which may be more than the hp
+                        // effectValue is set to the item amount, which may be more than the hp
                         // actually gained when the cap applied.
                         party[targetIndex].effectValue = ItemShopScreen.itemStats[1][item][2];
                         party[targetIndex].effectActive = true;
@@ -2032,12 +2032,12 @@ public class GameView {
             int i = 0;
             while (i < monsterIndices.size()) {
                 int m = ((Integer) monsterIndices.elementAt(i)).intValue();
-                monster[m].maxHp -= monster[m].damage;
+                monster[m].hp -= monster[m].damage;
                 monster[m].damage = 0;
-                monster[m].state = 0;
-                if (monster[m].maxHp <= 0) {
-                    monster[m].maxHp = 0;
-                    monster[m].state = 2;
+                monster[m].state = Monster.STATE_IDLE;
+                if (monster[m].hp <= 0) {
+                    monster[m].hp = 0;
+                    monster[m].state = Monster.STATE_DEAD;
                     // The element is removed without advancing i, because removeElementAt shifts
                     // the next monster into slot i. For example, if slot 0 dies in [0, 1], the
                     // list becomes [1] and index 0 is checked again.
@@ -2071,20 +2071,20 @@ public class GameView {
                     // the last one in the list wins, because actor is overwritten on each pass.
                     for (int k = 0; k < monsterIndices.size(); k++) {
                         int m = ((Integer) monsterIndices.elementAt(k)).intValue();
-                        if (monster[m].cooldown > 0) {
-                            monster[m].cooldown--;
+                        if (monster[m].weakenTurns > 0) {
+                            monster[m].weakenTurns--;
                         } else {
-                            monster[m].dead = false;
+                            monster[m].weakened = false;
                         }
-                        if (monster[m].delay > 0) {
-                            monster[m].delay--;
+                        if (monster[m].stunTurns > 0) {
+                            monster[m].stunTurns--;
                         } else {
-                            monster[m].hit = false;
+                            monster[m].stunned = false;
                             monsterActs = true;
                             actor = k;
                         }
-                        monster[m].state = 0;
-                        monster[m].ready = false;
+                        monster[m].state = Monster.STATE_IDLE;
+                        monster[m].acted = false;
                         monster[m].attacking = false;
                         monster[m].showMarker = false;
                         monster[m].damage = 0;
@@ -2170,7 +2170,7 @@ public class GameView {
                 // acted this round or is stunned.
                 for (int k = 0; k < monsterIndices.size(); k++) {
                     int m = ((Integer) monsterIndices.elementAt(k)).intValue();
-                    if (monster[m].ready || monster[m].hit) {
+                    if (monster[m].acted || monster[m].stunned) {
                         continue;
                     }
                     currentMonster = k;
@@ -2189,18 +2189,18 @@ public class GameView {
                     menuIndex = 0;
                     for (int k = 0; k < monsterIndices.size(); k++) {
                         int m = ((Integer) monsterIndices.elementAt(k)).intValue();
-                        if (monster[m].cooldown > 0) {
-                            monster[m].cooldown--;
+                        if (monster[m].weakenTurns > 0) {
+                            monster[m].weakenTurns--;
                         } else {
-                            monster[m].dead = false;
+                            monster[m].weakened = false;
                         }
-                        if (monster[m].delay > 0) {
-                            monster[m].delay--;
+                        if (monster[m].stunTurns > 0) {
+                            monster[m].stunTurns--;
                         } else {
-                            monster[m].hit = false;
+                            monster[m].stunned = false;
                         }
-                        monster[m].state = 0;
-                        monster[m].ready = false;
+                        monster[m].state = Monster.STATE_IDLE;
+                        monster[m].acted = false;
                         monster[m].attacking = false;
                         monster[m].showMarker = false;
                         monster[m].frameIndex = 0;
@@ -2571,52 +2571,52 @@ public class GameView {
         state = 1;
         dialogActive = true;
         done = false;
-        mapEvent.currentIndex = dialogId;
-        mapEvent.phase = npcType;
-        mapEvent.subPhase = npcId;
+        mapEvent.currentLine = dialogId;
+        mapEvent.npcKind = npcType;
+        mapEvent.npcId = npcId;
         mapEvent.mode = Integer.parseInt(mapEvent.lines[dialogId].substring(0, 1)) - 1;
-        mapEvent.currentOffset = Integer.parseInt(mapEvent.lines[dialogId].substring(1, 4)) - 1;
-        mapEvent.counter = Integer.parseInt(mapEvent.lines[dialogId].substring(4, 6));
+        mapEvent.nextLine = Integer.parseInt(mapEvent.lines[dialogId].substring(1, 4)) - 1;
+        mapEvent.portrait = Integer.parseInt(mapEvent.lines[dialogId].substring(4, 6));
     }
 
     // Draws the NPCs and both heroes sorted by their bottom edge
     public void renSkillDialog(Graphics g) {
         for (int i = 0; i < mapNpcNum; i++) {
-            elemParts.addElement(mapNpc[i]);
+            drawOrder.addElement(mapNpc[i]);
         }
 
         boolean canDraw = false;
         for (int i = 0; i < mapNpcNum; i++) {
             if (mapNpc[i].y > party[0].y + party[0].frameHeight) {
-                elemParts.insertElementAt(party[0], i);
+                drawOrder.insertElementAt(party[0], i);
                 canDraw = true;
                 break;
             }
         }
         if (canDraw == false) {
-            elemParts.addElement(party[0]);
+            drawOrder.addElement(party[0]);
         }
         canDraw = false;
-        for (int i = 0, j = elemParts.size(); i < j; i++) {
-            Object obj = elemParts.elementAt(i);
+        for (int i = 0, j = drawOrder.size(); i < j; i++) {
+            Object obj = drawOrder.elementAt(i);
             // getState 0 marks an NpcSprite and 1 marks a Player2. The casts depend on that
             // mapping.
             if (((Sprite) obj).getState() == 0) {
                 if (((NpcSprite) obj).y > party[1].y + party[1].frameHeight) {
-                    elemParts.insertElementAt(party[1], i);
+                    drawOrder.insertElementAt(party[1], i);
                     canDraw = true;
                     break;
                 }
             } else if (((Player2) obj).y + ((Player2) obj).frameHeight > party[1].y + party[1].frameHeight) {
-                elemParts.insertElementAt(party[1], i);
+                drawOrder.insertElementAt(party[1], i);
                 canDraw = true;
                 break;
             }
         }
         if (canDraw == false) {
-            elemParts.addElement(party[1]);
+            drawOrder.addElement(party[1]);
         }
-        for (Enumeration e = elemParts.elements(); e.hasMoreElements();) {
+        for (Enumeration e = drawOrder.elements(); e.hasMoreElements();) {
             Object te = e.nextElement();
 
             try {
@@ -2640,7 +2640,7 @@ public class GameView {
             } catch (Exception ex) {
             }
         }
-        elemParts.removeAllElements();
+        drawOrder.removeAllElements();
     }
 
     // Cuts the packed icon file into single images

@@ -13,15 +13,15 @@ public class MapScene {
   String[] lines = null;
   int mode;
 
-  int currentIndex;
+  int currentLine;
 
-  int currentOffset;
+  int nextLine;
 
-  int phase;
+  int npcKind;
 
-  int subPhase;
+  int npcId;
 
-  int counter;
+  int portrait;
 
   /**
    * Number of lines per page of /map/new.txt. The entry for a page sizes the lines array, so a
@@ -108,18 +108,18 @@ public class MapScene {
   }
   public void render(Graphics g) {
       MainCanvas.drawFrame(g, 0, 240, 256, 320);
-      NpcSprite.paintNpc(g, counter);
+      NpcSprite.paintNpc(g, portrait);
     try {
       switch (mode) {
         case 0:
           g.setColor(0x00FFFFFF);
           // Text starts after the six-char header. Up to 8 characters fit on the first row at
           // y=260, and the rest go on a second row 24 pixels lower.
-          if (lines[currentIndex].length() > 14) {
-              g.drawString(lines[currentIndex].substring(6, 14), 40, 260, 20);
-              g.drawString(lines[currentIndex].substring(14, lines[currentIndex].length()), 40, 284, 20);
+          if (lines[currentLine].length() > 14) {
+              g.drawString(lines[currentLine].substring(6, 14), 40, 260, 20);
+              g.drawString(lines[currentLine].substring(14, lines[currentLine].length()), 40, 284, 20);
           } else {
-              g.drawString(lines[currentIndex].substring(6, lines[currentIndex].length()), 40, 260, 20);
+              g.drawString(lines[currentLine].substring(6, lines[currentLine].length()), 40, 260, 20);
           }
           break;
         case 1:
@@ -128,11 +128,11 @@ public class MapScene {
           // redrawn in yellow on top of the white list.
           MainCanvas.drawFrame(g, 168, 240, 176, 256);
           g.setColor(0x00FFFFFF);
-          if (lines[currentIndex].length() > 14) {
-              g.drawString(lines[currentIndex].substring(6, 14), 40, 260, 20);
-              g.drawString(lines[currentIndex].substring(14, lines[currentIndex].length()), 40, 284, 20);
+          if (lines[currentLine].length() > 14) {
+              g.drawString(lines[currentLine].substring(6, 14), 40, 260, 20);
+              g.drawString(lines[currentLine].substring(14, lines[currentLine].length()), 40, 284, 20);
           } else {
-              g.drawString(lines[currentIndex].substring(6, lines[currentIndex].length()), 40, 260, 20);
+              g.drawString(lines[currentLine].substring(6, lines[currentLine].length()), 40, 260, 20);
           }
           if (mode == 1) {
               for (int i = 0; i < yesNoOptions.length; i++) {
@@ -177,31 +177,31 @@ public class MapScene {
       case 53:
           // An offset of 0 comes from a next-line field of "001", which marks the end of the
           // script. Reaching it closes the dialogue and may fire a stage event.
-          if (currentOffset == 0) {
+          if (nextLine == 0) {
               boolean battleTriggered = false;
               game.state = 0;
               switch (game.stage) {
                   case 0:
                       // Stage-specific endings depend on both the event flags and the phase that
                       // was reached.
-                      if (EventState.stateFlags[8][0] == 3 && phase == 2) {
+                      if (EventState.stateFlags[8][0] == 3 && npcKind == 2) {
                           game.state = 16;
                       }
                       break;
                   case 3:
-                      // Battle setup: clear the party and the slots, set up the opposing card in
+                      // Battle setup: clear the party and the slots, set up the opposing monster in
                       // slot 1, and fight one enemy.
-                      if (phase == 3 && EventState.stateFlags[1][0] == 1) {
+                      if (npcKind == 3 && EventState.stateFlags[1][0] == 1) {
                           game.activePartyIndices.removeAllElements();
                           game.monsterIndices.removeAllElements();
                           game.monster[1].setType(16);
-                          Monster.idleImage = game.loadEffect(5);
+                          Monster.normalAttackImage = game.loadEffect(5);
                           game.monsterIndices.addElement(new Integer(1));
                           game.monsterNum = 1;
                           battleTriggered = true;
                       }
-                      if (phase == 10) {
-                          if (subPhase == 1) {
+                      if (npcKind == 10) {
+                          if (npcId == 1) {
                               // Replaces event 1 with event 2, then starts a reload of stage 0
                               // with the hero at (144, 96) and the second hero following.
                               EventState.removeEvent(1);
@@ -224,36 +224,36 @@ public class MapScene {
                       game.party[1].visible = true;
                       break;
                   case 7:
-                      if (EventState.stateFlags[6][0] == 1 && phase == 10) {
+                      if (EventState.stateFlags[6][0] == 1 && npcKind == 10) {
                           game.activePartyIndices.removeAllElements();
                           game.monsterIndices.removeAllElements();
                           game.monster[1].setType(17);
-                          Monster.idleImage = game.loadEffect(5);
+                          Monster.normalAttackImage = game.loadEffect(5);
                           game.monsterIndices.addElement(new Integer(1));
                           game.monsterNum = 1;
                           battleTriggered = true;
                       }
                       break;
                   case 10:
-                      if (EventState.stateFlags[13][0] == 0 && phase == 10) {
+                      if (EventState.stateFlags[13][0] == 0 && npcKind == 10) {
                           game.activePartyIndices.removeAllElements();
                           game.monsterIndices.removeAllElements();
                           game.monster[1].setType(18);
-                          Monster.idleImage = game.loadEffect(5);
+                          Monster.normalAttackImage = game.loadEffect(5);
                           game.monsterIndices.addElement(new Integer(1));
                           game.monsterNum = 1;
                           battleTriggered = true;
                       }
                       break;
                   case 12:
-                      if (EventState.stateFlags[8][0] == 1 && phase == 11) {
+                      if (EventState.stateFlags[8][0] == 1 && npcKind == 11) {
                           game.activePartyIndices.removeAllElements();
                           game.monsterIndices.removeAllElements();
                           game.monster[0].setType(14);
                           // Card 0's max HP is set to zero for this fight.
-                          game.monster[0].maxHp = 0;
+                          game.monster[0].hp = 0;
                           game.monster[1].setType(19);
-                          Monster.idleImage = game.loadEffect(5);
+                          Monster.normalAttackImage = game.loadEffect(5);
                           game.monsterIndices.addElement(new Integer(1));
                           game.monsterNum = 1;
                           battleTriggered = true;
@@ -267,13 +267,13 @@ public class MapScene {
           } else {
               try {
                   // line header: 1 digit mode, 3 digits next line, 2 digits portrait
-                  currentIndex = currentOffset;
+                  currentLine = nextLine;
                   // The file stores mode as 1-3, which becomes 0 (plain), 1 (yes/no) or 2 (shop).
-                  mode = Integer.parseInt(lines[currentIndex].substring(0, 1)) - 1;
+                  mode = Integer.parseInt(lines[currentLine].substring(0, 1)) - 1;
                   // The header numbers lines from 1, so "001" gives 0 here, the end marker checked
                   // above.
-                  currentOffset = Integer.parseInt(lines[currentIndex].substring(1, 4)) - 1;
-                  counter = Integer.parseInt(lines[currentIndex].substring(4, 6));
+                  nextLine = Integer.parseInt(lines[currentLine].substring(1, 4)) - 1;
+                  portrait = Integer.parseInt(lines[currentLine].substring(4, 6));
                   int stageCheck = game.stage;
               } catch (Exception e) {
                   // 忽略解析异常
@@ -292,7 +292,7 @@ public class MapScene {
           if (selectedIndex == 0) {
               switch (game.stage) {
                   case 1:
-                      switch (phase) {
+                      switch (npcKind) {
                           case 4:
                               if (Player2.consumables.contains(new Integer(0))) {
                                   // Uses one item. The queue entry is dropped when its count

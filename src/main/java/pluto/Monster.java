@@ -11,24 +11,24 @@ public class Monster
 {
     int unitType;
     int variant;
-    int maxHp;
+    int hp;
     int frameIndex;
     boolean effectActive;
     int damage;
     int posX;
     int posY;
     boolean attacking;
-    boolean ready;
-    boolean hit;
-    int delay;
-    boolean dead;
-    int cooldown;
+    boolean acted;
+    boolean stunned;
+    int stunTurns;
+    boolean weakened;
+    int weakenTurns;
     boolean showMarker;
     int state;
     private int effectTimer;
     Image image;
     static Image attackImage;
-    static Image idleImage;
+    static Image normalAttackImage;
 
     static final int TYPE_0 = 0;
     static final int TYPE_1 = 1;
@@ -62,8 +62,8 @@ public class Monster
     };
 
     static final int STATE_IDLE = 0;
-    static final int STATE_MOVE = 1;
-    static final int STATE_ATTACK = 2;
+    static final int STATE_HIT = 1;
+    static final int STATE_DEAD = 2;
 
     static Image headImage;
     static
@@ -116,13 +116,13 @@ public class Monster
         frameIndex = 0;
         attacking = false;
         showMarker = false;
-        ready = false;
-        hit = false;
-        delay = 0;
-        dead = false;
-        cooldown = 0;
+        acted = false;
+        stunned = false;
+        stunTurns = 0;
+        weakened = false;
+        weakenTurns = 0;
         // Only column 4 (HP) is copied here. Attack is read from the table again at damage time.
-        maxHp = UNIT_TABLE[idx][4];
+        hp = UNIT_TABLE[idx][4];
         state = STATE_IDLE;
         int type = 0;
         // Several unit types share one image and one screen position. The image number chosen here
@@ -252,7 +252,7 @@ public class Monster
         // frameIndex 回到 0 表示攻击动画已播完
         if (frameIndex == 0) {
             attacking = false;
-            ready = true;
+            acted = true;
             // The target is the party member at the current turn position.
             int target = ((Integer)view.activePartyIndices.elementAt(view.monsterTarget)).intValue();
             view.party[target].phase = 1;
@@ -358,7 +358,7 @@ public class Monster
                 break;
             }
             return;
-        case STATE_MOVE:
+        case STATE_HIT:
             g.drawImage(image, posX, posY, 20);
             drawEffect(g, view);
             break;
@@ -412,7 +412,7 @@ public class Monster
             // 1 time in 5.
             if ((Math.abs(GameView.rng.nextInt()) % 5) != 0) {
                 variant = 0;
-                attackImage = idleImage;
+                attackImage = normalAttackImage;
             } else {
                 variant = 1;
                 attackImage = view.loadEffect(2);
@@ -421,7 +421,7 @@ public class Monster
         case TYPE_17:
             if ((Math.abs(GameView.rng.nextInt()) % 5) != 0) {
                 variant = 0;
-                attackImage = idleImage;
+                attackImage = normalAttackImage;
             } else {
                 variant = 1;
                 attackImage = view.loadEffect(1);
@@ -430,7 +430,7 @@ public class Monster
         case TYPE_18:
             if ((Math.abs(GameView.rng.nextInt()) % 5) != 0) {
                 variant = 0;
-                attackImage = idleImage;
+                attackImage = normalAttackImage;
             } else {
                 variant = 1;
                 attackImage = view.loadEffect(3);
@@ -439,20 +439,20 @@ public class Monster
         case TYPE_19:
             if ((Math.abs(GameView.rng.nextInt()) % 5) != 0) {
                 variant = 0;
-                attackImage = idleImage;
+                attackImage = normalAttackImage;
                 // 血量不高于 4000 且 0 号单位已倒下时，有一定概率将其复活
-                if (maxHp > 4000 || view.monster[0].maxHp > 0) {
+                if (hp > 4000 || view.monster[0].hp > 0) {
                 } else if (Math.abs(GameView.rng.nextInt()) % 10 > 7) {
-                    // Card 0 gets the full HP of its own unit type and a clean action state.
-                    view.monster[0].maxHp = UNIT_TABLE[view.monster[0].unitType][4];
+                    // Monster 0 gets the full HP of its own unit type and a clean action state.
+                    view.monster[0].hp = UNIT_TABLE[view.monster[0].unitType][4];
                     view.monster[0].frameIndex = 0;
                     view.monster[0].attacking = false;
-                    view.monster[0].ready = true;
-                    view.monster[0].hit = false;
-                    view.monster[0].delay = 0;
-                    view.monster[0].dead = false;
-                    view.monster[0].cooldown = 0;
-                    // The card goes back at the front of the slot list so it acts first.
+                    view.monster[0].acted = true;
+                    view.monster[0].stunned = false;
+                    view.monster[0].stunTurns = 0;
+                    view.monster[0].weakened = false;
+                    view.monster[0].weakenTurns = 0;
+                    // The monster goes back at the front of the slot list so it acts first.
                     view.monsterIndices.insertElementAt(new Integer(0), 0);
                     MainCanvas.queueMessage("赵霸天招了帮手！");
                 }
@@ -463,7 +463,7 @@ public class Monster
             break;
         default:
             variant = 0;
-            attackImage = idleImage;
+            attackImage = normalAttackImage;
             break;
         }
     }

@@ -709,7 +709,7 @@ public class Player2 extends Sprite {
                         case 0 -> {
                             switch (this.skillType) {
                                 case 0 -> {
-                                    // The target's slot index in cardSlots selects between the two
+                                    // The target's slot index in monsterIndices selects between the two
                                     // mirrored layouts of the same animation, one for slot value 0
                                     // and one for anything else.
                                     if ((Integer) view.monsterIndices.elementAt(view.targetIndex) == 0) {
@@ -779,7 +779,7 @@ public class Player2 extends Sprite {
                                 }
                                 case 1 -> {
                                     // This skill targets a party member, so the variant is chosen
-                                    // from partyIndices rather than cardSlots.
+                                    // from activePartyIndices rather than monsterIndices.
                                     if ((Integer) view.activePartyIndices.elementAt(view.targetIndex) == 0) {
                                         drawFrame(graphics, 12, view);
                                     } else {
@@ -904,8 +904,8 @@ public class Player2 extends Sprite {
                 case 0 -> {
                     switch (this.skillType) {
                         case 0 -> {
-                            if (view.monster[target].dead) {
-                                // When dead is set on a card, its table defense counts 10 lower,
+                            if (view.monster[target].weakened) {
+                                // When weakened is set on a monster, its table defense counts 10 lower,
                                 // with a floor of 0. A table value of 25 counts as 15.
                                 int reduced = Monster.UNIT_TABLE[view.monster[target].unitType][1] - 10 > 0 ? Monster.UNIT_TABLE[view.monster[target].unitType][1] - 10 : 0;
                                 view.monster[target].damage = this.attack + ItemShopScreen.itemStats[0][this.weapon][2] - reduced + roll;
@@ -914,7 +914,7 @@ public class Player2 extends Sprite {
                             }
                         }
                         case 1 -> {
-                            if (view.monster[target].dead) {
+                            if (view.monster[target].weakened) {
                                 int reduced = Monster.UNIT_TABLE[view.monster[target].unitType][1] - 10 > 0 ? Monster.UNIT_TABLE[view.monster[target].unitType][1] - 10 : 0;
                                 view.monster[target].damage = this.attack + ItemShopScreen.itemStats[0][this.weapon][2] - reduced + 20 + roll;
                             } else {
@@ -923,22 +923,22 @@ public class Player2 extends Sprite {
                         }
                         case 2 -> {
                             view.monster[target].damage = 0;
-                            // This skill deals no damage. It sets dead and a cooldown of 5 on the
+                            // This skill deals no damage. It sets weakened and weakenTurns of 5 on the
                             // target, which lowers that target's effective defense in the formulas
                             // above.
-                            view.monster[target].dead = true;
-                            view.monster[target].cooldown = 5;
+                            view.monster[target].weakened = true;
+                            view.monster[target].weakenTurns = 5;
                         }
                         case 3 -> {
-                            // This hits every enemy in cardSlots with the same roll, and starts
-                            // each card's hit reaction here, since the single-target block below
+                            // This hits every enemy in monsterIndices with the same roll, and starts
+                            // each monster's hit reaction here, since the single-target block below
                             // only covers target.
                             for (int i = 0; i < view.monsterIndices.size(); i++) {
                                 int enemy = (Integer) view.monsterIndices.elementAt(i);
-                                view.monster[enemy].state = 1;
+                                view.monster[enemy].state = Monster.STATE_HIT;
                                 view.monster[enemy].frameIndex = 0;
                                 view.monster[enemy].effectActive = true;
-                                if (view.monster[enemy].dead) {
+                                if (view.monster[enemy].weakened) {
                                     int reduced = Monster.UNIT_TABLE[view.monster[enemy].unitType][1] - 10 > 0 ? Monster.UNIT_TABLE[view.monster[enemy].unitType][1] - 10 : 0;
                                     view.monster[enemy].damage = this.attack + ItemShopScreen.itemStats[0][this.weapon][2] - reduced + 10 + roll;
                                 } else {
@@ -947,7 +947,7 @@ public class Player2 extends Sprite {
                             }
                         }
                         case 4 -> {
-                            if (view.monster[target].dead) {
+                            if (view.monster[target].weakened) {
                                 int reduced = Monster.UNIT_TABLE[view.monster[target].unitType][1] - 10 > 0 ? Monster.UNIT_TABLE[view.monster[target].unitType][1] - 10 : 0;
                                 // The whole sum is doubled, including the roll. For example, a
                                 // base of 30 gives 60.
@@ -959,10 +959,10 @@ public class Player2 extends Sprite {
                         case 5 -> {
                             for (int i = 0; i < view.monsterIndices.size(); i++) {
                                 int enemy = (Integer) view.monsterIndices.elementAt(i);
-                                view.monster[enemy].state = 1;
+                                view.monster[enemy].state = Monster.STATE_HIT;
                                 view.monster[enemy].frameIndex = 0;
                                 view.monster[enemy].effectActive = true;
-                                if (view.monster[enemy].dead) {
+                                if (view.monster[enemy].weakened) {
                                     int reduced = Monster.UNIT_TABLE[view.monster[enemy].unitType][1] - 10 > 0 ? Monster.UNIT_TABLE[view.monster[enemy].unitType][1] - 10 : 0;
                                     view.monster[enemy].damage = this.attack + ItemShopScreen.itemStats[0][this.weapon][2] - reduced + 45 + roll;
                                 } else {
@@ -975,7 +975,7 @@ public class Player2 extends Sprite {
                 case 1 -> {
                     switch (this.skillType) {
                         case 0 -> {
-                            if (view.monster[target].dead) {
+                            if (view.monster[target].weakened) {
                                 int reduced = Monster.UNIT_TABLE[view.monster[target].unitType][1] - 10 > 0 ? Monster.UNIT_TABLE[view.monster[target].unitType][1] - 10 : 0;
                                 view.monster[target].damage = this.attack + ItemShopScreen.itemStats[0][this.weapon][2] - reduced + roll;
                             } else {
@@ -1018,18 +1018,18 @@ public class Player2 extends Sprite {
                             partyTarget = true;
                         }
                         case 4 -> {
-                            // Only unit types below 16 take the hit flag and a delay of 3. Others
+                            // Only unit types below 16 are stunned, for 3 turns. Others
                             // just receive zero damage.
                             if (view.monster[target].unitType < 16) {
                                 view.monster[target].damage = 0;
-                                view.monster[target].hit = true;
-                                view.monster[target].delay = 3;
+                                view.monster[target].stunned = true;
+                                view.monster[target].stunTurns = 3;
                             } else {
                                 view.monster[target].damage = 0;
                             }
                         }
                         case 5 -> {
-                            if (view.monster[target].dead) {
+                            if (view.monster[target].weakened) {
                                 int reduced = Monster.UNIT_TABLE[view.monster[target].unitType][1] - 10 > 0 ? Monster.UNIT_TABLE[view.monster[target].unitType][1] - 10 : 0;
                                 view.monster[target].damage = this.attack + ItemShopScreen.itemStats[0][this.weapon][2] - reduced + 80 + roll;
                             } else {
@@ -1039,10 +1039,10 @@ public class Player2 extends Sprite {
                     }
                 }
             }
-            // Enemy-targeting skills trigger the target card's hit reaction. Party skills do not
-            // touch the cards.
+            // Enemy-targeting skills trigger the target monster's hit reaction. Party skills do not
+            // touch the monsters.
             if (!partyTarget) {
-                view.monster[target].state = 1;
+                view.monster[target].state = Monster.STATE_HIT;
                 view.monster[target].frameIndex = 0;
                 view.monster[target].effectActive = true;
             }
@@ -1070,7 +1070,7 @@ public class Player2 extends Sprite {
 
     /**
      * This is the same rising number as drawEffect, drawn 10 pixels lower and controlled by
-     * effectActive. Here view.state is set to 12 only when battlePhase is 3.
+     * effectActive. Here view.state is set to 12 only when view.phase is 3.
      */
     public void drawEffectAlt(Graphics graphics, GameView view) {
         if (this.effectActive) {
@@ -1294,7 +1294,7 @@ public class Player2 extends Sprite {
             }
         }
         // The follower only moves when the leader actually moved. This keeps the trail in step
-        // with real positions, and it assumes heroes[0] is the leader that owns this call.
+        // with real positions, and it assumes party[0] is the leader that owns this call.
         if (!blocked) {
             view.party[1].updateTrail(view.party[0]);
         }

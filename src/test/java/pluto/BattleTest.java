@@ -42,7 +42,7 @@ public class BattleTest extends GameTest {
     public void b_aPlainAttackThatKillsEndsInVictory() throws Exception {
         GameView game = game();
         fight(game, 1);
-        game.monster[1].maxHp = 1;
+        game.monster[1].hp = 1;
         int silver = Player2.gold;
         int exp = game.party[0].exp;
         press(-5);
@@ -77,11 +77,11 @@ public class BattleTest extends GameTest {
         press(-5);
         assertEquals(15 - Player2.SKILL_COSTS[0][0], game.party[0].energy);
         assertEquals(1, game.party[0].skillType);
-        int hp = game.monster[1].maxHp;
+        int hp = game.monster[1].hp;
         press(-5);
         assertEquals(3, game.phase);
         settle(game);
-        assertTrue(game.monster[1].maxHp < hp - 20);
+        assertTrue(game.monster[1].hp < hp - 20);
     }
 
     @Test
@@ -133,7 +133,7 @@ public class BattleTest extends GameTest {
     public void e_aMonsterHitsForAttackLessDefenceAndArmourAtLeastOne() throws Exception {
         GameView game = game();
         fight(game, 1);
-        game.monster[1].maxHp = 500;
+        game.monster[1].hp = 500;
         Player2 hero = game.party[0];
         int hp = hero.hp;
         press(-5);
@@ -156,7 +156,7 @@ public class BattleTest extends GameTest {
         GameView game = game();
         enter(game, 4);
         fight(game, 5);
-        game.monster[1].maxHp = 500;
+        game.monster[1].hp = 500;
         game.party[0].hp = 1;
         Player2.gold = 101;
         press(-5);
@@ -180,7 +180,7 @@ public class BattleTest extends GameTest {
         int maxHp = hero.maxHp, inner = hero.maxEnergy, power = hero.baseAttack;
         enter(game, 1);
         fight(game, 1);
-        game.monster[1].maxHp = 1;
+        game.monster[1].hp = 1;
         press(-5);
         press(-5);
         settle(game);
@@ -202,8 +202,8 @@ public class BattleTest extends GameTest {
         game.party[1].visible = true;
         game.party[1].hp = 1;
         fight(game, 0, 1);
-        game.monster[0].maxHp = 500;
-        game.monster[1].maxHp = 500;
+        game.monster[0].hp = 500;
+        game.monster[1].hp = 500;
         for (int n = 0; n < 300 && game.playerTurn; n++) {
             if (game.state == 8 && game.phase != 3) {
                 press(-5);

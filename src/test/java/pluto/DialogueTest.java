@@ -12,8 +12,8 @@ public class DialogueTest extends GameTest {
 
     static void opens(GameView game, int line, int portrait) {
         assertEquals(1, game.state);
-        assertEquals(line, game.mapEvent.currentIndex);
-        assertEquals(portrait, game.mapEvent.counter);
+        assertEquals(line, game.mapEvent.currentLine);
+        assertEquals(portrait, game.mapEvent.portrait);
     }
 
     @Test
@@ -128,7 +128,7 @@ public class DialogueTest extends GameTest {
     static void winBattle(GameView game) throws Exception {
         assertEquals(8, game.state);
         for (int i = 0; i < game.monster.length; i++) {
-            game.monster[i].maxHp = 0;
+            game.monster[i].hp = 0;
         }
         for (int n = 0; n < 200 && game.state != 10; n++) {
             if (game.state == 8 && game.playerTurn) {

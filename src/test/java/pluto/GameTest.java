@@ -123,7 +123,7 @@ public abstract class GameTest {
             game.monster[slot].setType(types[i]);
             game.monsterIndices.addElement(new Integer(slot));
         }
-        Monster.idleImage = game.loadEffect(5);
+        Monster.normalAttackImage = game.loadEffect(5);
         game.monsterNum = types.length;
         game.startBattle();
     }

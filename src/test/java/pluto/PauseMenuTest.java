@@ -19,7 +19,7 @@ public class PauseMenuTest extends GameTest {
 
     static void pauseItem(int index) throws Exception {
         press(42);
-        while (field(GameView.class, "partyMenuIdx").getInt(game()) != index) {
+        while (field(GameView.class, "pauseMenuIndex").getInt(game()) != index) {
             press(-2);
         }
         press(-5);
