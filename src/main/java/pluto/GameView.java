@@ -18,23 +18,23 @@ import javax.microedition.rms.RecordStoreException;
 public class GameView {
 
     // ---- Screen constants ----
-    static final int STATE_BOOT = 0;
-    static final int STATE_LOADING = 1;
-    static final int STATE_TITLE = 2;
-    static final int STATE_MENU = 3;
-    static final int STATE_OPTION = 4;
-    static final int STATE_BATTLE = 5;
-    static final int STATE_BUY = 6;
-    static final int STATE_SELL = 7;
-    static final int STATE_IN = 8;
-    static final int STATE_INTRO = 10;
-    static final int STATE_HELP = 11;
-    static final int STATE_REVIVE = 12;
-    static final int STATE_USE = 13;
-    static final int STATE_CHANGE = 14;
-    static final int STATE_PLAY = 15;
-    static final int STATE_GUIDE = 16;
-    static final int STATE_EXIT = 17;
+    static final int STATE_WALK = 0;
+    static final int STATE_DIALOG = 1;
+    static final int STATE_ITEMS = 2;
+    static final int STATE_STATUS = 3;
+    static final int STATE_BUY = 4;
+    static final int STATE_SELL = 5;
+    static final int STATE_PAUSE = 6;
+    static final int STATE_CRAFT = 7;
+    static final int STATE_BATTLE = 8;
+    static final int STATE_VICTORY = 10;
+    static final int STATE_DEFEAT = 11;
+    static final int STATE_RESOLVE = 12;
+    static final int STATE_MOVING = 13;
+    static final int STATE_NEW_GAME = 14;
+    static final int STATE_ENTER_MAP = 15;
+    static final int STATE_ENDING = 16;
+    static final int STATE_LOAD_GAME = 17;
 
     MapRenderer mapLayer;
     MainCanvas game;
@@ -125,7 +125,7 @@ public class GameView {
 
     // Byte sizes of the images packed in icon.png
     static final int[] IMG_SIZES = {220, 180, 181, 1990, 837, 465, 813, 1586, 500};
-    static final Image[] imgA = new Image[GameView.IMG_SIZES.length];
+    static final Image[] icons = new Image[GameView.IMG_SIZES.length];
     // Byte sizes of the images packed in effect.png
     static final int[] EFFECT_SIZES = {1588, 1645, 653, 1707, 336, 519, 817, 247};
 
@@ -144,12 +144,12 @@ public class GameView {
         stepCount = 0;
         drawOrder = new Vector();
         game = mid;
-        state = 14;
+        state = STATE_NEW_GAME;
         loadStep = 0;
     }
 
     // Loading screen for a new game
-    public void draw14(Graphics g) {
+    public void drawNewGameLoading(Graphics g) {
 
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
@@ -158,7 +158,7 @@ public class GameView {
 
         switch (loadStep) {
         case 0:
-            ini1();
+            loadIcons();
             g.drawString("10%", 120, 190, Graphics.TOP | Graphics.HCENTER);
             break;
         case 1:
@@ -210,14 +210,14 @@ public class GameView {
         if (++loadStep == 9) {
             loadStep = 0;
             loaded = true;
-            state = STATE_PLAY;
+            state = STATE_ENTER_MAP;
             stage = 0;
             music.playSceneMusic(game.soundOn);
         }
     }
 
     // Loading screen for a saved game
-    public void draw17(Graphics g) {
+    public void drawSavedGameLoading(Graphics g) {
 
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
@@ -226,7 +226,7 @@ public class GameView {
 
         switch (loadStep) {
         case 0:
-            ini1();
+            loadIcons();
             g.drawString("10%", 120, 190, Graphics.TOP | Graphics.HCENTER);
             break;
         case 1:
@@ -277,7 +277,7 @@ public class GameView {
         if (++loadStep == 9) {
             loadStep = 0;
             loaded = true;
-            state = STATE_PLAY;
+            state = STATE_ENTER_MAP;
             music.playSceneMusic(game.soundOn);
         }
     }
@@ -306,8 +306,8 @@ public class GameView {
         for (int i = 0; i < monster.length; i++) {
             monster[i] = null;
         }
-        for (int i = 0; i < imgA.length; i++) {
-            imgA[i] = null;
+        for (int i = 0; i < icons.length; i++) {
+            icons[i] = null;
         }
         EventState.reset();
         mapLayer.releaseImages();
@@ -325,7 +325,7 @@ public class GameView {
     }
 
     // Progress bar shown while entering a map
-    public final void draw9(Graphics g) {
+    public final void drawMapEntry(Graphics g) {
 
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
@@ -370,7 +370,7 @@ public class GameView {
      */
     public void startgame() {
         mapLayer.buildMapImage();
-        state = 0;
+        state = STATE_WALK;
         loadStep = 0;
         switch (stage) {
         case 0:
@@ -379,7 +379,7 @@ public class GameView {
                 party[0].y = 96;
                 party[0].direction = 2;
                 party[1].followLeader(party[0]);
-                ini0(61, 2, 1);
+                startDialog(61, 2, 1);
             }
             break;
         default:
@@ -388,14 +388,14 @@ public class GameView {
     }
 
     // Ending text screen
-    public final void draw10(Graphics g) {
+    public final void drawEnding(Graphics g) {
 
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
 
         g.setColor(0xFFFFFF);
         // When the ending text is longer than the screen, game.menuIndex is the first visible line
-        // and keyPress10 keeps it between 0 and info.length - visibleLines.
+        // and keyPressEnding keeps it between 0 and info.length - visibleLines.
         if (info.length > MainCanvas.visibleLines) {
             for (int i = game.menuIndex; i < game.menuIndex + MainCanvas.visibleLines; i++) {
                 g.drawString(info[i], OFFSET_X, 10 + (i - game.menuIndex) * MainCanvas.lineHeight, Graphics.TOP |
@@ -408,7 +408,7 @@ public class GameView {
         }
     }
 
-    public final void keyPress10(int keyCode) {
+    public final void keyPressEnding(int keyCode) {
 
         switch (keyCode) {
         case -7:
@@ -439,12 +439,12 @@ public class GameView {
 
     public void paint(Graphics g) {
         switch (state) {
-        case 0:
+        case STATE_WALK:
             mapLayer.centerView(party[0]);
             mapLayer.paintView(g, this);
             drawHead(g);
             break;
-        case 1:
+        case STATE_DIALOG:
             mapLayer.centerView(party[0]);
             mapLayer.paintView(g, this);
             drawHead(g);
@@ -455,46 +455,46 @@ public class GameView {
                 drawPlayDone(g);
             }
             break;
-        case 2:
+        case STATE_ITEMS:
             mapLayer.paintView(g, this);
             drawHead(g);
             drawMenu(g);
             ItemShopScreen.drawView(g, 4, this);
             break;
-        case 3:
+        case STATE_STATUS:
             mapLayer.paintView(g, this);
             drawHead(g);
             drawMenu(g);
             ItemShopScreen.drawTabs(g, this, 4);
             break;
-        case 4:
+        case STATE_BUY:
             ItemShopScreen.drawBuy(g, 4);
             break;
-        case 5:
+        case STATE_SELL:
             ItemShopScreen.drawSell(g, 4);
             break;
-        case 6:
+        case STATE_PAUSE:
             mapLayer.paintView(g, this);
             drawHead(g);
             drawMenu(g);
             break;
-        case 7:
+        case STATE_CRAFT:
             ItemShopScreen.drawCraft(g, 2);
             break;
-        case 8:
+        case STATE_BATTLE:
             drawBattle(g);
             break;
-        case 10:
-            renMonster(g);
+        case STATE_VICTORY:
+            drawVictory(g);
             break;
-        case 11:
+        case STATE_DEFEAT:
             drawDefeat(g);
             break;
-        case 12:
+        case STATE_RESOLVE:
             // State 12 does no drawing of its own. It runs one step of turn resolution per frame.
             resolveTurn();
             break;
-        case 13:
+        case STATE_MOVING:
             party[0].moveStep(this);
             mapLayer.centerView(party[0]);
             mapLayer.paintView(g, this);
@@ -502,21 +502,21 @@ public class GameView {
             // The door check runs first. If it starts a map change (state 15), no encounter is
             // rolled on the same step.
             checkDoor();
-            if (state != 15) {
+            if (state != STATE_ENTER_MAP) {
                 checkEncounter();
             }
             break;
-        case 14:
-            draw14(g);
+        case STATE_NEW_GAME:
+            drawNewGameLoading(g);
             break;
-        case 15:
-            draw9(g);
+        case STATE_ENTER_MAP:
+            drawMapEntry(g);
             break;
-        case 16:
-            draw10(g);
+        case STATE_ENDING:
+            drawEnding(g);
             break;
-        case 17:
-            draw17(g);
+        case STATE_LOAD_GAME:
+            drawSavedGameLoading(g);
             break;
         default:
             break;
@@ -526,38 +526,38 @@ public class GameView {
     public void keyPress(int keyCode) {
 
         switch (state) {
-        case 0:
-            keyPress0(keyCode);
+        case STATE_WALK:
+            keyPressWalk(keyCode);
             break;
-        case 1:
+        case STATE_DIALOG:
             mapEvent.handleKey(keyCode, this);
             break;
-        case 2:
+        case STATE_ITEMS:
             ItemShopScreen.handleUseKey(keyCode, this, 4);
             break;
-        case 3:
+        case STATE_STATUS:
             ItemShopScreen.handleStatusKey(keyCode, this, 4);
             break;
-        case 4:
+        case STATE_BUY:
             ItemShopScreen.handleBuyKey(keyCode, this, 4);
             break;
-        case 5:
+        case STATE_SELL:
             ItemShopScreen.handleSellKey(keyCode, 4, this);
             break;
-        case 6:
-            keyPress6(keyCode);
+        case STATE_PAUSE:
+            keyPressPause(keyCode);
             break;
-        case 7:
+        case STATE_CRAFT:
             ItemShopScreen.handleCraftKey(keyCode, 2, this);
             break;
-        case 8:
-            keyPress4(keyCode);
+        case STATE_BATTLE:
+            keyPressBattle(keyCode);
             break;
-        case 13:
-            keyPress13(keyCode);
+        case STATE_MOVING:
+            keyPressMoving(keyCode);
             break;
-        case 16:
-            keyPress10(keyCode);
+        case STATE_ENDING:
+            keyPressEnding(keyCode);
             break;
         default:
             break;
@@ -566,7 +566,7 @@ public class GameView {
 
     public void drawHead(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        g.drawImage(imgA[4], 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(icons[4], 0, 0, Graphics.TOP | Graphics.LEFT);
         game.drawOutlinedText(g, MapRenderer.placeNames[stage], 30, 6, Graphics.TOP | Graphics.LEFT);
         MainCanvas.drawNumber(g, Player2.gold, 176, 10, true);
         drawLifeBar(g);
@@ -575,7 +575,7 @@ public class GameView {
     public final void drawLifeBar(Graphics g) {
         int top;
         top = 256;
-        g.drawImage(imgA[3], 0, top, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(icons[3], 0, top, Graphics.TOP | Graphics.LEFT);
         MainCanvas.drawNumber(g, party[0].hp, 14 + 55, 11 + top, true);
         MainCanvas.drawNumber(g, party[0].energy, 14 + 55, 33 + top, true);
 
@@ -615,7 +615,7 @@ public class GameView {
         // hp is still read when the bars are computed, so party[1] must exist even when it is not
         // in the party.
         if (party[1].visible) {
-            g.drawImage(imgA[5], 134, 269, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(icons[5], 134, 269, Graphics.TOP | Graphics.LEFT);
 
             r1 = party[1].maxHp + party[1].weaponHp + party[1].armorHp;
             r2 = party[1].hp * 37;
@@ -640,8 +640,8 @@ public class GameView {
     public void drawPlayDone(Graphics g) {}
 
     // Victory screen: rewards are handed out on the first frame
-    public void renMonster(Graphics g) {
-        renMonster1(g);
+    public void drawVictory(Graphics g) {
+        drawBattleFrame(g);
         g.translate(OFFSET_X, OFFSET_Y);
         paintNpcs(g);
         g.translate(-OFFSET_X, -OFFSET_Y);
@@ -981,12 +981,12 @@ public class GameView {
         } else if (loadStep > 11) {
             bgImage = null;
             loadStep = 0;
-            state = 0;
+            state = STATE_WALK;
             // Some boss kinds trigger story events when the screen closes. Kind 19 also sends the
             // party back to map 0 through the map-entry screen instead of returning to walking.
             switch (monster[1].unitType) {
             case 16:
-                ini0(32, 10, 1);
+                startDialog(32, 10, 1);
                 break;
             case 17:
                 EventState.removeEvent(6);
@@ -1000,7 +1000,7 @@ public class GameView {
                 stage = 0;
                 loadStep = 0;
                 loaded = false;
-                state = 15;
+                state = STATE_ENTER_MAP;
                 break;
             default:
                 break;
@@ -1012,7 +1012,7 @@ public class GameView {
     // Defeat screen: after a short pause the party is restored and sent back to the first map
     public void drawDefeat(Graphics g) {
         if (loadStep++ < 11) {
-            renMonster1(g);
+            drawBattleFrame(g);
             g.translate(OFFSET_X, OFFSET_Y);
             paintMonsters(g);
             paintNpcs(g);
@@ -1050,7 +1050,7 @@ public class GameView {
             loaded = false;
             stage = 0;
             loadStep = 0;
-            state = 15;
+            state = STATE_ENTER_MAP;
             music.playSceneMusic(game.soundOn);
         }
     }
@@ -1085,11 +1085,11 @@ public class GameView {
     }
 
     // Pause menu keys
-    public void keyPress6(int keyCode) {
+    public void keyPressPause(int keyCode) {
         switch (keyCode) {
         case -7:
             pauseMenuIndex = 0;
-            state = 0;
+            state = STATE_WALK;
             music.playSceneMusic(game.soundOn);
             break;
         case -6:
@@ -1098,15 +1098,15 @@ public class GameView {
             switch (pauseMenuIndex) {
             case 0:
                 pauseMenuIndex = 0;
-                state = 0;
+                state = STATE_WALK;
                 music.playSceneMusic(game.soundOn);
                 break;
             case 1:
-                state = 3;
+                state = STATE_STATUS;
                 currentParty = 0;
                 break;
             case 2:
-                state = 2;
+                state = STATE_ITEMS;
                 currentParty = 0;
                 break;
             case 3:
@@ -1324,7 +1324,7 @@ public class GameView {
         playerTurn = true;
         menuIndex = 0;
         loadBattleBackground();
-        state = 8;
+        state = STATE_BATTLE;
         music.playSceneMusic(game.soundOn);
     }
 
@@ -1363,8 +1363,8 @@ public class GameView {
      * Draws the battle frame. Monster icons and hp are placed by slot, not by list position, so a
      * lone slot-1 monster appears on the right.
      */
-    public void renMonster1(Graphics g) {
-        g.drawImage(imgA[6], 0, 0, Graphics.TOP | Graphics.LEFT);
+    public void drawBattleFrame(Graphics g) {
+        g.drawImage(icons[6], 0, 0, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < monsterIndices.size(); i++) {
             if (((Integer) monsterIndices.elementAt(i)).intValue() == 0) {
                 Monster.drawHead(g, monster[0].unitType, 10, 7);
@@ -1375,12 +1375,12 @@ public class GameView {
             }
         }
         g.drawImage(bgImage, 0, 32, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(imgA[7], 0, 224, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(icons[7], 0, 224, Graphics.TOP | Graphics.LEFT);
         drawLifeBar(g);
     }
 
     public void drawBattle(Graphics g) {
-        renMonster1(g);
+        drawBattleFrame(g);
 
         g.translate(OFFSET_X, OFFSET_Y);
 
@@ -1398,7 +1398,7 @@ public class GameView {
         switch (phase) {
         case 1:
             g.setClip(0, 0, 240, 320);
-            g.drawImage(imgA[0], 44 + 60 * menuIndex, 239, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(icons[0], 44 + 60 * menuIndex, 239, Graphics.TOP | Graphics.LEFT);
             break;
         case 2:
             if (!choosingTarget) {
@@ -1420,7 +1420,7 @@ public class GameView {
                             g.drawString(String.valueOf(Player2.SKILL_COSTS[member][skillType]), 120,
                                          260 + row * MainCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
                         }
-                        g.drawImage(imgA[0], 90, 262 + (listIndex - listTop) * MainCanvas.lineHeight,
+                        g.drawImage(icons[0], 90, 262 + (listIndex - listTop) * MainCanvas.lineHeight,
                                     Graphics.TOP | Graphics.LEFT);
                     } else {
                         for (int i = 0; i < skillsSize; i++) {
@@ -1430,7 +1430,7 @@ public class GameView {
                             g.drawString(String.valueOf(Player2.SKILL_COSTS[member][skillType]), 120,
                                          260 + i * MainCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
                         }
-                        g.drawImage(imgA[0], 90, 262 + listIndex * MainCanvas.lineHeight,
+                        g.drawImage(icons[0], 90, 262 + listIndex * MainCanvas.lineHeight,
                                     Graphics.TOP | Graphics.LEFT);
                     }
                     break;
@@ -1449,7 +1449,7 @@ public class GameView {
                                          260 + row * MainCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
                         }
                         ((Integer) Player2.consumables.elementAt(listIndex)).intValue();
-                        g.drawImage(imgA[0], 90, 262 + (listIndex - listTop) * MainCanvas.lineHeight,
+                        g.drawImage(icons[0], 90, 262 + (listIndex - listTop) * MainCanvas.lineHeight,
                                     Graphics.TOP | Graphics.LEFT);
                         break;
                     }
@@ -1461,7 +1461,7 @@ public class GameView {
                                      260 + i * MainCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
                     }
                     ((Integer) Player2.consumables.elementAt(listIndex)).intValue();
-                    g.drawImage(imgA[0], 90, 262 + listIndex * MainCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(icons[0], 90, 262 + listIndex * MainCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 default:
@@ -1496,7 +1496,7 @@ public class GameView {
     }
 
     // Battle keys
-    public void keyPress4(int keyCode) {
+    public void keyPressBattle(int keyCode) {
         if (!playerTurn) {
             return;
         }
@@ -1587,7 +1587,7 @@ public class GameView {
                     if (!party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].escapeTried) {
                         // Half of all escape attempts succeed
                         if (Math.abs(rng.nextInt()) % 2 == 0) {
-                            state = 0;
+                            state = STATE_WALK;
                             music.playSceneMusic(game.soundOn);
                             for (int i = 0; i < monster.length; i++) {
                                 monster[i].image = null;
@@ -2057,7 +2057,7 @@ public class GameView {
                     }
                     currentParty = k;
                     party[member].showMarker = true;
-                    state = 8;
+                    state = STATE_BATTLE;
                     phase = 0;
                     menuIndex = 0;
                     found = true;
@@ -2141,11 +2141,11 @@ public class GameView {
                         menuIndex = 0;
                     }
                     targetIndex = 0;
-                    state = 8;
+                    state = STATE_BATTLE;
                 }
                 return;
             }
-            state = 10;
+            state = STATE_VICTORY;
         } else {
             int i = 0;
             while (i < activePartyIndices.size()) {
@@ -2174,7 +2174,7 @@ public class GameView {
                         continue;
                     }
                     currentMonster = k;
-                    state = 8;
+                    state = STATE_BATTLE;
                     monster[m].frameIndex = 0;
                     monster[m].chooseAttack(this);
                     monster[m].attacking = true;
@@ -2235,16 +2235,16 @@ public class GameView {
                     currentMonster = 0;
                     targetIndex = 0;
                     monsterTarget = 0;
-                    state = 8;
+                    state = STATE_BATTLE;
                 }
                 return;
             }
-            state = 11;
+            state = STATE_DEFEAT;
         }
     }
 
     // Walking keys on the map
-    public void keyPress0(int keyCode) {
+    public void keyPressWalk(int keyCode) {
         switch (keyCode) {
         case -6:
         case -5:
@@ -2253,28 +2253,28 @@ public class GameView {
             break;
         case -4:
         case 54:
-            state = 13;
+            state = STATE_MOVING;
             party[0].direction = 1;
             break;
         case -3:
         case 52:
-            state = 13;
+            state = STATE_MOVING;
             party[0].direction = 0;
             break;
         case -2:
         case 56:
-            state = 13;
+            state = STATE_MOVING;
             party[0].direction = 3;
             break;
         case -1:
         case 50:
-            state = 13;
+            state = STATE_MOVING;
             party[0].direction = 2;
             break;
         // Key 42 opens the pause menu and stops the music, which is restarted when the menu
         // closes.
         case 42:
-            state = 6;
+            state = STATE_PAUSE;
             music.stop();
             break;
         default:
@@ -2286,13 +2286,13 @@ public class GameView {
      * Walking continues until the canvas reports key code 0. At that point walking animation
      * resets and the state returns to idle.
      */
-    public void keyPress13(int keyCode) {
+    public void keyPressMoving(int keyCode) {
         switch (keyCode) {
         case 0:
             for (int i = 0; i < party.length; i++) {
                 party[i].frame = 0;
             }
-            state = 0;
+            state = STATE_WALK;
             break;
         default:
             break;
@@ -2312,11 +2312,11 @@ public class GameView {
                     switch (mapNpc[i].kind) {
                     case 2:
                         if (EventState.stateFlags[2][0] == 1) {
-                            ini0(9, 2, 1);
+                            startDialog(9, 2, 1);
                             EventState.removeEvent(2);
                             EventState.addEvent(3);
                         } else if (EventState.stateFlags[4][0] == 1) {
-                            ini0(27, 2, 1);
+                            startDialog(27, 2, 1);
                             EventState.removeEvent(4);
                             EventState.addEvent(5);
                         }
@@ -2325,13 +2325,13 @@ public class GameView {
                         switch (mapNpc[i].cellX) {
                         case 1:
                             if (EventState.stateFlags[0][0] == 0) {
-                                ini0(0, 3, 1);
+                                startDialog(0, 3, 1);
                                 EventState.addEvent(0);
                             }
                             break;
                         case 2:
                             if (EventState.stateFlags[2][0] == 3) {
-                                ini0(56, 3, 2);
+                                startDialog(56, 3, 2);
                             }
                             break;
                         default:
@@ -2346,25 +2346,25 @@ public class GameView {
                     switch (mapNpc[i].kind) {
                     case 4:
                         if (EventState.stateFlags[9][0] == 0) {
-                            ini0(0, 4, 1);
+                            startDialog(0, 4, 1);
                         } else {
-                            ini0(4, 4, 1);
+                            startDialog(4, 4, 1);
                         }
                         break;
                     case 6:
                         switch (mapNpc[i].cellX) {
                         case 1:
-                            ini0(7, 6, 1);
+                            startDialog(7, 6, 1);
                             break;
                         case 2:
-                            ini0(8, 6, 2);
+                            startDialog(8, 6, 2);
                             break;
                         default:
                             break;
                         }
                         break;
                     case 13:
-                        ini0(5, 13, 1);
+                        startDialog(5, 13, 1);
                         break;
                     default:
                         break;
@@ -2373,10 +2373,10 @@ public class GameView {
                 case 2:
                     switch (mapNpc[i].kind) {
                     case 7:
-                        ini0(0, 7, 1);
+                        startDialog(0, 7, 1);
                         break;
                     case 13:
-                        ini0(4, 13, 1);
+                        startDialog(4, 13, 1);
                         break;
                     default:
                         break;
@@ -2386,27 +2386,27 @@ public class GameView {
                     switch (mapNpc[i].kind) {
                     case 3:
                         if (EventState.stateFlags[0][0] == 1) {
-                            ini0(0, 3, 1);
+                            startDialog(0, 3, 1);
                             EventState.removeEvent(0);
                             EventState.addEvent(1);
                         } else if (EventState.stateFlags[1][0] == 1) {
-                            ini0(29, 3, 1);
+                            startDialog(29, 3, 1);
                         }
                         break;
                     case 10:
                         switch (mapNpc[i].cellX) {
                         case 2:
-                            ini0(39, 10, 2);
+                            startDialog(39, 10, 2);
                             break;
                         default:
                             break;
                         }
                         break;
                     case 13:
-                        ini0(44, 13, 1);
+                        startDialog(44, 13, 1);
                         break;
                     case 14:
-                        ini0(43, 14, 1);
+                        startDialog(43, 14, 1);
                         break;
                     default:
                         break;
@@ -2415,20 +2415,20 @@ public class GameView {
                 case 4:
                     switch (mapNpc[i].kind) {
                     case 6:
-                        ini0(4, 6, 1);
+                        startDialog(4, 6, 1);
                         break;
                     case 13:
-                        ini0(2, 13, 1);
+                        startDialog(2, 13, 1);
                         break;
                     case 14:
                         if (EventState.stateFlags[12][0] == 0) {
-                            ini0(6, 14, 1);
+                            startDialog(6, 14, 1);
                             EventState.addEvent(12);
                         } else if (EventState.stateFlags[12][0] == 2) {
                             EventState.removeEvent(12);
-                            ini0(13, 14, 1);
+                            startDialog(13, 14, 1);
                         } else {
-                            ini0(0, 14, 1);
+                            startDialog(0, 14, 1);
                         }
                         break;
                     default:
@@ -2439,7 +2439,7 @@ public class GameView {
                     switch (mapNpc[i].kind) {
                     case 8:
                         if (EventState.stateFlags[3][0] == 1) {
-                            ini0(0, 8, 1);
+                            startDialog(0, 8, 1);
                         }
                         break;
                     default:
@@ -2452,18 +2452,18 @@ public class GameView {
                         switch (mapNpc[i].cellX) {
                         case 1:
                             if (EventState.stateFlags[10][0] == 0) {
-                                ini0(0, 6, 1);
+                                startDialog(0, 6, 1);
                                 EventState.addEvent(10);
                             } else if (EventState.stateFlags[10][0] == 2) {
-                                ini0(6, 6, 1);
+                                startDialog(6, 6, 1);
                                 EventState.removeEvent(10);
                                 Player2.gold += 300;
                             } else {
-                                ini0(8, 6, 1);
+                                startDialog(8, 6, 1);
                             }
                             break;
                         case 2:
-                            ini0(10, 6, 2);
+                            startDialog(10, 6, 2);
                             break;
                         default:
                             break;
@@ -2476,15 +2476,15 @@ public class GameView {
                 case 7:
                     switch (mapNpc[i].kind) {
                     case 9:
-                        ini0(8, 9, 1);
+                        startDialog(8, 9, 1);
                         break;
                     case 10:
                         if (EventState.stateFlags[5][0] == 1) {
-                            ini0(0, 10, 1);
+                            startDialog(0, 10, 1);
                             EventState.removeEvent(5);
                             EventState.addEvent(6);
                         } else if (EventState.stateFlags[6][0] == 1) {
-                            ini0(6, 10, 1);
+                            startDialog(6, 10, 1);
                         }
                         break;
                     default:
@@ -2494,15 +2494,15 @@ public class GameView {
                 case 8:
                     switch (mapNpc[i].kind) {
                     case 5:
-                        ini0(2, 5, 1);
+                        startDialog(2, 5, 1);
                         break;
                     case 11:
                         if (EventState.stateFlags[7][0] == 1) {
-                            ini0(4, 11, 1);
+                            startDialog(4, 11, 1);
                             EventState.removeEvent(7);
                             EventState.addEvent(8);
                         } else {
-                            ini0(0, 11, 1);
+                            startDialog(0, 11, 1);
                         }
                         break;
                     default:
@@ -2513,14 +2513,14 @@ public class GameView {
                     switch (mapNpc[i].kind) {
                     case 6:
                         if (EventState.stateFlags[11][0] == 0) {
-                            ini0(0, 6, 1);
+                            startDialog(0, 6, 1);
                         }
                         break;
                     case 13:
-                        ini0(10, 13, 1);
+                        startDialog(10, 13, 1);
                         break;
                     case 15:
-                        ini0(8, 15, 1);
+                        startDialog(8, 15, 1);
                         break;
                     default:
                         break;
@@ -2530,13 +2530,13 @@ public class GameView {
                     switch (mapNpc[i].kind) {
                     case 10:
                         if (EventState.stateFlags[13][0] == 0) {
-                            ini0(3, 10, 1);
+                            startDialog(3, 10, 1);
                         } else {
-                            ini0(0, 10, 1);
+                            startDialog(0, 10, 1);
                         }
                         break;
                     case 13:
-                        ini0(12, 13, 1);
+                        startDialog(12, 13, 1);
                         break;
                     default:
                         break;
@@ -2546,11 +2546,11 @@ public class GameView {
                     switch (mapNpc[i].kind) {
                     case 11:
                         if (EventState.stateFlags[8][0] == 1) {
-                            ini0(0, 11, 1);
+                            startDialog(0, 11, 1);
                         }
                         break;
                     case 13:
-                        ini0(9, 13, 1);
+                        startDialog(9, 13, 1);
                         break;
                     default:
                         break;
@@ -2565,10 +2565,10 @@ public class GameView {
     }
 
     // Opens dialog script dialogId; the script starts with speaker (1 digit), text index (3) and line count (2)
-    public void ini0(int dialogId, int npcType, int npcId) {
+    public void startDialog(int dialogId, int npcType, int npcId) {
         // State 1 makes paint draw the map with the dialog overlay, and makes keyPress route keys
         // to mapEvent until it changes the state.
-        state = 1;
+        state = STATE_DIALOG;
         dialogActive = true;
         done = false;
         mapEvent.currentLine = dialogId;
@@ -2580,7 +2580,7 @@ public class GameView {
     }
 
     // Draws the NPCs and both heroes sorted by their bottom edge
-    public void renSkillDialog(Graphics g) {
+    public void drawSprites(Graphics g) {
         for (int i = 0; i < mapNpcNum; i++) {
             drawOrder.addElement(mapNpc[i]);
         }
@@ -2624,11 +2624,11 @@ public class GameView {
                     // Heroes are drawn standing while the state is 0 or 1 and animated while the
                     // state is 13. In any other state they are not drawn.
                     switch (state) {
-                    case 0:
-                    case 1:
+                    case STATE_WALK:
+                    case STATE_DIALOG:
                         ((Player2) te).drawSprite(g);
                         break;
-                    case 13:
+                    case STATE_MOVING:
                         ((Player2) te).drawAnimated(g);
                         break;
                     default:
@@ -2644,7 +2644,7 @@ public class GameView {
     }
 
     // Cuts the packed icon file into single images
-    public void ini1() {
+    public void loadIcons() {
         InputStream stream = null;
         try {
             stream = Class.forName("java.lang.String").getResourceAsStream("/image/icon.png");
@@ -2653,7 +2653,7 @@ public class GameView {
                 new DataInputStream(stream).readFully(bs, 0, IMG_SIZES[i]);
                 // createImage reads only the first IMG_SIZES[i] bytes, so leftover bytes from a
                 // longer earlier image in bs do no harm.
-                imgA[i] = Image.createImage(bs, 0, IMG_SIZES[i]);
+                icons[i] = Image.createImage(bs, 0, IMG_SIZES[i]);
             }
         } catch (Exception e) {
         } finally {
@@ -2992,7 +2992,7 @@ public class GameView {
                 default:
                     break;
                 }
-                state = 15;
+                state = STATE_ENTER_MAP;
                 loadStep = 0;
                 return;
             }

@@ -218,10 +218,10 @@ public class ItemShopScreen {
                     // The 12x12 clip picks one cell of the icon strip: weapons draw it at x 100,
                     // clothes shift it to 88 so the next cell shows through.
                     g.setClip(100, 34 + ((i - scroll) * MainCanvas.lineHeight), 12, 12);
-                    g.drawImage(GameView.imgA[8], 100, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
+                    g.drawImage(GameView.icons[8], 100, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                 } else {
                     g.setClip(100, 34 + ((i - scroll) * MainCanvas.lineHeight), 12, 12);
-                    g.drawImage(GameView.imgA[8], 88, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
+                    g.drawImage(GameView.icons[8], 88, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                 }
                 // The clip is reset to the full 240x320 screen so later drawing is not cut to the
                 // icon cell.
@@ -232,10 +232,10 @@ public class ItemShopScreen {
                 g.drawString(itemNames[0][materials[pageItemIds[category][i]][0][0]], 4, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                 if (materials[pageItemIds[category][i]][0][1] == 0) {
                     g.setClip(100, 34 + ((i - scroll) * MainCanvas.lineHeight), 12, 12);
-                    g.drawImage(GameView.imgA[8], 100, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
+                    g.drawImage(GameView.icons[8], 100, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                 } else {
                     g.setClip(100, 34 + ((i - scroll) * MainCanvas.lineHeight), 12, 12);
-                    g.drawImage(GameView.imgA[8], 88, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
+                    g.drawImage(GameView.icons[8], 88, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                 }
                 g.setClip(0, 0, 240, 320);
             }
@@ -267,7 +267,7 @@ public class ItemShopScreen {
         if (!active) {
             switch (keyCode) {
                 case -7:
-                    battle.state = 0;
+                    battle.state = GameView.STATE_WALK;
                     scroll = 0;
                     // Leaving resets cursor, scroll and page so the next screen starts at the top.
                     cursor = scroll;
@@ -382,17 +382,17 @@ public class ItemShopScreen {
                     case 0:
                         if (itemStats[0][itemIds[category][i]][0] == 0) {
                             g.setClip(100, 34 + ((i - scroll) * MainCanvas.lineHeight), 12, 12);
-                            g.drawImage(GameView.imgA[8], 100, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
+                            g.drawImage(GameView.icons[8], 100, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                         } else {
                             g.setClip(100, 34 + ((i - scroll) * MainCanvas.lineHeight), 12, 12);
-                            g.drawImage(GameView.imgA[8], 88, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
+                            g.drawImage(GameView.icons[8], 88, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                         }
                         break;
                     case 1:
                         g.setClip(100, 34 + ((i - scroll) * MainCanvas.lineHeight), 12, 12);
                         // Consumables draw the strip one cell up, 12 pixels higher, to show a
                         // different icon cell than equipment.
-                        g.drawImage(GameView.imgA[8], 100, 34 + ((i - scroll) * MainCanvas.lineHeight) - 12, 20);
+                        g.drawImage(GameView.icons[8], 100, 34 + ((i - scroll) * MainCanvas.lineHeight) - 12, 20);
                         break;
                 }
                 g.setClip(0, 0, 240, 320);
@@ -404,15 +404,15 @@ public class ItemShopScreen {
                     case 0:
                         if (itemStats[0][itemIds[category][i]][0] == 0) {
                             g.setClip(100, 34 + ((i - scroll) * MainCanvas.lineHeight), 12, 12);
-                            g.drawImage(GameView.imgA[8], 100, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
+                            g.drawImage(GameView.icons[8], 100, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                         } else {
                             g.setClip(100, 34 + ((i - scroll) * MainCanvas.lineHeight), 12, 12);
-                            g.drawImage(GameView.imgA[8], 88, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
+                            g.drawImage(GameView.icons[8], 88, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                         }
                         break;
                     case 1:
                         g.setClip(100, 34 + ((i - scroll) * MainCanvas.lineHeight), 12, 12);
-                        g.drawImage(GameView.imgA[8], 100, 34 + ((i - scroll) * MainCanvas.lineHeight) - 12, 20);
+                        g.drawImage(GameView.icons[8], 100, 34 + ((i - scroll) * MainCanvas.lineHeight) - 12, 20);
                         break;
                 }
                 g.setClip(0, 0, 240, 320);
@@ -530,7 +530,7 @@ public class ItemShopScreen {
         if (!active) {
             switch (keyCode) {
                 case -7:
-                    battle.state = 0;
+                    battle.state = GameView.STATE_WALK;
                     scroll = 0;
                     cursor = scroll;
                     category = 0;
@@ -760,7 +760,7 @@ public class ItemShopScreen {
             }
             switch (keyCode) {
                 case -7:
-                    battle.state = 0;
+                    battle.state = GameView.STATE_WALK;
                     scroll = 0;
                     cursor = scroll;
                     category = 0;
@@ -1004,7 +1004,7 @@ public class ItemShopScreen {
         if (!active) {
             switch (keyCode) {
                 case -7:
-                    battle.state = 6;
+                    battle.state = GameView.STATE_PAUSE;
                     battle.currentParty = 0;
                     break;
                 case -6:
@@ -1162,7 +1162,7 @@ public class ItemShopScreen {
         if (!active) {
             switch (keyCode) {
                 case -7:
-                    battle.state = 6;
+                    battle.state = GameView.STATE_PAUSE;
                     cursor = 0;
                     scroll = 0;
                     category = 0;

@@ -160,7 +160,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				this.backgroundImage = null;
 				System.gc();
 				this.screenState = 12;
-				(this.gameScreen = new GameView(this)).state = 17;
+				(this.gameScreen = new GameView(this)).state = GameView.STATE_LOAD_GAME;
 				break;
 			}
 			case 2: {
@@ -240,7 +240,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			// menu.
 			if (this.previousState == 6) {
 				this.screenState = 12;
-				this.gameScreen.state = 6;
+				this.gameScreen.state = GameView.STATE_PAUSE;
 				break;
 			}
 			this.screenState = this.previousState;

@@ -403,7 +403,7 @@ public class MapRenderer {
 		g.translate(-viewX, -viewY + 32);
 		int tile = 0;
 		g.drawImage(mapImage, 0, 0, 20);
-		battle.renSkillDialog(g);
+		battle.drawSprites(g);
 		for (int i = startRow; i <= endRow; i++) {
 			if (i % 2 == 0) {
 				for (int j = startCol; j <= endCol; j++) {

@@ -179,13 +179,13 @@ public class MapScene {
           // script. Reaching it closes the dialogue and may fire a stage event.
           if (nextLine == 0) {
               boolean battleTriggered = false;
-              game.state = 0;
+              game.state = GameView.STATE_WALK;
               switch (game.stage) {
                   case 0:
                       // Stage-specific endings depend on both the event flags and the phase that
                       // was reached.
                       if (EventState.stateFlags[8][0] == 3 && npcKind == 2) {
-                          game.state = 16;
+                          game.state = GameView.STATE_ENDING;
                       }
                       break;
                   case 3:
@@ -209,7 +209,7 @@ public class MapScene {
                               game.loadStep = 0;
                               game.loaded = false;
                               game.stage = 0;
-                              game.state = 15;
+                              game.state = GameView.STATE_ENTER_MAP;
                               game.party[0].x = 144;
                               game.party[0].y = 96;
                               game.party[0].direction = 2;
@@ -309,13 +309,13 @@ public class MapScene {
                                       MainCanvas.queueMessage("得到十个亚麻！");
                                   }
                                   EventState.removeEvent(9);
-                                  game.state = 0;
+                                  game.state = GameView.STATE_WALK;
                               } else {
                                   MainCanvas.queueMessage("你暂无叉烧包给他");
                               }
                               break;
                           case 6:
-                              game.state = 7;
+                              game.state = GameView.STATE_CRAFT;
                               break;
                       }
                       break;
@@ -327,7 +327,7 @@ public class MapScene {
                               Player2.gold += 500;
                               EventState.removeEvent(11);
                               MainCanvas.queueMessage("得到五百两银子");
-                              game.state = 0;
+                              game.state = GameView.STATE_WALK;
                           } else {
                               MainCanvas.queueMessage("你暂无五个铁锭");
                           }
@@ -337,7 +337,7 @@ public class MapScene {
                       break;
               }
           } else {
-              game.state = 0;
+              game.state = GameView.STATE_WALK;
           }
           // Every confirmation resets the cursor, so the next panel opens on the first option.
           selectedIndex = 0;
@@ -355,7 +355,7 @@ public class MapScene {
       // Right soft key cancels the panel.
       case -7:
           selectedIndex = 0;
-          game.state = 0;
+          game.state = GameView.STATE_WALK;
           break;
       }
   }
@@ -368,13 +368,13 @@ public class MapScene {
           // Buy, sell and back map to game states 4, 5 and 0.
           switch (selectedIndex) {
               case 0:
-                  game.state = 4;
+                  game.state = GameView.STATE_BUY;
                   break;
               case 1:
-                  game.state = 5;
+                  game.state = GameView.STATE_SELL;
                   break;
               case 2:
-                  game.state = 0;
+                  game.state = GameView.STATE_WALK;
                   break;
               default:
                   break;
@@ -392,7 +392,7 @@ public class MapScene {
           break;
       case -7:
           selectedIndex = 0;
-          game.state = 0;
+          game.state = GameView.STATE_WALK;
           break;
       }
   }

@@ -306,7 +306,7 @@ public class Monster
             if (!attacking) {
                 g.drawImage(image, posX, posY, 20);
                 if (showMarker)
-                    g.drawImage(GameView.imgA[1], posX, posY - 10, 20);
+                    g.drawImage(GameView.icons[1], posX, posY - 10, 20);
                 return;
             }
             // Frame 1 draws the body 10 pixels to the right as a lunge. The other frames draw it
@@ -397,7 +397,7 @@ public class Monster
             effectTimer = 0;
             // When the number finishes rising, it hands control back to the view by setting state
             // 12. effectTimer is reset so the next hit starts low again.
-            view.state = 12;
+            view.state = GameView.STATE_RESOLVE;
             return;
         }
     }

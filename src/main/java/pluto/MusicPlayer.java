@@ -51,15 +51,15 @@ public class MusicPlayer {
     stop();
     // States not listed here leave the scene silent.
     switch (game.state) {
-      case 0:
-      case 1:
-      case 13:
-      case 15:
+      case GameView.STATE_WALK:
+      case GameView.STATE_DIALOG:
+      case GameView.STATE_MOVING:
+      case GameView.STATE_ENTER_MAP:
         playTrack("town.mid", isLoop);
         break;
 
-      case 8:
-      case 12:
+      case GameView.STATE_BATTLE:
+      case GameView.STATE_RESOLVE:
         playTrack("battle.mid", isLoop);
         break;
     }

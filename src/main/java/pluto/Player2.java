@@ -692,7 +692,7 @@ public class Player2 extends Sprite {
                             graphics.drawImage(this.images[1], 52, -7, 20);
                             if (this.showMarker) {
                                 graphics.setClip(0, 0, 240, 320);
-                                graphics.drawImage(GameView.imgA[1], 118, 30, 20);
+                                graphics.drawImage(GameView.icons[1], 118, 30, 20);
                             }
                         }
                         case 1 -> {
@@ -700,7 +700,7 @@ public class Player2 extends Sprite {
                             graphics.drawImage(this.images[1], 128, 80, 20);
                             if (this.showMarker) {
                                 graphics.setClip(0, 0, 240, 320);
-                                graphics.drawImage(GameView.imgA[1], 132, 70, 20);
+                                graphics.drawImage(GameView.icons[1], 132, 70, 20);
                             }
                         }
                     }
@@ -832,7 +832,7 @@ public class Player2 extends Sprite {
                         graphics.drawImage(this.images[1], 113, 0, 20);
                         if (this.showMarker) {
                             graphics.setClip(0, 0, 240, 320);
-                            graphics.drawImage(GameView.imgA[1], 118, 65, 20);
+                            graphics.drawImage(GameView.icons[1], 118, 65, 20);
                         }
                     }
                     case 1 -> {
@@ -840,7 +840,7 @@ public class Player2 extends Sprite {
                         graphics.drawImage(this.images[1], 112, -31, 20);
                         if (this.showMarker) {
                             graphics.setClip(0, 0, 240, 320);
-                            graphics.drawImage(GameView.imgA[1], 132, 102, 20);
+                            graphics.drawImage(GameView.icons[1], 132, 102, 20);
                         }
                     }
                 }
@@ -1063,7 +1063,7 @@ public class Player2 extends Sprite {
             } else {
                 this.effectFrame = 0;
                 this.effectPlaying = false;
-                view.state = 12;
+                view.state = GameView.STATE_RESOLVE;
             }
         }
     }
@@ -1082,7 +1082,7 @@ public class Player2 extends Sprite {
                 this.effectFrame = 0;
                 this.effectActive = false;
                 if (view.phase == 3) {
-                    view.state = 12;
+                    view.state = GameView.STATE_RESOLVE;
                 }
             }
         }

@@ -92,8 +92,8 @@ public class StartTest extends GameTest {
         assertEquals(14, game.state);
         frames(9);
         assertEquals(15, game.state);
-        for (int i = 0; i < GameView.imgA.length; i++) {
-            assertNotNull("icon " + i, GameView.imgA[i]);
+        for (int i = 0; i < GameView.icons.length; i++) {
+            assertNotNull("icon " + i, GameView.icons[i]);
         }
         for (int i = 0; i < NpcSprite.npcImages.length; i++) {
             assertNotNull("npc " + i, NpcSprite.npcImages[i]);
