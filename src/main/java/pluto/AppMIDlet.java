@@ -24,10 +24,9 @@ public class AppMIDlet extends MIDlet {
     public void destroyApp(boolean unconditional) { }
 
     public static void quit() {
-        AppMIDlet app = instance;
         // destroyApp runs before notifyDestroyed, as the MIDlet lifecycle expects.
-        app.destroyApp(true);
-        ((MIDlet)app).notifyDestroyed();
+        instance.destroyApp(true);
+        instance.notifyDestroyed();
         // A second call to quit() after this would dereference null.
         instance = null;
     }

@@ -319,7 +319,7 @@ public class GameView {
         } catch (IOException localIOException) {
         }
 
-        game.screenState = 3;
+        game.screenState = MainCanvas.stateMenu;
         game.menuIndex = 0;
         game = null;
     }
@@ -720,7 +720,7 @@ public class GameView {
             System.gc();
             Player2.gold += propIdx;
 
-            MainCanvas.queueMessage(new StringBuffer().append("\u5f97\u5230").append(propIdx).append("\u4e24\u94f6\u5b50").toString());
+            MainCanvas.queueMessage("\u5f97\u5230" + propIdx + "\u4e24\u94f6\u5b50");
 
             // Kinds below 16 are regular monsters and get one random drop roll. The drop category
             // is picked with odds of one in three. Categories 0 and 1 then succeed 5% of the time
@@ -785,8 +785,7 @@ public class GameView {
                         // Equipment goes into bm once per drop, with no count kept, so duplicates
                         // become separate entries.
                         Player2.equipment.addElement(new Integer(i));
-                        MainCanvas.queueMessage(new StringBuffer().append(
-                              "\u5f97\u5230").append(ItemShopScreen.itemNames[0][i]).toString());
+                        MainCanvas.queueMessage("\u5f97\u5230" + ItemShopScreen.itemNames[0][i]);
                     }
                     break;
                 case 1:
@@ -862,8 +861,7 @@ public class GameView {
                             Player2.consumables.addElement(new Integer(i));
                             Player2.itemCounts[1][i] = 1;
                         }
-                        MainCanvas.queueMessage(new StringBuffer().append(
-                              "\u5f97\u5230").append(ItemShopScreen.itemNames[1][i]).toString());
+                        MainCanvas.queueMessage("\u5f97\u5230" + ItemShopScreen.itemNames[1][i]);
                     }
                     break;
                 case 2:
@@ -891,8 +889,7 @@ public class GameView {
                             Player2.materials.addElement(new Integer(i));
                             Player2.itemCounts[2][i] = 1;
                         }
-                        MainCanvas.queueMessage(new StringBuffer().append(
-                              "\u5f97\u5230").append(ItemShopScreen.itemNames[2][i]).toString());
+                        MainCanvas.queueMessage("\u5f97\u5230" + ItemShopScreen.itemNames[2][i]);
                     }
                     break;
                 default:
@@ -1116,7 +1113,7 @@ public class GameView {
                 // The help screen remembers this state so the canvas can return to the menu
                 // afterwards.
                 game.previousState = state;
-                game.screenState = 10;
+                game.screenState = MainCanvas.stateHelp;
                 game.scrollOffset = 0;
                 break;
             case 5:

@@ -207,7 +207,7 @@ public class ItemShopScreen {
         MainCanvas.drawFrame(g, 0, 240, 80, 220);
         MainCanvas.drawFrame(g, 0, 240, 220, 320);
         g.setColor(16777215);
-        g.drawString(new StringBuffer().append("<  ").append(craftLabels[category]).append("  >").toString(), 120, 2, 17);
+        g.drawString("<  " + craftLabels[category] + "  >", 120, 2, 17);
 
         // With more recipes than rows, only the window scroll to scroll+rows is drawn; otherwise
         // all are drawn from 0.
@@ -262,12 +262,12 @@ public class ItemShopScreen {
      * Outside the dialog keys move, change page or open it; inside, confirm crafts the recipe
      * under the cursor.
      */
-    public static void handleCraftKey(int keyCode, int rows, GameView battle) {
+    public static void handleCraftKey(int keyCode, int rows, GameView view) {
         int count = 0;
         if (!active) {
             switch (keyCode) {
                 case -7:
-                    battle.state = GameView.STATE_WALK;
+                    view.state = GameView.STATE_WALK;
                     scroll = 0;
                     // Leaving resets cursor, scroll and page so the next screen starts at the top.
                     cursor = scroll;
@@ -323,29 +323,29 @@ public class ItemShopScreen {
                     // four materials would overrun it.
                     int[][] matT = new int[3][2];
                     count = materials[pageItemIds[category][cursor]].length - 1;
-                    boolean bool = false;
+                    boolean enough = false;
                     // Every recipe material must be in materials and have at least the needed
-                    // count; the first shortfall stops the check and leaves bool false.
+                    // count; the first shortfall stops the check and leaves enough false.
                     for (int i = 1; i < materials[pageItemIds[category][cursor]].length; i++) {
                         matT[i - 1][0] = materials[pageItemIds[category][cursor]][i][0];
                         if (!Player2.materials.contains(new Integer(matT[i - 1][0]))) {
                             MainCanvas.queueMessage("材料不足！");
-                            bool = false;
+                            enough = false;
                             break;
                         } else {
                             matT[i - 1][1] = materials[pageItemIds[category][cursor]][i][1];
                             if (Player2.itemCounts[2][matT[i - 1][0]] < matT[i - 1][1]) {
                                 MainCanvas.queueMessage("材料不足！");
-                                bool = false;
+                                enough = false;
                                 break;
                             } else {
-                                bool = true;
+                                enough = true;
                             }
                         }
                     }
                     // Materials are taken only after the whole recipe has passed, so a failed
                     // craft never spends anything.
-                    if (bool) {
+                    if (enough) {
                         // The crafted piece is added to equipment with no check against the
                         // 100-item limit that buying enforces.
                         Player2.equipment.addElement(new Integer(materials[pageItemIds[category][cursor]][0][0]));
@@ -355,7 +355,7 @@ public class ItemShopScreen {
                                 Player2.materials.removeElement(new Integer(matT[i][0]));
                             }
                         }
-                        MainCanvas.queueMessage(new StringBuffer().append("成功煅造了").append(itemNames[0][materials[pageItemIds[category][cursor]][0][0]]).toString());
+                        MainCanvas.queueMessage("成功煅造了" + itemNames[0][materials[pageItemIds[category][cursor]][0][0]]);
                     } else {
                         break;
                     }
@@ -374,7 +374,7 @@ public class ItemShopScreen {
         MainCanvas.drawFrame(g, 0, 240, 30, 220);
         MainCanvas.drawFrame(g, 0, 240, 220, 320);
         g.setColor(16777215);
-        g.drawString(new StringBuffer().append("<   ").append("购买").append(categoryNames[category]).append("   >").toString(), 120, 2, 17);
+        g.drawString("<   " + "购买" + categoryNames[category] + "   >", 120, 2, 17);
         if (itemIds[category].length > rows) {
             for (int i = scroll; i < (scroll + rows); i++) {
                 g.drawString(itemNames[category][itemIds[category][i]], 4, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
@@ -526,11 +526,11 @@ public class ItemShopScreen {
      * Outside the dialog keys move or open it with quantity 1; inside, keys change the amount or
      * confirm the purchase.
      */
-    public static void handleBuyKey(int keyCode, GameView battle, int rows) {
+    public static void handleBuyKey(int keyCode, GameView view, int rows) {
         if (!active) {
             switch (keyCode) {
                 case -7:
-                    battle.state = GameView.STATE_WALK;
+                    view.state = GameView.STATE_WALK;
                     scroll = 0;
                     cursor = scroll;
                     category = 0;
@@ -592,7 +592,7 @@ public class ItemShopScreen {
                                     for (int i = 0; i < quantity; i++) {
                                         Player2.equipment.addElement(new Integer(itemIds[0][cursor]));
                                     }
-                                    MainCanvas.queueMessage(new StringBuffer().append("你购买了").append(quantity).append(itemNames[0][itemIds[0][cursor]]).toString());
+                                    MainCanvas.queueMessage("你购买了" + quantity + itemNames[0][itemIds[0][cursor]]);
                                 } else {
                                     MainCanvas.queueMessage("你的金钱不够！");
                                 }
@@ -618,7 +618,7 @@ public class ItemShopScreen {
                                     Player2.consumables.addElement(new Integer(itemIds[1][cursor]));
                                     Player2.itemCounts[1][itemIds[1][cursor]] = quantity;
                                 }
-                                MainCanvas.queueMessage(new StringBuffer().append("购买了").append(quantity).append("个").append(itemNames[1][itemIds[1][cursor]]).toString());
+                                MainCanvas.queueMessage("购买了" + quantity + "个" + itemNames[1][itemIds[1][cursor]]);
                             } else {
                                 MainCanvas.queueMessage("你的金钱不够！");
                             }
@@ -656,7 +656,7 @@ public class ItemShopScreen {
         MainCanvas.drawFrame(g, 0, 240, 30, 220);
         MainCanvas.drawFrame(g, 0, 240, 220, 320);
         g.setColor(16777215);
-        g.drawString(new StringBuffer().append("<   ").append("出售").append(sellCategories[category]).append("   >").toString(), 120, 4, 17);
+        g.drawString("<   " + "出售" + sellCategories[category] + "   >", 120, 4, 17);
         drawItemList(g, rows);
 
         if (active) {
@@ -670,59 +670,59 @@ public class ItemShopScreen {
      */
     public static final void drawItemList(Graphics g, int rows) {
         int count = 0;
-        Vector vct = null;
+        Vector list = null;
         g.setColor(16777215);
         switch (category) {
             case 0:
-                vct = Player2.equipment;
+                list = Player2.equipment;
                 break;
             case 1:
-                vct = Player2.consumables;
+                list = Player2.consumables;
                 break;
             case 2:
-                vct = Player2.materials;
+                list = Player2.materials;
                 break;
         }
-        // vct stays null for a category above 2, so size() needs category to stay within 0..2.
-        count = vct.size();
+        // list stays null for a category above 2, so size() needs category to stay within 0..2.
+        count = list.size();
         if (count > rows) {
-            int count1 = 0;
+            int id = 0;
             for (int i = scroll; i < (scroll + rows); i++) {
-                count1 = ((Integer) vct.elementAt(i)).intValue();
-                g.drawString(itemNames[category][count1], 4, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
+                id = ((Integer) list.elementAt(i)).intValue();
+                g.drawString(itemNames[category][id], 4, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                 if (category == 0) {
                     // Equipment always shows a count of 1, since each piece is its own list entry.
                     g.drawString("1", 140, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                 } else {
-                    g.drawString(String.valueOf(Player2.itemCounts[category][count1]), 140, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
+                    g.drawString(String.valueOf(Player2.itemCounts[category][id]), 140, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                 }
             }
-            count1 = ((Integer) vct.elementAt(cursor)).intValue();
+            id = ((Integer) list.elementAt(cursor)).intValue();
             g.setColor(16776960);
-            g.drawString(itemNames[category][count1], 4, 34 + ((cursor - scroll) * MainCanvas.lineHeight), 20);
+            g.drawString(itemNames[category][id], 4, 34 + ((cursor - scroll) * MainCanvas.lineHeight), 20);
 
             g.setColor(16777215);
             g.drawString("出售价格", 4, 224, 20);
             // The sale price is shown as half the buy price, rounded down: 30 shows 15.
-            g.drawString(String.valueOf(itemStats[category][count1][1] >> 1), 140, 224, 20);
+            g.drawString(String.valueOf(itemStats[category][id][1] >> 1), 140, 224, 20);
         } else if (count > 0) {
-            int count1 = 0;
+            int id = 0;
             for (int i = 0; i < count; i++) {
-                count1 = ((Integer) vct.elementAt(i)).intValue();
-                g.drawString(itemNames[category][count1], 4, 34 + (i * MainCanvas.lineHeight), 20);
+                id = ((Integer) list.elementAt(i)).intValue();
+                g.drawString(itemNames[category][id], 4, 34 + (i * MainCanvas.lineHeight), 20);
                 if (category == 0) {
                     g.drawString("1", 140, 34 + (i * MainCanvas.lineHeight), 20);
                 } else {
-                    g.drawString(String.valueOf(Player2.itemCounts[category][count1]), 140, 34 + (i * MainCanvas.lineHeight), 20);
+                    g.drawString(String.valueOf(Player2.itemCounts[category][id]), 140, 34 + (i * MainCanvas.lineHeight), 20);
                 }
             }
             g.setColor(16776960);
-            count1 = ((Integer) vct.elementAt(cursor)).intValue();
-            g.drawString(itemNames[category][count1], 4, 34 + (cursor * MainCanvas.lineHeight), 20);
+            id = ((Integer) list.elementAt(cursor)).intValue();
+            g.drawString(itemNames[category][id], 4, 34 + (cursor * MainCanvas.lineHeight), 20);
 
             g.setColor(16777215);
             g.drawString("出售价格", 4, 224, 20);
-            g.drawString(String.valueOf(itemStats[category][count1][1] >> 1), 140, 224, 20);
+            g.drawString(String.valueOf(itemStats[category][id][1] >> 1), 140, 224, 20);
         } else {
             g.setColor(16777215);
             g.drawString("暂无物品!", 120, 34, 17);
@@ -742,7 +742,7 @@ public class ItemShopScreen {
      * Outside the dialog keys move or open it; inside, confirm sells quantity units of the
      * selected entry.
      */
-    public static void handleSellKey(int keyCode, int rows, GameView battle) {
+    public static void handleSellKey(int keyCode, int rows, GameView view) {
         int count = 0;
         if (!active) {
             // The list size is read before the key is handled, so moving uses the size of the
@@ -760,7 +760,7 @@ public class ItemShopScreen {
             }
             switch (keyCode) {
                 case -7:
-                    battle.state = GameView.STATE_WALK;
+                    view.state = GameView.STATE_WALK;
                     scroll = 0;
                     cursor = scroll;
                     category = 0;
@@ -812,7 +812,7 @@ public class ItemShopScreen {
                 case -6:
                 case -5:
                 case 53:
-                    Vector vct = null;
+                    Vector list = null;
                     switch (category) {
                         case 0:
                             // Equipment is held one entry per piece, so only a quantity of 1 can
@@ -833,14 +833,14 @@ public class ItemShopScreen {
                             scroll = 0;
                             return;
                         case 1:
-                            vct = Player2.consumables;
+                            list = Player2.consumables;
                             break;
                         case 2:
-                            vct = Player2.materials;
+                            list = Player2.materials;
                             break;
                     }
                     // counts and prices are indexed by item id, not by list position
-                    int soldItem = ((Integer) vct.elementAt(cursor)).intValue();
+                    int soldItem = ((Integer) list.elementAt(cursor)).intValue();
                     // Selling more than is held is refused without changing gold or counts; with 5
                     // held, quantity 6 only shows the error message.
                     if (quantity <= Player2.itemCounts[category][soldItem]) {
@@ -851,9 +851,9 @@ public class ItemShopScreen {
                         // The id leaves the list only when its count reaches zero, so a list entry
                         // and a nonzero count always go together after a sale.
                         if (Player2.itemCounts[category][soldItem] == 0) {
-                            vct.removeElementAt(cursor);
+                            list.removeElementAt(cursor);
                         }
-                        MainCanvas.queueMessage(new StringBuffer().append("卖掉了").append(quantity).append("个").append(itemNames[category][soldItem]).toString());
+                        MainCanvas.queueMessage("卖掉了" + quantity + "个" + itemNames[category][soldItem]);
                     } else {
                         MainCanvas.queueMessage("输入数量不正确!");
                     }
@@ -861,7 +861,7 @@ public class ItemShopScreen {
                     cursor = 0;
                     scroll = 0;
 
-                    vct = null;
+                    list = null;
                     break;
                 case -2:
                 case 56:
@@ -881,17 +881,17 @@ public class ItemShopScreen {
 
     //状态 技能 任务
     // 状态下显示角色信息 姓名 等级 生命 气力 攻击力 防御力 经验值 升级经验值 当前武器 当前装备
-    public static final void drawTabs(Graphics g, GameView battle, int rows) {
+    public static final void drawTabs(Graphics g, GameView view, int rows) {
         if (!active) {
             MainCanvas.drawFrame(g, 120, 200, 34, 64);
             // The second hero is listed only once unlocked; otherwise only the first name appears.
-            if (battle.party[1].visible) {
+            if (view.party[1].visible) {
                 g.setColor(16777215);
                 for (int i = 0; i < characterNames.length; i++) {
                     g.drawString(characterNames[i], 160, 36 + (i * MainCanvas.lineHeight), 17);
                 }
                 g.setColor(16776960);
-                g.drawString(characterNames[battle.currentParty], 160, 36 + (battle.currentParty * MainCanvas.lineHeight), 17);
+                g.drawString(characterNames[view.currentParty], 160, 36 + (view.currentParty * MainCanvas.lineHeight), 17);
             } else {
                 g.setColor(16776960);
                 g.drawString(characterNames[0], 160, 36, 17);
@@ -904,7 +904,7 @@ public class ItemShopScreen {
             }
             g.setColor(16776960);
             g.drawString(tabNames[category], 20 + (category * 80), 4, 20);
-            int count = 0, count1 = 0;
+            int count = 0, id = 0;
             switch (category) {
                 case 0:
                     MainCanvas.drawFrame(g, 0, 240, 30, 320);
@@ -920,42 +920,42 @@ public class ItemShopScreen {
                     MainCanvas.drawFrame(g, 0, 240, 30, 220);
                     MainCanvas.drawFrame(g, 0, 240, 220, 320);
                     g.setColor(16777215);
-                    Vector vct = battle.party[battle.currentParty].skills;
-                    count = vct.size();
+                    Vector list = view.party[view.currentParty].skills;
+                    count = list.size();
                     if (count > rows) {
-                        count1 = 0;
+                        id = 0;
                         for (int i = scroll; i < scroll + rows; i++) {
-                            count1 = ((Integer) vct.elementAt(i)).intValue();
-                            g.drawString(Player2.SKILL_TEXTS[battle.currentParty][count1][0], 4, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
-                            g.drawString(String.valueOf(Player2.SKILL_COSTS[battle.currentParty][count1]), 140, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
+                            id = ((Integer) list.elementAt(i)).intValue();
+                            g.drawString(Player2.SKILL_TEXTS[view.currentParty][id][0], 4, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
+                            g.drawString(String.valueOf(Player2.SKILL_COSTS[view.currentParty][id]), 140, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                         }
-                        count1 = ((Integer) vct.elementAt(cursor)).intValue();
+                        id = ((Integer) list.elementAt(cursor)).intValue();
                         g.setColor(16776960);
-                        g.drawString(Player2.SKILL_TEXTS[battle.currentParty][count1][0], 4, 34 + ((cursor - scroll) * MainCanvas.lineHeight), 20);
+                        g.drawString(Player2.SKILL_TEXTS[view.currentParty][id][0], 4, 34 + ((cursor - scroll) * MainCanvas.lineHeight), 20);
 
                         g.setColor(16777215);
-                        for (int i = 1; i < Player2.SKILL_TEXTS[battle.currentParty][count1].length; i++) {
-                            g.drawString(Player2.SKILL_TEXTS[battle.currentParty][count1][i], 4, 224 + ((i - 1) * MainCanvas.lineHeight), 20);
+                        for (int i = 1; i < Player2.SKILL_TEXTS[view.currentParty][id].length; i++) {
+                            g.drawString(Player2.SKILL_TEXTS[view.currentParty][id][i], 4, 224 + ((i - 1) * MainCanvas.lineHeight), 20);
                         }
                     } else if (count > 0) {
-                        count1 = 0;
+                        id = 0;
                         for (int i = 0; i < count; i++) {
-                            count1 = ((Integer) vct.elementAt(i)).intValue();
-                            g.drawString(Player2.SKILL_TEXTS[battle.currentParty][count1][0], 4, 34 + (i * MainCanvas.lineHeight), 20);
-                            g.drawString(String.valueOf(Player2.SKILL_COSTS[battle.currentParty][count1]), 140, 34 + (i * MainCanvas.lineHeight), 20);
+                            id = ((Integer) list.elementAt(i)).intValue();
+                            g.drawString(Player2.SKILL_TEXTS[view.currentParty][id][0], 4, 34 + (i * MainCanvas.lineHeight), 20);
+                            g.drawString(String.valueOf(Player2.SKILL_COSTS[view.currentParty][id]), 140, 34 + (i * MainCanvas.lineHeight), 20);
                         }
                         g.setColor(16776960);
-                        count1 = ((Integer) vct.elementAt(cursor)).intValue();
-                        g.drawString(Player2.SKILL_TEXTS[battle.currentParty][count1][0], 4, 34 + (cursor * MainCanvas.lineHeight), 20);
+                        id = ((Integer) list.elementAt(cursor)).intValue();
+                        g.drawString(Player2.SKILL_TEXTS[view.currentParty][id][0], 4, 34 + (cursor * MainCanvas.lineHeight), 20);
 
                         g.setColor(16777215);
-                        for (int i = 1; i < Player2.SKILL_TEXTS[battle.currentParty][count1].length; i++) {
-                            g.drawString(Player2.SKILL_TEXTS[battle.currentParty][count1][i], 4, 224 + ((i - 1) * MainCanvas.lineHeight), 20);
+                        for (int i = 1; i < Player2.SKILL_TEXTS[view.currentParty][id].length; i++) {
+                            g.drawString(Player2.SKILL_TEXTS[view.currentParty][id][i], 4, 224 + ((i - 1) * MainCanvas.lineHeight), 20);
                         }
                     } else {
                         g.drawString("暂无技能", 120, 34, 17);
                     }
-                    vct = null;
+                    list = null;
                     break;
                 case 2:
                     MainCanvas.drawFrame(g, 0, 240, 30, 220);
@@ -963,31 +963,31 @@ public class ItemShopScreen {
                     g.setColor(16777215);
                     count = EventState.activeEvents.size();
                     if (count > rows) {
-                        count1 = 0;
+                        id = 0;
                         for (int i = scroll; i < scroll + rows; i++) {
-                            count1 = ((Integer) EventState.activeEvents.elementAt(i)).intValue();
-                            g.drawString(EventState.dialogTexts[count1][0], 4, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
+                            id = ((Integer) EventState.activeEvents.elementAt(i)).intValue();
+                            g.drawString(EventState.dialogTexts[id][0], 4, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                         }
-                        count1 = ((Integer) EventState.activeEvents.elementAt(cursor)).intValue();
+                        id = ((Integer) EventState.activeEvents.elementAt(cursor)).intValue();
                         g.setColor(16776960);
-                        g.drawString(EventState.dialogTexts[count1][0], 4, 34 + ((cursor - scroll) * MainCanvas.lineHeight), 20);
+                        g.drawString(EventState.dialogTexts[id][0], 4, 34 + ((cursor - scroll) * MainCanvas.lineHeight), 20);
                         g.setColor(16777215);
-                        for (int i = 1; i < EventState.dialogTexts[count1].length; i++) {
-                            g.drawString(EventState.dialogTexts[count1][i], 4, 224 + ((i - 1) * MainCanvas.lineHeight), 20);
+                        for (int i = 1; i < EventState.dialogTexts[id].length; i++) {
+                            g.drawString(EventState.dialogTexts[id][i], 4, 224 + ((i - 1) * MainCanvas.lineHeight), 20);
                         }
                     } else if (count > 0) {
-                        count1 = 0;
+                        id = 0;
                         for (int i = 0; i < count; i++) {
-                            count1 = ((Integer) EventState.activeEvents.elementAt(i)).intValue();
-                            g.drawString(EventState.dialogTexts[count1][0], 4, 34 + (i * MainCanvas.lineHeight), 20);
+                            id = ((Integer) EventState.activeEvents.elementAt(i)).intValue();
+                            g.drawString(EventState.dialogTexts[id][0], 4, 34 + (i * MainCanvas.lineHeight), 20);
                         }
-                        count1 = ((Integer) EventState.activeEvents.elementAt(cursor)).intValue();
+                        id = ((Integer) EventState.activeEvents.elementAt(cursor)).intValue();
                         g.setColor(16776960);
-                        g.drawString(EventState.dialogTexts[count1][0], 4, 34 + (cursor * MainCanvas.lineHeight), 20);
+                        g.drawString(EventState.dialogTexts[id][0], 4, 34 + (cursor * MainCanvas.lineHeight), 20);
 
                         g.setColor(16777215);
-                        for (int i = 1; i < EventState.dialogTexts[count1].length; i++) {
-                            g.drawString(EventState.dialogTexts[count1][i], 4, 224 + ((i - 1) * MainCanvas.lineHeight), 20);
+                        for (int i = 1; i < EventState.dialogTexts[id].length; i++) {
+                            g.drawString(EventState.dialogTexts[id][i], 4, 224 + ((i - 1) * MainCanvas.lineHeight), 20);
                         }
                     } else {
                         g.drawString("暂无任务", 120, 34, 17);
@@ -1000,29 +1000,27 @@ public class ItemShopScreen {
     /**
      * Outside the view keys pick the hero; confirm fills statValues and opens the tabs.
      */
-    public static final void handleStatusKey(int keyCode, GameView battle, int rows) {
+    public static final void handleStatusKey(int keyCode, GameView view, int rows) {
         if (!active) {
             switch (keyCode) {
                 case -7:
-                    battle.state = GameView.STATE_PAUSE;
-                    battle.currentParty = 0;
+                    view.state = GameView.STATE_PAUSE;
+                    view.currentParty = 0;
                     break;
                 case -6:
                 case -5:
                 case 53:
-                    statValues[0] = characterNames[battle.currentParty];
-                    statValues[1] = String.valueOf(battle.party[battle.currentParty].level);
+                    statValues[0] = characterNames[view.currentParty];
+                    statValues[1] = String.valueOf(view.party[view.currentParty].level);
                     statValues[2] =
-                            new StringBuffer().append(battle.party[battle.currentParty].hp).append("/").append(battle.party[battle.currentParty].maxHp
-                            + battle.party[battle.currentParty].weaponHp +
-                            battle.party[battle.currentParty].armorHp).toString();
-                    statValues[3] = new StringBuffer().append(battle.party[battle.currentParty].energy).append("/").append(battle.party[battle.currentParty].maxEnergy).toString();
-                    statValues[4] = new StringBuffer().append(battle.party[battle.currentParty].attack).append("/").append(battle.party[battle.currentParty].baseAttack).toString();
-                    statValues[5] = String.valueOf(battle.party[battle.currentParty].defense);
-                    statValues[6] = String.valueOf(battle.party[battle.currentParty].exp);
-                    statValues[7] = String.valueOf(Player2.EXP_TABLE[battle.party[battle.currentParty].level - 1]);
-                    statValues[8] = itemNames[0][battle.party[battle.currentParty].weapon];
-                    statValues[9] = itemNames[0][battle.party[battle.currentParty].armor];
+                            view.party[view.currentParty].hp + "/" + (view.party[view.currentParty].maxHp + view.party[view.currentParty].weaponHp + view.party[view.currentParty].armorHp);
+                    statValues[3] = view.party[view.currentParty].energy + "/" + view.party[view.currentParty].maxEnergy;
+                    statValues[4] = view.party[view.currentParty].attack + "/" + view.party[view.currentParty].baseAttack;
+                    statValues[5] = String.valueOf(view.party[view.currentParty].defense);
+                    statValues[6] = String.valueOf(view.party[view.currentParty].exp);
+                    statValues[7] = String.valueOf(Player2.EXP_TABLE[view.party[view.currentParty].level - 1]);
+                    statValues[8] = itemNames[0][view.party[view.currentParty].weapon];
+                    statValues[9] = itemNames[0][view.party[view.currentParty].armor];
                     category = 0;
                     scroll = 0;
                     cursor = 0;
@@ -1032,11 +1030,11 @@ public class ItemShopScreen {
                 case 56:
                     // Down and up both toggle between the two heroes when the second is unlocked,
                     // and stay on hero 0 otherwise.
-                    battle.currentParty = battle.party[1].visible ? (battle.currentParty < 1 ? 1 : 0) : 0;
+                    view.currentParty = view.party[1].visible ? (view.currentParty < 1 ? 1 : 0) : 0;
                     break;
                 case -1:
                 case 50:
-                    battle.currentParty = battle.party[1].visible ? (battle.currentParty > 0 ? 0 : 1) : 0;
+                    view.currentParty = view.party[1].visible ? (view.currentParty > 0 ? 0 : 1) : 0;
                     break;
             }
         } else {
@@ -1070,7 +1068,7 @@ public class ItemShopScreen {
                             scroll = 0;
                             return;
                         case 1:
-                            count = battle.party[battle.currentParty].skills.size();
+                            count = view.party[view.currentParty].skills.size();
                             break;
                         case 2:
                             count = EventState.activeEvents.size();
@@ -1091,7 +1089,7 @@ public class ItemShopScreen {
                             cursor = cursor > 0 ? cursor - 1 : 0;
                             break;
                         case 1:
-                            count = battle.party[battle.currentParty].skills.size();
+                            count = view.party[view.currentParty].skills.size();
                             break;
                         case 2:
                             count = EventState.activeEvents.size();
@@ -1111,28 +1109,28 @@ public class ItemShopScreen {
     }
 
     //查看 装备页面
-    public static void drawView(Graphics g, int rows, GameView battle) {
+    public static void drawView(Graphics g, int rows, GameView view) {
         MainCanvas.drawFrame(g, 0, 240, 0, 30);
         MainCanvas.drawFrame(g, 0, 240, 30, 220);
         MainCanvas.drawFrame(g, 0, 240, 220, 320);
         g.setColor(16777215);
-        g.drawString(new StringBuffer().append("<   ").append("查看").append(sellCategories[category]).append("   >").toString(), 120, 4, 17);
+        g.drawString("<   " + "查看" + sellCategories[category] + "   >", 120, 4, 17);
         drawItemList(g, rows);
         if (active) {
-            drawUseHint(g, battle);
+            drawUseHint(g, view);
         }
     }
 
-    public static void drawUseHint(Graphics g, GameView battle) {
+    public static void drawUseHint(Graphics g, GameView view) {
         // The hero picker appears only once the second hero is unlocked.
-        if (battle.party[1].visible) {
+        if (view.party[1].visible) {
             MainCanvas.drawFrame(g, 0, 50, 246, 296);
             g.setColor(16777215);
             for (int i = 0; i < characterNames.length; i++) {
                 g.drawString(characterNames[i], 25, 250 + (i * MainCanvas.lineHeight), 17);
             }
             g.setColor(16776960);
-            g.drawString(characterNames[battle.currentParty], 25, 250 + (battle.currentParty * MainCanvas.lineHeight), 17);
+            g.drawString(characterNames[view.currentParty], 25, 250 + (view.currentParty * MainCanvas.lineHeight), 17);
         }
 
         MainCanvas.drawFrame(g, 0, 240, 296, 320);
@@ -1145,33 +1143,33 @@ public class ItemShopScreen {
      * Outside the dialog keys browse the held items; inside, confirm equips or uses the selected
      * entry on the selected hero.
      */
-    public static void handleUseKey(int keyCode, GameView battle, int rows) {
+    public static void handleUseKey(int keyCode, GameView view, int rows) {
         int count = 0;
-        Vector vct = null;
+        Vector list = null;
         switch (category) {
             case 0:
-                vct = Player2.equipment;
+                list = Player2.equipment;
                 break;
             case 1:
-                vct = Player2.consumables;
+                list = Player2.consumables;
                 break;
             case 2:
-                vct = Player2.materials;
+                list = Player2.materials;
                 break;
         }
         if (!active) {
             switch (keyCode) {
                 case -7:
-                    battle.state = GameView.STATE_PAUSE;
+                    view.state = GameView.STATE_PAUSE;
                     cursor = 0;
                     scroll = 0;
                     category = 0;
-                    battle.currentParty = 0;
+                    view.currentParty = 0;
                     break;
                 case -6:
                 case -5:
                 case 53:
-                    count = vct.size();
+                    count = list.size();
                     // Materials can be looked at but not used, so the dialog opens only for
                     // equipment and consumables with at least one entry.
                     if (category != 2 && count > 0) {
@@ -1192,7 +1190,7 @@ public class ItemShopScreen {
                     break;
                 case -2:
                 case 56:
-                    count = vct.size();
+                    count = list.size();
                     if (count > rows) {
                         cursor = cursor < count - 1 ? cursor + 1 : count - 1;
                         scroll = scroll < count - rows ? ++scroll : count - rows;
@@ -1220,7 +1218,7 @@ public class ItemShopScreen {
                         case 0:
                             //装备
                             itemIndex = ((Integer) Player2.equipment.elementAt(cursor)).intValue();
-                            if (battle.party[battle.currentParty].level < itemStats[category][itemIndex][3]) {
+                            if (view.party[view.currentParty].level < itemStats[category][itemIndex][3]) {
                                 MainCanvas.queueMessage("等级不够！");
                                 break;
                             }
@@ -1229,35 +1227,35 @@ public class ItemShopScreen {
                             Player2.equipment.removeElementAt(cursor);
                             if (itemStats[category][itemIndex][0] == 0) {
                                 // 武器
-                                Player2.equipment.addElement(new Integer(battle.party[battle.currentParty].weapon));
-                                battle.party[battle.currentParty].weapon = itemIndex;
+                                Player2.equipment.addElement(new Integer(view.party[view.currentParty].weapon));
+                                view.party[view.currentParty].weapon = itemIndex;
                                 // A weapon sets weaponHp and clothes set armorHp; the hp cap is
                                 // maxHp plus both, and hp above the new cap is cut down to it.
-                                battle.party[battle.currentParty].weaponHp = itemStats[category][itemIndex][4];
-                                if (battle.party[battle.currentParty].hp > battle.party[battle.currentParty].maxHp
-                                        + battle.party[battle.currentParty].weaponHp
-                                        + battle.party[battle.currentParty].armorHp) {
-                                    battle.party[battle.currentParty].hp = battle.party[battle.currentParty].maxHp
-                                            + battle.party[battle.currentParty].weaponHp
-                                            + battle.party[battle.currentParty].armorHp;
+                                view.party[view.currentParty].weaponHp = itemStats[category][itemIndex][4];
+                                if (view.party[view.currentParty].hp > view.party[view.currentParty].maxHp
+                                        + view.party[view.currentParty].weaponHp
+                                        + view.party[view.currentParty].armorHp) {
+                                    view.party[view.currentParty].hp = view.party[view.currentParty].maxHp
+                                            + view.party[view.currentParty].weaponHp
+                                            + view.party[view.currentParty].armorHp;
                                 }
                             } else {
                                 //衣
-                                Player2.equipment.addElement(new Integer(battle.party[battle.currentParty].armor));
-                                battle.party[battle.currentParty].armor = itemIndex;
-                                battle.party[battle.currentParty].armorHp = itemStats[category][itemIndex][4];
-                                if (battle.party[battle.currentParty].hp > battle.party[battle.currentParty].maxHp
-                                        + battle.party[battle.currentParty].weaponHp
-                                        + battle.party[battle.currentParty].armorHp) {
-                                    battle.party[battle.currentParty].hp = battle.party[battle.currentParty].maxHp
-                                            + battle.party[battle.currentParty].weaponHp
-                                            + battle.party[battle.currentParty].armorHp;
+                                Player2.equipment.addElement(new Integer(view.party[view.currentParty].armor));
+                                view.party[view.currentParty].armor = itemIndex;
+                                view.party[view.currentParty].armorHp = itemStats[category][itemIndex][4];
+                                if (view.party[view.currentParty].hp > view.party[view.currentParty].maxHp
+                                        + view.party[view.currentParty].weaponHp
+                                        + view.party[view.currentParty].armorHp) {
+                                    view.party[view.currentParty].hp = view.party[view.currentParty].maxHp
+                                            + view.party[view.currentParty].weaponHp
+                                            + view.party[view.currentParty].armorHp;
                                 }
                             }
                             break;
                         case 1:
                             // 道具
-                            itemIndex = ((Integer) vct.elementAt(cursor)).intValue();
+                            itemIndex = ((Integer) list.elementAt(cursor)).intValue();
                             // Ids outside the consumable table are skipped, so nothing is spent on
                             // an unknown id.
                             if (itemIndex >= 0 && itemIndex < itemStats[category].length) {
@@ -1272,24 +1270,24 @@ public class ItemShopScreen {
                                     case 2:
                                         // Healing stops at the cap: with hp 90, cap 100 and a 50
                                         // heal, hp becomes 100.
-                                        if (battle.party[battle.currentParty].hp + itemStats[category][itemIndex][2]
-                                                <= battle.party[battle.currentParty].maxHp + battle.party[battle.currentParty].weaponHp
-                                                + battle.party[battle.currentParty].armorHp) {
-                                            battle.party[battle.currentParty].hp += itemStats[category][itemIndex][2];
+                                        if (view.party[view.currentParty].hp + itemStats[category][itemIndex][2]
+                                                <= view.party[view.currentParty].maxHp + view.party[view.currentParty].weaponHp
+                                                + view.party[view.currentParty].armorHp) {
+                                            view.party[view.currentParty].hp += itemStats[category][itemIndex][2];
                                         } else {
-                                            battle.party[battle.currentParty].hp = battle.party[battle.currentParty].maxHp
-                                                    + battle.party[battle.currentParty].weaponHp
-                                                    + battle.party[battle.currentParty].armorHp;
+                                            view.party[view.currentParty].hp = view.party[view.currentParty].maxHp
+                                                    + view.party[view.currentParty].weaponHp
+                                                    + view.party[view.currentParty].armorHp;
                                         }
                                         break;
                                     case 1:
                                         // Type 1 restores energy up to maxEnergy and never past
                                         // it.
-                                        if (battle.party[battle.currentParty].energy + itemStats[category][itemIndex][2]
-                                                <= battle.party[battle.currentParty].maxEnergy) {
-                                            battle.party[battle.currentParty].energy += itemStats[category][itemIndex][2];
+                                        if (view.party[view.currentParty].energy + itemStats[category][itemIndex][2]
+                                                <= view.party[view.currentParty].maxEnergy) {
+                                            view.party[view.currentParty].energy += itemStats[category][itemIndex][2];
                                         } else {
-                                            battle.party[battle.currentParty].energy = battle.party[battle.currentParty].maxEnergy;
+                                            view.party[view.currentParty].energy = view.party[view.currentParty].maxEnergy;
                                         }
                                         break;
 
@@ -1307,14 +1305,14 @@ public class ItemShopScreen {
                 case 56:
                     // Down and up move the chosen hero within the heroes array bounds; down stays
                     // on hero 0 while the second hero is locked.
-                    battle.currentParty = battle.party[1].visible ? (battle.currentParty < battle.party.length - 1 ? ++battle.currentParty : battle.party.length - 1) : 0;
+                    view.currentParty = view.party[1].visible ? (view.currentParty < view.party.length - 1 ? ++view.currentParty : view.party.length - 1) : 0;
                     break;
                 case -1:
                 case 50:
-                    battle.currentParty = battle.currentParty > 0 ? --battle.currentParty : 0;
+                    view.currentParty = view.currentParty > 0 ? --view.currentParty : 0;
                     break;
             }
         }
-        vct = null;
+        list = null;
     }
 }

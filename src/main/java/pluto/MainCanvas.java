@@ -16,7 +16,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	static final int keyRight = -4;
 	static final int keySoftLeft = -6;
 	static final int keyBack = -7;
-	static final int keySoftRight = -5;
+	static final int keySelect = -5;
 	static final int stateMobileLogo = 1;
 	static final int stateSpLogo = 2;
 	static final int stateMenu = 3;
@@ -66,7 +66,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	public MainCanvas() {
 		this.keyQueue = new Vector();
 		this.soundOn = true;
-		this.screenState = 1;
+		this.screenState = stateMobileLogo;
 		lineHeight = fontSize;
 		// 290 / 24 gives 12 lines per text page. Help and About both have more lines than that, so
 		// they use the scrolling branch.
@@ -79,7 +79,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		new Thread(this).start();
 	}
 
-	public final void showSplash(final Graphics canvas, final String filename) {
+	public final void showSplash(final Graphics g, final String filename) {
 		try {
 			// frameCounter counts paints: frame 0 loads the image, frames 1 to 9 draw it, and
 			// frame 10 moves to the next state, so each splash lasts about ten 150 ms ticks.
@@ -98,7 +98,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				++this.screenState;
 				// Leaving the second splash enters the menu, which needs the logo image in
 				// backgroundImage before drawMenu draws it.
-				if (this.screenState == 3) {
+				if (this.screenState == stateMenu) {
 					try {
 						this.backgroundImage = Image.createImage("/image/logo.png");
 					} catch (IOException ex) {
@@ -108,9 +108,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			}
 			default: {
 				if (this.backgroundImage != null) {
-					canvas.drawImage(this.backgroundImage, centerX, centerY, anchorCenter);
-					canvas.setColor(255);
-					canvas.drawString("按任意键进入", centerX, screenHeight - 4, anchorBottomCenter);
+					g.drawImage(this.backgroundImage, centerX, centerY, anchorCenter);
+					g.setColor(255);
+					g.drawString("按任意键进入", centerX, screenHeight - 4, anchorBottomCenter);
 					break;
 				}
 				break;
@@ -120,35 +120,33 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final void drawMenu(final Graphics canvas) {
-		canvas.drawImage(this.backgroundImage, centerX, centerY, anchorCenter);
-		canvas.setColor(16777215);
+	public final void drawMenu(final Graphics g) {
+		g.drawImage(this.backgroundImage, centerX, centerY, anchorCenter);
+		g.setColor(16777215);
 		// The sound item shows its current on/off setting after the label.
 		if (this.menuIndex == 2) {
 			if (this.soundOn) {
-				canvas.drawString(new StringBuffer().append(MainCanvas.menuItems[this.menuIndex]).append("  开").toString(), centerX, screenHeight - fontSize - 28,
-						anchorTopCenter);
+				g.drawString(MainCanvas.menuItems[this.menuIndex] + "  开", centerX, screenHeight - fontSize - 28, anchorTopCenter);
 			} else {
-				canvas.drawString(new StringBuffer().append(MainCanvas.menuItems[this.menuIndex]).append("  关").toString(), centerX, screenHeight - fontSize - 28,
-						anchorTopCenter);
+				g.drawString(MainCanvas.menuItems[this.menuIndex] + "  关", centerX, screenHeight - fontSize - 28, anchorTopCenter);
 			}
 		} else {
-			canvas.drawString(MainCanvas.menuItems[this.menuIndex], centerX, screenHeight - fontSize - 28, anchorTopCenter);
+			g.drawString(MainCanvas.menuItems[this.menuIndex], centerX, screenHeight - fontSize - 28, anchorTopCenter);
 		}
 	}
 
 	public final void handleMenuKey(final int keyCode) {
 		switch (keyCode) {
-		// The 5 key and both soft keys confirm; 2/4 and 8/6 step the menu backward and forward,
+		// The 5 key, the left soft key and select confirm; 2/4 and 8/6 step the menu backward and forward,
 		// wrapping at each end.
-		case 53:
-		case -6:
-		case -5: {
+		case KEY_NUM5:
+		case keySoftLeft:
+		case keySelect: {
 			switch (this.menuIndex) {
 			case 0: {
 				this.backgroundImage = null;
 				System.gc();
-				this.screenState = 12;
+				this.screenState = stateGame;
 				this.gameScreen = new GameView(this);
 				break;
 			}
@@ -159,7 +157,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				}
 				this.backgroundImage = null;
 				System.gc();
-				this.screenState = 12;
+				this.screenState = stateGame;
 				(this.gameScreen = new GameView(this)).state = GameView.STATE_LOAD_GAME;
 				break;
 			}
@@ -169,57 +167,57 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			}
 			case 3: {
 				this.previousState = this.screenState;
-				this.screenState = 10;
+				this.screenState = stateHelp;
 				break;
 			}
 			case 4: {
 				this.previousState = this.screenState;
-				this.screenState = 11;
+				this.screenState = stateAbout;
 				break;
 			}
 			case 5: {
-				this.screenState = 13;
+				this.screenState = stateExit;
 				break;
 			}
 			}
 			break;
 		}
-		case 54:
-		case 56:
-		case -2:
-		case -4: {
+		case KEY_NUM6:
+		case KEY_NUM8:
+		case keyDown:
+		case keyRight: {
 			this.menuIndex = ((this.menuIndex < MainCanvas.menuItems.length - 1) ? (this.menuIndex + 1) : 0);
 			break;
 		}
-		case 50:
-		case 52:
-		case -1:
-		case -3: {
+		case KEY_NUM2:
+		case KEY_NUM4:
+		case keyUp:
+		case keyLeft: {
 			this.menuIndex = ((this.menuIndex > 0) ? (this.menuIndex - 1) : (MainCanvas.menuItems.length - 1));
 			break;
 		}
 		}
 	}
 
-	public final void drawHelp(final Graphics canvas) {
-		canvas.setColor(0);
-		canvas.fillRect(0, 0, screenWidth, screenHeight);
-		canvas.setColor(16777215);
+	public final void drawHelp(final Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		g.setColor(16777215);
 		if (MainCanvas.helpLines.length > MainCanvas.visibleLines) {
 			for (int i = this.scrollOffset; i < this.scrollOffset + MainCanvas.visibleLines; ++i) {
-				canvas.drawString(MainCanvas.helpLines[i], textLeft, textTop + (i - this.scrollOffset) * lineHeight, anchorTopLeft);
+				g.drawString(MainCanvas.helpLines[i], textLeft, textTop + (i - this.scrollOffset) * lineHeight, anchorTopLeft);
 			}
 		} else {
 			for (int i = 0; i < MainCanvas.helpLines.length; ++i) {
-				canvas.drawString(MainCanvas.helpLines[i], textLeft, textTop + i * lineHeight, anchorTopLeft);
+				g.drawString(MainCanvas.helpLines[i], textLeft, textTop + i * lineHeight, anchorTopLeft);
 			}
 		}
 	}
 
 	public final void handleHelpKey(final int keyCode) {
 		switch (keyCode) {
-		case 56:
-		case -2: {
+		case KEY_NUM8:
+		case keyDown: {
 			if (MainCanvas.helpLines.length > MainCanvas.visibleLines) {
 				// The scroll offset is capped at length - visibleLines, so the drawing loop never
 				// reads past the end of the array.
@@ -229,17 +227,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			this.scrollOffset = 0;
 			break;
 		}
-		case 50:
-		case -1: {
+		case KEY_NUM2:
+		case keyUp: {
 			this.scrollOffset = ((this.scrollOffset > 0) ? (this.scrollOffset - 1) : 0);
 			break;
 		}
-		case -7: {
+		case keyBack: {
 			this.scrollOffset = 0;
 			// Returning to state 6 hands control back to the game view in its state 6, not to the
 			// menu.
-			if (this.previousState == 6) {
-				this.screenState = 12;
+			if (this.previousState == GameView.STATE_PAUSE) {
+				this.screenState = stateGame;
 				this.gameScreen.state = GameView.STATE_PAUSE;
 				break;
 			}
@@ -249,25 +247,25 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final void drawAbout(final Graphics canvas) {
-		canvas.setColor(0);
-		canvas.fillRect(0, 0, screenWidth, screenHeight);
-		canvas.setColor(16777215);
+	public final void drawAbout(final Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		g.setColor(16777215);
 		if (MainCanvas.aboutLines.length > MainCanvas.visibleLines) {
 			for (int i = this.scrollOffset; i < this.scrollOffset + MainCanvas.visibleLines; ++i) {
-				canvas.drawString(MainCanvas.aboutLines[i], textLeft, textTop + (i - this.scrollOffset) * lineHeight, anchorTopLeft);
+				g.drawString(MainCanvas.aboutLines[i], textLeft, textTop + (i - this.scrollOffset) * lineHeight, anchorTopLeft);
 			}
 		} else {
 			for (int i = 0; i < MainCanvas.aboutLines.length; ++i) {
-				canvas.drawString(MainCanvas.aboutLines[i], textLeft, textTop + i * lineHeight, anchorTopLeft);
+				g.drawString(MainCanvas.aboutLines[i], textLeft, textTop + i * lineHeight, anchorTopLeft);
 			}
 		}
 	}
 
 	public final void handleAboutKey(final int keyCode) {
 		switch (keyCode) {
-		case 56:
-		case -2: {
+		case KEY_NUM8:
+		case keyDown: {
 			if (MainCanvas.aboutLines.length > MainCanvas.visibleLines) {
 				this.scrollOffset = ((this.scrollOffset < MainCanvas.aboutLines.length - MainCanvas.visibleLines) ? (this.scrollOffset + 1)
 						: (MainCanvas.aboutLines.length - MainCanvas.visibleLines));
@@ -276,12 +274,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			this.scrollOffset = 0;
 			break;
 		}
-		case 50:
-		case -1: {
+		case KEY_NUM2:
+		case keyUp: {
 			this.scrollOffset = ((this.scrollOffset > 0) ? (this.scrollOffset - 1) : 0);
 			break;
 		}
-		case -7: {
+		case keyBack: {
 			this.scrollOffset = 0;
 			this.screenState = this.previousState;
 			break;
@@ -314,32 +312,32 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final void drawMessage(final Graphics canvas) {
-		canvas.setClip(0, 0, screenWidth, screenHeight);
-		canvas.setColor(16777215);
+	public final void drawMessage(final Graphics g) {
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(16777215);
 		// opening/closing animation: a line grows into the message box and back
 		switch (this.messageTimer) {
 		case 0:
 		case 10: {
-			canvas.drawLine(screenWidth / 4, centerY, screenWidth - screenWidth / 4, centerY);
+			g.drawLine(screenWidth / 4, centerY, screenWidth - screenWidth / 4, centerY);
 			break;
 		}
 		case 1:
 		case 9: {
-			canvas.drawLine(0, centerY, screenWidth, centerY);
+			g.drawLine(0, centerY, screenWidth, centerY);
 			break;
 		}
 		default: {
-			drawFrame(canvas, 0, screenWidth, centerY - lineHeight - 4, centerY + lineHeight + 4);
-			canvas.setColor(16777215);
+			drawFrame(g, 0, screenWidth, centerY - lineHeight - 4, centerY + lineHeight + 4);
+			g.setColor(16777215);
 			// Messages longer than 8 characters are split across two lines at character 8, and any
 			// text past the second line is not wrapped again.
 			if (this.messageText.length() > 8) {
-				canvas.drawString(this.messageText.substring(0, 8), centerX, centerY - lineHeight, anchorTopCenter);
-				canvas.drawString(this.messageText.substring(8), centerX, centerY + 2, anchorTopCenter);
+				g.drawString(this.messageText.substring(0, 8), centerX, centerY - lineHeight, anchorTopCenter);
+				g.drawString(this.messageText.substring(8), centerX, centerY + 2, anchorTopCenter);
 				break;
 			}
-			canvas.drawString(this.messageText, centerX, centerY - (lineHeight + 4 >> 1), anchorTopCenter);
+			g.drawString(this.messageText, centerX, centerY - (lineHeight + 4 >> 1), anchorTopCenter);
 			break;
 		}
 		}
@@ -373,67 +371,67 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	public static void drawNumber(final Graphics canvas, final int number, final int startX, final int startY, final boolean showAbove) {
+	public static void drawNumber(final Graphics g, final int number, final int startX, final int startY, final boolean showAbove) {
 		// The number is written into a shared buffer as decimal digits and cleared at the end of
 		// the call, so this method is not reentrant.
 		MainCanvas.digitBuffer.insert(0, number);
 		int digitIndex = 0;
 		final int digitCount = MainCanvas.digitBuffer.length();
 		for (int i = 0; i < digitCount; ++i) {
-			digitIndex = MainCanvas.digitBuffer.charAt(i) - 48;
+			digitIndex = MainCanvas.digitBuffer.charAt(i) - '0';
 			// each digit is a 7px wide cell of the number strip
-			canvas.setClip(startX + (i << 3) - i, startY, 7, 10);
+			g.setClip(startX + (i << 3) - i, startY, 7, 10);
 			if (showAbove) {
 				// Each digit image is shifted so that digit d's 7px cell lines up with clip slot
 				// i. For example, digit 3 in slot 0 is drawn at startX - 21. showAbove uses the
 				// strip's lower row by shifting it up 10px.
-				canvas.drawImage(MainCanvas.numberImage, startX + (i - digitIndex << 3) - (i - digitIndex), startY - 10, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(MainCanvas.numberImage, startX + (i - digitIndex << 3) - (i - digitIndex), startY - 10, Graphics.LEFT | Graphics.TOP);
 			} else {
-				canvas.drawImage(MainCanvas.numberImage, startX + (i - digitIndex << 3) - (i - digitIndex), startY, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(MainCanvas.numberImage, startX + (i - digitIndex << 3) - (i - digitIndex), startY, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		MainCanvas.digitBuffer.delete(0, digitCount);
-		canvas.setClip(0, 0, screenWidth, screenHeight);
+		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	/**
 	 * The text is drawn in black at four 1px offsets and then in yellow on top, giving it an
 	 * outline.
 	 */
-	public void drawOutlinedText(final Graphics canvas, final String text, final int x, final int y, final int anchor) {
-		canvas.setColor(0);
-		canvas.drawString(text, x - 1, y, anchor);
-		canvas.drawString(text, x + 1, y, anchor);
-		canvas.drawString(text, x, y - 1, anchor);
-		canvas.drawString(text, x, y + 1, anchor);
-		canvas.setColor(16776960);
-		canvas.drawString(text, x, y, anchor);
+	public void drawOutlinedText(final Graphics g, final String text, final int x, final int y, final int anchor) {
+		g.setColor(0);
+		g.drawString(text, x - 1, y, anchor);
+		g.drawString(text, x + 1, y, anchor);
+		g.drawString(text, x, y - 1, anchor);
+		g.drawString(text, x, y + 1, anchor);
+		g.setColor(16776960);
+		g.drawString(text, x, y, anchor);
 	}
 
 	protected void paint(final Graphics graphics) {
 		graphics.setFont(MainCanvas.smallFont);
 		switch (this.screenState) {
-		case 1: {
+		case stateMobileLogo: {
 			this.showSplash(graphics, "/image/mobile.png");
 			break;
 		}
-		case 2: {
+		case stateSpLogo: {
 			this.showSplash(graphics, "/image/sp.png");
 			break;
 		}
-		case 3: {
+		case stateMenu: {
 			this.drawMenu(graphics);
 			break;
 		}
-		case 10: {
+		case stateHelp: {
 			this.drawHelp(graphics);
 			break;
 		}
-		case 11: {
+		case stateAbout: {
 			this.drawAbout(graphics);
 			break;
 		}
-		case 12: {
+		case stateGame: {
 			this.gameScreen.paint(graphics);
 			break;
 		}
@@ -464,12 +462,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		switch (this.screenState) {
-		case 1: {
+		case stateMobileLogo: {
 			switch (this.lastKey) {
-			case 53:
-			case -6:
-			case -5: {
-				this.screenState = 2;
+			case KEY_NUM5:
+			case keySoftLeft:
+			case keySelect: {
+				this.screenState = stateSpLogo;
 				this.frameCounter = 0;
 				this.lastKey = 0;
 				break;
@@ -477,12 +475,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		}
-		case 2: {
+		case stateSpLogo: {
 			switch (this.lastKey) {
-			case 53:
-			case -6:
-			case -5: {
-				this.screenState = 3;
+			case KEY_NUM5:
+			case keySoftLeft:
+			case keySelect: {
+				this.screenState = stateMenu;
 				this.frameCounter = 0;
 				this.lastKey = 0;
 				try {
@@ -494,19 +492,19 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		}
-		case 12: {
+		case stateGame: {
 			this.gameScreen.keyPress(this.lastKey);
 			break;
 		}
-		case 3: {
+		case stateMenu: {
 			this.handleMenuKey(this.lastKey);
 			break;
 		}
-		case 10: {
+		case stateHelp: {
 			this.handleHelpKey(this.lastKey);
 			break;
 		}
-		case 11: {
+		case stateAbout: {
 			this.handleAboutKey(this.lastKey);
 			break;
 		}
@@ -529,13 +527,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	public void showNotify() {
 		// During a game the scene's music resumes with the current sound setting.
-		if (this.screenState == 12) {
+		if (this.screenState == stateGame) {
 			this.gameScreen.music.playSceneMusic(this.soundOn);
 		}
 	}
 
 	public void hideNotify() {
-		if (this.screenState == 12) {
+		if (this.screenState == stateGame) {
 			this.gameScreen.music.stop();
 		}
 	}
@@ -553,17 +551,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 				// The exit state stops the loop and quits the application without another repaint.
-				case 13: {
+				case stateExit: {
 					this.exitRequested = true;
 					AppMIDlet.quit();
 					break;
 				}
 				}
-				final long endTime = System.currentTimeMillis() - startTime;
+				final long elapsed = System.currentTimeMillis() - startTime;
 				// Frames aim for a 150 ms period. A frame that runs over still sleeps 20 ms so
 				// other threads get time.
-				if (endTime < 150L) {
-					Thread.sleep(150L - endTime);
+				if (elapsed < 150L) {
+					Thread.sleep(150L - elapsed);
 				} else {
 					Thread.sleep(20L);
 				}

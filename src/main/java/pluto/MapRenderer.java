@@ -146,7 +146,7 @@ public class MapRenderer {
 	/**
 	 * Clears the grid first because parseMapRow only ORs layer bits in.
 	 */
-	public final void loadMap(GameView battle) {
+	public final void loadMap(GameView view) {
 		for (int i = GRID_ROWS - 1; i >= 0; i--) {
 			for (int j = GRID_COLS - 1; j >= 0; j--) {
 				tileGrid[i][j] = 0;
@@ -161,16 +161,16 @@ public class MapRenderer {
 			// Each stage's text is stored back to back; skipping the sum of earlier lengths
 			// reaches this stage, e.g. stage 2 skips 1079 + 1142 = 2221 bytes.
 			int skip = 0;
-			for (int i = 0; i < battle.stage; i++) {
+			for (int i = 0; i < view.stage; i++) {
 				skip += mapOffsets[i];
 			}
 			new DataInputStream(is).skipBytes(skip);
-			for (int b = mapOffsets[battle.stage]; b > 0; b--) {
+			for (int b = mapOffsets[view.stage]; b > 0; b--) {
 				int ch = is.read();
 				// A CR ends a row; the LF after it is skipped and counted against the byte budget
 				// too.
 				if (ch == 13) {
-					parseMapRow(buf, row++, col, battle);
+					parseMapRow(buf, row++, col, view);
 					new DataInputStream(is).skipBytes(1);
 					col = 0;
 					b--;
@@ -195,7 +195,7 @@ public class MapRenderer {
 	 * Row layout: 1 holds the sizes, then one blank line before each block of rowCount rows for
 	 * layers at bits 24, 16 and 8, then the 0x80 flag block, then the sprite line.
 	 */
-	public final void parseMapRow(byte[] buf, int rowNum, int len, GameView battle) {
+	public final void parseMapRow(byte[] buf, int rowNum, int len, GameView view) {
 		int count = 0;
 		int tmp = 0;
 		int gridRow = 0;
@@ -257,62 +257,62 @@ public class MapRenderer {
 									// every other kind to the enemy list.
 									tmp = buf[6 + (i << 3) + i] - 48;
 									if ((tmp * 10 + buf[7 + (i << 3) + i] - 48) == 1) {
-										battle.boxNpc[pCount].x = ((buf[0 + (i << 3) + i] - 48) * 10 + buf[1 + (i << 3) + i] - 48) * 10
+										view.boxNpc[pCount].x = ((buf[0 + (i << 3) + i] - 48) * 10 + buf[1 + (i << 3) + i] - 48) * 10
 											+ buf[2 + (i << 3) + i] - 48;
-										battle.boxNpc[pCount].y = ((buf[3 + (i << 3) + i] - 48) * 10 + buf[4 + (i << 3) + i] - 48) * 10
+										view.boxNpc[pCount].y = ((buf[3 + (i << 3) + i] - 48) * 10 + buf[4 + (i << 3) + i] - 48) * 10
 											+ buf[5 + (i << 3) + i] - 48;
-										battle.boxNpc[pCount].kind = (buf[6 + (i << 3) + i] - 48) * 10 + buf[7 + (i << 3) + i] - 48;
-										battle.boxNpc[pCount].cellX = buf[8 + (i << 3) + i] - 48;
-										battle.boxNpc[pCount].cellY = 0;
-										battle.boxNpc[pCount].visible = true;
+										view.boxNpc[pCount].kind = (buf[6 + (i << 3) + i] - 48) * 10 + buf[7 + (i << 3) + i] - 48;
+										view.boxNpc[pCount].cellX = buf[8 + (i << 3) + i] - 48;
+										view.boxNpc[pCount].cellY = 0;
+										view.boxNpc[pCount].visible = true;
 										pCount++;
 									} else {
-										battle.mapNpc[eCount].x = ((buf[0 + (i << 3) + i] - 48) * 10 + buf[1 + (i << 3) + i] - 48) * 10
+										view.mapNpc[eCount].x = ((buf[0 + (i << 3) + i] - 48) * 10 + buf[1 + (i << 3) + i] - 48) * 10
 											+ buf[2 + (i << 3) + i] - 48;
-										battle.mapNpc[eCount].y = ((buf[3 + (i << 3) + i] - 48) * 10 + buf[4 + (i << 3) + i] - 48) * 10
+										view.mapNpc[eCount].y = ((buf[3 + (i << 3) + i] - 48) * 10 + buf[4 + (i << 3) + i] - 48) * 10
 											+ buf[5 + (i << 3) + i] - 48;
-										battle.mapNpc[eCount].kind = (buf[6 + (i << 3) + i] - 48) * 10 + buf[7 + (i << 3) + i] - 48;
-										battle.mapNpc[eCount].cellX = buf[8 + (i << 3) + i] - 48;
-										battle.mapNpc[eCount].cellY = 0;
-										battle.mapNpc[eCount].visible = true;
+										view.mapNpc[eCount].kind = (buf[6 + (i << 3) + i] - 48) * 10 + buf[7 + (i << 3) + i] - 48;
+										view.mapNpc[eCount].cellX = buf[8 + (i << 3) + i] - 48;
+										view.mapNpc[eCount].cellY = 0;
+										view.mapNpc[eCount].visible = true;
 										eCount++;
 									}
 								}
-								battle.boxNpcNum = pCount;
-								battle.mapNpcNum = eCount;
+								view.boxNpcNum = pCount;
+								view.mapNpcNum = eCount;
 								// Per-stage visibility overrides depend on EventState flags, so
 								// events must be loaded before the map.
-								switch (battle.stage) {
+								switch (view.stage) {
 								case 0:
 									if (EventState.stateFlags[2][0] < 1) {
-										for (int i = 0; i < battle.mapNpcNum; i++) {
-											if (battle.mapNpc[i].kind == 3 && battle.mapNpc[i].cellX == 2) {
-												battle.mapNpc[i].visible = false;
+										for (int i = 0; i < view.mapNpcNum; i++) {
+											if (view.mapNpc[i].kind == 3 && view.mapNpc[i].cellX == 2) {
+												view.mapNpc[i].visible = false;
 											}
 										}
 									}
 									if (EventState.stateFlags[5][0] >= 1) {
-										for (int i = 0; i < battle.mapNpcNum; i++) {
-											if (battle.mapNpc[i].kind == 2) {
-												battle.mapNpc[i].visible = false;
+										for (int i = 0; i < view.mapNpcNum; i++) {
+											if (view.mapNpc[i].kind == 2) {
+												view.mapNpc[i].visible = false;
 											}
 										}
 									}
 									break;
 								case 3:
 									if (EventState.stateFlags[1][0] == 3) {
-										for (int i = 0; i < battle.mapNpcNum; i++) {
-											if (battle.mapNpc[i].kind == 3) {
-												battle.mapNpc[i].visible = false;
+										for (int i = 0; i < view.mapNpcNum; i++) {
+											if (view.mapNpc[i].kind == 3) {
+												view.mapNpc[i].visible = false;
 											}
 										}
 									}
 									break;
 								case 5:
 									if (EventState.stateFlags[3][0] == 1) {
-										battle.mapNpc[0].visible = true;
+										view.mapNpc[0].visible = true;
 									} else {
-										battle.mapNpc[0].visible = false;
+										view.mapNpc[0].visible = false;
 									}
 									break;
 								}
@@ -373,7 +373,7 @@ public class MapRenderer {
 		g = null;
 	}
 
-	public final void paintView(Graphics g, GameView battle) {
+	public final void paintView(Graphics g, GameView view) {
 		g.setColor(0, 0, 0);
 		// The view assumes a 240x320 screen with a 32 px band above and 64 px below the map.
 		g.fillRect(0, 0, 240, 320);
@@ -403,7 +403,7 @@ public class MapRenderer {
 		g.translate(-viewX, -viewY + 32);
 		int tile = 0;
 		g.drawImage(mapImage, 0, 0, 20);
-		battle.drawSprites(g);
+		view.drawSprites(g);
 		for (int i = startRow; i <= endRow; i++) {
 			if (i % 2 == 0) {
 				for (int j = startCol; j <= endCol; j++) {

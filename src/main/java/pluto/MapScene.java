@@ -62,8 +62,6 @@ public class MapScene {
 
     int charIndex = 0;
 
-    int bytesRead = 0;
-
     // The old page is released before the new array is allocated, so both are never held at once.
     lines = null;
     System.gc();
@@ -94,7 +92,7 @@ public class MapScene {
         }
         // A line longer than 64 chars would overflow the buffer and end the load through the
         // catch, leaving later lines null.
-        buffer[charIndex++] = (char)c;
+        buffer[charIndex++] = c;
       }
     } catch (Exception e) {} finally {
       try {
@@ -171,7 +169,7 @@ public class MapScene {
   
   private void handleIntroKey(int keyCode, GameView game) {
       switch (keyCode) {
-      // Soft keys -6 and -5 and keypad 5 (code 53) confirm. The other handlers use the same set.
+      // The left soft key (-6), select (-5) and keypad 5 (code 53) confirm. The other handlers use the same set.
       case -6:
       case -5:
       case 53:
@@ -274,7 +272,6 @@ public class MapScene {
                   // above.
                   nextLine = Integer.parseInt(lines[currentLine].substring(1, 4)) - 1;
                   portrait = Integer.parseInt(lines[currentLine].substring(4, 6));
-                  int stageCheck = game.stage;
               } catch (Exception e) {
                   // 忽略解析异常
               }

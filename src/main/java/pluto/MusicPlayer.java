@@ -22,12 +22,8 @@ public class MusicPlayer {
   public final void playTrack(String filename, boolean isLooping) {
     InputStream is = null;
     try {
-      is =
-          (Class.forName("java.lang.String")).getClass().getResourceAsStream(
-              new StringBuffer().append("/music/").append(filename).toString());
-      player =
-          Manager.createPlayer(is,
-              "audio/midi");
+      is = Class.forName("java.lang.String").getResourceAsStream("/music/" + filename);
+      player = Manager.createPlayer(is, "audio/midi");
       player.setLoopCount(-1);
       player.realize();
       player.prefetch();

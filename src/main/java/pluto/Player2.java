@@ -442,7 +442,7 @@ public class Player2 extends Sprite {
         try {
             // Any class in the runtime can load an absolute resource path. This builds a path such
             // as /image/p0.png.
-            inputStream = Class.forName("java.lang.String").getResourceAsStream(new StringBuffer().append("/image/p").append(kind).append(".png").toString());
+            inputStream = Class.forName("java.lang.String").getResourceAsStream("/image/p" + kind + ".png");
             byte[] buffer = new byte[4000];
             for (int i = 0; i < IMAGE_SIZES[kind].length; i++) {
                 // The old image is dropped and garbage collection is requested before decoding the
@@ -555,7 +555,7 @@ public class Player2 extends Sprite {
                                 MainCanvas.queueMessage("\u5b66\u4f1a\u65e0\u5f71\u811a\u6280\u80fd");
                             }
                         }
-                        MainCanvas.queueMessage(new StringBuffer().append("\u9ec4\u98de\u9e3f\u5347\u5230\u4e86").append(this.level).append("\u7ea7").toString());
+                        MainCanvas.queueMessage("\u9ec4\u98de\u9e3f\u5347\u5230\u4e86" + this.level + "\u7ea7");
                     }
                     case 1 -> {
                         this.maxHp += 6;
@@ -585,7 +585,7 @@ public class Player2 extends Sprite {
                                 MainCanvas.queueMessage("\u5b66\u4f1a\u706b\u67aa\u6280\u80fd");
                             }
                         }
-                        MainCanvas.queueMessage(new StringBuffer().append("\u5341\u4e09\u59e8\u5347\u5230\u4e86").append(this.level).append("\u7ea7").toString());
+                        MainCanvas.queueMessage("\u5341\u4e09\u59e8\u5347\u5230\u4e86" + this.level + "\u7ea7");
                     }
                 }
             }
