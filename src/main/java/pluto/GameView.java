@@ -57,8 +57,8 @@ public class GameView {
 
     NpcSprite[] mapNpc = new NpcSprite[12];
     int mapNpcNum;
-    NpcSprite[] boxNpc = new NpcSprite[10];
-    int boxNpcNum;
+    NpcSprite[] exits = new NpcSprite[10];
+    int exitNum;
 
     /**
      * A lone encounter always fills slot 1. Slot 0 is used only in two-monster fights.
@@ -184,8 +184,8 @@ public class GameView {
             g.drawString("60%", 120, 190, Graphics.TOP | Graphics.HCENTER);
             break;
         case 5:
-            for (int i = 0; i < boxNpc.length; i++) {
-                boxNpc[i] = new NpcSprite();
+            for (int i = 0; i < exits.length; i++) {
+                exits[i] = new NpcSprite();
             }
             g.drawString("70%", 120, 190, Graphics.TOP | Graphics.HCENTER);
             break;
@@ -253,8 +253,8 @@ public class GameView {
             g.drawString("60%", 120, 190, Graphics.TOP | Graphics.HCENTER);
             break;
         case 5:
-            for (int i = 0; i < boxNpc.length; i++) {
-                boxNpc[i] = new NpcSprite();
+            for (int i = 0; i < exits.length; i++) {
+                exits[i] = new NpcSprite();
             }
             g.drawString("70%", 120, 190, Graphics.TOP | Graphics.HCENTER);
             break;
@@ -300,8 +300,8 @@ public class GameView {
         for (int i = 0; i < mapNpc.length; i++) {
             mapNpc[i] = null;
         }
-        for (int i = 0; i < boxNpc.length; i++) {
-            boxNpc[i] = null;
+        for (int i = 0; i < exits.length; i++) {
+            exits[i] = null;
         }
         for (int i = 0; i < monster.length; i++) {
             monster[i] = null;
@@ -573,8 +573,7 @@ public class GameView {
     }
 
     public final void drawLifeBar(Graphics g) {
-        int top;
-        top = 256;
+        int top = 256;
         g.drawImage(icons[3], 0, top, Graphics.TOP | Graphics.LEFT);
         MainCanvas.drawNumber(g, party[0].hp, 14 + 55, 11 + top, true);
         MainCanvas.drawNumber(g, party[0].energy, 14 + 55, 33 + top, true);
@@ -589,25 +588,21 @@ public class GameView {
         g.setColor(0);
 
         // Black bars cover the lost part of each gauge
-        int r1 = party[0].maxHp + party[0].weaponHp + party[0].armorHp;
-        int r2 = party[0].hp * 37;
-        int r3 = r2 / r1;
-        int r4 = (r1 - party[0].hp) * 37;
-        int r5 = r4 / r1;
+        int max = party[0].maxHp + party[0].weaponHp + party[0].armorHp;
+        int filled = party[0].hp * 37 / max;
+        int lost = (max - party[0].hp) * 37 / max;
 
         g.setClip(67, 281, 37, 5);
-        g.fillRect(67 + r3, 281, r5, 5);
+        g.fillRect(67 + filled, 281, lost, 5);
 
         // The second gauge uses maxEnergy as its maximum, so maxEnergy must be above zero. With
-        // maxEnergy 50 and energy 50, r5 is 0 and nothing is covered.
-        r1 = party[0].maxEnergy;
-        r2 = party[0].energy * 37;
-        r3 = r2 / r1;
-        r4 = (r1 - party[0].energy) * 37;
-        r5 = r4 / r1;
+        // maxEnergy 50 and energy 50, lost is 0 and nothing is covered.
+        max = party[0].maxEnergy;
+        filled = party[0].energy * 37 / max;
+        lost = (max - party[0].energy) * 37 / max;
 
         g.setClip(67, 301, 37, 4);
-        g.fillRect(67 + r3, 301, r5, 4);
+        g.fillRect(67 + filled, 301, lost, 4);
 
         g.setClip(0, 0, 240, 320);
 
@@ -617,23 +612,19 @@ public class GameView {
         if (party[1].visible) {
             g.drawImage(icons[5], 134, 269, Graphics.TOP | Graphics.LEFT);
 
-            r1 = party[1].maxHp + party[1].weaponHp + party[1].armorHp;
-            r2 = party[1].hp * 37;
-            r3 = r2 / r1;
-            r4 = (r1 - party[1].hp) * 37;
-            r5 = r4 / r1;
+            max = party[1].maxHp + party[1].weaponHp + party[1].armorHp;
+            filled = party[1].hp * 37 / max;
+            lost = (max - party[1].hp) * 37 / max;
 
             g.setClip(187, 281, 37, 5);
-            g.fillRect(187 + r3, 281, r5, 5);
+            g.fillRect(187 + filled, 281, lost, 5);
 
-            r1 = party[1].maxEnergy;
-            r2 = party[1].energy * 37;
-            r3 = r2 / r1;
-            r4 = (r1 - party[1].energy) * 37;
-            r5 = r4 / r1;
+            max = party[1].maxEnergy;
+            filled = party[1].energy * 37 / max;
+            lost = (max - party[1].energy) * 37 / max;
 
             g.setClip(187, 301, 37, 4);
-            g.fillRect(187 + r3, 301, r5, 4);
+            g.fillRect(187 + filled, 301, lost, 4);
         }
     }
 
@@ -2319,7 +2310,7 @@ public class GameView {
                         }
                         break;
                     case 3:
-                        switch (mapNpc[i].cellX) {
+                        switch (mapNpc[i].id) {
                         case 1:
                             if (EventState.stateFlags[0][0] == 0) {
                                 startDialog(0, 3, 1);
@@ -2349,7 +2340,7 @@ public class GameView {
                         }
                         break;
                     case 6:
-                        switch (mapNpc[i].cellX) {
+                        switch (mapNpc[i].id) {
                         case 1:
                             startDialog(7, 6, 1);
                             break;
@@ -2391,7 +2382,7 @@ public class GameView {
                         }
                         break;
                     case 10:
-                        switch (mapNpc[i].cellX) {
+                        switch (mapNpc[i].id) {
                         case 2:
                             startDialog(39, 10, 2);
                             break;
@@ -2446,7 +2437,7 @@ public class GameView {
                 case 6:
                     switch (mapNpc[i].kind) {
                     case 6:
-                        switch (mapNpc[i].cellX) {
+                        switch (mapNpc[i].id) {
                         case 1:
                             if (EventState.stateFlags[10][0] == 0) {
                                 startDialog(0, 6, 1);
@@ -2694,12 +2685,12 @@ public class GameView {
 
     // Moves the party to another map when the leader steps on an exit
     public void checkDoor() {
-        for (int i = 0; i < boxNpcNum; i++) {
-            if (boxNpc[i].x - 8 <= party[0].x + party[0].frameWidth && boxNpc[i].x + 8 >= party[0].x
-                    && boxNpc[i].y - 8 + 4 >= party[0].y && boxNpc[i].y - 8 - 4 <= party[0].y + party[0].frameHeight) {
+        for (int i = 0; i < exitNum; i++) {
+            if (exits[i].x - 8 <= party[0].x + party[0].frameWidth && exits[i].x + 8 >= party[0].x
+                    && exits[i].y - 8 + 4 >= party[0].y && exits[i].y - 8 - 4 <= party[0].y + party[0].frameHeight) {
                 switch (stage) {
                 case 0:
-                    switch (boxNpc[i].cellX) {
+                    switch (exits[i].id) {
                     case 1:
                     case 2:
                         stage = 1;
@@ -2716,7 +2707,7 @@ public class GameView {
                     }
                     break;
                 case 1:
-                    switch (boxNpc[i].cellX) {
+                    switch (exits[i].id) {
                     case 1:
                         stage = 6;
                         loaded = false;
@@ -2765,7 +2756,7 @@ public class GameView {
                     }
                     break;
                 case 2:
-                    switch (boxNpc[i].cellX) {
+                    switch (exits[i].id) {
                     case 1:
                         stage = 3;
                         loaded = false;
@@ -2788,7 +2779,7 @@ public class GameView {
                     }
                     break;
                 case 3:
-                    switch (boxNpc[i].cellX) {
+                    switch (exits[i].id) {
                     case 1:
                     case 2:
                         stage = 2;
@@ -2803,7 +2794,7 @@ public class GameView {
                     }
                     break;
                 case 4:
-                    switch (boxNpc[i].cellX) {
+                    switch (exits[i].id) {
                     case 1:
                     case 2:
                         stage = 1;
@@ -2826,7 +2817,7 @@ public class GameView {
                     }
                     break;
                 case 5:
-                    switch (boxNpc[i].cellX) {
+                    switch (exits[i].id) {
                     case 1:
                     case 2:
                         stage = 4;
@@ -2841,7 +2832,7 @@ public class GameView {
                     }
                     break;
                 case 6:
-                    switch (boxNpc[i].cellX) {
+                    switch (exits[i].id) {
                     case 1:
                         stage = 7;
                         loaded = false;
@@ -2863,7 +2854,7 @@ public class GameView {
                     }
                     break;
                 case 7:
-                    switch (boxNpc[i].cellX) {
+                    switch (exits[i].id) {
                     case 1:
                         stage = 8;
                         loaded = false;
@@ -2886,7 +2877,7 @@ public class GameView {
                     }
                     break;
                 case 8:
-                    switch (boxNpc[i].cellX) {
+                    switch (exits[i].id) {
                     case 1:
                     case 2:
                         stage = 7;
@@ -2901,7 +2892,7 @@ public class GameView {
                     }
                     break;
                 case 9:
-                    switch (boxNpc[i].cellX) {
+                    switch (exits[i].id) {
                     case 1:
                     case 2:
                         stage = 1;
@@ -2925,7 +2916,7 @@ public class GameView {
                     }
                     break;
                 case 10:
-                    switch (boxNpc[i].cellX) {
+                    switch (exits[i].id) {
                     case 1:
                     case 2:
                         stage = 9;
@@ -2948,7 +2939,7 @@ public class GameView {
                     }
                     break;
                 case 11:
-                    switch (boxNpc[i].cellX) {
+                    switch (exits[i].id) {
                     case 1:
                     case 2:
                         stage = 10;
@@ -2972,7 +2963,7 @@ public class GameView {
                     }
                     break;
                 case 12:
-                    switch (boxNpc[i].cellX) {
+                    switch (exits[i].id) {
                     case 1:
                     case 2:
                         stage = 11;

@@ -248,45 +248,45 @@ public class MapRenderer {
 							}
 						} else {
 							if (rowNum == 7 + (rowCount << 2)) {
-								// Sprite records are nine digits each: x(3) y(3) kind(2) cell(1)
+								// Sprite records are nine digits each: x(3) y(3) kind(2) id(1)
 								count = len / 9;
-								int pCount = 0;
-								int eCount = 0;
+								int exitCount = 0;
+								int npcCount = 0;
 								for (int i = 0; i < count; i++) {
-									// Record i starts at 9*i; kind 01 goes to the party list and
-									// every other kind to the enemy list.
+									// Record i starts at 9*i; kind 01 is an exit and every
+									// other kind an NPC.
 									tmp = buf[6 + (i << 3) + i] - 48;
 									if ((tmp * 10 + buf[7 + (i << 3) + i] - 48) == 1) {
-										view.boxNpc[pCount].x = ((buf[0 + (i << 3) + i] - 48) * 10 + buf[1 + (i << 3) + i] - 48) * 10
+										view.exits[exitCount].x = ((buf[0 + (i << 3) + i] - 48) * 10 + buf[1 + (i << 3) + i] - 48) * 10
 											+ buf[2 + (i << 3) + i] - 48;
-										view.boxNpc[pCount].y = ((buf[3 + (i << 3) + i] - 48) * 10 + buf[4 + (i << 3) + i] - 48) * 10
+										view.exits[exitCount].y = ((buf[3 + (i << 3) + i] - 48) * 10 + buf[4 + (i << 3) + i] - 48) * 10
 											+ buf[5 + (i << 3) + i] - 48;
-										view.boxNpc[pCount].kind = (buf[6 + (i << 3) + i] - 48) * 10 + buf[7 + (i << 3) + i] - 48;
-										view.boxNpc[pCount].cellX = buf[8 + (i << 3) + i] - 48;
-										view.boxNpc[pCount].cellY = 0;
-										view.boxNpc[pCount].visible = true;
-										pCount++;
+										view.exits[exitCount].kind = (buf[6 + (i << 3) + i] - 48) * 10 + buf[7 + (i << 3) + i] - 48;
+										view.exits[exitCount].id = buf[8 + (i << 3) + i] - 48;
+										view.exits[exitCount].cellY = 0;
+										view.exits[exitCount].visible = true;
+										exitCount++;
 									} else {
-										view.mapNpc[eCount].x = ((buf[0 + (i << 3) + i] - 48) * 10 + buf[1 + (i << 3) + i] - 48) * 10
+										view.mapNpc[npcCount].x = ((buf[0 + (i << 3) + i] - 48) * 10 + buf[1 + (i << 3) + i] - 48) * 10
 											+ buf[2 + (i << 3) + i] - 48;
-										view.mapNpc[eCount].y = ((buf[3 + (i << 3) + i] - 48) * 10 + buf[4 + (i << 3) + i] - 48) * 10
+										view.mapNpc[npcCount].y = ((buf[3 + (i << 3) + i] - 48) * 10 + buf[4 + (i << 3) + i] - 48) * 10
 											+ buf[5 + (i << 3) + i] - 48;
-										view.mapNpc[eCount].kind = (buf[6 + (i << 3) + i] - 48) * 10 + buf[7 + (i << 3) + i] - 48;
-										view.mapNpc[eCount].cellX = buf[8 + (i << 3) + i] - 48;
-										view.mapNpc[eCount].cellY = 0;
-										view.mapNpc[eCount].visible = true;
-										eCount++;
+										view.mapNpc[npcCount].kind = (buf[6 + (i << 3) + i] - 48) * 10 + buf[7 + (i << 3) + i] - 48;
+										view.mapNpc[npcCount].id = buf[8 + (i << 3) + i] - 48;
+										view.mapNpc[npcCount].cellY = 0;
+										view.mapNpc[npcCount].visible = true;
+										npcCount++;
 									}
 								}
-								view.boxNpcNum = pCount;
-								view.mapNpcNum = eCount;
+								view.exitNum = exitCount;
+								view.mapNpcNum = npcCount;
 								// Per-stage visibility overrides depend on EventState flags, so
 								// events must be loaded before the map.
 								switch (view.stage) {
 								case 0:
 									if (EventState.stateFlags[2][0] < 1) {
 										for (int i = 0; i < view.mapNpcNum; i++) {
-											if (view.mapNpc[i].kind == 3 && view.mapNpc[i].cellX == 2) {
+											if (view.mapNpc[i].kind == 3 && view.mapNpc[i].id == 2) {
 												view.mapNpc[i].visible = false;
 											}
 										}

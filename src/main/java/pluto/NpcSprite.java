@@ -35,7 +35,7 @@ public class NpcSprite extends Sprite {
 	static final int[] npcDataLengths = {
 		581, 375, 349, 468, 445, 474, 368, 279, 860, 494, 398, 501, 468, 367, 428
 	};
-	int cellX;
+	int id;
 	int cellY;
 
 	public NpcSprite() {

@@ -62,9 +62,9 @@ public class MapTest extends GameTest {
         GameView game = game();
         for (int r = 0; r < ROUTE.length; r++) {
             NpcSprite box = null;
-            for (int i = 0; i < game.boxNpcNum; i++) {
-                if (game.boxNpc[i].cellX == ROUTE[r][0]) {
-                    box = game.boxNpc[i];
+            for (int i = 0; i < game.exitNum; i++) {
+                if (game.exits[i].id == ROUTE[r][0]) {
+                    box = game.exits[i];
                 }
             }
             assertNotNull("stage " + game.stage + " exit " + ROUTE[r][0], box);
