@@ -96,10 +96,10 @@ public class GameView {
 
     static Random rng = new Random();
 
-    Image bgImage;
+    Image battleBackground;
 
     // Ending text
-    static String[] info = {"**\u606d\u559c\u60a8\u7206\u673a\u4e86**",
+    static String[] endingLines = {"**\u606d\u559c\u60a8\u7206\u673a\u4e86**",
             "\u611f\u8c22\u4f60\u4f7f\u7528\u8fdc\u5c71\u4e91\u5de5\u4f5c",
             "\u5ba4\u7684\u4ea7\u54c1\uff0c\u672c\u5de5\u4f5c\u81ea\u6210",
             "\u7acb\u4ee5\u6765\uff0c\u4e00\u76f4\u4ee5\u79ef\u6781\u7684",
@@ -110,7 +110,7 @@ public class GameView {
     int timer;
     int frameCount;
 
-    static final String[] menuStr = {"\u7ee7\u7eed\u6e38\u620f", "\u73a9\u5bb6\u72b6\u6001", "\u9053\u5177\u88c5\u5907",
+    static final String[] pauseMenuItems = {"\u7ee7\u7eed\u6e38\u620f", "\u73a9\u5bb6\u72b6\u6001", "\u9053\u5177\u88c5\u5907",
             "\u4fdd\u5b58\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9", "\u97f3\u6548", "\u56de\u4e3b\u83dc\u5355"};
 
     private int pauseMenuIndex;
@@ -124,8 +124,8 @@ public class GameView {
     Vector drawOrder;
 
     // Byte sizes of the images packed in icon.png
-    static final int[] IMG_SIZES = {220, 180, 181, 1990, 837, 465, 813, 1586, 500};
-    static final Image[] icons = new Image[GameView.IMG_SIZES.length];
+    static final int[] ICON_SIZES = {220, 180, 181, 1990, 837, 465, 813, 1586, 500};
+    static final Image[] icons = new Image[GameView.ICON_SIZES.length];
     // Byte sizes of the images packed in effect.png
     static final int[] EFFECT_SIZES = {1588, 1645, 653, 1707, 336, 519, 817, 247};
 
@@ -395,15 +395,15 @@ public class GameView {
 
         g.setColor(0xFFFFFF);
         // When the ending text is longer than the screen, game.menuIndex is the first visible line
-        // and keyPressEnding keeps it between 0 and info.length - visibleLines.
-        if (info.length > MainCanvas.visibleLines) {
+        // and keyPressEnding keeps it between 0 and endingLines.length - visibleLines.
+        if (endingLines.length > MainCanvas.visibleLines) {
             for (int i = game.menuIndex; i < game.menuIndex + MainCanvas.visibleLines; i++) {
-                g.drawString(info[i], OFFSET_X, 10 + (i - game.menuIndex) * MainCanvas.lineHeight, Graphics.TOP |
+                g.drawString(endingLines[i], OFFSET_X, 10 + (i - game.menuIndex) * MainCanvas.lineHeight, Graphics.TOP |
                              Graphics.LEFT);
             }
         } else {
-            for (int i = 0; i < info.length; i++) {
-                g.drawString(info[i], OFFSET_X, 10 + i * MainCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
+            for (int i = 0; i < endingLines.length; i++) {
+                g.drawString(endingLines[i], OFFSET_X, 10 + i * MainCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -419,11 +419,11 @@ public class GameView {
             break;
         case -2:
         case 56:
-            if (info.length > MainCanvas.visibleLines) {
+            if (endingLines.length > MainCanvas.visibleLines) {
                 // Scrolling down stops at the last full page. For example, with 8 lines and 6
                 // rows, menuIndex stays between 0 and 2.
-                game.menuIndex = game.menuIndex < info.length - MainCanvas.visibleLines ? game.menuIndex + 1 :
-                                 info.length - MainCanvas.visibleLines;
+                game.menuIndex = game.menuIndex < endingLines.length - MainCanvas.visibleLines ? game.menuIndex + 1 :
+                                 endingLines.length - MainCanvas.visibleLines;
             } else {
                 game.menuIndex = 0;
             }
@@ -649,8 +649,8 @@ public class GameView {
             Player2.effectImageB = null;
             Player2.effectImageA = null;
             System.gc();
-            int propIdx = 0;
-            int giPropNum2 = 0;
+            int goldGained = 0;
+            int expGained = 0;
             // In a two-monster fight, both kinds count toward quests and both add their stats[2]
             // (gold) and stats[3] (experience). In a single fight only slot 1 counts, matching the
             // slot checkEncounter uses for lone monsters.
@@ -683,8 +683,8 @@ public class GameView {
                             break;
                         }
                     }
-                    propIdx += Monster.UNIT_TABLE[monster[i].unitType][2];
-                    giPropNum2 += Monster.UNIT_TABLE[monster[i].unitType][3];
+                    goldGained += Monster.UNIT_TABLE[monster[i].unitType][2];
+                    expGained += Monster.UNIT_TABLE[monster[i].unitType][3];
                 }
             } else {
 
@@ -695,8 +695,8 @@ public class GameView {
                     EventState.stateFlags[12][2]++;
                 }
                 monster[1].image = null;
-                propIdx += Monster.UNIT_TABLE[monster[1].unitType][2];
-                giPropNum2 += Monster.UNIT_TABLE[monster[1].unitType][3];
+                goldGained += Monster.UNIT_TABLE[monster[1].unitType][2];
+                expGained += Monster.UNIT_TABLE[monster[1].unitType][3];
             }
             // A quest becomes completed (flag 2) only once both of its counters reach at least 5.
             // The giver's dialog in checkEvent then reacts to flag 2.
@@ -709,9 +709,9 @@ public class GameView {
                 EventState.stateFlags[12][0] = 2;
             }
             System.gc();
-            Player2.gold += propIdx;
+            Player2.gold += goldGained;
 
-            MainCanvas.queueMessage("\u5f97\u5230" + propIdx + "\u4e24\u94f6\u5b50");
+            MainCanvas.queueMessage("\u5f97\u5230" + goldGained + "\u4e24\u94f6\u5b50");
 
             // Kinds below 16 are regular monsters and get one random drop roll. The drop category
             // is picked with odds of one in three. Categories 0 and 1 then succeed 5% of the time
@@ -960,14 +960,14 @@ public class GameView {
 
             // Experience is shared when both heroes fight
             if (party[1].visible) {
-                party[0].gainExp(giPropNum2 >> 1);
-                party[1].gainExp(giPropNum2 >> 1);
+                party[0].gainExp(expGained >> 1);
+                party[1].gainExp(expGained >> 1);
             } else {
-                party[0].gainExp(giPropNum2);
+                party[0].gainExp(expGained);
             }
 
         } else if (loadStep > 11) {
-            bgImage = null;
+            battleBackground = null;
             loadStep = 0;
             state = STATE_WALK;
             // Some boss kinds trigger story events when the screen closes. Kind 19 also sends the
@@ -1027,7 +1027,7 @@ public class GameView {
             Player2.effectImageB = null;
             Player2.effectImageA = null;
             Player2.effectImage = null;
-            bgImage = null;
+            battleBackground = null;
             System.gc();
             party[0].direction = 2;
             party[0].x = 144;
@@ -1046,14 +1046,14 @@ public class GameView {
     public void drawMenu(Graphics g) {
         MainCanvas.drawFrame(g, 0, 120, 32, 256);
         g.setColor(0xFFffFF);
-        for (int i = 0; i < menuStr.length; i++) {
+        for (int i = 0; i < pauseMenuItems.length; i++) {
             if (i != 5) {
-                g.drawString(menuStr[i], 60, 40 + i * MainCanvas.lineHeight, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(pauseMenuItems[i], 60, 40 + i * MainCanvas.lineHeight, Graphics.TOP | Graphics.HCENTER);
             } else if (game.soundOn) {
-                g.drawString(menuStr[i] + " \u5f00", 60, 40 + i * MainCanvas.lineHeight,
+                g.drawString(pauseMenuItems[i] + " \u5f00", 60, 40 + i * MainCanvas.lineHeight,
                              Graphics.TOP | Graphics.HCENTER);
             } else {
-                g.drawString(menuStr[i] + " \u5173", 60, 40 + i * MainCanvas.lineHeight,
+                g.drawString(pauseMenuItems[i] + " \u5173", 60, 40 + i * MainCanvas.lineHeight,
                              Graphics.TOP | Graphics.HCENTER);
             }
         }
@@ -1061,13 +1061,13 @@ public class GameView {
         // pauseMenuIndex is the highlighted entry. Entry 5 shows the sound flag, so its label is
         // built the same way as in the list above.
         if (pauseMenuIndex != 5) {
-            g.drawString(menuStr[pauseMenuIndex], 60, 40 + pauseMenuIndex * MainCanvas.lineHeight,
+            g.drawString(pauseMenuItems[pauseMenuIndex], 60, 40 + pauseMenuIndex * MainCanvas.lineHeight,
                          Graphics.TOP | Graphics.HCENTER);
         } else if (game.soundOn) {
-            g.drawString(menuStr[pauseMenuIndex] + " \u5f00", 60, 40 + pauseMenuIndex * MainCanvas.lineHeight,
+            g.drawString(pauseMenuItems[pauseMenuIndex] + " \u5f00", 60, 40 + pauseMenuIndex * MainCanvas.lineHeight,
                          Graphics.TOP | Graphics.HCENTER);
         } else {
-            g.drawString(menuStr[pauseMenuIndex] + " \u5173", 60, 40 + pauseMenuIndex * MainCanvas.lineHeight,
+            g.drawString(pauseMenuItems[pauseMenuIndex] + " \u5173", 60, 40 + pauseMenuIndex * MainCanvas.lineHeight,
                          Graphics.TOP | Graphics.HCENTER);
         }
     }
@@ -1119,11 +1119,11 @@ public class GameView {
             break;
         case -2:
         case 56:
-            pauseMenuIndex = pauseMenuIndex < menuStr.length - 1 ? pauseMenuIndex + 1 : 0;
+            pauseMenuIndex = pauseMenuIndex < pauseMenuItems.length - 1 ? pauseMenuIndex + 1 : 0;
             break;
         case -1:
         case 50:
-            pauseMenuIndex = pauseMenuIndex > 0 ? pauseMenuIndex - 1 : menuStr.length - 1;
+            pauseMenuIndex = pauseMenuIndex > 0 ? pauseMenuIndex - 1 : pauseMenuItems.length - 1;
             break;
         default:
             break;
@@ -1317,7 +1317,7 @@ public class GameView {
     }
 
     /**
-     * The backdrop is chosen by map. On maps not listed, bgImage keeps its previous value. A
+     * The backdrop is chosen by map. On maps not listed, battleBackground keeps its previous value. A
      * failed load also leaves it unchanged.
      */
     public final void loadBattleBackground() {
@@ -1327,18 +1327,18 @@ public class GameView {
             case 2:
             case 4:
             case 9:
-                bgImage = Image.createImage("/image/2.png");
+                battleBackground = Image.createImage("/image/2.png");
                 break;
             case 3:
             case 7:
             case 8:
             case 12:
-                bgImage = Image.createImage("/image/1.png");
+                battleBackground = Image.createImage("/image/1.png");
                 break;
             case 6:
             case 10:
             case 11:
-                bgImage = Image.createImage("/image/3.png");
+                battleBackground = Image.createImage("/image/3.png");
                 break;
             default:
                 break;
@@ -1362,7 +1362,7 @@ public class GameView {
                 MainCanvas.drawNumber(g, monster[1].hp, 180, 10, false);
             }
         }
-        g.drawImage(bgImage, 0, 32, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(battleBackground, 0, 32, Graphics.TOP | Graphics.LEFT);
         g.drawImage(icons[7], 0, 224, Graphics.TOP | Graphics.LEFT);
         drawLifeBar(g);
     }
@@ -1586,7 +1586,7 @@ public class GameView {
                             Player2.effectImageB = null;
                             Player2.effectImageA = null;
                             Player2.effectImage = null;
-                            bgImage = null;
+                            battleBackground = null;
                             System.gc();
                         } else {
                             party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].escapeTried = true;
@@ -2637,11 +2637,11 @@ public class GameView {
         try {
             stream = Class.forName("java.lang.String").getResourceAsStream("/image/icon.png");
             byte[] bs = new byte[2100];
-            for (int i = 0; i < IMG_SIZES.length; i++) {
-                new DataInputStream(stream).readFully(bs, 0, IMG_SIZES[i]);
-                // createImage reads only the first IMG_SIZES[i] bytes, so leftover bytes from a
+            for (int i = 0; i < ICON_SIZES.length; i++) {
+                new DataInputStream(stream).readFully(bs, 0, ICON_SIZES[i]);
+                // createImage reads only the first ICON_SIZES[i] bytes, so leftover bytes from a
                 // longer earlier image in bs do no harm.
-                icons[i] = Image.createImage(bs, 0, IMG_SIZES[i]);
+                icons[i] = Image.createImage(bs, 0, ICON_SIZES[i]);
             }
         } catch (Exception e) {
         } finally {
