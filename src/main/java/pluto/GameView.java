@@ -651,8 +651,8 @@ public class GameView {
             System.gc();
             int goldGained = 0;
             int expGained = 0;
-            // In a two-monster fight, both kinds count toward quests and both add their stats[2]
-            // (gold) and stats[3] (experience). In a single fight only slot 1 counts, matching the
+            // In a two-monster fight, both kinds count toward quests and both add their UNIT_TABLE
+            // columns 2 (gold) and 3 (experience). In a single fight only slot 1 counts, matching the
             // slot checkEncounter uses for lone monsters.
             if (monsterNum == 2) {
                 for (int i = 0; i < monsterNum; i++) {
@@ -716,7 +716,7 @@ public class GameView {
             // Kinds below 16 are regular monsters and get one random drop roll. The drop category
             // is picked with odds of one in three. Categories 0 and 1 then succeed 5% of the time
             // and category 2 succeeds 70% of the time. Overall that makes about 1.7%, 1.7% and
-            // 23.3% per fight. The table is chosen by stats[5] of the slot-1 monster.
+            // 23.3% per fight. The table is chosen by UNIT_TABLE column 5 of the slot-1 monster.
             if (monster[1].unitType < 16) {
                 switch (Math.abs(rng.nextInt()) % 3) {
                 case 0:
@@ -1274,7 +1274,7 @@ public class GameView {
     }
 
     /**
-     * Resets every per-round flag and buff on both heroes. Only heroes whose ableflag is set and
+     * Resets every per-round flag and buff on both heroes. Only heroes who are visible and
      * who still have hp go into activePartyIndices. With a single fighter, phase 1 skips the hero
      * selection step and opens the command menu directly.
      */
@@ -2552,7 +2552,7 @@ public class GameView {
         }
     }
 
-    // Opens dialog script dialogId; the script starts with speaker (1 digit), text index (3) and line count (2)
+    // Opens dialog script dialogId; each line starts with mode (1 digit), next line (3) and portrait (2)
     public void startDialog(int dialogId, int npcType, int npcId) {
         // State 1 makes paint draw the map with the dialog overlay, and makes keyPress route keys
         // to mapEvent until it changes the state.

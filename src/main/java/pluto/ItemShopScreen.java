@@ -1303,7 +1303,7 @@ public class ItemShopScreen {
                     break;
                 case -2:
                 case 56:
-                    // Down and up move the chosen hero within the heroes array bounds; down stays
+                    // Down and up move the chosen hero within the party array bounds; down stays
                     // on hero 0 while the second hero is locked.
                     view.currentParty = view.party[1].visible ? (view.currentParty < view.party.length - 1 ? ++view.currentParty : view.party.length - 1) : 0;
                     break;

@@ -177,7 +177,7 @@ public class BattleTest extends GameTest {
         Player2 hero = game.party[0];
         hero.level = 4;
         hero.exp = Player2.EXP_TABLE[3] - Monster.UNIT_TABLE[1][3];
-        int maxHp = hero.maxHp, inner = hero.maxEnergy, power = hero.baseAttack;
+        int maxHp = hero.maxHp, maxEnergy = hero.maxEnergy, baseAttack = hero.baseAttack;
         enter(game, 1);
         fight(game, 1);
         game.monster[1].hp = 1;
@@ -188,8 +188,8 @@ public class BattleTest extends GameTest {
         assertEquals(5, hero.level);
         assertEquals(0, hero.exp);
         assertEquals(maxHp + 10, hero.maxHp);
-        assertEquals(inner + 6, hero.maxEnergy);
-        assertEquals(power + 2, hero.baseAttack);
+        assertEquals(maxEnergy + 6, hero.maxEnergy);
+        assertEquals(baseAttack + 2, hero.baseAttack);
         assertEquals(3, hero.baseDefense);
         assertTrue(hero.skills.contains(new Integer(1)));
         assertTrue(shown.contains("学会发劲技能"));
