@@ -10,6 +10,7 @@ import java.util.Enumeration;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -411,14 +412,14 @@ public class GameView {
     public final void keyPressEnding(int keyCode) {
 
         switch (keyCode) {
-        case -7:
-        case -6:
-        case -5:
-        case 53:
+        case MainCanvas.keyBack:
+        case MainCanvas.keySoftLeft:
+        case MainCanvas.keySelect:
+        case Canvas.KEY_NUM5:
             release();
             break;
-        case -2:
-        case 56:
+        case MainCanvas.keyDown:
+        case Canvas.KEY_NUM8:
             if (endingLines.length > MainCanvas.visibleLines) {
                 // Scrolling down stops at the last full page. For example, with 8 lines and 6
                 // rows, menuIndex stays between 0 and 2.
@@ -428,8 +429,8 @@ public class GameView {
                 game.menuIndex = 0;
             }
             break;
-        case -1:
-        case 50:
+        case MainCanvas.keyUp:
+        case Canvas.KEY_NUM2:
             game.menuIndex = game.menuIndex > 0 ? game.menuIndex - 1 : 0;
             break;
         default:
@@ -1075,14 +1076,14 @@ public class GameView {
     // Pause menu keys
     public void keyPressPause(int keyCode) {
         switch (keyCode) {
-        case -7:
+        case MainCanvas.keyBack:
             pauseMenuIndex = 0;
             state = STATE_WALK;
             music.playSceneMusic(game.soundOn);
             break;
-        case -6:
-        case -5:
-        case 53:
+        case MainCanvas.keySoftLeft:
+        case MainCanvas.keySelect:
+        case Canvas.KEY_NUM5:
             switch (pauseMenuIndex) {
             case 0:
                 pauseMenuIndex = 0;
@@ -1117,12 +1118,12 @@ public class GameView {
                 break;
             }
             break;
-        case -2:
-        case 56:
+        case MainCanvas.keyDown:
+        case Canvas.KEY_NUM8:
             pauseMenuIndex = pauseMenuIndex < pauseMenuItems.length - 1 ? pauseMenuIndex + 1 : 0;
             break;
-        case -1:
-        case 50:
+        case MainCanvas.keyUp:
+        case Canvas.KEY_NUM2:
             pauseMenuIndex = pauseMenuIndex > 0 ? pauseMenuIndex - 1 : pauseMenuItems.length - 1;
             break;
         default:
@@ -1491,9 +1492,9 @@ public class GameView {
         switch (phase) {
         case 0:
             switch (keyCode) {
-            case -6:
-            case -5:
-            case 53: {
+            case MainCanvas.keySoftLeft:
+            case MainCanvas.keySelect:
+            case Canvas.KEY_NUM5: {
                 // currentParty indexes activePartyIndices, not party, so it is converted to a
                 // party slot before the hero is touched. The same conversion is used throughout
                 // this method.
@@ -1506,16 +1507,16 @@ public class GameView {
                 }
                 break;
             }
-            case -2:
-            case 56:
+            case MainCanvas.keyDown:
+            case Canvas.KEY_NUM8:
                 party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].showMarker = false;
                 // Hero selection clamps at both ends instead of wrapping.
                 currentParty = currentParty < activePartyIndices.size() - 1 ? currentParty + 1 :
                                activePartyIndices.size() - 1;
                 party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].showMarker = true;
                 break;
-            case -1:
-            case 50:
+            case MainCanvas.keyUp:
+            case Canvas.KEY_NUM2:
                 party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].showMarker = false;
                 currentParty = currentParty > 0 ? currentParty - 1 : 0;
                 party[((Integer) activePartyIndices.elementAt(currentParty)).intValue()].showMarker = true;
@@ -1526,9 +1527,9 @@ public class GameView {
             break;
         case 1:
             switch (keyCode) {
-            case -6:
-            case -5:
-            case 53:
+            case MainCanvas.keySoftLeft:
+            case MainCanvas.keySelect:
+            case Canvas.KEY_NUM5:
                 switch (menuIndex) {
                 case 0: {
                     int member = ((Integer) activePartyIndices.elementAt(currentParty)).intValue();
@@ -1600,13 +1601,13 @@ public class GameView {
                     break;
                 }
                 break;
-            case -4:
-            case 54:
+            case MainCanvas.keyRight:
+            case Canvas.KEY_NUM6:
                 // The command row has four entries and wraps in both directions.
                 menuIndex = menuIndex < 3 ? menuIndex + 1 : 0;
                 break;
-            case -3:
-            case 52:
+            case MainCanvas.keyLeft:
+            case Canvas.KEY_NUM4:
                 menuIndex = menuIndex > 0 ? menuIndex - 1 : 3;
                 break;
             default:
@@ -1620,7 +1621,7 @@ public class GameView {
             case 1:
                 if (!choosingTarget) {
                     switch (keyCode) {
-                    case -7:
+                    case MainCanvas.keyBack:
                         phase = 1;
                         listIndex = 0;
                         listTop = 0;
@@ -1635,9 +1636,9 @@ public class GameView {
                             party[((Integer) activePartyIndices.elementAt(i)).intValue()].showMarker = false;
                         }
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case MainCanvas.keySoftLeft:
+                    case MainCanvas.keySelect:
+                    case Canvas.KEY_NUM5:
                         switch (member) {
                         case 0:
                             // The cost is checked before anything else is changed. If energy would
@@ -1737,8 +1738,8 @@ public class GameView {
                             break;
                         }
                         break;
-                    case -2:
-                    case 56: {
+                    case MainCanvas.keyDown:
+                    case Canvas.KEY_NUM8: {
                         int size = party[member].skills.size();
                         // The list cursor clamps at the last entry. When there are more than two
                         // entries, listTop follows it so the two visible rows stay on screen.
@@ -1748,8 +1749,8 @@ public class GameView {
                         }
                         break;
                     }
-                    case -1:
-                    case 50:
+                    case MainCanvas.keyUp:
+                    case Canvas.KEY_NUM2:
                         // Moving up reduces listIndex and listTop together, clamped at 0, so the
                         // window scrolls back with the cursor.
                         listIndex = listIndex > 0 ? listIndex - 1 : 0;
@@ -1762,9 +1763,9 @@ public class GameView {
                 }
                 // Choosing the target of an attack or skill
                 switch (keyCode) {
-                case -6:
-                case -5:
-                case 53:
+                case MainCanvas.keySoftLeft:
+                case MainCanvas.keySelect:
+                case Canvas.KEY_NUM5:
                     for (int i = 0; i < monsterIndices.size(); i++) {
                         monster[((Integer) monsterIndices.elementAt(i)).intValue()].showMarker = false;
                     }
@@ -1775,8 +1776,8 @@ public class GameView {
                     party[member].animating = true;
                     choosingTarget = false;
                     break;
-                case -2:
-                case 56:
+                case MainCanvas.keyDown:
+                case Canvas.KEY_NUM8:
                     // Only skill values that pick a single target let the pointer move. Values
                     // that hit everyone, or that are fixed on the acting hero, ignore these keys.
                     switch (party[member].kind) {
@@ -1819,8 +1820,8 @@ public class GameView {
                         break;
                     }
                     break;
-                case -1:
-                case 50:
+                case MainCanvas.keyUp:
+                case Canvas.KEY_NUM2:
                     switch (party[member].kind) {
                     case 0:
                         switch (party[0].skillType) {
@@ -1865,14 +1866,14 @@ public class GameView {
             case 2:
                 if (!choosingTarget) {
                     switch (keyCode) {
-                    case -7:
+                    case MainCanvas.keyBack:
                         phase = 1;
                         listIndex = 0;
                         listTop = 0;
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case MainCanvas.keySoftLeft:
+                    case MainCanvas.keySelect:
+                    case Canvas.KEY_NUM5:
                         if (!party[member].itemUsed) {
                             // Items start with the pointer on the acting hero. targetIndex here is
                             // a party slot, not an activePartyIndices position.
@@ -1883,8 +1884,8 @@ public class GameView {
                             MainCanvas.queueMessage("\u4e00\u56de\u4f1a\u4f7f\u7528\u4e00\u6b21\uff01");
                         }
                         break;
-                    case -2:
-                    case 56: {
+                    case MainCanvas.keyDown:
+                    case Canvas.KEY_NUM8: {
                         int size = Player2.consumables.size();
                         listIndex = listIndex < size - 1 ? listIndex + 1 : size - 1;
                         if (size > 2) {
@@ -1892,8 +1893,8 @@ public class GameView {
                         }
                         break;
                     }
-                    case -1:
-                    case 50:
+                    case MainCanvas.keyUp:
+                    case Canvas.KEY_NUM2:
                         listIndex = listIndex > 0 ? listIndex - 1 : 0;
                         listTop = listTop > 0 ? listTop - 1 : 0;
                         break;
@@ -1904,13 +1905,13 @@ public class GameView {
                 }
                 // Choosing the hero who receives the item
                 switch (keyCode) {
-                case -7:
+                case MainCanvas.keyBack:
                     choosingTarget = false;
                     party[targetIndex].showMarker = false;
                     break;
-                case -6:
-                case -5:
-                case 53: {
+                case MainCanvas.keySoftLeft:
+                case MainCanvas.keySelect:
+                case Canvas.KEY_NUM5: {
                     int item = ((Integer) Player2.consumables.elementAt(listIndex)).intValue();
                     boolean used = false;
                     switch (ItemShopScreen.itemStats[1][item][0]) {
@@ -1986,16 +1987,16 @@ public class GameView {
                     }
                     break;
                 }
-                case -2:
-                case 56:
+                case MainCanvas.keyDown:
+                case Canvas.KEY_NUM8:
                     party[targetIndex].showMarker = false;
                     // Item targets move over every party slot, including heroes outside the
                     // battle, and clamp at both ends.
                     targetIndex = targetIndex < party.length - 1 ? targetIndex + 1 : party.length - 1;
                     party[targetIndex].showMarker = true;
                     break;
-                case -1:
-                case 50:
+                case MainCanvas.keyUp:
+                case Canvas.KEY_NUM2:
                     party[targetIndex].showMarker = false;
                     targetIndex = targetIndex > 0 ? targetIndex - 1 : 0;
                     party[targetIndex].showMarker = true;
@@ -2234,34 +2235,34 @@ public class GameView {
     // Walking keys on the map
     public void keyPressWalk(int keyCode) {
         switch (keyCode) {
-        case -6:
-        case -5:
-        case 53:
+        case MainCanvas.keySoftLeft:
+        case MainCanvas.keySelect:
+        case Canvas.KEY_NUM5:
             checkEvent();
             break;
-        case -4:
-        case 54:
+        case MainCanvas.keyRight:
+        case Canvas.KEY_NUM6:
             state = STATE_MOVING;
             party[0].direction = 1;
             break;
-        case -3:
-        case 52:
+        case MainCanvas.keyLeft:
+        case Canvas.KEY_NUM4:
             state = STATE_MOVING;
             party[0].direction = 0;
             break;
-        case -2:
-        case 56:
+        case MainCanvas.keyDown:
+        case Canvas.KEY_NUM8:
             state = STATE_MOVING;
             party[0].direction = 3;
             break;
-        case -1:
-        case 50:
+        case MainCanvas.keyUp:
+        case Canvas.KEY_NUM2:
             state = STATE_MOVING;
             party[0].direction = 2;
             break;
         // Key 42 opens the pause menu and stops the music, which is restarted when the menu
         // closes.
-        case 42:
+        case Canvas.KEY_STAR:
             state = STATE_PAUSE;
             music.stop();
             break;

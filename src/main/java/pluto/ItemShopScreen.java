@@ -2,6 +2,7 @@ package pluto;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class ItemShopScreen {
@@ -266,34 +267,34 @@ public class ItemShopScreen {
         int count = 0;
         if (!active) {
             switch (keyCode) {
-                case -7:
+                case MainCanvas.keyBack:
                     view.state = GameView.STATE_WALK;
                     scroll = 0;
                     // Leaving resets cursor, scroll and page so the next screen starts at the top.
                     cursor = scroll;
                     category = 0;
                     break;
-                case -6:
-                case -5:
-                case 53:
+                case MainCanvas.keySoftLeft:
+                case MainCanvas.keySelect:
+                case Canvas.KEY_NUM5:
                     active = true;
                     break;
-                case -4:
-                case 54:
+                case MainCanvas.keyRight:
+                case Canvas.KEY_NUM6:
                     // Paging wraps: past the last page goes to page 0 and back from page 0 goes to
                     // the last.
                     category = category < craftLabels.length - 1 ? category + 1 : 0;
                     cursor = 0;
                     scroll = 0;
                     break;
-                case -3:
-                case 52:
+                case MainCanvas.keyLeft:
+                case Canvas.KEY_NUM4:
                     category = category > 0 ? category - 1 : craftLabels.length - 1;
                     cursor = 0;
                     scroll = 0;
                     break;
-                case -2:
-                case 56:
+                case MainCanvas.keyDown:
+                case Canvas.KEY_NUM8:
                     if (pageItemIds[category].length > rows) {
                         cursor = cursor < pageItemIds[category].length - 1 ? cursor + 1 : pageItemIds[category].length - 1;
                         // Down moves scroll with the cursor and clamps it at length - rows, so the
@@ -303,8 +304,8 @@ public class ItemShopScreen {
                         cursor = cursor < pageItemIds[category].length - 1 ? cursor + 1 : pageItemIds[category].length - 1;
                     }
                     break;
-                case -1:
-                case 50:
+                case MainCanvas.keyUp:
+                case Canvas.KEY_NUM2:
                     cursor = cursor > 0 ? cursor - 1 : 0;
                     // Up also moves scroll one step, keeping the window with the cursor until both
                     // reach 0.
@@ -313,12 +314,12 @@ public class ItemShopScreen {
             }
         } else {
             switch (keyCode) {
-                case -7:
+                case MainCanvas.keyBack:
                     active = false;
                     break;
-                case -6:
-                case -5:
-                case 53:
+                case MainCanvas.keySoftLeft:
+                case MainCanvas.keySelect:
+                case Canvas.KEY_NUM5:
                     // matT has three rows, the most material pairs any recipe holds; a recipe with
                     // four materials would overrun it.
                     int[][] matT = new int[3][2];
@@ -529,32 +530,32 @@ public class ItemShopScreen {
     public static void handleBuyKey(int keyCode, GameView view, int rows) {
         if (!active) {
             switch (keyCode) {
-                case -7:
+                case MainCanvas.keyBack:
                     view.state = GameView.STATE_WALK;
                     scroll = 0;
                     cursor = scroll;
                     category = 0;
                     break;
-                case -6:
-                case -5:
-                case 53:
+                case MainCanvas.keySoftLeft:
+                case MainCanvas.keySelect:
+                case Canvas.KEY_NUM5:
                     active = true;
                     quantity = 1;
                     break;
-                case -4:
-                case 54:
+                case MainCanvas.keyRight:
+                case Canvas.KEY_NUM6:
                     category = category < categoryNames.length - 1 ? category + 1 : 0;
                     cursor = 0;
                     scroll = 0;
                     break;
-                case -3:
-                case 52:
+                case MainCanvas.keyLeft:
+                case Canvas.KEY_NUM4:
                     category = category > 0 ? category - 1 : categoryNames.length - 1;
                     cursor = 0;
                     scroll = 0;
                     break;
-                case -2:
-                case 56:
+                case MainCanvas.keyDown:
+                case Canvas.KEY_NUM8:
                     if (itemIds[category].length > rows) {
                         cursor = cursor < itemIds[category].length - 1 ? cursor + 1 : itemIds[category].length - 1;
                         scroll = scroll < itemIds[category].length - rows ? ++scroll : itemIds[category].length - rows;
@@ -562,8 +563,8 @@ public class ItemShopScreen {
                         cursor = cursor < itemIds[category].length - 1 ? cursor + 1 : itemIds[category].length - 1;
                     }
                     break;
-                case -1:
-                case 50:
+                case MainCanvas.keyUp:
+                case Canvas.KEY_NUM2:
                     cursor = cursor > 0 ? cursor - 1 : 0;
                     scroll = scroll > 0 ? --scroll : 0;
                     break;
@@ -572,12 +573,12 @@ public class ItemShopScreen {
             }
         } else {
             switch (keyCode) {
-                case -7:
+                case MainCanvas.keyBack:
                     active = false;
                     break;
-                case -6:
-                case -5:
-                case 53:
+                case MainCanvas.keySoftLeft:
+                case MainCanvas.keySelect:
+                case Canvas.KEY_NUM5:
                     int totalCost;
                     switch (category) {
                         case 0:
@@ -625,22 +626,22 @@ public class ItemShopScreen {
                             break;
                     }
                     break;
-                case -4:
-                case 54:
+                case MainCanvas.keyRight:
+                case Canvas.KEY_NUM6:
                     // Right and left step the amount by 3, and left never takes it to zero or
                     // below; from 2, left leaves it at 2.
                     quantity += 3;
                     break;
-                case -3:
-                case 52:
+                case MainCanvas.keyLeft:
+                case Canvas.KEY_NUM4:
                     quantity = quantity - 3 > 0 ? quantity - 3 : quantity;
                     break;
-                case -2:
-                case 56:
+                case MainCanvas.keyDown:
+                case Canvas.KEY_NUM8:
                     ++quantity;
                     break;
-                case -1:
-                case 50:
+                case MainCanvas.keyUp:
+                case Canvas.KEY_NUM2:
                     // Up and down step by 1, and the amount never drops below 1.
                     quantity = quantity > 1 ? --quantity : 1;
                     break;
@@ -759,15 +760,15 @@ public class ItemShopScreen {
                     break;
             }
             switch (keyCode) {
-                case -7:
+                case MainCanvas.keyBack:
                     view.state = GameView.STATE_WALK;
                     scroll = 0;
                     cursor = scroll;
                     category = 0;
                     break;
-                case -6:
-                case -5:
-                case 53:
+                case MainCanvas.keySoftLeft:
+                case MainCanvas.keySelect:
+                case Canvas.KEY_NUM5:
                     // The dialog opens only when the category holds something, so confirm always
                     // has an entry at the cursor.
                     if (count > 0) {
@@ -775,20 +776,20 @@ public class ItemShopScreen {
                         quantity = 1;
                     }
                     break;
-                case -4:
-                case 54:
+                case MainCanvas.keyRight:
+                case Canvas.KEY_NUM6:
                     category = category < 2 ? category + 1 : 0;
                     scroll = 0;
                     cursor = scroll;
                     break;
-                case -3:
-                case 52:
+                case MainCanvas.keyLeft:
+                case Canvas.KEY_NUM4:
                     category = category > 0 ? category - 1 : 2;
                     scroll = 0;
                     cursor = scroll;
                     break;
-                case -2:
-                case 56:
+                case MainCanvas.keyDown:
+                case Canvas.KEY_NUM8:
                     if (count > rows) {
                         cursor = cursor < count - 1 ? cursor + 1 : count - 1;
                         scroll = scroll < count - rows ? ++scroll : count - rows;
@@ -796,8 +797,8 @@ public class ItemShopScreen {
                         cursor = cursor < count - 1 ? cursor + 1 : count - 1;
                     }
                     break;
-                case -1:
-                case 50:
+                case MainCanvas.keyUp:
+                case Canvas.KEY_NUM2:
                     cursor = cursor > 0 ? cursor - 1 : 0;
                     scroll = scroll > 0 ? --scroll : 0;
                     break;
@@ -806,12 +807,12 @@ public class ItemShopScreen {
             }
         } else {
             switch (keyCode) {
-                case -7:
+                case MainCanvas.keyBack:
                     active = false;
                     break;
-                case -6:
-                case -5:
-                case 53:
+                case MainCanvas.keySoftLeft:
+                case MainCanvas.keySelect:
+                case Canvas.KEY_NUM5:
                     Vector list = null;
                     switch (category) {
                         case 0:
@@ -863,14 +864,14 @@ public class ItemShopScreen {
 
                     list = null;
                     break;
-                case -2:
-                case 56:
+                case MainCanvas.keyDown:
+                case Canvas.KEY_NUM8:
                     // In the sell dialog down lowers and up raises the amount, the other way round
                     // from the buy dialog; the amount never goes below 1.
                     quantity = quantity > 1 ? --quantity : 1;
                     break;
-                case -1:
-                case 50:
+                case MainCanvas.keyUp:
+                case Canvas.KEY_NUM2:
                     ++quantity;
                     break;
                 default:
@@ -1003,13 +1004,13 @@ public class ItemShopScreen {
     public static final void handleStatusKey(int keyCode, GameView view, int rows) {
         if (!active) {
             switch (keyCode) {
-                case -7:
+                case MainCanvas.keyBack:
                     view.state = GameView.STATE_PAUSE;
                     view.currentParty = 0;
                     break;
-                case -6:
-                case -5:
-                case 53:
+                case MainCanvas.keySoftLeft:
+                case MainCanvas.keySelect:
+                case Canvas.KEY_NUM5:
                     statValues[0] = characterNames[view.currentParty];
                     statValues[1] = String.valueOf(view.party[view.currentParty].level);
                     statValues[2] =
@@ -1026,40 +1027,40 @@ public class ItemShopScreen {
                     cursor = 0;
                     active = true;
                     break;
-                case -2:
-                case 56:
+                case MainCanvas.keyDown:
+                case Canvas.KEY_NUM8:
                     // Down and up both toggle between the two heroes when the second is unlocked,
                     // and stay on hero 0 otherwise.
                     view.currentParty = view.party[1].visible ? (view.currentParty < 1 ? 1 : 0) : 0;
                     break;
-                case -1:
-                case 50:
+                case MainCanvas.keyUp:
+                case Canvas.KEY_NUM2:
                     view.currentParty = view.party[1].visible ? (view.currentParty > 0 ? 0 : 1) : 0;
                     break;
             }
         } else {
             int count = 0;
             switch (keyCode) {
-                case -7:
+                case MainCanvas.keyBack:
                     active = false;
                     category = 0;
                     cursor = 0;
                     scroll = 0;
                     break;
-                case -4:
-                case 54:
+                case MainCanvas.keyRight:
+                case Canvas.KEY_NUM6:
                     category = category < 2 ? category + 1 : 0;
                     scroll = 0;
                     cursor = scroll;
                     break;
-                case -3:
-                case 52:
+                case MainCanvas.keyLeft:
+                case Canvas.KEY_NUM4:
                     category = category > 0 ? category - 1 : 2;
                     scroll = 0;
                     cursor = scroll;
                     break;
-                case -2:
-                case 56:
+                case MainCanvas.keyDown:
+                case Canvas.KEY_NUM8:
                     switch (category) {
                         case 0:
                             // In the status tab the cursor moves the six-line window and stops at
@@ -1082,8 +1083,8 @@ public class ItemShopScreen {
                         cursor = cursor < count - 1 ? ++cursor : count - 1;
                     }
                     break;
-                case -1:
-                case 50:
+                case MainCanvas.keyUp:
+                case Canvas.KEY_NUM2:
                     switch (category) {
                         case 0:
                             cursor = cursor > 0 ? cursor - 1 : 0;
@@ -1159,16 +1160,16 @@ public class ItemShopScreen {
         }
         if (!active) {
             switch (keyCode) {
-                case -7:
+                case MainCanvas.keyBack:
                     view.state = GameView.STATE_PAUSE;
                     cursor = 0;
                     scroll = 0;
                     category = 0;
                     view.currentParty = 0;
                     break;
-                case -6:
-                case -5:
-                case 53:
+                case MainCanvas.keySoftLeft:
+                case MainCanvas.keySelect:
+                case Canvas.KEY_NUM5:
                     count = list.size();
                     // Materials can be looked at but not used, so the dialog opens only for
                     // equipment and consumables with at least one entry.
@@ -1176,20 +1177,20 @@ public class ItemShopScreen {
                         active = true;
                     }
                     break;
-                case -4:
-                case 54:
+                case MainCanvas.keyRight:
+                case Canvas.KEY_NUM6:
                     category = category < 2 ? category + 1 : 0;
                     cursor = 0;
                     scroll = 0;
                     break;
-                case -3:
-                case 52:
+                case MainCanvas.keyLeft:
+                case Canvas.KEY_NUM4:
                     category = category > 0 ? category - 1 : 2;
                     cursor = 0;
                     scroll = 0;
                     break;
-                case -2:
-                case 56:
+                case MainCanvas.keyDown:
+                case Canvas.KEY_NUM8:
                     count = list.size();
                     if (count > rows) {
                         cursor = cursor < count - 1 ? cursor + 1 : count - 1;
@@ -1198,20 +1199,20 @@ public class ItemShopScreen {
                         cursor = cursor < count - 1 ? cursor + 1 : count - 1;
                     }
                     break;
-                case -1:
-                case 50:
+                case MainCanvas.keyUp:
+                case Canvas.KEY_NUM2:
                     cursor = cursor > 0 ? cursor - 1 : 0;
                     scroll = scroll > 0 ? --scroll : 0;
                     break;
             }
         } else {
             switch (keyCode) {
-                case -7:
+                case MainCanvas.keyBack:
                     active = false;
                     break;
-                case -6:
-                case -5:
-                case 53:
+                case MainCanvas.keySoftLeft:
+                case MainCanvas.keySelect:
+                case Canvas.KEY_NUM5:
                     int itemIndex = 0;
                     switch (category) {
 
@@ -1301,14 +1302,14 @@ public class ItemShopScreen {
                     cursor = 0;
                     scroll = 0;
                     break;
-                case -2:
-                case 56:
+                case MainCanvas.keyDown:
+                case Canvas.KEY_NUM8:
                     // Down and up move the chosen hero within the party array bounds; down stays
                     // on hero 0 while the second hero is locked.
                     view.currentParty = view.party[1].visible ? (view.currentParty < view.party.length - 1 ? ++view.currentParty : view.party.length - 1) : 0;
                     break;
-                case -1:
-                case 50:
+                case MainCanvas.keyUp:
+                case Canvas.KEY_NUM2:
                     view.currentParty = view.currentParty > 0 ? --view.currentParty : 0;
                     break;
             }

@@ -3,6 +3,7 @@ package pluto;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -170,9 +171,9 @@ public class MapScene {
   private void handleIntroKey(int keyCode, GameView game) {
       switch (keyCode) {
       // The left soft key (-6), select (-5) and keypad 5 (code 53) confirm. The other handlers use the same set.
-      case -6:
-      case -5:
-      case 53:
+      case MainCanvas.keySoftLeft:
+      case MainCanvas.keySelect:
+      case Canvas.KEY_NUM5:
           // An offset of 0 comes from a next-line field of "001", which marks the end of the
           // script. Reaching it closes the dialogue and may fire a stage event.
           if (nextLine == 0) {
@@ -282,9 +283,9 @@ public class MapScene {
   
   private void handleYesNoKey(int keyCode, GameView game) {
       switch (keyCode) {
-      case -6:
-      case -5:
-      case 53:
+      case MainCanvas.keySoftLeft:
+      case MainCanvas.keySelect:
+      case Canvas.KEY_NUM5:
           // Index 0 is "是" (yes). Any other choice just closes the panel.
           if (selectedIndex == 0) {
               switch (game.stage) {
@@ -339,18 +340,18 @@ public class MapScene {
           // Every confirmation resets the cursor, so the next panel opens on the first option.
           selectedIndex = 0;
           break;
-      case -1:
-      case 50:
+      case MainCanvas.keyUp:
+      case Canvas.KEY_NUM2:
           // Up (-1 or keypad 2) and down (-2 or keypad 8) clamp at the ends without wrapping.
           selectedIndex = (selectedIndex > 0) ? selectedIndex - 1 : 0;
           break;
-      case -2:
-      case 56:
+      case MainCanvas.keyDown:
+      case Canvas.KEY_NUM8:
           selectedIndex = (selectedIndex < yesNoOptions.length - 1) ? 
                   selectedIndex + 1 : yesNoOptions.length - 1;
           break;
       // Right soft key cancels the panel.
-      case -7:
+      case MainCanvas.keyBack:
           selectedIndex = 0;
           game.state = GameView.STATE_WALK;
           break;
@@ -359,9 +360,9 @@ public class MapScene {
   
   private void handleMenuKey(int keyCode, GameView game) {
       switch (keyCode) {
-      case -6:
-      case -5:
-      case 53:
+      case MainCanvas.keySoftLeft:
+      case MainCanvas.keySelect:
+      case Canvas.KEY_NUM5:
           // Buy, sell and back map to game states 4, 5 and 0.
           switch (selectedIndex) {
               case 0:
@@ -378,16 +379,16 @@ public class MapScene {
           }
           selectedIndex = 0;
           break;
-      case -1:
-      case 50:
+      case MainCanvas.keyUp:
+      case Canvas.KEY_NUM2:
           selectedIndex = (selectedIndex > 0) ? selectedIndex - 1 : 0;
           break;
-      case -2:
-      case 56:
+      case MainCanvas.keyDown:
+      case Canvas.KEY_NUM8:
           selectedIndex = (selectedIndex < shopOptions.length - 1) ? 
                   selectedIndex + 1 : shopOptions.length - 1;
           break;
-      case -7:
+      case MainCanvas.keyBack:
           selectedIndex = 0;
           game.state = GameView.STATE_WALK;
           break;
