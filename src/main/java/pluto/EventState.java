@@ -3,7 +3,7 @@ package pluto;
 import java.util.Vector;
 
 public class EventState {
-	static String[][] dialogTexts = {
+	static String[][] questTexts = {
 		{ "\u7ea2\u8d4c\u574a", "\u963f\u707f\u53c8\u5077\u5077\u53bb\u8d4c\u94b1", "\u4e86\uff0c\u53bb\u627e\u4ed6\u56de\u6765\u3002", "\u7ea2\u8d4c\u574a\u5c31\u5728\u5b9d\u829d\u6797", "\u897f\u8fb9\u7684\u5929\u5b9d\u8def\u3002" },
 		{ "\u8d4c\u573a\u6253\u624b", "\u6253\u8d25\u8d4c\u573a\u6253\u624b" },
 		{ "\u8fd4\u56de\u5b9d\u829d\u6797", "\u548c\u963f\u707f\u4e00\u8d77\u56de\u5230\u5b9d", "\u829d\u6797\u627e\u9ec4\u9e92\u82f1" },
@@ -20,7 +20,7 @@ public class EventState {
 		{ "\u52ab\u532a", "\u6253\u8d25\u90ca\u5916\u52ab\u532a" }
 	};
 	/**
-	 * Indexed like dialogTexts; entries 10 and 12 hold three counters. Value 1 means active and 3
+	 * Indexed like questTexts; entries 10 and 12 hold three counters. Value 1 means active and 3
 	 * means finished.
 	 */
 	static int[][] stateFlags = { { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0, 0, 0 }, { 0 }, { 0, 0, 0 },

@@ -967,28 +967,28 @@ public class ItemShopScreen {
                         id = 0;
                         for (int i = scroll; i < scroll + rows; i++) {
                             id = ((Integer) EventState.activeEvents.elementAt(i)).intValue();
-                            g.drawString(EventState.dialogTexts[id][0], 4, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
+                            g.drawString(EventState.questTexts[id][0], 4, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                         }
                         id = ((Integer) EventState.activeEvents.elementAt(cursor)).intValue();
                         g.setColor(16776960);
-                        g.drawString(EventState.dialogTexts[id][0], 4, 34 + ((cursor - scroll) * MainCanvas.lineHeight), 20);
+                        g.drawString(EventState.questTexts[id][0], 4, 34 + ((cursor - scroll) * MainCanvas.lineHeight), 20);
                         g.setColor(16777215);
-                        for (int i = 1; i < EventState.dialogTexts[id].length; i++) {
-                            g.drawString(EventState.dialogTexts[id][i], 4, 224 + ((i - 1) * MainCanvas.lineHeight), 20);
+                        for (int i = 1; i < EventState.questTexts[id].length; i++) {
+                            g.drawString(EventState.questTexts[id][i], 4, 224 + ((i - 1) * MainCanvas.lineHeight), 20);
                         }
                     } else if (count > 0) {
                         id = 0;
                         for (int i = 0; i < count; i++) {
                             id = ((Integer) EventState.activeEvents.elementAt(i)).intValue();
-                            g.drawString(EventState.dialogTexts[id][0], 4, 34 + (i * MainCanvas.lineHeight), 20);
+                            g.drawString(EventState.questTexts[id][0], 4, 34 + (i * MainCanvas.lineHeight), 20);
                         }
                         id = ((Integer) EventState.activeEvents.elementAt(cursor)).intValue();
                         g.setColor(16776960);
-                        g.drawString(EventState.dialogTexts[id][0], 4, 34 + (cursor * MainCanvas.lineHeight), 20);
+                        g.drawString(EventState.questTexts[id][0], 4, 34 + (cursor * MainCanvas.lineHeight), 20);
 
                         g.setColor(16777215);
-                        for (int i = 1; i < EventState.dialogTexts[id].length; i++) {
-                            g.drawString(EventState.dialogTexts[id][i], 4, 224 + ((i - 1) * MainCanvas.lineHeight), 20);
+                        for (int i = 1; i < EventState.questTexts[id].length; i++) {
+                            g.drawString(EventState.questTexts[id][i], 4, 224 + ((i - 1) * MainCanvas.lineHeight), 20);
                         }
                     } else {
                         g.drawString("暂无任务", 120, 34, 17);

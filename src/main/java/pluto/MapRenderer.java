@@ -57,7 +57,7 @@ public class MapRenderer {
 	 * Reads three packed strips in order (s0, d0, e0), each a run of images whose byte lengths
 	 * come from imageSizes; any read or decode failure ends the whole load silently.
 	 */
-	public final void loadImages(int t) {
+	public final void loadImages(int stage) {
 		InputStream is = null;
 		try {
 			for (int i = 0; i < 3; i++) {
