@@ -635,7 +635,7 @@ public class GameView {
     public void drawVictory(Graphics g) {
         drawBattleFrame(g);
         g.translate(OFFSET_X, OFFSET_Y);
-        paintNpcs(g);
+        paintHeroes(g);
         g.translate(-OFFSET_X, -OFFSET_Y);
         // The post-increment makes this branch run exactly once per victory, because loadStep is
         // reset to 0 only when the screen closes.
@@ -1004,7 +1004,7 @@ public class GameView {
             drawBattleFrame(g);
             g.translate(OFFSET_X, OFFSET_Y);
             paintMonsters(g);
-            paintNpcs(g);
+            paintHeroes(g);
             g.translate(-OFFSET_X, -OFFSET_Y);
         } else {
             for (int i = 0; i < monster.length; i++) {
@@ -1376,9 +1376,9 @@ public class GameView {
         // The acting side is drawn last, so it appears on top.
         if (playerTurn) {
             paintMonsters(g);
-            paintNpcs(g);
+            paintHeroes(g);
         } else {
-            paintNpcs(g);
+            paintHeroes(g);
             paintMonsters(g);
         }
         g.translate(-OFFSET_X, -OFFSET_Y);
@@ -1437,7 +1437,6 @@ public class GameView {
                             g.drawString(String.valueOf(Player2.itemCounts[1][item]), 120,
                                          260 + row * MainCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
                         }
-                        ((Integer) Player2.consumables.elementAt(listIndex)).intValue();
                         g.drawImage(icons[0], 90, 262 + (listIndex - listTop) * MainCanvas.lineHeight,
                                     Graphics.TOP | Graphics.LEFT);
                         break;
@@ -1449,7 +1448,6 @@ public class GameView {
                         g.drawString(String.valueOf(Player2.itemCounts[1][item]), 120,
                                      260 + i * MainCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
                     }
-                    ((Integer) Player2.consumables.elementAt(listIndex)).intValue();
                     g.drawImage(icons[0], 90, 262 + listIndex * MainCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
@@ -1466,7 +1464,7 @@ public class GameView {
     /**
      * Draws only the heroes in the battle party.
      */
-    private void paintNpcs(Graphics g) {
+    private void paintHeroes(Graphics g) {
         for (int i = 0; i < party.length; i++) {
             if (party[i].visible) {
                 party[i].draw(g, this);
@@ -2574,18 +2572,18 @@ public class GameView {
             drawOrder.addElement(mapNpc[i]);
         }
 
-        boolean canDraw = false;
+        boolean placed = false;
         for (int i = 0; i < mapNpcNum; i++) {
             if (mapNpc[i].y > party[0].y + party[0].frameHeight) {
                 drawOrder.insertElementAt(party[0], i);
-                canDraw = true;
+                placed = true;
                 break;
             }
         }
-        if (canDraw == false) {
+        if (!placed) {
             drawOrder.addElement(party[0]);
         }
-        canDraw = false;
+        placed = false;
         for (int i = 0, j = drawOrder.size(); i < j; i++) {
             Object obj = drawOrder.elementAt(i);
             // getState 0 marks an NpcSprite and 1 marks a Player2. The casts depend on that
@@ -2593,38 +2591,38 @@ public class GameView {
             if (((Sprite) obj).getState() == 0) {
                 if (((NpcSprite) obj).y > party[1].y + party[1].frameHeight) {
                     drawOrder.insertElementAt(party[1], i);
-                    canDraw = true;
+                    placed = true;
                     break;
                 }
             } else if (((Player2) obj).y + ((Player2) obj).frameHeight > party[1].y + party[1].frameHeight) {
                 drawOrder.insertElementAt(party[1], i);
-                canDraw = true;
+                placed = true;
                 break;
             }
         }
-        if (canDraw == false) {
+        if (!placed) {
             drawOrder.addElement(party[1]);
         }
         for (Enumeration e = drawOrder.elements(); e.hasMoreElements();) {
-            Object te = e.nextElement();
+            Object sprite = e.nextElement();
 
             try {
-                if (((Sprite) te).getState() == 1) {
+                if (((Sprite) sprite).getState() == 1) {
                     // Heroes are drawn standing while the state is 0 or 1 and animated while the
                     // state is 13. In any other state they are not drawn.
                     switch (state) {
                     case STATE_WALK:
                     case STATE_DIALOG:
-                        ((Player2) te).drawSprite(g);
+                        ((Player2) sprite).drawSprite(g);
                         break;
                     case STATE_MOVING:
-                        ((Player2) te).drawAnimated(g);
+                        ((Player2) sprite).drawAnimated(g);
                         break;
                     default:
                         break;
                     }
                 } else {
-                    ((NpcSprite) te).paint(g);
+                    ((NpcSprite) sprite).paint(g);
                 }
             } catch (Exception ex) {
             }
