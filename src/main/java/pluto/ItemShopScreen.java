@@ -30,7 +30,7 @@ public class ItemShopScreen {
     };
 
     // each recipe: {crafted item, 0 weapon / 1 clothe}, then {material, amount} pairs
-    static final int[][][] materials = {
+    static final int[][][] recipes = {
         {   // handicraft weapon 0
             {5, 0}, {1, 3}, {0, 2}
         },
@@ -177,7 +177,7 @@ public class ItemShopScreen {
     /**
      * Recipe indexes shown per craft page: page 0 is recipes 0 to 8, page 1 is recipes 9 to 17.
      */
-    private static final int[][] pageItemIds = {
+    private static final int[][] pageRecipes = {
         {0, 1, 2, 3, 4, 5, 6, 7, 8},
         {9, 10, 11, 12, 13, 14, 15, 16, 17}
     };
@@ -212,10 +212,10 @@ public class ItemShopScreen {
 
         // With more recipes than rows, only the window scroll to scroll+rows is drawn; otherwise
         // all are drawn from 0.
-        if (pageItemIds[category].length > rows) {
+        if (pageRecipes[category].length > rows) {
             for (int i = scroll; i < (scroll + rows); i++) {
-                g.drawString(itemNames[0][materials[pageItemIds[category][i]][0][0]], 4, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
-                if (materials[pageItemIds[category][i]][0][1] == 0) {
+                g.drawString(itemNames[0][recipes[pageRecipes[category][i]][0][0]], 4, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
+                if (recipes[pageRecipes[category][i]][0][1] == 0) {
                     // The 12x12 clip picks one cell of the icon strip: weapons draw it at x 100,
                     // clothes shift it to 88 so the next cell shows through.
                     g.setClip(100, 34 + ((i - scroll) * MainCanvas.lineHeight), 12, 12);
@@ -229,9 +229,9 @@ public class ItemShopScreen {
                 g.setClip(0, 0, 240, 320);
             }
         } else {
-            for (int i = 0; i < pageItemIds[category].length; i++) {
-                g.drawString(itemNames[0][materials[pageItemIds[category][i]][0][0]], 4, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
-                if (materials[pageItemIds[category][i]][0][1] == 0) {
+            for (int i = 0; i < pageRecipes[category].length; i++) {
+                g.drawString(itemNames[0][recipes[pageRecipes[category][i]][0][0]], 4, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
+                if (recipes[pageRecipes[category][i]][0][1] == 0) {
                     g.setClip(100, 34 + ((i - scroll) * MainCanvas.lineHeight), 12, 12);
                     g.drawImage(GameView.icons[8], 100, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                 } else {
@@ -243,14 +243,14 @@ public class ItemShopScreen {
         }
         g.setColor(16776960);
         // The selected row is drawn again in yellow over the white one.
-        g.drawString(itemNames[0][materials[pageItemIds[category][cursor]][0][0]], 4, 34 + ((cursor - scroll) * MainCanvas.lineHeight), 20);
+        g.drawString(itemNames[0][recipes[pageRecipes[category][cursor]][0][0]], 4, 34 + ((cursor - scroll) * MainCanvas.lineHeight), 20);
         g.setColor(16777215);
-        for (int i = 1; i < materials[pageItemIds[category][cursor]].length; i++) {
-            g.drawString(itemNames[2][materials[pageItemIds[category][cursor]][i][0]], 4, 84 + ((i - 1) * MainCanvas.lineHeight), 20);
-            g.drawString(String.valueOf(materials[pageItemIds[category][cursor]][i][1]), 140, 84 + ((i - 1) * MainCanvas.lineHeight), 20);
+        for (int i = 1; i < recipes[pageRecipes[category][cursor]].length; i++) {
+            g.drawString(itemNames[2][recipes[pageRecipes[category][cursor]][i][0]], 4, 84 + ((i - 1) * MainCanvas.lineHeight), 20);
+            g.drawString(String.valueOf(recipes[pageRecipes[category][cursor]][i][1]), 140, 84 + ((i - 1) * MainCanvas.lineHeight), 20);
         }
 
-        drawItemStats(g, materials[pageItemIds[category][cursor]][0][0]);
+        drawItemStats(g, recipes[pageRecipes[category][cursor]][0][0]);
         if (active) {
             MainCanvas.drawFrame(g, 0, 240, 294, 320);
             g.setColor(16777215);
@@ -295,13 +295,13 @@ public class ItemShopScreen {
                     break;
                 case MainCanvas.keyDown:
                 case Canvas.KEY_NUM8:
-                    if (pageItemIds[category].length > rows) {
-                        cursor = cursor < pageItemIds[category].length - 1 ? cursor + 1 : pageItemIds[category].length - 1;
+                    if (pageRecipes[category].length > rows) {
+                        cursor = cursor < pageRecipes[category].length - 1 ? cursor + 1 : pageRecipes[category].length - 1;
                         // Down moves scroll with the cursor and clamps it at length - rows, so the
                         // window follows the cursor to the end.
-                        scroll = scroll < pageItemIds[category].length - rows ? ++scroll : pageItemIds[category].length - rows;
+                        scroll = scroll < pageRecipes[category].length - rows ? ++scroll : pageRecipes[category].length - rows;
                     } else {
-                        cursor = cursor < pageItemIds[category].length - 1 ? cursor + 1 : pageItemIds[category].length - 1;
+                        cursor = cursor < pageRecipes[category].length - 1 ? cursor + 1 : pageRecipes[category].length - 1;
                     }
                     break;
                 case MainCanvas.keyUp:
@@ -320,22 +320,22 @@ public class ItemShopScreen {
                 case MainCanvas.keySoftLeft:
                 case MainCanvas.keySelect:
                 case Canvas.KEY_NUM5:
-                    // matT has three rows, the most material pairs any recipe holds; a recipe with
+                    // needed has three rows, the most material pairs any recipe holds; a recipe with
                     // four materials would overrun it.
-                    int[][] matT = new int[3][2];
-                    count = materials[pageItemIds[category][cursor]].length - 1;
+                    int[][] needed = new int[3][2];
+                    count = recipes[pageRecipes[category][cursor]].length - 1;
                     boolean enough = false;
-                    // Every recipe material must be in materials and have at least the needed
+                    // Every recipe material must be in Player2.materials and have at least the needed
                     // count; the first shortfall stops the check and leaves enough false.
-                    for (int i = 1; i < materials[pageItemIds[category][cursor]].length; i++) {
-                        matT[i - 1][0] = materials[pageItemIds[category][cursor]][i][0];
-                        if (!Player2.materials.contains(new Integer(matT[i - 1][0]))) {
+                    for (int i = 1; i < recipes[pageRecipes[category][cursor]].length; i++) {
+                        needed[i - 1][0] = recipes[pageRecipes[category][cursor]][i][0];
+                        if (!Player2.materials.contains(new Integer(needed[i - 1][0]))) {
                             MainCanvas.queueMessage("材料不足！");
                             enough = false;
                             break;
                         } else {
-                            matT[i - 1][1] = materials[pageItemIds[category][cursor]][i][1];
-                            if (Player2.itemCounts[2][matT[i - 1][0]] < matT[i - 1][1]) {
+                            needed[i - 1][1] = recipes[pageRecipes[category][cursor]][i][1];
+                            if (Player2.itemCounts[2][needed[i - 1][0]] < needed[i - 1][1]) {
                                 MainCanvas.queueMessage("材料不足！");
                                 enough = false;
                                 break;
@@ -349,14 +349,14 @@ public class ItemShopScreen {
                     if (enough) {
                         // The crafted piece is added to equipment with no check against the
                         // 100-item limit that buying enforces.
-                        Player2.equipment.addElement(new Integer(materials[pageItemIds[category][cursor]][0][0]));
+                        Player2.equipment.addElement(new Integer(recipes[pageRecipes[category][cursor]][0][0]));
                         for (int i = 0; i < count; i++) {
-                            Player2.itemCounts[2][matT[i][0]] -= matT[i][1];
-                            if (Player2.itemCounts[2][matT[i][0]] == 0) {
-                                Player2.materials.removeElement(new Integer(matT[i][0]));
+                            Player2.itemCounts[2][needed[i][0]] -= needed[i][1];
+                            if (Player2.itemCounts[2][needed[i][0]] == 0) {
+                                Player2.materials.removeElement(new Integer(needed[i][0]));
                             }
                         }
-                        MainCanvas.queueMessage("成功煅造了" + itemNames[0][materials[pageItemIds[category][cursor]][0][0]]);
+                        MainCanvas.queueMessage("成功煅造了" + itemNames[0][recipes[pageRecipes[category][cursor]][0][0]]);
                     } else {
                         break;
                     }
