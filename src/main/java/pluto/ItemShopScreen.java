@@ -203,10 +203,10 @@ public class ItemShopScreen {
      * middle, and the crafted piece's stats at the bottom.
      */
     public static void drawCraft(Graphics g, int rows) {
-        MainCanvas.drawFrame(g, 0, 240, 0, 30);
-        MainCanvas.drawFrame(g, 0, 240, 30, 80);
-        MainCanvas.drawFrame(g, 0, 240, 80, 220);
-        MainCanvas.drawFrame(g, 0, 240, 220, 320);
+        MainCanvas.drawFrame(g, 0, 240, 0, headerHeight);
+        MainCanvas.drawFrame(g, 0, 240, headerHeight, 80);
+        MainCanvas.drawFrame(g, 0, 240, 80, footerTop);
+        MainCanvas.drawFrame(g, 0, 240, footerTop, 320);
         g.setColor(16777215);
         g.drawString("<  " + craftLabels[category] + "  >", 120, 2, 17);
 
@@ -247,7 +247,7 @@ public class ItemShopScreen {
         g.setColor(16777215);
         for (int i = 1; i < recipes[pageRecipes[category][cursor]].length; i++) {
             g.drawString(itemNames[2][recipes[pageRecipes[category][cursor]][i][0]], 4, 84 + ((i - 1) * MainCanvas.lineHeight), 20);
-            g.drawString(String.valueOf(recipes[pageRecipes[category][cursor]][i][1]), 140, 84 + ((i - 1) * MainCanvas.lineHeight), 20);
+            g.drawString(String.valueOf(recipes[pageRecipes[category][cursor]][i][1]), valueX, 84 + ((i - 1) * MainCanvas.lineHeight), 20);
         }
 
         drawItemStats(g, recipes[pageRecipes[category][cursor]][0][0]);
@@ -371,9 +371,9 @@ public class ItemShopScreen {
      * active.
      */
     public static final void drawBuy(Graphics g, int rows) {
-        MainCanvas.drawFrame(g, 0, 240, 0, 30);
-        MainCanvas.drawFrame(g, 0, 240, 30, 220);
-        MainCanvas.drawFrame(g, 0, 240, 220, 320);
+        MainCanvas.drawFrame(g, 0, 240, 0, headerHeight);
+        MainCanvas.drawFrame(g, 0, 240, headerHeight, footerTop);
+        MainCanvas.drawFrame(g, 0, 240, footerTop, 320);
         g.setColor(16777215);
         g.drawString("<   " + "购买" + categoryNames[category] + "   >", 120, 2, 17);
         if (itemIds[category].length > rows) {
@@ -436,23 +436,23 @@ public class ItemShopScreen {
         switch (category) {
             case 0:
                 g.drawString("加攻击", 4, 224, 20);
-                g.drawString(String.valueOf(itemStats[0][itemIndex][2]), 140, 224, 20);
+                g.drawString(String.valueOf(itemStats[0][itemIndex][2]), valueX, 224, 20);
                 g.drawString("所需等级", 4, 224 + MainCanvas.lineHeight, 20);
-                g.drawString(String.valueOf(itemStats[0][itemIndex][3]), 140, 224 + MainCanvas.lineHeight, 20);
+                g.drawString(String.valueOf(itemStats[0][itemIndex][3]), valueX, 224 + MainCanvas.lineHeight, 20);
                 g.drawString("买入价格", 4, 224 + (MainCanvas.lineHeight << 1), 20);
-                g.drawString(String.valueOf(itemStats[0][itemIndex][1]), 140, 224 + (MainCanvas.lineHeight << 1), 20);
+                g.drawString(String.valueOf(itemStats[0][itemIndex][1]), valueX, 224 + (MainCanvas.lineHeight << 1), 20);
                 g.drawString("加血上限增", 4, 224 + (MainCanvas.lineHeight * 3), 20);
-                g.drawString(String.valueOf(itemStats[0][itemIndex][4]), 140, 224 + (MainCanvas.lineHeight * 3), 20);
+                g.drawString(String.valueOf(itemStats[0][itemIndex][4]), valueX, 224 + (MainCanvas.lineHeight * 3), 20);
                 break;
             case 1:
                 g.drawString("加防御", 4, 224, 20);
-                g.drawString(String.valueOf(itemStats[0][itemIndex][2]), 140, 224, 20);
+                g.drawString(String.valueOf(itemStats[0][itemIndex][2]), valueX, 224, 20);
                 g.drawString("所需等级", 4, 224 + MainCanvas.lineHeight, 20);
-                g.drawString(String.valueOf(itemStats[0][itemIndex][3]), 140, 224 + MainCanvas.lineHeight, 20);
+                g.drawString(String.valueOf(itemStats[0][itemIndex][3]), valueX, 224 + MainCanvas.lineHeight, 20);
                 g.drawString("买入价格", 4, 224 + (MainCanvas.lineHeight << 1), 20);
-                g.drawString(String.valueOf(itemStats[0][itemIndex][1]), 140, 224 + (MainCanvas.lineHeight << 1), 20);
+                g.drawString(String.valueOf(itemStats[0][itemIndex][1]), valueX, 224 + (MainCanvas.lineHeight << 1), 20);
                 g.drawString("加血上限增", 4, 224 + (MainCanvas.lineHeight * 3), 20);
-                g.drawString(String.valueOf(itemStats[0][itemIndex][4]), 140, 224 + (MainCanvas.lineHeight * 3), 20);
+                g.drawString(String.valueOf(itemStats[0][itemIndex][4]), valueX, 224 + (MainCanvas.lineHeight * 3), 20);
                 break;
         }
     }
@@ -468,23 +468,23 @@ public class ItemShopScreen {
                 switch (itemStats[0][itemIndex][0]) {
                     case 0:
                         g.drawString("加攻击", 4, 224, 20);
-                        g.drawString(String.valueOf(itemStats[0][itemIndex][2]), 140, 224, 20);
+                        g.drawString(String.valueOf(itemStats[0][itemIndex][2]), valueX, 224, 20);
                         g.drawString("所需等级", 4, 224 + MainCanvas.lineHeight, 20);
-                        g.drawString(String.valueOf(itemStats[0][itemIndex][3]), 140, 224 + MainCanvas.lineHeight, 20);
+                        g.drawString(String.valueOf(itemStats[0][itemIndex][3]), valueX, 224 + MainCanvas.lineHeight, 20);
                         g.drawString("买入价格", 4, 224 + (MainCanvas.lineHeight << 1), 20);
-                        g.drawString(String.valueOf(itemStats[0][itemIndex][1]), 140, 224 + (MainCanvas.lineHeight << 1), 20);
+                        g.drawString(String.valueOf(itemStats[0][itemIndex][1]), valueX, 224 + (MainCanvas.lineHeight << 1), 20);
                         g.drawString("加血上限增", 4, 224 + (MainCanvas.lineHeight * 3), 20);
-                        g.drawString(String.valueOf(itemStats[0][itemIndex][4]), 140, 224 + (MainCanvas.lineHeight * 3), 20);
+                        g.drawString(String.valueOf(itemStats[0][itemIndex][4]), valueX, 224 + (MainCanvas.lineHeight * 3), 20);
                         break;
                     case 1:
                         g.drawString("加防御", 4, 224, 20);
-                        g.drawString(String.valueOf(itemStats[0][itemIndex][2]), 140, 224, 20);
+                        g.drawString(String.valueOf(itemStats[0][itemIndex][2]), valueX, 224, 20);
                         g.drawString("所需等级", 4, 224 + MainCanvas.lineHeight, 20);
-                        g.drawString(String.valueOf(itemStats[0][itemIndex][3]), 140, 224 + MainCanvas.lineHeight, 20);
+                        g.drawString(String.valueOf(itemStats[0][itemIndex][3]), valueX, 224 + MainCanvas.lineHeight, 20);
                         g.drawString("买入价格", 4, 224 + (MainCanvas.lineHeight << 1), 20);
-                        g.drawString(String.valueOf(itemStats[0][itemIndex][1]), 140, 224 + (MainCanvas.lineHeight << 1), 20);
+                        g.drawString(String.valueOf(itemStats[0][itemIndex][1]), valueX, 224 + (MainCanvas.lineHeight << 1), 20);
                         g.drawString("加血上限增", 4, 224 + (MainCanvas.lineHeight * 3), 20);
-                        g.drawString(String.valueOf(itemStats[0][itemIndex][4]), 140, 224 + (MainCanvas.lineHeight * 3), 20);
+                        g.drawString(String.valueOf(itemStats[0][itemIndex][4]), valueX, 224 + (MainCanvas.lineHeight * 3), 20);
                         break;
                     default:
                         break;
@@ -494,21 +494,21 @@ public class ItemShopScreen {
                 switch (itemStats[1][itemIndex][0]) {
                     case 0:
                         g.drawString("加血", 4, 224, 20);
-                        g.drawString(String.valueOf(itemStats[1][itemIndex][2]), 140, 224, 20);
+                        g.drawString(String.valueOf(itemStats[1][itemIndex][2]), valueX, 224, 20);
                         break;
                     case 1:
                         g.drawString("加内力", 4, 224, 20);
-                        g.drawString(String.valueOf(itemStats[1][itemIndex][2]), 140, 224, 20);
+                        g.drawString(String.valueOf(itemStats[1][itemIndex][2]), valueX, 224, 20);
                         break;
                     // Effect type 2 revives and heals by the listed value.
                     case 2:
                         g.drawString("起死回生", 4, 224, 20);
                         g.drawString("加血", 4, 224 + MainCanvas.lineHeight, 20);
-                        g.drawString(String.valueOf(itemStats[1][itemIndex][2]), 140, 224 + MainCanvas.lineHeight, 20);
+                        g.drawString(String.valueOf(itemStats[1][itemIndex][2]), valueX, 224 + MainCanvas.lineHeight, 20);
                         break;
                 }
                 g.drawString("买入价格", 4, 224 + (MainCanvas.lineHeight << 1), 20);
-                g.drawString(String.valueOf(itemStats[1][itemIndex][1]), 140, 224 + (MainCanvas.lineHeight << 1), 20);
+                g.drawString(String.valueOf(itemStats[1][itemIndex][1]), valueX, 224 + (MainCanvas.lineHeight << 1), 20);
                 break;
         }
     }
@@ -653,9 +653,9 @@ public class ItemShopScreen {
 
     //    出售-分三类 显示要出售的物品的出售价格
     public static void drawSell(Graphics g, int rows) {
-        MainCanvas.drawFrame(g, 0, 240, 0, 30);
-        MainCanvas.drawFrame(g, 0, 240, 30, 220);
-        MainCanvas.drawFrame(g, 0, 240, 220, 320);
+        MainCanvas.drawFrame(g, 0, 240, 0, headerHeight);
+        MainCanvas.drawFrame(g, 0, 240, headerHeight, footerTop);
+        MainCanvas.drawFrame(g, 0, 240, footerTop, 320);
         g.setColor(16777215);
         g.drawString("<   " + "出售" + sellCategories[category] + "   >", 120, 4, 17);
         drawItemList(g, rows);
@@ -693,9 +693,9 @@ public class ItemShopScreen {
                 g.drawString(itemNames[category][id], 4, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                 if (category == 0) {
                     // Equipment always shows a count of 1, since each piece is its own list entry.
-                    g.drawString("1", 140, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
+                    g.drawString("1", valueX, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                 } else {
-                    g.drawString(String.valueOf(Player2.itemCounts[category][id]), 140, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
+                    g.drawString(String.valueOf(Player2.itemCounts[category][id]), valueX, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                 }
             }
             id = ((Integer) list.elementAt(cursor)).intValue();
@@ -705,16 +705,16 @@ public class ItemShopScreen {
             g.setColor(16777215);
             g.drawString("出售价格", 4, 224, 20);
             // The sale price is shown as half the buy price, rounded down: 30 shows 15.
-            g.drawString(String.valueOf(itemStats[category][id][1] >> 1), 140, 224, 20);
+            g.drawString(String.valueOf(itemStats[category][id][1] >> 1), valueX, 224, 20);
         } else if (count > 0) {
             int id = 0;
             for (int i = 0; i < count; i++) {
                 id = ((Integer) list.elementAt(i)).intValue();
                 g.drawString(itemNames[category][id], 4, 34 + (i * MainCanvas.lineHeight), 20);
                 if (category == 0) {
-                    g.drawString("1", 140, 34 + (i * MainCanvas.lineHeight), 20);
+                    g.drawString("1", valueX, 34 + (i * MainCanvas.lineHeight), 20);
                 } else {
-                    g.drawString(String.valueOf(Player2.itemCounts[category][id]), 140, 34 + (i * MainCanvas.lineHeight), 20);
+                    g.drawString(String.valueOf(Player2.itemCounts[category][id]), valueX, 34 + (i * MainCanvas.lineHeight), 20);
                 }
             }
             g.setColor(16776960);
@@ -723,7 +723,7 @@ public class ItemShopScreen {
 
             g.setColor(16777215);
             g.drawString("出售价格", 4, 224, 20);
-            g.drawString(String.valueOf(itemStats[category][id][1] >> 1), 140, 224, 20);
+            g.drawString(String.valueOf(itemStats[category][id][1] >> 1), valueX, 224, 20);
         } else {
             g.setColor(16777215);
             g.drawString("暂无物品!", 120, 34, 17);
@@ -898,7 +898,7 @@ public class ItemShopScreen {
                 g.drawString(characterNames[0], 160, 36, 17);
             }
         } else {
-            MainCanvas.drawFrame(g, 0, 240, 0, 30);
+            MainCanvas.drawFrame(g, 0, 240, 0, headerHeight);
             g.setColor(16777215);
             for (int i = 0; i < tabNames.length; i++) {
                 g.drawString(tabNames[i], 20 + (i * 80), 4, 20);
@@ -908,7 +908,7 @@ public class ItemShopScreen {
             int count = 0, id = 0;
             switch (category) {
                 case 0:
-                    MainCanvas.drawFrame(g, 0, 240, 30, 320);
+                    MainCanvas.drawFrame(g, 0, 240, headerHeight, 320);
                     g.setColor(16777215);
                     // The status tab shows six of the ten lines at a time; cursor is the first
                     // line shown, from 0 to 4.
@@ -918,8 +918,8 @@ public class ItemShopScreen {
                     }
                     break;
                 case 1:
-                    MainCanvas.drawFrame(g, 0, 240, 30, 220);
-                    MainCanvas.drawFrame(g, 0, 240, 220, 320);
+                    MainCanvas.drawFrame(g, 0, 240, headerHeight, footerTop);
+                    MainCanvas.drawFrame(g, 0, 240, footerTop, 320);
                     g.setColor(16777215);
                     Vector list = view.party[view.currentParty].skills;
                     count = list.size();
@@ -928,7 +928,7 @@ public class ItemShopScreen {
                         for (int i = scroll; i < scroll + rows; i++) {
                             id = ((Integer) list.elementAt(i)).intValue();
                             g.drawString(Player2.SKILL_TEXTS[view.currentParty][id][0], 4, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
-                            g.drawString(String.valueOf(Player2.SKILL_COSTS[view.currentParty][id]), 140, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
+                            g.drawString(String.valueOf(Player2.SKILL_COSTS[view.currentParty][id]), valueX, 34 + ((i - scroll) * MainCanvas.lineHeight), 20);
                         }
                         id = ((Integer) list.elementAt(cursor)).intValue();
                         g.setColor(16776960);
@@ -943,7 +943,7 @@ public class ItemShopScreen {
                         for (int i = 0; i < count; i++) {
                             id = ((Integer) list.elementAt(i)).intValue();
                             g.drawString(Player2.SKILL_TEXTS[view.currentParty][id][0], 4, 34 + (i * MainCanvas.lineHeight), 20);
-                            g.drawString(String.valueOf(Player2.SKILL_COSTS[view.currentParty][id]), 140, 34 + (i * MainCanvas.lineHeight), 20);
+                            g.drawString(String.valueOf(Player2.SKILL_COSTS[view.currentParty][id]), valueX, 34 + (i * MainCanvas.lineHeight), 20);
                         }
                         g.setColor(16776960);
                         id = ((Integer) list.elementAt(cursor)).intValue();
@@ -959,8 +959,8 @@ public class ItemShopScreen {
                     list = null;
                     break;
                 case 2:
-                    MainCanvas.drawFrame(g, 0, 240, 30, 220);
-                    MainCanvas.drawFrame(g, 0, 240, 220, 320);
+                    MainCanvas.drawFrame(g, 0, 240, headerHeight, footerTop);
+                    MainCanvas.drawFrame(g, 0, 240, footerTop, 320);
                     g.setColor(16777215);
                     count = EventState.activeEvents.size();
                     if (count > rows) {
@@ -1111,9 +1111,9 @@ public class ItemShopScreen {
 
     //查看 装备页面
     public static void drawView(Graphics g, int rows, GameView view) {
-        MainCanvas.drawFrame(g, 0, 240, 0, 30);
-        MainCanvas.drawFrame(g, 0, 240, 30, 220);
-        MainCanvas.drawFrame(g, 0, 240, 220, 320);
+        MainCanvas.drawFrame(g, 0, 240, 0, headerHeight);
+        MainCanvas.drawFrame(g, 0, 240, headerHeight, footerTop);
+        MainCanvas.drawFrame(g, 0, 240, footerTop, 320);
         g.setColor(16777215);
         g.drawString("<   " + "查看" + sellCategories[category] + "   >", 120, 4, 17);
         drawItemList(g, rows);
