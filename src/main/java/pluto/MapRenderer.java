@@ -171,7 +171,7 @@ public class MapRenderer {
 				// too.
 				if (ch == 13) {
 					parseMapRow(buf, row++, col, view);
-					new DataInputStream(is).skipBytes(1);
+					is.read();
 					col = 0;
 					b--;
 				} else {
